@@ -85,9 +85,8 @@ public abstract class PropertyStore {
 		if (!hasKey || containsKey(key))
 		{
 			try {
-				v.readFields(this);
+				v.writeFields(this);
 				return true;
-			} catch (SerializeException e) {
 			} finally {
 				if (hasKey)
 					flush();				

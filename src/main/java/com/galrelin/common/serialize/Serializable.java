@@ -16,14 +16,14 @@ public class Serializable implements Parcelable {
 	}
 	
 	public Serializable(Parcel in) {
-		readFields(new BundleArchive(in));
+		writeFields(new BundleArchive(in));
 	}
 	
-	public void writeFields(SerialArchive arch) throws SerializeException
+	public void readFields(SerialArchive arch) throws SerializeException
 	{		
 	}
 	
-	public boolean readFields(PropertyStore store) {
+	public boolean writeFields(PropertyStore store) {
 		return true;		
 	}
 	
@@ -35,9 +35,9 @@ public class Serializable implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
 
-		ParcelArchive arch = new ParcelArchive(parcel, flags);
+		SerialArchive arch = new ParcelArchive(parcel, flags);
 		try {
-			writeFields(arch);
+			readFields(arch);
 			arch.close();
 		} catch (SerializeException e) {
 		} catch (IOException e) {

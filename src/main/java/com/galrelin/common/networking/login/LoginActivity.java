@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.util.ActivityUtil;
 import com.galrelin.common.util.StreamUtil;
 
-public class LoginActivity extends f {
+public class LoginActivity extends AppCompatActivity {
     public static interface LoginHandler {
         boolean handleLogin(Context context, String user, LicenseInfo info,
                 int loginMethod, Runnable completion);
