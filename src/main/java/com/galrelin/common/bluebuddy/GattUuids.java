@@ -34,6 +34,22 @@ public class GattUuids {
     public final static String uuidFf29 = toFullUuid("ff29");
 
     /**
+     * The other two stacks read FF29 into the same DeviceInfo field.
+     */
+    public final static String ftmsTrainerUuid = uuidFf29;
+
+    /**
+     * The DCbuddy's port to the dive computer: written, then read back, like the log channel FF28.
+     */
+    public final static String commPortUuid = uuidFf28;
+
+    /**
+     * The DCbuddy's buffer notifications come on the device's notify channel FF25, the one
+     * characteristic the connection's initialization already requires to be notifiable.
+     */
+    public final static String bufferNotifyUuid = uuidFf25;
+
+    /**
      * Standard Client Characteristic Configuration descriptor.
      */
     public static final String uuidClientConfig = toFullUuid("2902");

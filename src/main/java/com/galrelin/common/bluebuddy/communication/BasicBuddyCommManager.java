@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.galrelin.common.bluebuddy.BlueBuddyConnection;
 import com.galrelin.common.bluebuddy.BlueBuddyConnectionFactory;
-import com.galrelin.common.bluebuddy.BlueBuddyResources;
+import com.galrelin.common.bluebuddy.R;
 import com.galrelin.common.bluebuddy.CharacteristicChangeListener;
 import com.galrelin.common.bluebuddy.ConnectionStateCallback;
 import com.galrelin.common.bluebuddy.DeviceInfoCallback;
@@ -746,7 +746,7 @@ public abstract class BasicBuddyCommManager extends Service {
 	};
 
 	private DeviceInfoCallback deviceInfoCallback = new DeviceInfoCallback() {
-		@Override public void onDeviceInfoRead(DeviceInfo deviceInfo) { 
+		@Override public void onDeviceInfo(DeviceInfo deviceInfo) { 
 			for (DeviceInfoListener deviceInfoListener : deviceInfoListeners) {
 				deviceInfoListener.onDeviceInfo(deviceInfo);
 			}
@@ -800,7 +800,7 @@ public abstract class BasicBuddyCommManager extends Service {
 				case Connected:
 					// connectedDevice must be set before Connected is reported, because the toast
 					// reads its display name.
-					final Toast toast = Toast.makeText(BasicBuddyCommManager.this, String.format(getString(BlueBuddyResources.string.toast_connect),connectedDevice.getDisplayName()), Toast.LENGTH_LONG);
+					final Toast toast = Toast.makeText(BasicBuddyCommManager.this, String.format(getString(R.string.toast_connect),connectedDevice.getDisplayName()), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					
@@ -810,17 +810,17 @@ public abstract class BasicBuddyCommManager extends Service {
 		    			if (isBatteryCheckEnabled()) {
 		        			float batteryLevel = getBatteryLevel();
 		    		    	// Display Charge Status
-				        	Toast statusToast = Toast.makeText(BasicBuddyCommManager.this, BlueBuddyResources.string.batt_status_ok, Toast.LENGTH_LONG);
+				        	Toast statusToast = Toast.makeText(BasicBuddyCommManager.this, R.string.batt_status_ok, Toast.LENGTH_LONG);
 				        	statusToast.setGravity(Gravity.CENTER, 0, 0);
 				        	// Levels above the ok threshold keep the default text. With an ok
 				        	// level of 3.0 and a low level of 2.5, a reading of 2.8 shows the
 				        	// orange low toast and 2.5 shows the red critical one.
 				        	if (batteryLevel > getBatteryOkLevel()) { // Optimal
 				        	} else if (batteryLevel > getBatteryLowLevel()) { // Low
-				        		statusToast.setText(BlueBuddyResources.string.batt_status_low);
+				        		statusToast.setText(R.string.batt_status_low);
 				        		statusToast.getView().setBackgroundColor(ContextCompat.getColor(BasicBuddyCommManager.this, android.R.color.holo_orange_light));
 				        	} else { // Critical
-				        		statusToast.setText(BlueBuddyResources.string.batt_status_critical);
+				        		statusToast.setText(R.string.batt_status_critical);
 				        		statusToast.getView().setBackgroundColor(ContextCompat.getColor(BasicBuddyCommManager.this, android.R.color.holo_red_light));
 				        	}
 				        	statusToast.show();
@@ -829,7 +829,7 @@ public abstract class BasicBuddyCommManager extends Service {
 					deviceInfo = null; // Cleared after we connect/disconnect.
 					break;
 				case Disconnected:
-					final Toast toast2 = Toast.makeText(BasicBuddyCommManager.this, BlueBuddyResources.string.toast_disconnect, Toast.LENGTH_LONG);
+					final Toast toast2 = Toast.makeText(BasicBuddyCommManager.this, R.string.toast_disconnect, Toast.LENGTH_LONG);
 					toast2.setGravity(Gravity.CENTER, 0, 0);
 					toast2.show();
 					deviceInfo = null; // Cleared after we connect/disconnect

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.galrelin.common.bluebuddy.BlueBuddyResources;
+import com.galrelin.common.bluebuddy.R;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BuddyCommsService;
 import com.galrelin.common.bluebuddy.model.Reading;
 import com.galrelin.common.units.UnitConverter;
@@ -37,7 +37,7 @@ public class AutoLogFragment
      */
     private int lastState;
     /**
-     * Makes sure setRecordingState is sent only once per state change, not on every depth sample.
+     * Makes sure requestSetting is sent only once per state change, not on every depth sample.
      */
     private boolean autoLogStarted;
     private boolean useMetric = false;
@@ -54,7 +54,7 @@ public class AutoLogFragment
 
     /** {@inheritDoc} */
     @Override
-    public void onStateChanged(BuddyCommsService.Setting setting, int value) {
+    public void onSettingChanged(BuddyCommsService.Setting setting, int value) {
         if (setting == BuddyCommsService.Setting.AutoLogInProgress) {
             // Only a real change toggles the layouts and the monitor. Repeated identical reports
             // are ignored.
@@ -86,21 +86,21 @@ public class AutoLogFragment
 
     /** {@inheritDoc} */
     @Override
-    public void onDepthUpdate(Reading depth) {
+    public void onSample(Reading depth) {
         // Example: rawDepth 1500 gives 1500 / 100 - 10 = 5.
         float nd = (depth.rawDepth / 100) - 10;
         if (useMetric) {
-            depthText.setText(MessageFormat.format(getActivity().getString(BlueBuddyResources.string.format_depth_meters), nd));
-            temperatureText.setText(MessageFormat.format(getActivity().getString(BlueBuddyResources.string.format_temp_cels), depth.depth));
+            depthText.setText(MessageFormat.format(getActivity().getString(R.string.format_depth_meters), nd));
+            temperatureText.setText(MessageFormat.format(getActivity().getString(R.string.format_temp_cels), depth.depth));
         }else {
-            depthText.setText(MessageFormat.format(getActivity().getString(BlueBuddyResources.string.format_depth_feet), UnitConverter.toFeet(nd)));
-            temperatureText.setText(MessageFormat.format(getActivity().getString(BlueBuddyResources.string.format_temp_faren), UnitConverter.toFahrenheit(depth.depth)));
+            depthText.setText(MessageFormat.format(getActivity().getString(R.string.format_depth_feet), UnitConverter.toFeet(nd)));
+            temperatureText.setText(MessageFormat.format(getActivity().getString(R.string.format_temp_faren), UnitConverter.toFahrenheit(depth.depth)));
         }
         // A depth of 1 or less asks for the recording state once, until the next state change. For
         // example, rawDepth 1100 gives 1.
         if (nd <= 1) {
             if (!autoLogStarted) {
-                diveLink.setRecordingState(BuddyCommsService.Setting.AutoLogInProgress);
+                diveLink.requestSetting(BuddyCommsService.Setting.AutoLogInProgress);
                 autoLogStarted = true;
             }
         }
@@ -116,18 +116,18 @@ public class AutoLogFragment
         diveLink.registerSampleListener(this);
         diveLink.registerDataRecordingListener(this);
         // Asks for the current state. The start button stays disabled until it arrives.
-        diveLink.setRecordingState(BuddyCommsService.Setting.AutoLogInProgress);
+        diveLink.requestSetting(BuddyCommsService.Setting.AutoLogInProgress);
     }
 
     /** {@inheritDoc} */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(BlueBuddyResources.layout.fragment_autolog, container, false);
-        startLayout = rootView.findViewById(BlueBuddyResources.id.layout_autolog_start);
-        startButton = (Button) startLayout.findViewById(BlueBuddyResources.id.btn_start_autodive);
-        progressLayout = rootView.findViewById(BlueBuddyResources.id.layout_autolog_progress);
-        depthText = (TextView) progressLayout.findViewById(BlueBuddyResources.id.lbl_depth_value);
-        temperatureText = (TextView) progressLayout.findViewById(BlueBuddyResources.id.lbl_temperature_value);
+        rootView = inflater.inflate(R.layout.fragment_autolog, container, false);
+        startLayout = rootView.findViewById(R.id.layout_autolog_start);
+        startButton = (Button) startLayout.findViewById(R.id.btn_start_autodive);
+        progressLayout = rootView.findViewById(R.id.layout_autolog_progress);
+        depthText = (TextView) progressLayout.findViewById(R.id.lbl_depth_value);
+        temperatureText = (TextView) progressLayout.findViewById(R.id.lbl_temperature_value);
         startButton.setOnClickListener(startClickListener);
         depthText.setText("");
         temperatureText.setText("");
@@ -148,7 +148,7 @@ public class AutoLogFragment
      */
     @Override
     public void onDetach() {
-        // Once the listeners are gone, onStateChanged can no longer stop the monitor, so it is
+        // Once the listeners are gone, onSettingChanged can no longer stop the monitor, so it is
         // stopped here.
         if (diveLink.isWaterSampleMonitorActive()) {
             diveLink.stopWaterSampleMonitor();

@@ -147,7 +147,7 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
             list = (ListPreference) findPreference("device_data_mindepth");
             intervalPref = (ListPreference) findPreference("device_data_interval");
             surfacePref = (ListPreference) findPreference("device_data_minsi");
-            // The entry list must match the unit system, because onSettingValueChanged searches
+            // The entry list must match the unit system, because onSettingChanged searches
             // the same metric or imperial arrays for the summary.
             if (metricUnits) {
                 list.setEntries(R.array.pref_device_data_mindepth_list_metric);
@@ -183,11 +183,11 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
             }
 
             // First link of the chain SampleInterval, MinimumDiveTime, MinimumPressureDepth,
-            // MinimumSurfaceInterval, driven by onSettingValueChanged.
+            // MinimumSurfaceInterval, driven by onSettingChanged.
             bluebuddyConnection.requestSetting(Setting.SampleInterval);
             pendingSetting = Setting.SampleInterval;
         } else if (key.equals("device_connected_date")) {
-            bluebuddyConnection.requestDeviceDate();
+            bluebuddyConnection.getDeviceDate();
             // Both date preferences stay inactive until onDate delivers the device's date.
             findPreference("device_date_from").setSelectable(false);
             findPreference("device_date_set").setEnabled(false);
@@ -243,7 +243,7 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
      * Notification with a new pressure and temperature reading.
      */
     @Override
-    public void onSensorUpdated(Reading reading) {
+    public void onSample(Reading reading) {
         // Both preferences must resolve before either summary is updated, so a reading received
         // off the monitor screen changes nothing.
         if (pressurePreference == null) {
@@ -352,7 +352,7 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
      * Called when a DeviceSetting is changed
      */
     @Override
-    public void onSettingValueChanged(Setting setting, int value) {
+    public void onSettingChanged(Setting setting, int value) {
         // Fills in the preference for the setting just read, then schedules the read of the next
         // one. An unknown setting leaves nextKey null and ends the chain.
         Setting nextSetting = null;
@@ -483,13 +483,13 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
 
         // Only reached through a callback registered in onResume, so the info screen is expected
         // to be shown.
-        findPreference("device_info_mfr").setSummary(info.manufacturer);
-        findPreference("device_info_model").setSummary(info.model);
-        findPreference("device_info_hardware").setSummary(info.hardware);
-        findPreference("device_info_firmware").setSummary(info.firmware);
-        findPreference("device_info_software").setSummary(info.software);
-        findPreference("device_info_uid").setSummary(info.uid);
-        findPreference("device_info_upc").setSummary(info.upc);
+        findPreference("device_info_mfr").setSummary(info.manufacturerName);
+        findPreference("device_info_model").setSummary(info.modelNumber);
+        findPreference("device_info_hardware").setSummary(info.hardwareRevision);
+        findPreference("device_info_firmware").setSummary(info.firmwareRevision);
+        findPreference("device_info_software").setSummary(info.softwareRevision);
+        findPreference("device_info_uid").setSummary(info.address);
+        findPreference("device_info_upc").setSummary(info.vendorInfo);
 
         // Show the device name, which then requests the serial number
         onOwnerInfo(commManager.getCurrentDeviceFriendlyName(),
@@ -744,7 +744,7 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
                 || key.equals("device_connected_data")) {
             // Stop these processes if active and we are navigating away
             if (bluebuddyConnection.isConnected())
-                bluebuddyConnection.cancelOperation();
+                bluebuddyConnection.cancelReadOperation();
             // Cancels only the most recent queued request; it stops the read chain while the user
             // is away.
             handler.removeCallbacks(pendingRunnable);
@@ -823,7 +823,7 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
             LoadingDialog.show(getActivity());
         } else if (key.equals("device_date_from")) {
             // User wants to refresh the date
-            bluebuddyConnection.requestDeviceDate();
+            bluebuddyConnection.getDeviceDate();
             // Locks the date preferences until onDate reports the refreshed date.
             findPreference("device_date_set").setEnabled(false);
             findPreference("device_date_from").setSelectable(false);
@@ -915,14 +915,14 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
                     // A non-numeric value throws NumberFormatException, a subclass of
                     // IllegalArgumentException, so it reaches the toast below.
                     newInterval = Integer.parseInt(newValue.toString());
-                    bluebuddyConnection.setSettingValue(prefSetting,
+                    bluebuddyConnection.applySetting(prefSetting,
                             newInterval);
 
                     // If the read chain is still running, the in-flight read is cancelled and the
                     // pending setting is requested again one second later.
                     if (pendingSetting != null) {
                         // Refresh
-                        bluebuddyConnection.cancelOperation();
+                        bluebuddyConnection.cancelReadOperation();
                         handler.removeCallbacks(pendingRunnable);
                         handler.postDelayed(buildSettingTask(pendingSetting),
                                 1000);
@@ -1021,7 +1021,7 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
                     // field is requested again after a second.
                     if (pendingField != null) {
                         // Refresh
-                        commManager.cancelOperation();
+                        commManager.cancelReadOperation();
                         handler.removeCallbacks(pendingRunnable);
                         handler.postDelayed(buildFieldTask(pendingField), 1000);
                     }

@@ -292,17 +292,17 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 		public void onDeviceInfo( DeviceInfoCallback.DeviceInfo info ) {
 			// First stage: fill in the content.
 			deviceInfo = info;
-			upcPref.setSummary( info.upc );
-			uidPref.setSummary( info.uid );
-			productNamePref.setSummary( info.productName );
+			upcPref.setSummary( info.vendorInfo );
+			uidPref.setSummary( info.address );
+			productNamePref.setSummary( info.modelNumber );
 
 			// Start fetching the activation date.
 			if( buddyManager.isConnected() )
 				buddyManager.getActivationDate();
 
 			// Initiate registration data load for the device.
-			String uid = info.uid.trim().replaceAll( ":", "" );
-			String upc = info.upc.trim();
+			String uid = info.address.trim().replaceAll( ":", "" );
+			String upc = info.vendorInfo.trim();
 			registrationService.fetchDeviceRegistration( uid, upc, registrationFetchCallback );
 		}
 	};
@@ -462,14 +462,14 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 			if( deviceInfo == null ) {
 				return reportMissing( "Device Information" );
 			} else {
-				data.uid = deviceInfo.uid.trim();
+				data.uid = deviceInfo.address.trim();
 
 				// Get rid of all colons
 				while( data.uid.contains( ":" ) ) {
 					data.uid = data.uid.replace( ":", "" );
 				}
 
-				data.upc = deviceInfo.upc.trim();
+				data.upc = deviceInfo.vendorInfo.trim();
 			}
 
 			if( purchaseDatePref.getSelectedDate() == null ) {

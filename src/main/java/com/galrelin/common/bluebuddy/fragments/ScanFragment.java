@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.galrelin.common.bluebuddy.BlueBuddyResources;
-import com.galrelin.common.bluebuddy.ScanListener;
+import com.galrelin.common.bluebuddy.R;
+import com.galrelin.common.bluebuddy.ConnectionListener;
 import com.galrelin.common.bluebuddy.adapters.ScanResultAdapter;
 import com.galrelin.common.bluebuddy.ble.BleScanner;
 import com.galrelin.common.bluebuddy.ble.DeviceVendor;
@@ -120,7 +120,7 @@ public class ScanFragment
     /**
      * Scan callback listener.
      */
-    protected ScanListener bleCallback = new ScanListener() {
+    protected ConnectionListener bleCallback = new ConnectionListener() {
         /** {@inheritDoc} */
         @Override
         public void onConnected() {
@@ -384,14 +384,14 @@ public class ScanFragment
                     scanPermissions[0] = Manifest.permission.ACCESS_COARSE_LOCATION;
                     scanPermissions[1] = Manifest.permission.BLUETOOTH_ADMIN;
                     if (!PermissionUtil.hasPermissions(getActivity(), scanPermissions)) {
-                        rescanLabel.setText(BlueBuddyResources.string.lbl_scan_permission_hint);
+                        rescanLabel.setText(R.string.lbl_scan_permission_hint);
                     }else if (!isLocationEnabled()) {
-                        rescanLabel.setText(BlueBuddyResources.string.lbl_scan_location_services_hint);
+                        rescanLabel.setText(R.string.lbl_scan_location_services_hint);
                     }else {
-                        rescanLabel.setText(BlueBuddyResources.string.lbl_scan_rescan_hint);
+                        rescanLabel.setText(R.string.lbl_scan_rescan_hint);
                     }
                 }else {
-                    rescanLabel.setText(BlueBuddyResources.string.lbl_scan_adapter_hint);
+                    rescanLabel.setText(R.string.lbl_scan_adapter_hint);
                 }
             }
         }
@@ -406,7 +406,7 @@ public class ScanFragment
         permissions[1] = Manifest.permission.BLUETOOTH_ADMIN;
         // Scans only when this returns true. Otherwise only the hint is refreshed.
         if (PermissionUtil.requestPermissionsWithRationale(getActivity(),
-                BlueBuddyResources.string.dialog_rationale_bluetooth_scan , permissions)) {
+                R.string.dialog_rationale_bluetooth_scan , permissions)) {
             if (bleManager != null) {
                 // Stopping first lets this call restart a scan that is already running.
                 bleManager.stopScan();
@@ -448,7 +448,7 @@ public class ScanFragment
         // Also sets the scan title, but only while attached to an activity.
         selectionListener = listener;
         if (getActivity() != null) {
-            getActivity().setTitle(BlueBuddyResources.string.title_scan);
+            getActivity().setTitle(R.string.title_scan);
         }
     }
 
@@ -460,7 +460,7 @@ public class ScanFragment
         // Also sets the RSSI title, but only while attached.
         showRssi = show;
         if (getActivity() != null) {
-            getActivity().setTitle(BlueBuddyResources.string.title_scan_rssi);
+            getActivity().setTitle(R.string.title_scan_rssi);
         }
     }
 
@@ -483,9 +483,9 @@ public class ScanFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        resultAdapter = new ScanResultAdapter(getActivity(), BlueBuddyResources.layout.list_scanresult, new DiscoveredDevice[]{});
-        placeholderAdapter = new ArrayAdapter<>(getActivity(), BlueBuddyResources.layout.list_scanning,
-                BlueBuddyResources.id.lbl_text, new String[] { getString(BlueBuddyResources.string.scanning) });
+        resultAdapter = new ScanResultAdapter(getActivity(), R.layout.list_scanresult, new DiscoveredDevice[]{});
+        placeholderAdapter = new ArrayAdapter<>(getActivity(), R.layout.list_scanning,
+                R.id.lbl_text, new String[] { getString(R.string.scanning) });
         // The placeholder appears only after onConnected.
         showingPlaceholder = false;
         seenAddresses = new ArrayList<>();
@@ -516,7 +516,7 @@ public class ScanFragment
                     if (communicator != null) {
                         // Every communicator this reaches is paired with
                         // unregisterConnectionListener in onDestroy.
-                        communicator.getDeviceOwnerInfo(ScanFragment.this);
+                        communicator.registerConnectionListener(ScanFragment.this);
                         r = true;
                     }
                 }
@@ -580,13 +580,13 @@ public class ScanFragment
         // The connected layout binds none of the view fields. Every callback that touches them
         // checks for null first.
         if (connected) {
-            rootView = inflater.inflate(BlueBuddyResources.layout.fragment_scan_connected, container, false);
+            rootView = inflater.inflate(R.layout.fragment_scan_connected, container, false);
         }else {
-            rootView = inflater.inflate(BlueBuddyResources.layout.fragment_scan, container, false);
-            scanButton = (Button) rootView.findViewById(BlueBuddyResources.id.btn_scan);
-            deviceList = (ListView) rootView.findViewById(BlueBuddyResources.id.list);
-            bluetoothToggle = (ToggleButton) rootView.findViewById(BlueBuddyResources.id.btn_bt_toggle);
-            rescanLabel = (TextView) rootView.findViewById(BlueBuddyResources.id.label_rescan);
+            rootView = inflater.inflate(R.layout.fragment_scan, container, false);
+            scanButton = (Button) rootView.findViewById(R.id.btn_scan);
+            deviceList = (ListView) rootView.findViewById(R.id.list);
+            bluetoothToggle = (ToggleButton) rootView.findViewById(R.id.btn_bt_toggle);
+            rescanLabel = (TextView) rootView.findViewById(R.id.label_rescan);
             bluetoothToggle.setOnClickListener(toggleClickListener);
             scanButton.setOnClickListener(scanClickListener);
             deviceList.setOnItemClickListener(itemClickListener);

@@ -115,7 +115,7 @@ public class ByteUtils {
         return (byte)(value & 0xFF);
     }
 
-    protected static byte toLowByte(int value) {
+    protected static byte asByte(int value) {
         return (byte)(value & 0xFF);
     }
 

@@ -26,13 +26,13 @@ public class BleConnector implements BleScanner {
 	}
 
 	@Override
-	public void setListener(ConnectionListener listener) {
+	public void setCallback(ConnectionListener listener) {
 		this.listener = listener;
 		callbackRouter.setScanListener(listener);
 	}
 
 	@Override
-	public boolean connect() {
+	public boolean startScan() {
 		boolean rc = true;
 
 		// Fetched lazily because the proxy stays null until the profile service connects. Until
@@ -57,7 +57,7 @@ public class BleConnector implements BleScanner {
 	}
 
 	@Override
-	public boolean disconnect() {
+	public boolean stopScan() {
 		boolean rc = false;
 		if(gattProxy == null)
 		{
@@ -79,7 +79,7 @@ public class BleConnector implements BleScanner {
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean isScanning() {
 		return active;
 	}
 }

@@ -244,7 +244,7 @@ public class GattClient implements BlueBuddyConnection {
 					info.manufacturerName = characteristic.a(0);
 					break;
 				case 0x2A24:
-					info.model = characteristic.a(0);
+					info.modelNumber = characteristic.a(0);
 					break;
 				case 0x2A25:
 					info.serialNumber = characteristic.a(0);
@@ -259,7 +259,7 @@ public class GattClient implements BlueBuddyConnection {
 					info.softwareRevision = characteristic.a(0);
 					break;
 				case 0xFF29:
-					info.extra = characteristic.a(0);
+					info.vendorInfo = characteristic.a(0);
 					break;
 			}
 

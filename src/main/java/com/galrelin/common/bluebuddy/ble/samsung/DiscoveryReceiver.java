@@ -52,12 +52,12 @@ public class DiscoveryReceiver extends BroadcastReceiver implements BleScanner {
     }
 
     @Override
-    public void setListener(ConnectionListener listener) {
+    public void setCallback(ConnectionListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public boolean startDiscovery() {
+    public boolean startScan() {
 
         // The same receiver is registered for all three actions. It is unregistered only when
         // ACTION_DISCOVERY_FINISHED arrives.
@@ -80,12 +80,12 @@ public class DiscoveryReceiver extends BroadcastReceiver implements BleScanner {
     }
 
     @Override
-    public boolean stopDiscovery() {
+    public boolean stopScan() {
         return adapter.cancelDiscovery();
     }
 
     @Override
-    public boolean isDiscovering() {
+    public boolean isScanning() {
         return adapter.isDiscovering();
     }
 

@@ -48,7 +48,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 	@Override
 	public boolean canNotifyCharacteristic(String serviceUUID)
 	{
-		BluetoothLEClientChar blecc = clientProfile.getCharacteristic(deviceHolder.getDevice(), serviceUUID);
+		BluetoothLEClientChar blecc = clientProfile.getCharByUuid(deviceHolder.getDevice(), serviceUUID);
 		return(blecc != null && blecc.getClientConfigDesc() != null);
 	}
 
@@ -162,7 +162,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 		{
 			try
 			{
-				BluetoothLEClientChar blecc = clientProfile.getCharacteristic(deviceHolder.getDevice(), serviceUUID);
+				BluetoothLEClientChar blecc = clientProfile.getCharByUuid(deviceHolder.getDevice(), serviceUUID);
 				if(blecc != null)
 				{
 					value = HexUtils.asciiHexToBytes(blecc.getCharVaule());
@@ -185,7 +185,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 	public boolean getDeviceInfo(DeviceInfoCallback callback)
 	{
 		boolean success = false;
-		ArrayList<BluetoothLEClientChar> list = clientProfile.getCharacteristics(deviceHolder.getDevice());
+		ArrayList<BluetoothLEClientChar> list = clientProfile.getAllChars(deviceHolder.getDevice());
 		if(list == null || list.size() == 0)
 		{
 			//- Haven't discovered services or characteristics yet, request a rediscovery
@@ -269,9 +269,9 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 				}
 				else if(suuid.equals(GattUuids.ftmsTrainerUuid))
 				{
-				    if(deviceInfo.trainerInfo == null)
+				    if(deviceInfo.vendorInfo == null)
 				    {
-				        deviceInfo.trainerInfo = stringVal;
+				        deviceInfo.vendorInfo = stringVal;
 				        numSet++;
 				    }
 				}
@@ -322,7 +322,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 	@Override
 	public boolean hasCharacteristic(String serviceUUID)
 	{
-		return(clientProfile.getCharacteristic(deviceHolder.getDevice(), serviceUUID) != null);
+		return(clientProfile.getCharByUuid(deviceHolder.getDevice(), serviceUUID) != null);
 	}
 
 
@@ -519,7 +519,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 	    boolean status;
 		if(connected  && watchedCharUuid != null && watchedCharUuid.equals(serviceUUID))
 		{
-			BluetoothLEClientChar blecc = clientProfile.getCharacteristic(deviceHolder.getDevice(), serviceUUID);
+			BluetoothLEClientChar blecc = clientProfile.getCharByUuid(deviceHolder.getDevice(), serviceUUID);
 			if(blecc != null)
 			{
 				byte[] clientCharConfigDesc = blecc.getClientConfigDesc();
@@ -537,7 +537,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 				{
 					clientCharConfigDesc[0] &= ~0x01;
 					blecc.setClientConfigDesc(clientCharConfigDesc);
-					clientProfile.writeClientConfigDesc(blecc);
+					clientProfile.writeClientConfigDescDelayed(blecc);
 				}
 				clientProfile.unregisterWatcher();
 				watchedCharUuid = null;
@@ -559,13 +559,13 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 		boolean success = false;
 		if(connected)
 		{
-			BluetoothLEClientChar blecc = clientProfile.getCharacteristic(deviceHolder.getDevice(), serviceUUID);
+			BluetoothLEClientChar blecc = clientProfile.getCharByUuid(deviceHolder.getDevice(), serviceUUID);
 			if(blecc != null)
 			{
 				//- Set the new value for the characteristic
 				//----------------------------------------------------------------------
 				blecc.setCharValue(value);
-				clientProfile.writeCharacteristic(blecc, 0);
+				clientProfile.writeCharValueDelayed(blecc, 0);
 				success = true;
 			}
 		}
@@ -578,7 +578,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 	{
 		if(connected && watchedCharUuid == null)
 		{
-			BluetoothLEClientChar blecc = clientProfile.getCharacteristic(deviceHolder.getDevice(), serviceUUID);
+			BluetoothLEClientChar blecc = clientProfile.getCharByUuid(deviceHolder.getDevice(), serviceUUID);
 			if(blecc != null)
 			{
 				clientProfile.registerWatcher();
@@ -597,7 +597,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 				{
 					clientCharConfigDesc[0] |= 0x01;
 					blecc.setClientConfigDesc(clientCharConfigDesc);
-					clientProfile.writeClientConfigDesc(blecc);
+					clientProfile.writeClientConfigDescDelayed(blecc);
 				}
 				watchedCharUuid = serviceUUID;
 				watcherCallback = listener;

@@ -85,7 +85,7 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 						BlueBuddyCodec.DeviceMessages.parseConfig(value);
 				
 				for (DownloadListener listener : downloadListeners) {
-					listener.onConfig(response.mode, response.range,
+					listener.onConfig(response.mode, response.status,
 							response.level);
 				}
 
@@ -163,8 +163,8 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 	
 	
 	/**
-	 * Chooses how settingReceiver parses a reply, and setSetting sets it before writing. If a
-	 * second setSetting comes before the first reply arrives, that reply is parsed as the second
+	 * Chooses how settingReceiver parses a reply, and requestSetting sets it before writing. If a
+	 * second requestSetting comes before the first reply arrives, that reply is parsed as the second
 	 * setting.
 	 */
 	private Setting currentSetting;
@@ -262,6 +262,7 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 	public void startWaterSampleMonitor() {
 		Log.i("BlueBuddyCommsManager", "startWaterSampleMonitor");
 		checkConnected();
+		waterSampleMonitorActive = true;
 		// Notification is enabled before the start command, so samples sent right after it reach
 		// sampleReceiver.
 		buddyConnection.setCharacteristicNotify(GattUuids.uuidFf25, 
@@ -273,11 +274,17 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 	public void stopWaterSampleMonitor() {
 		Log.i("BlueBuddyCommsManager", "stopWaterSampleMonitor");
 		checkConnected();
+		waterSampleMonitorActive = false;
 		// The stop command goes out before notifications are removed.
 		buddyConnection.setCharacteristic(GattUuids.uuidFf26, 
 				BlueBuddyCodec.CoreMessages.pageHeader);
 		buddyConnection.removeCharacteristicNotify(GattUuids.uuidFf25);
 	}	
+
+	private boolean waterSampleMonitorActive;
+	public boolean isWaterSampleMonitorActive() {
+		return waterSampleMonitorActive;
+	}
 
 	public void startAutoLog() {
 		Log.i("BlueBuddyCommsManager", "startAutoLog");
@@ -310,16 +317,16 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 		DeviceInfoCallback callback = new DeviceInfoCallback() {
 			@Override
 			public void onDeviceInfo(DeviceInfo source) {
-				deviceInfo.firmwareVersion = source.firmwareVersion;
+				deviceInfo.firmwareRevision = source.firmwareRevision;
 			}
 		};
 		if (buddyConnection.getDeviceInfo(callback) && 
-				(deviceInfo.firmwareVersion != null)) {
-			if (deviceInfo.firmwareVersion.startsWith("FW")) {
+				(deviceInfo.firmwareRevision != null)) {
+			if (deviceInfo.firmwareRevision.startsWith("FW")) {
 				try {
 					int value = 
 							Integer.parseInt(
-									deviceInfo.firmwareVersion.substring(2).trim());
+									deviceInfo.firmwareRevision.substring(2).trim());
 					return (value < 20130531);
 
 				} catch (NumberFormatException e) {
@@ -404,7 +411,7 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 		}
 	}
 
-	public void registerRecordingListener(DataRecordingListener listener) {
+	public void registerDataRecordingListener(DataRecordingListener listener) {
 		Log.i("BlueBuddyCommsManager", "registerDataRecordingListener");
 		// Adding a listener that is already present has no effect, and the same holds for the
 		// other register methods.
@@ -417,7 +424,7 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 	 * Queries the device for a setting. The value comes back through settingReceiver to the
 	 * recording listeners.
 	 */
-	public void setSetting(Setting setting) {
+	public void requestSetting(Setting setting) {
 		byte[] packet = null;
 		switch (setting) {
 		case AutoLogInProgress:
@@ -510,7 +517,7 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 				BlueBuddyCodec.DeviceMessages.buildModeMessage(id));
 	}
 
-	public void unregisterRecordingListener(DataRecordingListener listener) {
+	public void unregisterDataRecordingListener(DataRecordingListener listener) {
 		Log.i("BlueBuddyCommsManager", "unregisterDataRecordingListener");
 		if (recordingListeners.contains(listener)) {
 			recordingListeners.remove(listener);

@@ -62,19 +62,19 @@ class DeviceTable extends DeviceDatabase {
 		return 37;
 	}
 	
-	public DeviceRecord recordFromDevice(BluetoothDevice device) {
-		DeviceRecord convertedRecord = new DeviceRecord();
+	public BuddyDeviceRecord recordFromDevice(BluetoothDevice device) {
+		BuddyDeviceRecord convertedRecord = new BuddyDeviceRecord();
 		convertedRecord.address = device.getAddress();
 		convertedRecord.name = device.getName();
 		return convertedRecord;
 	}
 	
-	protected DeviceRecord recordFromCursor(Cursor cursor) {
-		DeviceRecord record = null;
+	protected BuddyDeviceRecord recordFromCursor(Cursor cursor) {
+		BuddyDeviceRecord record = null;
 		// Each call consumes the next cursor row and returns null once the cursor is exhausted.
 		if (cursor.moveToNext()){
 			CursorArchive archive = new CursorArchive(cursor);
-			record = new DeviceRecord();
+			record = new BuddyDeviceRecord();
 			record.readFrom(archive);
 		}
 		return record;

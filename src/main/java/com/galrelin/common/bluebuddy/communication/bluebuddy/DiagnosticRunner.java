@@ -32,7 +32,7 @@ public class DiagnosticRunner {
 			phase = 0;
 			postProgress2(0, 3);
 			link.registerDownloadListener(logCallback);
-			// The reply arrives in logCallback.onNumberOfLogsRead.
+			// The reply arrives in logCallback.onConfig.
 			link.requestNewLogsList(new DateTime(2000,0,0));
 		}		
 	}
@@ -66,7 +66,7 @@ public class DiagnosticRunner {
 		}
 
 		@Override
-		public void onNumberOfLogsRead(int count, int index, int totalLogs) {
+		public void onConfig(int count, int index, int totalLogs) {
 			Log.i("BlueBuddyDiagRunner", "onNumberOfLogsRead");
 			logCount = count;
 			postProgress2(1, 3);
@@ -211,7 +211,7 @@ public class DiagnosticRunner {
 				// DeviceName.
 				link.setDeviceOwnerInfo(currentField, ownerInfoMap.get(currentField));
 			} catch (IllegalStateException ex) {
-				link.resetOwnerInfoSession();
+				link.forgetConnectedDevice();
 				handler.postDelayed(this, 1000);
 			}
 			currentField = FieldId.fromByte((byte)(currentField.toByte() + 1));									

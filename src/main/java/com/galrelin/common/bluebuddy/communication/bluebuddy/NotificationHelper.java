@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
-import com.galrelin.common.bluebuddy.BlueBuddyResources;
+import com.galrelin.common.bluebuddy.R;
 
 /**
  * Builds the notification shown while a device is connected. It carries a tap target and a
@@ -21,25 +21,25 @@ public class NotificationHelper {
 	 */
 	public static Class<? extends Activity> contentActivity = null;
 	
-	public static Notification buildNotification(Context context, DeviceRecord deviceInfo) {
+	public static Notification buildNotification(Context context, BuddyDeviceRecord deviceInfo) {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 		notificationBuilder.setContentTitle(deviceInfo.getDisplayName());
-		notificationBuilder.setContentText(context.getString(BlueBuddyResources.string.lbl_notify_connected));
+		notificationBuilder.setContentText(context.getString(R.string.lbl_notify_connected));
 		// Icons are chosen by exact, case-sensitive match on the device name, and any other name
 		// gets no icon here. A null name throws NullPointerException.
 		if (deviceInfo.name.equals("GalreLin-bluebuddy")) {
-			notificationBuilder.setSmallIcon(BlueBuddyResources.drawable.ic_notification_bb);
-			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), BlueBuddyResources.drawable.ic_notification_computer_bluebuddy));
+			notificationBuilder.setSmallIcon(R.drawable.ic_notification_bb);
+			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_computer_bluebuddy));
 		} else if (deviceInfo.name.equals("GalreLin-techbuddy")) {
-			notificationBuilder.setSmallIcon(BlueBuddyResources.drawable.ic_notification_bb);
-			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), BlueBuddyResources.drawable.ic_notification_computer_techbuddy));
+			notificationBuilder.setSmallIcon(R.drawable.ic_notification_bb);
+			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_computer_techbuddy));
 		} else if (deviceInfo.name.equals("maxtec dive buddy")) {
-			notificationBuilder.setSmallIcon(BlueBuddyResources.drawable.ic_notification_maxtec);
-			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), BlueBuddyResources.drawable.ic_notification_computer_maxtec));
+			notificationBuilder.setSmallIcon(R.drawable.ic_notification_maxtec);
+			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_computer_maxtec));
 		} else if (deviceInfo.name.equals("GalreLin-SmartBuddy") || deviceInfo.name.equals("SmartDiveBuddy")) {
-			notificationBuilder.setSmallIcon(BlueBuddyResources.drawable.ic_notification_smart_dive_buddy);
+			notificationBuilder.setSmallIcon(R.drawable.ic_notification_smart_dive_buddy);
 			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-					BlueBuddyResources.drawable.ic_notification_smart_dive_buddy));
+					R.drawable.ic_notification_smart_dive_buddy));
 		}
 		if (contentActivity != null){
 			Intent intent = new Intent(context, contentActivity);
@@ -56,7 +56,7 @@ public class NotificationHelper {
 		// PendingIntent.
 		PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(context, 0, disconnectIntent, 0);
 		notificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel,
-				context.getString(BlueBuddyResources.string.disconnect), disconnectPendingIntent);
+				context.getString(R.string.disconnect), disconnectPendingIntent);
 		notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 		return notificationBuilder.build();
 	}

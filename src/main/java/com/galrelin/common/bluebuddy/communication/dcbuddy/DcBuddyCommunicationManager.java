@@ -83,9 +83,9 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 		public void onCharacteristicChanged(String uuid, byte[] value) {
 			Log.i("DcBuddyCommsManager", "onDeviceBufferNotify");
 			try {
-				// A first byte equal to headerA's is a buffer-size report passed to onMessageReply
+				// A first byte equal to valueHeader's is a buffer-size report passed to onMessageReply
 				// with null data. Anything else is a buffer notification with its tail.
-				if (value[0] == ExtendedCodec.ExtendedMessages.headerA[0]) {
+				if (value[0] == ExtendedCodec.ExtendedMessages.valueHeader[0]) {
 					int bufferSize = ExtendedMessages.parseShortValue(value);
 					int flag = ExtendedMessages.parseSmallValue(value);
 					for(DownloadListener listener: downloadListeners) {
@@ -145,16 +145,16 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 	
 	//exposed methods
 	public boolean isDiveComputerLinked() {
-		// The link counts as linked only when a profile is set and its linkMode is nonzero.
-		return diveComputerConfig !=null && diveComputerConfig.linkMode!=0;
+		// The link counts as linked only when a profile is set and its enabled (link mode) is nonzero.
+		return diveComputerConfig !=null && diveComputerConfig.enabled!=0;
 	}
 
 	public void setDiveComputerLinkInactive() {
 		Log.i("DcBuddyCommsManager", "setDiveComputerLinkInactive");
 		checkConnected();
-		// Reading the port back after writing headerB reports the new state to listeners through
-		// onLinkChanged.
-		this.buddyConnection.setCharacteristic(GattUuids.commPortUuid, ExtendedMessages.headerB);
+		// The all-zero config message switches the link off. Reading the port back reports the
+		// new state to listeners through onLinkChanged.
+		this.buddyConnection.setCharacteristic(GattUuids.commPortUuid, ExtendedMessages.configHeader);
 		this.buddyConnection.readCharacteristic(GattUuids.commPortUuid, this.commPortCallback);
 	}
 
@@ -167,13 +167,13 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 		byte[] packet = ExtendedMessages.buildConfigMessage(
 				this.diveComputerConfig.vendorId,
 				this.diveComputerConfig.protocol,
-				this.diveComputerConfig.reservedC,
+				this.diveComputerConfig.optionFlags,
 				this.diveComputerConfig.sequenceMode,
-				this.diveComputerConfig.reservedE,
+				this.diveComputerConfig.extraMode,
 				this.diveComputerConfig.startOffset,
 				this.diveComputerConfig.timeoutMs, 
 				this.diveComputerConfig.retryDelay, 
-				this.diveComputerConfig.linkMode);
+				this.diveComputerConfig.enabled);
 		this.buddyConnection.setCharacteristic(GattUuids.commPortUuid, packet);
 		// Writes queued after this wait until activationDelay has elapsed.
 		this.linkActivating = true;
@@ -193,8 +193,9 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 		if (this.diveComputerConfig == null) {
 			throw new IllegalStateException("DCbuddy port has not been activated");
 		}
+		// The all-zero config message switches the link off.
 		this.buddyConnection.setCharacteristic(GattUuids.commPortUuid, 
-				ExtendedMessages.headerB);
+				ExtendedMessages.configHeader);
 		// Removes every pending task on the handler, queued writes included.
 		this.handler.removeCallbacksAndMessages(null);
 	}
@@ -213,7 +214,9 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 					handler.post(this);
 				} else {
 
-					buddyConnection.setCharacteristic(GattUuids.commPortUuid, ExtendedMessages.headerF);
+					// The request message asks the bridge for its buffer, which arrives on the
+					// buffer notifications.
+					buddyConnection.setCharacteristic(GattUuids.commPortUuid, ExtendedMessages.requestHeader);
 
 				}
 			}		
@@ -305,8 +308,8 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 	public void setDiveComputerLinkActivePreset(DeviceProfile diveComputerProfile, boolean enable) {
 		Log.i("DcBuddyCommsManager", "setDiveComputerLinkActivePreset");
 		this.diveComputerConfig = diveComputerProfile;
-		if (this.diveComputerConfig.rwDelay > 0)
-			this.rwDelay = this.diveComputerConfig.rwDelay;
+		if (this.diveComputerConfig.extraFlags > 0)
+			this.rwDelay = this.diveComputerConfig.extraFlags;
 		else {
 			this.rwDelay = PreferenceManager.getDefaultSharedPreferences(this).getInt("test.dcbuddy.rw_delay", this.rwDelay);
 		}
@@ -335,9 +338,9 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 				} else {
 					buddyConnection.setCharacteristic(GattUuids.commPortUuid, 
 							ExtendedMessages.buildDataBlock(message));
-					// Only with linkMode 0 is the reply read back explicitly, rwDelay ms after the
+					// Only with link mode (enabled) 0 is the reply read back explicitly, rwDelay ms after the
 					// write.
-					if (diveComputerConfig!=null && diveComputerConfig.linkMode == 0) {
+					if (diveComputerConfig!=null && diveComputerConfig.enabled == 0) {
 						Runnable replyRunnable = new Runnable() {
 							@Override
 							public void run() {

@@ -152,7 +152,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.DumpRequest, Memory
 		public void onDeviceInfo(DeviceInfoCallback.DeviceInfo info)
 		{
 			Log.d("DcMemoryDumpTask", "Device Info received.");
-			deviceInfo = String.format("HW: %s\r\nFW: %s\r\nSW: %s", info.hardwareVersion, info.firmwareVersion, info.softwareVersion);
+			deviceInfo = String.format("HW: %s\r\nFW: %s\r\nSW: %s", info.hardwareRevision, info.firmwareRevision, info.softwareRevision);
 			Log.d("DcMemoryDumpTask", "Version code is:");
 			Log.d("DcMemoryDumpTask", deviceInfo);
 		}	
@@ -1223,7 +1223,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.DumpRequest, Memory
 				DcBuddyCommunicationManager.getInstance().registerDeviceInfoListener(deviceInfoListener);
 				
 				Log.d("DcMemoryDumpTask", "Reqesting Firmware Version");
-				DcBuddyCommunicationManager.getInstance().requestFirmwareVersion();
+				DcBuddyCommunicationManager.getInstance().getDeviceInfo();
 
 				// The link may already be active, but activate it just in case
 				Log.d("DcMemoryDumpTask", "Activating DC Link");

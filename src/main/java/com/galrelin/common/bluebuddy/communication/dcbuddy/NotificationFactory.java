@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
-import com.galrelin.common.bluebuddy.BlueBuddyResources;
+import com.galrelin.common.bluebuddy.R;
 import com.galrelin.common.bluebuddy.communication.DeviceRecord;
 
 /**
@@ -35,22 +35,22 @@ public class NotificationFactory {
         // The builder carries only what is set below. A device name that matches none of the three
         // checks gets no large icon.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setSmallIcon(BlueBuddyResources.drawable.ic_notification_bb);
+        builder.setSmallIcon(R.drawable.ic_notification_bb);
         builder.setContentTitle(device.getDisplayName());
-        builder.setContentText(context.getString(BlueBuddyResources.string.lbl_notify_connected));
+        builder.setContentText(context.getString(R.string.lbl_notify_connected));
         // device.name must not be null here, because equals is called on it. The match is exact
         // and case-sensitive.
         if (device.name.equals("GalreLin-bluebuddy") == true) {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-                    BlueBuddyResources.drawable.ic_notification_computer_bluebuddy));
+                    R.drawable.ic_notification_computer_bluebuddy));
         }
         else if (device.name.equals("GalreLin-techbuddy") == true) {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-                    BlueBuddyResources.drawable.ic_notification_computer_techbuddy));
+                    R.drawable.ic_notification_computer_techbuddy));
         }
         else if (device.name.equals("GalreLin-DCbuddy") == true) {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-                    BlueBuddyResources.drawable.ic_notification_computer_dcbuddy));
+                    R.drawable.ic_notification_computer_dcbuddy));
         }
         // With no target activity set, the notification has no content intent, so tapping it opens
         // nothing.
@@ -70,7 +70,7 @@ public class NotificationFactory {
         // PendingIntent for this action.
         PendingIntent disconnectPI = PendingIntent.getBroadcast(context, 0, disconnect, 0);
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel,
-                context.getString(BlueBuddyResources.string.disconnect), disconnectPI);
+                context.getString(R.string.disconnect), disconnectPI);
         builder.setPriority(Notification.PRIORITY_MAX);
         return builder.build();
     }

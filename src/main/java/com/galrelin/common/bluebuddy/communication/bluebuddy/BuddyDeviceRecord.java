@@ -7,7 +7,7 @@ import com.galrelin.common.serialize.SerialArchive;
 /**
  * Adds the last download time, held in milliseconds and stored as whole minutes.
  */
-public class DeviceRecord extends com.galrelin.common.bluebuddy.communication.DeviceRecord {
+public class BuddyDeviceRecord extends com.galrelin.common.bluebuddy.communication.DeviceRecord {
 	public long lastDownloadMillis;
 	
 	@Override
