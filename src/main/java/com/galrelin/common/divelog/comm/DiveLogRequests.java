@@ -108,13 +108,13 @@ public class DiveLogRequests {
         
         requestTask.addParam("logType", String.format(Locale.US, "%d", logHeader.getLogType()));
         
-        requestTask.addParam("maxDepth", String.format(Locale.US, "%f", logHeader.getProfile().getMaxDepth()));
+        requestTask.addParam("maxDepth", String.format(Locale.US, "%f", logHeader.getProfile().getDepth()));
         requestTask.addParam("surfaceInt", String.format(Locale.US, "%f", logHeader.getProfile().getSurfaceInterval()));
         
-        requestTask.addParam("diveNumber", String.format(Locale.US, "%d", logHeader.getDetails().getDiveNumber()));
-        requestTask.addParam("bottomTime", String.format(Locale.US, "%f", logHeader.getProfile().getDiveTime()));
-        requestTask.addParam("waterTemp", String.format(Locale.US, "%f", logHeader.getDetails().getWaterTemperature()));
-        requestTask.addParam("airTemp", String.format(Locale.US, "%f", logHeader.getDetails().getAirTemperature()));
+        requestTask.addParam("diveNumber", String.format(Locale.US, "%d", logHeader.getUserData().getDiveNumber()));
+        requestTask.addParam("bottomTime", String.format(Locale.US, "%f", logHeader.getProfile().getTime()));
+        requestTask.addParam("waterTemp", String.format(Locale.US, "%f", logHeader.getUserData().getWaterTemp()));
+        requestTask.addParam("airTemp", String.format(Locale.US, "%f", logHeader.getUserData().getAirTemp()));
         
         // Both formats use GMT so that diveDate and startTime describe the same instant no matter
         // which zone the device is in.
@@ -124,22 +124,22 @@ public class DiveLogRequests {
         dateFormat.setTimeZone(gmt);
         timeFormat.setTimeZone(gmt);
 
-        requestTask.addParam("diveDate", dateFormat.format(logHeader.getDetails().getDiveDate().getTime()));
-        requestTask.addParam("startTime", timeFormat.format(logHeader.getDetails().getDiveDate().getTime()));
+        requestTask.addParam("diveDate", dateFormat.format(logHeader.getUserData().getDiveDate().toDate()));
+        requestTask.addParam("startTime", timeFormat.format(logHeader.getUserData().getDiveDate().toDate()));
         
-        if (!StreamUtil.isEmpty(logHeader.getDetails().getReport())) {
-            requestTask.addParam("report", logHeader.getDetails().getReport());
+        if (!StreamUtil.isEmpty(logHeader.getUserData().getReport())) {
+            requestTask.addParam("report", logHeader.getUserData().getReport());
         }
 
-        requestTask.addParam("summary", logHeader.getDetails().getSummary());
+        requestTask.addParam("summary", logHeader.getUserData().getSummary());
 
-        if (!StreamUtil.isEmpty(logHeader.getDetails().getSiteId())) {
-            requestTask.addParam("siteId", logHeader.getDetails().getSiteId());
+        if (!StreamUtil.isEmpty(logHeader.getUserData().getSiteId())) {
+            requestTask.addParam("siteId", logHeader.getUserData().getSiteId());
         }
         
         // Local privacy 1 is sent as "2" and 2 as "1". Any value outside 0 to 2 sends no privacy
         // parameter at all.
-        switch (logHeader.getDetails().getPrivacy()) {
+        switch (logHeader.getUserData().getPrivacy()) {
         case 0:
             requestTask.addParam("privacy", "0");
             break;
@@ -151,35 +151,35 @@ public class DiveLogRequests {
             break;
         }
         
-        if (!StreamUtil.isEmpty(logHeader.getDetails().getLogId())) {
-            requestTask.addParam("logId", logHeader.getDetails().getLogId());
+        if (!StreamUtil.isEmpty(logHeader.getUserData().getLogId())) {
+            requestTask.addParam("logId", logHeader.getUserData().getLogId());
         }
         
         if (!StreamUtil.isEmpty(logHeader.getProfile().getDiveId())) {
             requestTask.addParam("diveId", logHeader.getProfile().getDiveId());
         }
         
-        requestTask.addParam("waterVisibility", String.format(Locale.US, "%f", logHeader.getDetails().getWaterVisibility()));
+        requestTask.addParam("waterVisibility", String.format(Locale.US, "%f", logHeader.getUserData().getWaterVisibility()));
         
-        if (!StreamUtil.isEmpty(logHeader.getDetails().getDiveBuddy())) {
-            requestTask.addParam("diveBuddy", logHeader.getDetails().getDiveBuddy());
+        if (!StreamUtil.isEmpty(logHeader.getUserData().getDiveBuddy())) {
+            requestTask.addParam("diveBuddy", logHeader.getUserData().getDiveBuddy());
         }
 
         if (!StreamUtil.isEmpty(logHeader.getUserDataField("DiveLogHeader.computer_id"))) {
             requestTask.addParam("computer_id", logHeader.getUserDataField("DiveLogHeader.computer_id"));
         }
 
-        requestTask.addParam("bcdType", logHeader.getDetails().getBcdType());
-        requestTask.addParam("bcdBrand", logHeader.getDetails().getBcdBrand());
+        requestTask.addParam("bcdType", logHeader.getUserData().getBcdType());
+        requestTask.addParam("bcdBrand", logHeader.getUserData().getBcdBrand());
         
         // The enum ordinal is what gets sent, so reordering the constants changes the value the
         // server receives.
-        requestTask.addParam("exposureType", String.format(Locale.US, "%d", logHeader.getDetails().getExposureType().ordinal()));
-        requestTask.addParam("exposureThickness", String.format(Locale.US, "%f", logHeader.getDetails().getExposureThickness()));
-        requestTask.addParam("exposureFormFactor", String.format(Locale.US, "%d", logHeader.getDetails().getExposureFormFactor().ordinal()));
-        requestTask.addParam("exposureBrand", logHeader.getDetails().getExposureBrand());
+        requestTask.addParam("exposureType", String.format(Locale.US, "%d", logHeader.getUserData().getExposureType().ordinal()));
+        requestTask.addParam("exposureThickness", String.format(Locale.US, "%f", logHeader.getUserData().getExposureThickness()));
+        requestTask.addParam("exposureFormFactor", String.format(Locale.US, "%d", logHeader.getUserData().getSuitStyle().ordinal()));
+        requestTask.addParam("exposureBrand", logHeader.getUserData().getExposureBrand());
         
-        requestTask.addParam("gearWeights", String.format(Locale.US, "%f", logHeader.getDetails().getGearWeights()));
+        requestTask.addParam("gearWeights", String.format(Locale.US, "%f", logHeader.getUserData().getGearWeights()));
         
         // These two values are fixed and do not depend on the log header.
         requestTask.addParam("diveType", "Boat");
@@ -228,7 +228,7 @@ public class DiveLogRequests {
     public static HttpRequest buildProfileSampleData(DiveLogProfile diveLogProfile, String name) {
         boolean hasAirPressures = diveLogProfile.hasAirPressures();
         boolean hasWaterTemperatures = diveLogProfile.hasWaterTemperatures();
-        boolean hasLocations = diveLogProfile.hasLocations();
+        boolean hasLocations = diveLogProfile.hasPositions();
         boolean hasHeadings = diveLogProfile.hasHeadings();
         
         // The base four values are time, depth and the two position values. Position is always
@@ -244,14 +244,14 @@ public class DiveLogRequests {
             sampleValueCount++;
         }
         
-        float[] sampleData = new float[diveLogProfile.getSampleCount() * sampleValueCount];
+        float[] sampleData = new float[diveLogProfile.getPointCount() * sampleValueCount];
         
         int skip = 0;
         int index = 0;
         
         // Starting at -11 makes a first sample at time -1 or later pass the 10-unit gap test.
         float previousTick = -11;
-        for (int cnt = 0; cnt < diveLogProfile.getSampleCount(); cnt++) {
+        for (int cnt = 0; cnt < diveLogProfile.getPointCount(); cnt++) {
             DiveLogProfile.DiveSample diveSample = diveLogProfile.getSample(cnt);
             
             // samples less than 10 after the last written one are skipped
@@ -286,7 +286,7 @@ public class DiveLogRequests {
         // Every written sample added exactly sampleValueCount values, so this trims the array to
         // the written samples. For 100 samples with 6 values and 20 skipped, 480 floats remain.
         if (skip > 0) {
-            sampleData = Arrays.copyOf(sampleData, sampleValueCount * (diveLogProfile.getSampleCount() - skip));
+            sampleData = Arrays.copyOf(sampleData, sampleValueCount * (diveLogProfile.getPointCount() - skip));
         }
         
         // Four bytes per float, so 480 floats take 1920 bytes.
@@ -305,25 +305,25 @@ public class DiveLogRequests {
      * easting and northing, 1 zone byte and 1 hemisphere byte.
      */
     public static HttpRequest buildProfileLocationData(DiveLogProfile diveLogProfile, String name) {
-        int allocateSize = diveLogProfile.getGasSupplyCount() * 23;
+        int allocateSize = diveLogProfile.getWaypointCount() * 23;
         ByteBuffer profileDataBuffer = ByteBuffer.allocate(allocateSize);
         profileDataBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        for (int cnt = 0; cnt < diveLogProfile.getGasSupplyCount(); cnt++) {
-            GasSupply gasSupply = diveLogProfile.getGasSupply(cnt);
+        for (int cnt = 0; cnt < diveLogProfile.getWaypointCount(); cnt++) {
+            GasSupply gasSupply = diveLogProfile.getWaypoint(cnt);
             
             // The device id is narrowed to int and the type and zone are truncated to their low
             // byte, so larger values wrap.
-            int deviceId = (int)gasSupply.getDeviceId();
-            byte deviceType = (byte)(gasSupply.getDeviceType() & 0xff);
-            UtmPoint utmPoint = gasSupply.getPosition();
+            int deviceId = (int)gasSupply.getVolume();
+            byte deviceType = (byte)(gasSupply.getGasIndex() & 0xff);
+            UtmPoint utmPoint = gasSupply.getSpec();
             
             profileDataBuffer.putInt(deviceId);
             profileDataBuffer.put(deviceType);
             profileDataBuffer.putDouble(utmPoint.getEasting());
             profileDataBuffer.putDouble(utmPoint.getNorthing());
             profileDataBuffer.put((byte)(utmPoint.getZone() & 0xff));
-            profileDataBuffer.put(utmPoint.isNorthernHemisphere() ? (byte)1 : (byte)0);
+            profileDataBuffer.put(utmPoint.isNorth() ? (byte)1 : (byte)0);
         }
             
         return new HttpRequest(name, profileDataBuffer.array());
@@ -340,24 +340,24 @@ public class DiveLogRequests {
         DiveLogProfile diveLogProfile = logHeader.getProfile();
         
         requestTask.addParam("seqId", sequenceId);
-        requestTask.addParam("maxDepth", String.format(Locale.US, "%f", diveLogProfile.getMaxDepth()));
-        requestTask.addParam("diveTime", String.format(Locale.US, "%f", diveLogProfile.getDiveTime()));
+        requestTask.addParam("maxDepth", String.format(Locale.US, "%f", diveLogProfile.getDepth()));
+        requestTask.addParam("diveTime", String.format(Locale.US, "%f", diveLogProfile.getTime()));
         requestTask.addParam("surfaceInt", String.format(Locale.US, "%f", diveLogProfile.getSurfaceInterval()));
-        requestTask.addParam("diveNumber", String.format(Locale.US, "%d", diveLogProfile.getDiveNumber()));
+        requestTask.addParam("diveNumber", String.format(Locale.US, "%d", diveLogProfile.getNumber()));
 
         if (diveLogProfile.getTankCount() > 0) {
             TankInformation tankInfo = diveLogProfile.getTank(0);
-            requestTask.addParam("airMix", String.format(Locale.US, "%f", tankInfo.airMix));
-            requestTask.addParam("heliumMix", String.format(Locale.US, "%f", tankInfo.heliumMix));
+            requestTask.addParam("airMix", String.format(Locale.US, "%f", tankInfo.o2Fraction));
+            requestTask.addParam("heliumMix", String.format(Locale.US, "%f", tankInfo.heFraction));
             requestTask.addParam("maxPPO2", String.format(Locale.US, "%f", tankInfo.maxPpo2));
             if (!StreamUtil.isEmpty(tankInfo.getName())) {
                 requestTask.addParam("tankType", tankInfo.getName());
             }
-            requestTask.addParam("tankMaxPressure", String.format(Locale.US, "%.1f", tankInfo.maxPressure));
-            requestTask.addParam("tankMaxVolume", String.format(Locale.US, "%.1f", tankInfo.getMaxVolume()));
+            requestTask.addParam("tankMaxPressure", String.format(Locale.US, "%.1f", tankInfo.startPressure));
+            requestTask.addParam("tankMaxVolume", String.format(Locale.US, "%.1f", tankInfo.getGasVolume()));
             // false only when the final pressure is NaN
-            if (diveLogProfile.getTank(0).finalPressure == diveLogProfile.getTank(0).finalPressure) {
-                requestTask.addParam("tankFinalPressure", String.format(Locale.US, "%f", tankInfo.finalPressure));
+            if (diveLogProfile.getTank(0).endPressure == diveLogProfile.getTank(0).endPressure) {
+                requestTask.addParam("tankFinalPressure", String.format(Locale.US, "%f", tankInfo.endPressure));
             }
         }
 
@@ -367,12 +367,12 @@ public class DiveLogRequests {
 
         // Decompression settings are sent only when they differ from the defaults: conservatism 0
         // and both gradient factors 1.0.
-        if (diveLogProfile.getConservatism() != 0 || diveLogProfile.getGfLow() != 1.0f || diveLogProfile.getGfHigh() != 1.0f) {
+        if (diveLogProfile.getConservativism() != 0 || diveLogProfile.getGfLow() != 1.0f || diveLogProfile.getGfHigh() != 1.0f) {
             requestTask.addParam("decoSettings", "1");
-            requestTask.addParam("conservativism", String.format(Locale.US, "%d", diveLogProfile.getConservatism()));
+            requestTask.addParam("conservativism", String.format(Locale.US, "%d", diveLogProfile.getConservativism()));
             // setId is sent only for conservatism level 3.
-            if (diveLogProfile.getConservatism() == 3) {
-                requestTask.addParam("setId", String.format(Locale.US, "%d", diveLogProfile.getSetId()));
+            if (diveLogProfile.getConservativism() == 3) {
+                requestTask.addParam("setId", String.format(Locale.US, "%d", diveLogProfile.getSgSet()));
             }
             requestTask.addParam("d2ceiling", "0");
             requestTask.addParam("gfLow", String.format(Locale.US, "%f", diveLogProfile.getGfLow()));
@@ -420,8 +420,8 @@ public class DiveLogRequests {
         requestTask.addParam("longitude", String.format(Locale.US, "%.6f", diveSite.getLocation().getLongitude()));
         requestTask.addParam("description", diveSite.getDescription());
         
-        if (!StreamUtil.isEmpty(diveSite.getArea())) {
-            requestTask.addParam("area", diveSite.getArea());
+        if (!StreamUtil.isEmpty(diveSite.getCounty())) {
+            requestTask.addParam("area", diveSite.getCounty());
         }
         if (!StreamUtil.isEmpty(diveSite.getCity())) {
             requestTask.addParam("city", diveSite.getCity());
@@ -524,7 +524,7 @@ public class DiveLogRequests {
         DiveLogProfile diveLogProfile = info.getProfile();
         
         if (diveLogProfile != null && diveLogProfile.getTankCount() > 1) {
-            PressureStep[] switches = diveLogProfile.getTankSwitches();
+            PressureStep[] switches = diveLogProfile.getSwitches();
  
             if (switches != null && switches.length != 0) {
                 String url = "mobile/divePAL/log/log_handler.php";
@@ -538,8 +538,8 @@ public class DiveLogRequests {
                 for (int cnt = 0; cnt < switches.length; cnt++) {
                     // Each switch writes the tank index, then the time truncated to int, both
                     // little-endian.
-                    switchesData.putInt(switches[cnt].getTankIndex());
-                    switchesData.putInt((int)switches[cnt].time);
+                    switchesData.putInt(switches[cnt].stepIndex);
+                    switchesData.putInt((int)switches[cnt].pressure);
                 }
                 
                 requestTask.addParam(new HttpRequest("data", switchesData.array()));
@@ -577,17 +577,17 @@ public class DiveLogRequests {
                     requestTask.addParam("diveId", diveLogProfile.getDiveId());
                     requestTask.addParam("tankName", tankInfo.getName());
                     requestTask.addParam("tankNumber", String.format(Locale.US, "%d", cnt + 1));
-                    requestTask.addParam("airMix", String.format(Locale.US, "%.2f", tankInfo.airMix));
-                    requestTask.addParam("heliumMix", String.format(Locale.US, "%.2f", tankInfo.heliumMix));
+                    requestTask.addParam("airMix", String.format(Locale.US, "%.2f", tankInfo.o2Fraction));
+                    requestTask.addParam("heliumMix", String.format(Locale.US, "%.2f", tankInfo.heFraction));
                     requestTask.addParam("maxPPO2", String.format(Locale.US, "%.2f", tankInfo.maxPpo2));
                     // tankType carries the same value as tankName here.
                     requestTask.addParam("tankType", String.format(Locale.US, "%s", tankInfo.getName()));
-                    requestTask.addParam("tankMaxPressure", String.format(Locale.US, "%.1f", tankInfo.maxPressure));
+                    requestTask.addParam("tankMaxPressure", String.format(Locale.US, "%.1f", tankInfo.startPressure));
                     // false only when the final pressure is NaN
-                    if (tankInfo.finalPressure == tankInfo.finalPressure) {
+                    if (tankInfo.endPressure == tankInfo.endPressure) {
                         // The pressure is truncated to an integer here, while the single-tank dive
                         // upload sends six decimals.
-                        requestTask.addParam("tankFinalPressure", String.format(Locale.US, "%d", (int)tankInfo.finalPressure));
+                        requestTask.addParam("tankFinalPressure", String.format(Locale.US, "%d", (int)tankInfo.endPressure));
                     }
                     
                     tankRequests.add(requestTask);

@@ -41,4 +41,5 @@ public interface DiveLogService
 	boolean getComputers(ResultCallback<List<ComputerInfo>> resultHandler);
 	boolean getComputersForModel(String modelNumber, ResultCallback<List<ComputerInfo>> resultHandler);
 	boolean getLogXml(String logId, ResultCallback<String> resultHandler);
+	boolean isLoggedIn();
 }

@@ -18,7 +18,6 @@ import com.galrelin.common.serialize.xml.CursorArchive;
 import com.galrelin.common.util.StreamUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 public class DatabaseSiteManager implements SiteStore
 {
@@ -197,13 +196,12 @@ public class DatabaseSiteManager implements SiteStore
 			site.serializeFields(va);
 			va.close();
 		
-    		// A SerializeException or IOException thrown before this call skips the update
+    		// A SerializeException thrown before this call skips the update
     		// silently.
     		db.update(sitesTable, cv,
 				idColumn + " = " + site.getLocalId(), null);
     	}
     	catch (SerializeException e) {}
-    	catch (IOException e) {}
 	}
 	
 	public void upsertSite(DiveSite site)
@@ -230,7 +228,6 @@ public class DatabaseSiteManager implements SiteStore
 				site.setLocalId((int) db.insert(sitesTable, null, cv));
 			}
 	    	catch (SerializeException e) {}
-	    	catch (IOException e) {}
 		}
 	}
 	
@@ -386,7 +383,7 @@ public class DatabaseSiteManager implements SiteStore
 			while ((encodingVariables != null) && (i < sites.length))
 			{
 				DiveSite site = new DiveSite();
-				site.serializeFields(ca);
+				site.deserializeFields(ca);
 				sites[i] = site;
 				encodingVariables = ca.encodeValue(encodingVariables);
 				i++;
@@ -450,7 +447,7 @@ public class DatabaseSiteManager implements SiteStore
 			while ((encodingVariables != null) && (i < sites.length))
 			{
 				DiveSite site = new DiveSite();
-				site.serializeFields(ca);
+				site.deserializeFields(ca);
 				sites[i] = site;
 				encodingVariables = ca.encodeValue(encodingVariables);
 				i++;

@@ -34,13 +34,13 @@ public class DiveLogFactory
 
     // Start pressure is the spec's working pressure. A gear set with no tank leaves start pressure
     // unset here.
-    tank.setArchetype(spec);
+    tank.setTankSpec(spec);
     if (spec != null) {
       tank.startPressure = spec.workingPressure;
     }
 
     result.addTank   (tank);
-    result.setSac    (DiveLogPrefs.getUserConservatism(context));
+    result.setConservativism(DiveLogPrefs.getUserConservatism(context));
     return result;
   }
 
@@ -57,8 +57,8 @@ public class DiveLogFactory
       result.setBcdBrand (gearSet.bcdModel);
       result.setBcdType  (gearSet.bcdType);
       result.setExposureBrand(gearSet.suitBrand);
-      result.setExposureType(gearSet.suitForm);
-      result.setSuitStyle(gearSet.suitType);
+      result.setExposureType(gearSet.suitType);
+      result.setSuitStyle(gearSet.suitForm);
       // The stored gear weight is the gear-set value times 1000, so 5 becomes 5000.
       result.setGearWeights(1000.0f * gearSet.weights);
       result.setExposureThickness(gearSet.suitThickness);
@@ -80,7 +80,7 @@ public class DiveLogFactory
 
     // Without a log cache, the header gets no local id here.
     if (DiveLogGlobals.logCache != null) {
-      header.setLocalId(DiveLogGlobals.logCache.insertHeader(header, context));
+      header.setLocalId(DiveLogGlobals.logCache.getHeaderName(header, context));
     }
 
     return header;

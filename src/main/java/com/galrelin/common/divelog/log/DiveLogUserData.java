@@ -473,54 +473,54 @@ public class DiveLogUserData extends Serializable
   public void readFields(SerialArchive archive) throws SerializeException
   {
     if (!StreamUtil.isEmpty(logId))
-      archive.write("logId", logId);
+      archive.writeString("logId", logId);
 
-    archive.write("userName", userName);
-    archive.write("logType", logType);
+    archive.writeString("userName", userName);
+    archive.writeInt("logType", logType);
 
     // Uses the same pattern that writeFields tries first under "diveDateIOS".
     SimpleDateFormat localformat = DateTime.createFormat("yyyy-MM-dd HH:mm:ss");
-    archive.write("diveDateIOS", localformat.format(diveDate.toDate()));
+    archive.writeString("diveDateIOS", localformat.format(diveDate.toDate()));
 
-    archive.write("diveNumber", diveNumber);
-    archive.write("diveBuddy", diveBuddy);
+    archive.writeInt("diveNumber", diveNumber);
+    archive.writeString("diveBuddy", diveBuddy);
 
-    archive.write("bottomTime", bottomTime);
-    archive.write("maxDepth", maxDepth);
-    archive.write("airTemp", airTemp);
-    archive.write("waterTemp", waterTemp);
-    archive.write("waterVisibility", waterVisibility);
+    archive.writeFloat("bottomTime", bottomTime);
+    archive.writeFloat("maxDepth", maxDepth);
+    archive.writeFloat("airTemp", airTemp);
+    archive.writeFloat("waterTemp", waterTemp);
+    archive.writeFloat("waterVisibility", waterVisibility);
 
-    archive.write("report", report);
-    archive.write("summary", summary);
+    archive.writeString("report", report);
+    archive.writeString("summary", summary);
 
     // A full site is written only when it has a name. Otherwise only its id is written, and
     // nothing at all when siteId is empty too.
     if (site != null && site.getName() != null) {
-      archive.write("site", site);
+      archive.writeRecord("site", site);
     } else if (!StreamUtil.isEmpty(siteId)) {
       archive.startElement("site");
-      archive.writeOptional("id", siteId);
+      archive.writeOptionalString("id", siteId);
       archive.endElement();
     }
 
-    archive.write("privacy", privacy);
+    archive.writeInt("privacy", privacy);
 
     if (!StreamUtil.isEmpty(bcdType))
-      archive.write("bcdType", bcdType);
+      archive.writeString("bcdType", bcdType);
 
     if (!StreamUtil.isEmpty(bcdBrand))
-      archive.write("bcdBrand", bcdBrand);
+      archive.writeString("bcdBrand", bcdBrand);
 
     // Enums are written as ordinals and read back through fromCode.
-    archive.write("exposureType", exposureType.ordinal());
-    archive.write("exposureThickness", exposureThickness);
-    archive.write("exposureFormFactor", suitStyle.ordinal());
+    archive.writeInt("exposureType", exposureType.ordinal());
+    archive.writeFloat("exposureThickness", exposureThickness);
+    archive.writeInt("exposureFormFactor", suitStyle.ordinal());
 
     if (!StreamUtil.isEmpty(exposureBrand))
-      archive.write("exposureBrand", exposureBrand);
+      archive.writeString("exposureBrand", exposureBrand);
 
-    archive.write("gearWeights", gearWeights);
+    archive.writeFloat("gearWeights", gearWeights);
 
     // Each entry becomes a data element holding a tag and a value. The order follows HashMap
     // iteration and is not fixed.
@@ -531,8 +531,8 @@ public class DiveLogUserData extends Serializable
       extraData.keySet().toArray(keys);
       for (int i = 0; i < keys.length; ++i) {
         archive.startElement("data");
-        archive.writeOptional("tag", keys[i]);
-        archive.writeOptional("value", extraData.get(keys[i]));
+        archive.writeOptionalString("tag", keys[i]);
+        archive.writeOptionalString("value", extraData.get(keys[i]));
         archive.endElement();
       }
 

@@ -199,7 +199,7 @@ public class DiveSite extends DiveSiteAttributes
   @Override
   public void readFields(SerialArchive archive) throws SerializeException
   {
-    archive.writeOptional("localId", localId);
+    archive.writeOptionalInt("localId", localId);
     serializeFields(archive);
   }
 
@@ -228,34 +228,34 @@ public class DiveSite extends DiveSiteAttributes
   public void serializeFields(SerialArchive archive) throws SerializeException
   {
     if (!StreamUtil.isEmpty(externalId))
-      archive.writeOptional("id", externalId);
+      archive.writeOptionalString("id", externalId);
 
-    archive.write("name", name);
+    archive.writeString("name", name);
 
-    if (!StreamUtil.isEmpty(country)) archive.write("country", country);
-    if (!StreamUtil.isEmpty(state)) archive.write("state", state);
+    if (!StreamUtil.isEmpty(country)) archive.writeString("country", country);
+    if (!StreamUtil.isEmpty(state)) archive.writeString("state", state);
 
     if (location != null) {
-      archive.write("latitude", location.getLatitude());
-      archive.write("longitude", location.getLongitude());
-      archive.write("elevation", location.getAltitude());
+      archive.writeDouble("latitude", location.getLatitude());
+      archive.writeDouble("longitude", location.getLongitude());
+      archive.writeDouble("elevation", location.getAltitude());
     } else {
-      archive.write("elevation", elevation);
+      archive.writeFloat("elevation", elevation);
     }
 
-    if (!StreamUtil.isEmpty(county)) archive.write("county", county);
-    if (!StreamUtil.isEmpty(city)) archive.write("city", city);
+    if (!StreamUtil.isEmpty(county)) archive.writeString("county", county);
+    if (!StreamUtil.isEmpty(city)) archive.writeString("city", city);
 
-    archive.write("maxDepth", maxDepth);
+    archive.writeFloat("maxDepth", maxDepth);
 
     if (!StreamUtil.isEmpty(description))
-      archive.write("description", description);
+      archive.writeString("description", description);
 
-    archive.write("rating", rating);
+    archive.writeFloat("rating", rating);
 
     // Water type is written as an ordinal and read back via WaterType.fromValue, so the order of
     // its constants is part of the stored format.
-    archive.write("waterType", waterType.ordinal());
+    archive.writeInt("waterType", waterType.ordinal());
   }
 
   public boolean deserializeFields(PropertyStore store)
@@ -298,7 +298,7 @@ public class DiveSite extends DiveSiteAttributes
     store.readStringInto("description", sTmp); description = sTmp.getValue();
     store.readFloat("rating", fTmp); setRating(fTmp.getValue());
 
-    store.readInt("waterType", iTmp); setWaterType(WaterType.fromValue(iTmp.getValue()));
+    store.readInt("waterType", iTmp); writeFields(WaterType.fromValue(iTmp.getValue()));
 
     return true;
   }

@@ -81,7 +81,7 @@ public class DiveSiteFinder
 
                 // With All, setFilter has already listed the log filter's sites, so matches found
                 // there are not added again.
-                if (criteria == DiveSiteSearchActivity.SearchCriteria.All && DiveLogGlobals.logFilter != null && DiveLogGlobals.logFilter.containsSite(i))
+                if (criteria == DiveSiteSearchActivity.SearchCriteria.All && DiveLogGlobals.logFilter != null && DiveLogGlobals.logFilter.hasSite(i))
                 {
                     found = true;
                 }
@@ -156,7 +156,7 @@ public class DiveSiteFinder
         if (!isOutsideAreas(at, radius) || !(size < MAX_SIZE))
             return;
 
-        if (DiveLogGlobals.resourceCache == null || DiveLogGlobals.commClient == null || !DiveLogGlobals.commClient.connected)
+        if (DiveLogGlobals.resourceCache == null || DiveLogGlobals.commClient == null || !DiveLogGlobals.commClient.isLoggedIn())
             return;
 
         // Only All and Remote query the server. Local relies on the log sites that setFilter
@@ -167,7 +167,7 @@ public class DiveSiteFinder
         DiveSiteSearch query = new DiveSiteSearch(at, radius);
         // The area is recorded only when the request is accepted, so a refused query is tried
         // again next time. New areas go to the front of the list.
-        if (DiveLogGlobals.resourceCache.searchSites(query, resultCallback))
+        if (DiveLogGlobals.commClient.searchDiveSites(query, resultCallback))
         {
             currentArea = new SearchArea(at.getLatitude(), at.getLongitude(), radius);
             areas.add(0, currentArea);
@@ -190,7 +190,7 @@ public class DiveSiteFinder
             if (DiveLogGlobals.logFilter != null && DiveLogGlobals.logFilter.getSiteCount() > 0 &&
                     (criteria == DiveSiteSearchActivity.SearchCriteria.All || criteria == DiveSiteSearchActivity.SearchCriteria.Local))
             {
-                for (DiveSite i : DiveLogGlobals.logFilter.getSites())
+                for (DiveSite i : DiveLogGlobals.logFilter.getAllSites())
                     listener.onSiteAdded(i);
             }
 

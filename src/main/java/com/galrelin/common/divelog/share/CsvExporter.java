@@ -45,7 +45,7 @@ public class CsvExporter implements ShareProvider
     private void writeProfileRows(DiveLogHeader log) throws IOException
     {
         // Requires a non-null profile. A profile with no samples writes no rows.
-        int samples = log.getProfile().getSampleCount();
+        int samples = log.getProfile().getPointCount();
         for (int i = 0; i < samples; ++i)
         {
             DiveLogProfile.DiveSample s = log.getProfile().getSample(i);
@@ -53,7 +53,7 @@ public class CsvExporter implements ShareProvider
             // Time is truncated to whole seconds, so 12.9 becomes 12.
             writer.write(((int)s.time) + ",");
             writer.write(s.depth + ",");
-            if (log.getProfile().hasTemperature())
+            if (log.getProfile().hasWaterTemperatures())
                 writer.write(s.waterTemperature + ",");
             else
                 writer.write("N/A,");
@@ -61,7 +61,7 @@ public class CsvExporter implements ShareProvider
             // The pressure column has no trailing comma. Without pressure samples, tank 0's start
             // and end pressures fill only the first and last rows. With a single sample, only the
             // start pressure appears.
-            if (log.getProfile().hasPressure())
+            if (log.getProfile().hasAirPressures())
                 writer.write(s.airPressure + ",");
             else if (log.getProfile().getTankCount() > 0)
             {
@@ -134,9 +134,9 @@ public class CsvExporter implements ShareProvider
 
         // Below Full access, the purchase screen opens and the callback gets a failure message
         // instead of an export. With no billing client this check is skipped.
-        if (DiveLogGlobals.billingClient != null && AccessLevel.toInt(DiveLogGlobals.billingClient.getAccessLevel()) < AccessLevel.toInt(AccessLevel.Full))
+        if (DiveLogGlobals.billingClient != null && AccessLevel.toInt(DiveLogGlobals.billingClient.getConfig()) < AccessLevel.toInt(AccessLevel.Full))
         {
-            Intent starter = DiveLogGlobals.billingClient.createPurchaseIntent(context, AccessLevel.Full);
+            Intent starter = DiveLogGlobals.billingClient.createIntent(context, AccessLevel.Full);
             context.startActivity(starter);
 
             if (callback != null)
@@ -153,7 +153,7 @@ public class CsvExporter implements ShareProvider
 
         // Runs of characters outside letters, digits and underscore become one hyphen, so "Reef
         // dive #2" becomes "Reef-dive-2".
-        String fileName = logs.length == 1 ? (StreamUtil.isEmpty(logs[0].getTitle()) ? "csv_export" : logs[0].getTitle().replaceAll("\\W+", "-")) : "logbook_export";
+        String fileName = logs.length == 1 ? (StreamUtil.isEmpty(logs[0].getDisplayName()) ? "csv_export" : logs[0].getDisplayName().replaceAll("\\W+", "-")) : "logbook_export";
         File f;
 
         try

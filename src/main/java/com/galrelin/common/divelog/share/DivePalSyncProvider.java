@@ -204,7 +204,7 @@ public class DivePalSyncProvider implements ShareProvider
 	private void notifyError(String message)
 	{
 		if (callback != null) {
-			callback.onWarning(message);
+			callback.onFailed(message);
 		}
 	}
 	
@@ -225,7 +225,7 @@ public class DivePalSyncProvider implements ShareProvider
 	{
 		LoadingDialog.dismissDialog();
 		if (callback != null) {
-			callback.onFailed(message);
+			callback.onShared(message);
 		}
 	}
 	
@@ -291,7 +291,7 @@ public class DivePalSyncProvider implements ShareProvider
 	{
 		LoadingDialog.dismissDialog();
 		if (callback != null) {
-			callback.onShared();
+			callback.onCancelled();
 		}
 	}
 

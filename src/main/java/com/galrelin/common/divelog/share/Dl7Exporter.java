@@ -211,7 +211,7 @@ public class Dl7Exporter implements ShareProvider
     }
 
     /**
-     * Unit system code 4 is written as "I"; every other value is written as "M".
+     * All values are written in metric units, so the unit system is always "M".
      */
     private void writeDiveRecord(DiveLogHeader header) throws IOException
     {
@@ -219,26 +219,22 @@ public class Dl7Exporter implements ShareProvider
 
         writeInt(header.getDiveNumber()); // Dive number
 
-        // Sequence numbers are 1-based in the file, so index 0 is written as 1.
-        writeInt(header.getProfile().getSequenceIndex() + 1); // Dive seq. no.
+        writeInt(header.getProfile().getNumber()); // Dive seq. no.
 
-        // Unit system - metric vs imperial
-        if (header.getUnitSystem() == 4)
-            writeField("I");
-        else
-            writeField("M");
+        // Unit system - metric
+        writeField("M");
 
         writeField("V");
 
         // Start time:
-        writeDateTime(header.getStartTime());
+        writeDateTime(header.getDiveDate());
 
         // Dive site
-        writeField(header.getDetails().getSiteName());
+        writeField(header.getSiteName());
 
         // Max depth
         if (header.getProfile().getTankCount() > 0)
-            writeFloat(header.getProfile().getTank(0).getMaxDepth());
+            writeFloat(header.getProfile().getDepth());
         else
             writeEmptyField();
 
@@ -246,10 +242,10 @@ public class Dl7Exporter implements ShareProvider
         writeEmptyField();
 
         // Without coordinates an integer 0 is written, not an empty field.
-        if (header.getDetails().getCoordinates() == null)
+        if (header.getUserData().getSite() == null || header.getUserData().getSite().getLocation() == null)
             writeInt(0);
         else
-            writeFloat(header.getDetails().getCoordinates().getLongitude() / 1000.0f);
+            writeFloat((float) header.getUserData().getSite().getLocation().getLongitude() / 1000.0f);
 
         writeEndOfRecord();
     }
@@ -279,8 +275,8 @@ public class Dl7Exporter implements ShareProvider
         if (header != null && header.getProfile() != null)
         {
             profile = header.getProfile();
-            steps = profile.getPressureSteps();
-            samples = profile.getSampleCount();
+            steps = profile.getSwitches();
+            samples = profile.getPointCount();
         }
 
         // -1 means no gas field has been written yet, so the first sample always gets one.
@@ -417,10 +413,10 @@ public class Dl7Exporter implements ShareProvider
     {
         writeField("ZDT");
         writeInt(header.getDiveNumber()); // dive no.
-        writeInt(header.getProfile().getSequenceIndex() + 1); // seq. no.
-        writeFloat(header.getProfile().getElapsedTime()); // Time elapsed
-        writeInt(header.getDetails().getDiveCount()); // Total number of dives
-        writeFloat(header.getDetails().getTotalTime()); // Total elapsed time
+        writeInt(header.getProfile().getNumber()); // seq. no.
+        writeFloat(header.getProfile().getTime()); // Time elapsed
+        writeInt(1); // Total number of dives
+        writeFloat(header.getProfile().getTime()); // Total elapsed time
 
         if (header.getProfile().getTankCount() > 0)
             writeFloat(header.getProfile().getTank(0).startPressure - header.getProfile().getTank(0).endPressure); // Gross pressure
@@ -486,11 +482,11 @@ public class Dl7Exporter implements ShareProvider
 
         // Below Full access, a toast is shown, the purchase screen opens and the callback is told
         // the share failed. With no billing client this check is skipped.
-        if (DiveLogGlobals.billingClient != null && AccessLevel.toInt(DiveLogGlobals.billingClient.getAccessLevel()) < AccessLevel.toInt(AccessLevel.Full))
+        if (DiveLogGlobals.billingClient != null && AccessLevel.toInt(DiveLogGlobals.billingClient.getConfig()) < AccessLevel.toInt(AccessLevel.Full))
         {
             Toast.makeText(context, AppResources.string.toast_license_required, Toast.LENGTH_LONG).show();
 
-            Intent starter = DiveLogGlobals.billingClient.createPurchaseIntent(context, AccessLevel.Full);
+            Intent starter = DiveLogGlobals.billingClient.createIntent(context, AccessLevel.Full);
             context.startActivity(starter);
 
             if (callback != null)
@@ -507,7 +503,7 @@ public class Dl7Exporter implements ShareProvider
 
         // Runs of characters outside letters, digits and underscore become one hyphen, so "Reef
         // dive #2" becomes "Reef-dive-2".
-        String fileName = logs.length == 1 ? (StreamUtil.isEmpty(logs[0].getTitle()) ? "dan_export" : logs[0].getTitle().replaceAll("\\W+", "-")) : "logbook_export";
+        String fileName = logs.length == 1 ? (StreamUtil.isEmpty(logs[0].getDisplayName()) ? "dan_export" : logs[0].getDisplayName().replaceAll("\\W+", "-")) : "logbook_export";
         File f;
 
         try

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.log.DiveLogHeader;
-import com.galrelin.common.util.ListUtil;
 import com.galrelin.common.util.StreamUtil;
 import com.facebook.FacebookRequestError;
 import com.facebook.HttpMethod;
@@ -51,11 +50,11 @@ public class FacebookShareProvider implements ShareProvider
 			}
 			
 			if (exception != null) {
-				FacebookShareProvider.this.callback.onFailed(exception.getMessage());
+				FacebookShareProvider.this.callback.onShared(exception.getMessage());
 			} else if (session.isOpened()) {
 				// check if we have the appropriate permissions
 				List<String> sessionPermissions = session.getPermissions();
-				if (!ListUtil.containsAll(publishPermissions, sessionPermissions)) {
+				if (!sessionPermissions.containsAll(publishPermissions)) {
 					// request the appropriate permissions
 					Session.NewPermissionsRequest request = new Session.NewPermissionsRequest((Activity)context, publishPermissions);
 					request.setRequestCode(100);
@@ -88,7 +87,7 @@ public class FacebookShareProvider implements ShareProvider
 	        	FacebookRequestError error = response.getError();
 	        	
 	        	if (error != null) {
-	        		FacebookShareProvider.this.callback.onFailed(error.getErrorMessage());
+	        		FacebookShareProvider.this.callback.onShared(error.getErrorMessage());
 	        	} else {
 	        		JSONObject obj = response.getGraphObject().getInnerJSONObject();
 	        		String id = obj.optString("id");
@@ -100,7 +99,7 @@ public class FacebookShareProvider implements ShareProvider
 	        				@Override
 	        				public void onCompleted(Response response)
 	        				{	        					
-	        					FacebookShareProvider.this.callback.onShared();
+	        					FacebookShareProvider.this.callback.onCancelled();
 	        				}
 						};
 	        			
@@ -108,7 +107,7 @@ public class FacebookShareProvider implements ShareProvider
 	        			Request.executeBatchAsync(r);
 	        			
 	        		} else {
-	        			FacebookShareProvider.this.callback.onFailed("Unknown error.");
+	        			FacebookShareProvider.this.callback.onShared("Unknown error.");
 	        		}
 	        	}
 	        }
@@ -136,14 +135,14 @@ public class FacebookShareProvider implements ShareProvider
 		Log.i("FacebookSharingProvider", "beginSharing");
 		this.header = header;
 		
-		// The context must be an Activity. Only a null context is reported through onFailed below.
+		// The context must be an Activity. Only a null context is reported through onShared below.
 		Activity activity = (Activity)context;
 		
 		// The session is kept across shares. With no active session, one is opened, and posting
 		// continues in statusCallback.
 		if (session == null) {
 			if (activity == null) {
-				callback.onFailed("Invalid context for sharing, must be an activity");
+				callback.onShared("Invalid context for sharing, must be an activity");
 				return;
 			}
 			session = Session.getActiveSession();
@@ -158,7 +157,7 @@ public class FacebookShareProvider implements ShareProvider
 		if (session.isOpened()) {
 			postToFacebook();
 		} else if (session.isClosed()) {
-			callback.onFailed("Facebook session has already been closed.");
+			callback.onShared("Facebook session has already been closed.");
 		} else {
 			Session.OpenRequest request = new Session.OpenRequest(activity);
 			request.setCallback(statusCallback);

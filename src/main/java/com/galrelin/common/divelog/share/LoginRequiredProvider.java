@@ -36,6 +36,6 @@ public class LoginRequiredProvider implements ShareProvider
 		}
 		
 		// Always reports failure, even when login was started, because nothing was shared.
-		callback.onFailed(context.getString(R.string.error_share_failed_login));
+		callback.onShared(context.getString(R.string.error_share_failed_login));
 	}
 }

@@ -1,7 +1,8 @@
 package com.galrelin.common.divelog.share;
 
 /**
- * Reports how a share ended: done with a target name, cancelled, or failed with a message.
+ * Reports how a share ended: onShared tells of a failure with its reason, onCancelled of success,
+ * and onFailed of a warning while the share goes on.
  */
 public interface ShareCallback
 {

@@ -65,7 +65,7 @@ public class DecoSimulation implements DiveStatus {
         // A sample without a tank falls back to an oxygen fraction of 0.21.
         if (this.profileSample.tank != null) {
 
-        	this.o2Fraction = this.profileSample.tank.gasIndex;
+        	this.o2Fraction = this.profileSample.tank.o2Fraction;
 
 		} else {
 

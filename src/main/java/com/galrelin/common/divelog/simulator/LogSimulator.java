@@ -89,9 +89,9 @@ public class LogSimulator
 		int i;
 		for (i = 0; i < 16; i++) {
 			if (primaryValues != null)
-				primaryValues[i] = primary.getTank(i).maxPpo2;
+				primaryValues[i] = primary.getTank(i).tissueTension;
 			if (secondaryValues != null)
-				secondaryValues[i] = secondary.getTank(i).maxPpo2;
+				secondaryValues[i] = secondary.getTank(i).tissueTension;
 		}
 	}
 
@@ -275,7 +275,7 @@ public class LogSimulator
 			else {
 				// Without a site from user data, a salt-water site with an empty location is used.
 				site = new DiveSite();
-				site.setWaterType(DiveSiteAttributes.WaterType.Salt);
+				site.writeFields(DiveSiteAttributes.WaterType.Salt);
 				site.setLocation(new Location("null"));
 			}
 
@@ -397,8 +397,8 @@ public class LogSimulator
 				float pN2 = 0.79f;
 				float pHe = 0.0f;
 				if (singleTank != null) {
-					pO2 = singleTank.oxygenFraction;
-					pHe = singleTank.heliumFraction;
+					pO2 = singleTank.o2Fraction;
+					pHe = singleTank.heFraction;
 					pN2 = 1.0f - pO2 - pHe;
 				}
 
@@ -690,8 +690,8 @@ public class LogSimulator
 	
 							TankInformation currentTank = currentPoint.tank;
 							if (currentTank != null) {
-								inertPpo2 = currentTank.oxygenFraction;
-								inertPphe2 = currentTank.heliumFraction;
+								inertPpo2 = currentTank.o2Fraction;
+								inertPphe2 = currentTank.heFraction;
 								inertPpn2 = 1.0f - inertPpo2 - inertPphe2;
 							}
 		
