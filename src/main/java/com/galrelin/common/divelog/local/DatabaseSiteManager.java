@@ -199,7 +199,7 @@ public class DatabaseSiteManager implements SiteStore
     		// A SerializeException thrown before this call skips the update
     		// silently.
     		db.update(sitesTable, cv,
-				idColumn + " = " + site.getLocalId(), null);
+				idColumn + " = " + id, null);
     	}
     	catch (SerializeException e) {}
 	}

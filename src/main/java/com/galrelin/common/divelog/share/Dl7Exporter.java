@@ -230,7 +230,7 @@ public class Dl7Exporter implements ShareProvider
         writeDateTime(header.getDiveDate());
 
         // Dive site
-        writeField(header.getSiteName());
+        writeField(StreamUtil.isEmpty(header.getSiteName()) ? "" : header.getSiteName());
 
         // Max depth
         if (header.getProfile().getTankCount() > 0)
