@@ -102,7 +102,7 @@ public class DiveComputer extends Serializable {
 					if (tools.get(i) == null)
 						continue;
 					
-					if (alt && (tools.get(i).getDescription().isFlashing()))
+					if (alt && (tools.get(i).getDescription().isBlinking()))
 						continue;
 					
 					tools.get(i).draw(canvas, status);
@@ -465,7 +465,7 @@ public class DiveComputer extends Serializable {
 			inComputer = false;
 		}
 		@Override
-		public void endElement(String uri, String name, String qName)
+		public void endElement(String uri, String localName, String name)
 				throws SAXException {
 			if (capturing) {
 				
@@ -532,7 +532,7 @@ public class DiveComputer extends Serializable {
 			depth = 0;
 		}
 		@Override
-		public void startElement(String uri, String name, String qName,
+		public void startElement(String uri, String localName, String name,
 				Attributes attributes) {
 			
 			

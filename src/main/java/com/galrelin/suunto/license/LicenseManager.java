@@ -9,7 +9,7 @@ import com.galrelin.common.billing.BillingResult;
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
 import com.galrelin.common.billing.util.Purchase;
 import com.galrelin.common.billing.util.SkuDetails;
-import com.galrelin.common.billing.purchase.BillingHelper;
+import com.galrelin.common.billing.purchase.BillingService;
 import com.galrelin.common.billing.purchase.PurchaseManager;
 import com.galrelin.common.billing.purchase.PurchaseNotifier;
 import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
@@ -22,6 +22,7 @@ import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.divecomputertraining.suunto.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Static license state. A level counts if either the server reports it or it is derived locally
@@ -32,7 +33,7 @@ public class LicenseManager {
 	public static LicenseBillingListener billingListener;
 	private static Context appContext;
 	
-	public static BillingHelper billingHelper;
+	public static BillingService billingHelper;
 	public static PurchaseManager store;
 	
 	/**
@@ -49,7 +50,7 @@ public class LicenseManager {
 		if (!initialized) {
 			appContext = context;
 			billingListener = new LicenseBillingListener(context);
-			billingHelper = new BillingHelper();
+			billingHelper = new BillingService();
 			billingHelper.initialize(context);
 			store = new PurchaseManager(context);
 			// Seed list; queryPurchase and startPurchase add any other product they are given.
@@ -140,11 +141,11 @@ public class LicenseManager {
 		// Owned if the store reports a purchase or any saved computer with this gearId is
 		// licensed.
 		boolean purchased = store.isPurchased(gearId);
-		ArrayList<ComputerInfo> computers = ComputerListStore.loadComputers(appContext);
+		List<ComputerInfo> computers = ComputerListStore.loadComputers(appContext);
 		boolean hasLicense = false;
 		for (ComputerInfo info : computers) {
 			if (info.gearId.equals(gearId)) {
-				if (info.licensed) {
+				if (info.owned) {
 					hasLicense = true;
 					break;
 				}
@@ -202,12 +203,12 @@ public class LicenseManager {
 	public static long getComputerExpiry(String gearId) {
 		if (gearId.equals("x")) return 0;
 		long time = 0;
-		ArrayList<ComputerInfo> computers = ComputerListStore.loadComputers(appContext);
+		List<ComputerInfo> computers = ComputerListStore.loadComputers(appContext);
 		for (ComputerInfo info : computers) {
 			if (info.gearId.equals(gearId)) {
-				if (info.licensed) {
-					if (info.licenseExpiry != null)
-						time = info.licenseExpiry.getTime();
+				if (info.owned) {
+					if (info.endUse != null)
+						time = info.endUse.getTime();
 					break;
 				}
 			}

@@ -103,7 +103,7 @@ public class PurchaseDetailsActivity extends AppCompatActivity implements Purcha
      * sign-in state is applied first, and the purchase state below may then override it.
      */
     private void updateButtons() {
-        if (authListener != null && authListener.isReady()) {
+        if (authListener != null && authListener.isLoggedIn()) {
             this.loginButton.setVisibility(4);
             this.loginWarningView.setVisibility(4);
             this.buyButton.setVisibility(0);
@@ -195,7 +195,7 @@ public class PurchaseDetailsActivity extends AppCompatActivity implements Purcha
                 this.loginButton.setVisibility(4);
             } else {
                 this.buyButton.setEnabled(true);
-                if (authListener != null && !authListener.isReady()) {
+                if (authListener != null && !authListener.isLoggedIn()) {
                     this.loginWarningView.setVisibility(0);
                     this.loginButton.setVisibility(0);
                 }

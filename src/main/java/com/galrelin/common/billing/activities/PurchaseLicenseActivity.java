@@ -2,7 +2,7 @@ package com.galrelin.common.billing.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
 /**
  * Handles display of licenses and purchasing.
  */
-public class PurchaseLicenseActivity extends f implements PurchaseListener
+public class PurchaseLicenseActivity extends AppCompatActivity implements PurchaseListener
 {
 
     /**
@@ -621,7 +621,7 @@ public class PurchaseLicenseActivity extends f implements PurchaseListener
             if ( account.isLoggedIn())
             {
                 loggedInAsView.setText(getString(AppResources.Strings.format_license_owner,
-                    account.getUserName()));
+                    account.getSessionToken()));
             }
             else
             {

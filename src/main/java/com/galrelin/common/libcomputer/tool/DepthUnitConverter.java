@@ -1,6 +1,5 @@
 package com.galrelin.common.libcomputer.tool;
 
-import com.galrelin.common.units.UnitConversion;
 
 /**
  * Converts a depth to feet for the imperial depth subtypes.
@@ -10,6 +9,6 @@ class DepthUnitConverter implements UnitConverter
 	@Override
 	public float convert(float value)
 	{
-		return UnitConversion.toFeet(value);
+		return com.galrelin.common.units.UnitConverter.toFeet(value);
 	}
 }

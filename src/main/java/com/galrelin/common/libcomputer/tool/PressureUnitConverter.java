@@ -1,6 +1,5 @@
 package com.galrelin.common.libcomputer.tool;
 
-import com.galrelin.common.units.UnitConversion;
 
 /**
  * Converts a pressure to psi for the imperial pressure subtype.
@@ -10,6 +9,6 @@ class PressureUnitConverter implements UnitConverter
 	@Override
 	public float convert (float value)
 	{
-		return UnitConversion.toPsi(value);
+		return com.galrelin.common.units.UnitConverter.toPsi(value);
 	}
 }

@@ -1,6 +1,5 @@
 package com.galrelin.common.libcomputer.tool;
 
-import com.galrelin.common.units.UnitConversion;
 
 /**
  * Converts a consumption rate with toOunces for air usage subtype 3.
@@ -10,6 +9,6 @@ public class RateUnitConverter implements UnitConverter
 	@Override
 	public float convert (float value)
 	{
-		return UnitConversion.toOunces(value);
+		return com.galrelin.common.units.UnitConverter.toOunces(value);
 	}
 }

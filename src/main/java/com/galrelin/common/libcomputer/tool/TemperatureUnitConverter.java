@@ -1,6 +1,5 @@
 package com.galrelin.common.libcomputer.tool;
 
-import com.galrelin.common.units.UnitConversion;
 
 /**
  * Converts a temperature to Fahrenheit for water temperature subtype 1.
@@ -10,6 +9,6 @@ class TemperatureUnitConverter implements UnitConverter
 	@Override
 	public float convert (float value)
 	{
-		return UnitConversion.toFahrenheit(value);
+		return com.galrelin.common.units.UnitConverter.toFahrenheit(value);
 	}
 }

@@ -5,12 +5,11 @@ import android.graphics.Point;
 import android.graphics.PointF;
 
 import com.galrelin.common.libcomputer.DiveComputer;
-import com.galrelin.common.libcomputer.DiveComputerScheme;
+import com.galrelin.common.libcomputer.ResourceCache;
 import com.galrelin.common.serialize.Holder;
 import com.galrelin.common.serialize.PropertyStore;
 import com.galrelin.common.simulation.Metric;
 import com.galrelin.common.simulation.DiveStatus;
-import com.galrelin.common.units.UnitConversion;
 
 /**
  * Moves one child tool along a single axis of this tool's area, in proportion to the child's value
@@ -49,7 +48,7 @@ public class ValuePegTool  extends DiveComputerToolDescription
 			ret = v - status.getMetric(Metric.CurrentDepth);
 			break;
 		case Depth_Feet:
-			ret = v - UnitConversion.toFeet(status.getMetric(Metric.CurrentDepth));
+			ret = v - com.galrelin.common.units.UnitConverter.toFeet(status.getMetric(Metric.CurrentDepth));
 			break;
 		case Time:
 			ret =  v - status.getMetric(Metric.CurrentTime);
@@ -111,7 +110,7 @@ public class ValuePegTool  extends DiveComputerToolDescription
 	}
 
 	@Override
-	public void bind(DiveComputer diveComputer, DiveComputerScheme scheme) 
+	public void bind(DiveComputer diveComputer, ResourceCache scheme) 
 	{
 		super.bind(diveComputer, scheme);
 		
