@@ -4,10 +4,11 @@
 // the same device gives the same stored form.
 package security.license.crypto.util;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 
 public class Obfuscator {
     private final byte[] key;
@@ -32,7 +33,7 @@ public class Obfuscator {
             }
             data[i] ^= block[i % 32];
         }
-        return Base64.getEncoder().encodeToString(data);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     private static MessageDigest sha256() {
