@@ -44,7 +44,9 @@ public class HttpClient {
     private HttpURLConnection openConnection2() throws ProtocolException,
             IOException {
         String protocol = (secure ? "https" : "http");
-        String urlString = String.format("%s://%s/%s", protocol, host, path);
+        // The system property com.galrelin.server, when set, replaces scheme and host.
+        String server = System.getProperty("com.galrelin.server", protocol + "://" + host);
+        String urlString = String.format("%s/%s", server, path);
 
         for (int i = 0; i < requests.size(); i++) {
             if (requests.get(i).method == RequestMethod.DIR) {

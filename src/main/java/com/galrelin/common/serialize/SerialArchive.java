@@ -199,4 +199,16 @@ public abstract class SerialArchive {
 
     public abstract boolean writeOptionalString(String sourceKey, String value)
             throws SerializeException;
+
+    /**
+     * Short names the record classes call: writeElement writes an element, writeAttribute an
+     * attribute of the current element.
+     */
+    public boolean writeAttribute(String sourceKey, String value) throws SerializeException { return writeOptionalString(sourceKey, value); }
+    public boolean writeAttribute(String sourceKey, int value) { return writeOptionalInt(sourceKey, value); }
+    public boolean writeAttribute(String sourceKey, float value) { return writeOptionalFloat(sourceKey, value); }
+    public boolean writeElement(String sourceKey, String value) throws SerializeException { return writeString(sourceKey, value); }
+    public boolean writeElement(String sourceKey, int value) { return writeInt(sourceKey, value); }
+    public boolean writeElement(String sourceKey, boolean value) { return writeBoolean(sourceKey, value); }
+    public boolean writeElement(String sourceKey, Serializable value) throws SerializeException { return writeRecord(sourceKey, value); }
 }

@@ -45,6 +45,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 	private CheckBox acceptTosBox;
 	
 	private String enteredUsername;
+	private String enteredHash;
 	
 	private boolean registrationSucceeded;
 	
@@ -58,7 +59,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 				public void run() {
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString("hashed_password", usernameField.getText().toString());
+					editor.putString("hashed_password", enteredHash);
 					editor.putString("user", enteredUsername);
 					editor.commit();
 					RegisterAccountActivity.this.finish();
@@ -190,6 +191,8 @@ public class RegisterAccountActivity extends AppCompatActivity {
 	    	alert2.setPositiveButton(AppResources.StringIds.tos_accept, new DialogInterface.OnClickListener() {
 	    	  public void onClick(DialogInterface dialog, int whichButton) {
 				LoadingDialog.show(RegisterAccountActivity.this);
+				enteredUsername = username;
+				enteredHash = finalHash;
 		        if (accountService != null) {
 		        	accountService.registerAccount(username, finalHash, email, firstName, lastName, registerResultListener);
 		        }	    		

@@ -206,6 +206,7 @@ public class TankInformation extends Serializable {
         ti.heFraction = this.heFraction;
         ti.startPressure = this.startPressure;
         ti.endPressure = this.endPressure;
+        ti.maxPpo2 = this.maxPpo2;
         return ti;
     }
 }

@@ -171,7 +171,7 @@ public class TankSpec {
                 spec = new TankSpec("HP 130", 242.0f, 15.72f, type);
                 break;
             case DoubleAL40:
-                spec = new TankSpec("Double Al 80", 210.9f, 10.74f, type);
+                spec = new TankSpec("Double Al 40", 210.9f, 11.1f, type);
                 break;
             case DoubleAL80:
                 spec = new TankSpec("Double Al 80", 210.9f, 21.48f, type);
@@ -198,7 +198,7 @@ public class TankSpec {
                 spec = new TankSpec("Double HP 80", 242.0f, 19.36f, type);
                 break;
             case DoubleHP100:
-                spec = new TankSpec("Double HP 100", 0, 24.18f, type);
+                spec = new TankSpec("Double HP 100", 242.0f, 24.18f, type);
                 break;
             case DoubleHP120:
                 spec = new TankSpec("Double HP 120", 242.0f, 29.02f, type);
@@ -207,7 +207,7 @@ public class TankSpec {
                 spec = new TankSpec("Double HP 130", 242.0f, 31.44f, type);
                 break;
             case EU7:
-                spec = new TankSpec("EU-7L", 203.9f, 10.0f, type);
+                spec = new TankSpec("EU-7L", 203.9f, 7.0f, type);
                 break;
             case EU10:
                 spec = new TankSpec("EU-10L", 203.9f, 10.0f, type);
