@@ -75,11 +75,11 @@ public class DiveComputerSelectionSettingsActivity extends DelegatingPreferenceA
 		PurchaseDetailsActivity.selectionListener = purchaseCallback;
 		
 		//Setup the AuthListener before attempting any purchases on computers
-		PurchaseDetailsActivity.billingListener = DiveLogGlobals.billingListener;
+		PurchaseDetailsActivity.billingService = DiveLogGlobals.billingListener;
 		// A non-null commClient that does not implement BillingAuthListener leaves the previous
 		// value in place. A null commClient casts fine and stores null.
 		try {
-			PurchaseDetailsActivity.billingAuthListener = (Billing.BillingAuthListener)DiveLogGlobals.commClient;
+			PurchaseDetailsActivity.authListener = (Billing.BillingAuthListener)DiveLogGlobals.commClient;
 		} catch ( ClassCastException e ) {
 			//do nothing
 		}
@@ -92,7 +92,7 @@ public class DiveComputerSelectionSettingsActivity extends DelegatingPreferenceA
 	public boolean onCreateOptionsMenu(Menu menu) {
 		//Load menus if available
 		if (DiveLogGlobals.activityHelper != null) {
-			DiveLogGlobals.activityHelper.onCreateOptionsMenu(this, menu);
+			DiveLogGlobals.activityHelper.populateMenu(this, menu);
 		}
 			
 		// Returning true shows the menu even when no helper supplied items.
@@ -102,7 +102,7 @@ public class DiveComputerSelectionSettingsActivity extends DelegatingPreferenceA
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		//Handle action bar selection if available
-		if (DiveLogGlobals.activityHelper != null && DiveLogGlobals.activityHelper.onOptionsItemSelected(this, item)) {
+		if (DiveLogGlobals.activityHelper != null && DiveLogGlobals.activityHelper.handleMenuItem(this, item)) {
 			return true;
 		}
 		
@@ -161,7 +161,7 @@ public class DiveComputerSelectionSettingsActivity extends DelegatingPreferenceA
 	 */
 	private PurchaseDetailsActivity.SelectionListener purchaseCallback = new PurchaseDetailsActivity.SelectionListener() {
 		@Override
-		public void onSelectionResult(boolean purchaseComplete, String _InternetURL, String _Name, String _GearID) {
+		public void onSelectionChanged(boolean purchaseComplete, String _InternetURL, String _Name, String _GearID) {
 			//Modify preferences to set the dive computer to use in the simulation;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DiveComputerSelectionSettingsActivity.this);
 			SharedPreferences.Editor edit = prefs.edit();

@@ -369,7 +369,7 @@ public class DiveLogCompoundActivity extends TabActivity implements DiveDetailsF
       menu.removeItem(R.id.menuitem_share_log);
 
     if(DiveLogGlobals.activityHelper != null)
-      DiveLogGlobals.activityHelper.onCreateOptionsMenu(this, menu);
+      DiveLogGlobals.activityHelper.populateMenu(this, menu);
 
     // The plan item is only offered when the planning activity can be resolved.
     if(!ActivityUtil.hasActivityFor(this, new Intent(this, DivePlanningActivity.class)))
@@ -386,7 +386,7 @@ public class DiveLogCompoundActivity extends TabActivity implements DiveDetailsF
 
     // The activity helper gets first refusal on every item. Only items it does not consume are
     // handled here.
-    if(DiveLogGlobals.activityHelper == null || !DiveLogGlobals.activityHelper.onOptionsItemSelected(this, item))
+    if(DiveLogGlobals.activityHelper == null || !DiveLogGlobals.activityHelper.handleMenuItem(this, item))
     {
       if(itemId == R.id.menuitem_edit && hasProfile)
       {

@@ -7,7 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -35,7 +35,7 @@ import java.util.Calendar;
  * Collects plan settings, then shows the plan either as a graph analysis or in the edit graph. A
  * saved plan is handed to DiveLogCompoundActivity through lastPlannedLog.
  */
-public class DivePlanningActivity extends f
+public class DivePlanningActivity extends AppCompatActivity
 {
   public static DiveLogHeader[] plannedHeaders = null;
   
@@ -178,7 +178,7 @@ public class DivePlanningActivity extends f
     if(site == null)
     {
       site = new DiveSite();
-      site.setWaterType(DiveSiteAttributes.WaterType.Salt);
+      site.writeFields(DiveSiteAttributes.WaterType.Salt);
     }
 
     return site;
@@ -190,7 +190,7 @@ public class DivePlanningActivity extends f
     
     // If we pop backwards beyond the top of this stack, then
     // make sure the 'save' menu item doesn't appear
-    saveItem.setVisible(getSupportFragmentManager().getBackStackEntryCount() > 0);
+    saveItem.setVisible(getFragmentManager().getBackStackEntryCount() > 0);
   }
 
   @Override
@@ -225,7 +225,7 @@ public class DivePlanningActivity extends f
   {
     getMenuInflater().inflate(R.menu.menu_plan, menu);
     saveItem = menu.findItem(R.id.menuitem_save);
-    saveItem.setVisible(getSupportFragmentManager().getBackStackEntryCount() > 0);
+    saveItem.setVisible(getFragmentManager().getBackStackEntryCount() > 0);
 
     return true;
   }
@@ -256,9 +256,9 @@ public class DivePlanningActivity extends f
         fm.beginTransaction().replace(android.R.id.content, customFragment).addToBackStack(null).commit();
         return handled;
       }
-      else if(getSupportFragmentManager().getBackStackEntryCount() == 2)
+      else if(getFragmentManager().getBackStackEntryCount() == 2)
       {
-        getSupportFragmentManager().popBackStack();
+        getFragmentManager().popBackStack();
         return handled;
       }
       else

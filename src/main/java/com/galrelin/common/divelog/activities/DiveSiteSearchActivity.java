@@ -8,7 +8,7 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,7 +31,7 @@ import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.util.ActivityUtil;
 import com.galrelin.common.util.StreamUtil;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -43,7 +43,7 @@ import java.util.Locale;
  * Three-tab site picker. Tab 0 is text search, tab 1 is the map and tab 2 is the site details. A
  * currentTab of -1 means no tab has been chosen yet.
  */
-public class DiveSiteSearchActivity extends f{
+public class DiveSiteSearchActivity extends AppCompatActivity{
 		
 	public enum SearchCriteria{
 		All,
@@ -87,7 +87,7 @@ public class DiveSiteSearchActivity extends f{
 			// fetched first. If commClient is null, it is shown as is.
 			if(!StreamUtil.isEmpty(site.getExternalId()) && site.getMaxDepth() == 0 && DiveLogGlobals.commClient != null){
 				// Site without full details => fetch now
-				DiveLogGlobals.commClient.fetchSite(site.getExternalId(), false, siteCallback);
+				DiveLogGlobals.commClient.updateDiveSite(site.getExternalId(), false, siteCallback);
 				LoadingDialog.show(DiveSiteSearchActivity.this);
 			}
 			else{
@@ -143,7 +143,7 @@ public class DiveSiteSearchActivity extends f{
 					LatLng latLng = params[0];
 					
 					DiveSite result = new DiveSite();
-					result.setLocation(LocationConverter.toLatLng(latLng));
+					result.setLocation(LocationConverter.toLocation(latLng));
 					
 					Address address = null;
 					try{
@@ -242,7 +242,7 @@ public class DiveSiteSearchActivity extends f{
 		mapFragment = null;
 		mapTab = null;
 		
-		final int playStatus = e.a(getApplicationContext());
+		final int playStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 		
 		if(playStatus == ConnectionResult.SUCCESS){
 			mapFragment = new SiteMapFragment();
@@ -332,7 +332,7 @@ public class DiveSiteSearchActivity extends f{
 		}
 		
 		if(DiveLogGlobals.activityHelper != null)
-			DiveLogGlobals.activityHelper.onCreateMenu(this, menu);
+			DiveLogGlobals.activityHelper.populateMenu(this, menu);
 		
 		MenuItem item = null;
 		switch(DiveLogPrefs.getMapSource(this)){
@@ -384,7 +384,7 @@ public class DiveSiteSearchActivity extends f{
 		
 		boolean result = true;
 		// The helper gets first claim on every item.
-		if(DiveLogGlobals.activityHelper == null || !DiveLogGlobals.activityHelper.onMenuItemSelected(this, item)){
+		if(DiveLogGlobals.activityHelper == null || !DiveLogGlobals.activityHelper.handleMenuItem(this, item)){
 			if(itemId == AppResources.id.menuitem_sitesearch_map)
 				showTab(1);
 			else if(itemId == AppResources.id.menuitem_sitesearch_text)

@@ -68,7 +68,7 @@ public class LogSourceActivity extends DrawerActivity{
 	@Override
 	protected void onItemSelected(int item, FragmentTransaction ft) {
 		if(DiveLogGlobals.activityHelper != null){
-			DiveLogGlobals.activityHelper.onItemSelected(LogSourceActivity.this, item, ft);
+			DiveLogGlobals.activityHelper.selectItem(LogSourceActivity.this, item, ft);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class LogSourceActivity extends DrawerActivity{
 				.commit();
 		
 		if(DiveLogGlobals.activityHelper != null){
-			DiveLogGlobals.activityHelper.onCreate(this);
+			DiveLogGlobals.activityHelper.attachDrawer(this);
 		}
 
         String sourceMode;
@@ -146,7 +146,7 @@ public class LogSourceActivity extends DrawerActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(DiveLogGlobals.activityHelper != null)
-			DiveLogGlobals.activityHelper.onCreateMenu(this, menu);
+			DiveLogGlobals.activityHelper.populateMenu(this, menu);
 		
 		// The login item is found by its literal title "Log In". If it is absent,
 		// loginClickListener does nothing.
@@ -158,7 +158,7 @@ public class LogSourceActivity extends DrawerActivity{
 		}
 		
 		// Refresh the list when the login state changed
-		boolean cloudLogin = DiveLogGlobals.resourceCache != null && DiveLogGlobals.resourceCache.loggedIn;
+		boolean cloudLogin = DiveLogGlobals.resourceCache != null && DiveLogGlobals.resourceCache.validated;
 		// True only when the stored and current login states differ. onResume syncs loggedIn
 		// first, so a change seen at resume does not refresh here.
 		if(loggedIn ^ cloudLogin){
@@ -171,14 +171,14 @@ public class LogSourceActivity extends DrawerActivity{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// && binds before ||, so super runs only when the helper is absent or declines the item.
-		return DiveLogGlobals.activityHelper != null && DiveLogGlobals.activityHelper.onMenuItemSelected(this, item) ||
+		return DiveLogGlobals.activityHelper != null && DiveLogGlobals.activityHelper.handleMenuItem(this, item) ||
 				super.onOptionsItemSelected(item);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		loggedIn = DiveLogGlobals.resourceCache != null && DiveLogGlobals.resourceCache.loggedIn;
+		loggedIn = DiveLogGlobals.resourceCache != null && DiveLogGlobals.resourceCache.validated;
 		invalidateOptionsMenu();
 	}
 }

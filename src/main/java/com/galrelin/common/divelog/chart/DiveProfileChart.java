@@ -68,19 +68,19 @@ public class DiveProfileChart
 		values[6] = 0;
 		values[0] = 0;
 		values[9] = 0;
-		values[4] = sample.temperature;
+		values[4] = sample.waterTemperature;
 		values[1] = 0;
 		values[7] = 0;
 		values[8] = 0;
 
-		if (sample.gas != null) {
+		if (sample.tank != null) {
 			float pressure = (sample.depth / 10) + 1;
-			values[11] = sample.gas.oxygenFraction * pressure;
-			values[12] = sample.gas.heliumFraction * pressure;
-			values[13] = sample.gas.getNitrogenFraction() * pressure;
+			values[11] = sample.tank.o2Fraction * pressure;
+			values[12] = sample.tank.heFraction * pressure;
+			values[13] = sample.tank.getN2Fraction() * pressure;
 
 			values[2] = 0;
-			values[3] = sample.pressure;
+			values[3] = sample.airPressure;
 			values[10] = 0;
 		} else {
 			values[11] = 0;
@@ -177,10 +177,10 @@ public class DiveProfileChart
 			timeAxis.xMin = 0;
 			timeAxis.xMax = minutes * 60;
 
-			timeAxis.xLabels.interval = 600;
-			timeAxis.xLabels.digits = 3;
+			timeAxis.xLabels.tickStep = 600;
+			timeAxis.xLabels.alignment = 3;
 			if (timeAxis.gridLines != null) {
-				timeAxis.gridLines.interval = 600;
+				timeAxis.gridLines.xStep = 600;
 			}
 
 			for (int i = 0; i < 14; i++) {
@@ -195,31 +195,31 @@ public class DiveProfileChart
 
 			timeAxis.xMin = (centerOffset - halfSpan) * 60;
 			timeAxis.xMax = (centerOffset + halfSpan) * 60;
-			timeAxis.xLabels.digits = 1;
+			timeAxis.xLabels.alignment = 1;
 			if (zoom >= 64) {
-				timeAxis.xLabels.interval = 30;
+				timeAxis.xLabels.tickStep = 30;
 				if (timeAxis.gridLines != null)
-					timeAxis.gridLines.interval = 30;
+					timeAxis.gridLines.xStep = 30;
 			} else if (zoom >= 32) {
-				timeAxis.xLabels.interval = 60;
+				timeAxis.xLabels.tickStep = 60;
 				if (timeAxis.gridLines != null)
-					timeAxis.gridLines.interval = 60;
+					timeAxis.gridLines.xStep = 60;
 			} else if (zoom >= 16) {
-				timeAxis.xLabels.interval = 120;
+				timeAxis.xLabels.tickStep = 120;
 				if (timeAxis.gridLines != null)
-					timeAxis.gridLines.interval = 120;
+					timeAxis.gridLines.xStep = 120;
 			} else if (zoom >= 8) {
-				timeAxis.xLabels.interval = 240;
+				timeAxis.xLabels.tickStep = 240;
 				if (timeAxis.gridLines != null)
-					timeAxis.gridLines.interval = 240;
+					timeAxis.gridLines.xStep = 240;
 			} else if (zoom >= 4) {
-				timeAxis.xLabels.interval = 300;
+				timeAxis.xLabels.tickStep = 300;
 				if (timeAxis.gridLines != null)
-					timeAxis.gridLines.interval = 300;
+					timeAxis.gridLines.xStep = 300;
 			} else if (zoom >= 2) {
-				timeAxis.xLabels.interval = 450;
+				timeAxis.xLabels.tickStep = 450;
 				if (timeAxis.gridLines != null)
-					timeAxis.gridLines.interval = 450;
+					timeAxis.gridLines.xStep = 450;
 			}
 
 			for (int i = 0; i < 14; i++) {
@@ -234,8 +234,8 @@ public class DiveProfileChart
 		float psi = 0;
 		if (dive != null) {
 			maxDepth = dive.getProfile().getDepth();
-			minTemp = dive.getUserData().getMinWaterTemperature();
-			maxTemp = dive.getUserData().getMaxWaterTemperature();
+			minTemp = dive.getUserData().getWaterTemp();
+			maxTemp = dive.getUserData().getWaterTemp();
 			if (dive.getProfile().getTankCount() > 0)
 				psi = dive.getProfile().getTank(0).startPressure;
 		} else {
@@ -266,9 +266,9 @@ public class DiveProfileChart
 			}
 			timeAxis.yMax = rnd;
 
-			timeAxis.yLabels.interval = 1.5f;
+			timeAxis.yLabels.tickStep = 1.5f;
 			if (timeAxis.gridLines != null)
-				timeAxis.gridLines.spacing = 3;
+				timeAxis.gridLines.yStep = 3;
 
 			seriesAxes[5].yMax = rnd;
 			seriesAxes[6].yMax = rnd;
@@ -277,7 +277,7 @@ public class DiveProfileChart
 			// series axes store yMin above yMax.
 			seriesAxes[4].yMax = minTemp - 5;
 			seriesAxes[4].yMin = maxTemp + 5;
-			seriesAxes[4].yLabels.interval = 1;
+			seriesAxes[4].yLabels.tickStep = 1;
 			// The tank axis top is kept from setup() unless a positive start or peak pressure is
 			// known.
 			if (psi > 0) {
@@ -294,9 +294,9 @@ public class DiveProfileChart
 
 			timeAxis.yMax = maxDepth;
 
-			timeAxis.yLabels.interval = 5;
+			timeAxis.yLabels.tickStep = 5;
 			if (timeAxis.gridLines != null)
-				timeAxis.gridLines.spacing = 10;
+				timeAxis.gridLines.yStep = 10;
 
 			seriesAxes[5].yMax = maxDepth;
 			seriesAxes[6].yMax = maxDepth;
@@ -304,7 +304,7 @@ public class DiveProfileChart
 
 			seriesAxes[4].yMax = UnitConverter.toFahrenheit(minTemp - 5);
 			seriesAxes[4].yMin = UnitConverter.toFahrenheit(maxTemp + 5);
-			seriesAxes[4].yLabels.interval = 2;
+			seriesAxes[4].yLabels.tickStep = 2;
 			if (psi > 0) {
 				seriesAxes[3].yMin = UnitConverter.toPsi(psi);
 			}
@@ -528,28 +528,29 @@ public class DiveProfileChart
 		timeAxis.xLabels = timeAxis.new AxisLabels(textPaint);
 		timeAxis.yLabels = timeAxis.new AxisLabels(textPaint);
 
-		timeAxis.xLabels.density = 1;
+		timeAxis.xLabels.tickInterval = 1;
 		timeAxis.xMin = 0;
 		if (showLabels) {
-			timeAxis.xLabels.margin = 3;
-			timeAxis.xLabels.labelFormat = LabelFormat.MinutesSeconds;
-			timeAxis.xLabels.digits = 3;
-			timeAxis.xLabels.interval = 600;
+			timeAxis.xLabels.tickSides = (byte) 3;
+			timeAxis.xLabels.labelType = LabelFormat.MinutesSeconds;
+			timeAxis.xLabels.alignment = 3;
+			timeAxis.xLabels.tickStep = 600;
 		}
 
-		timeAxis.yLabels.density = 4;
+		timeAxis.yLabels.tickInterval = 4;
+		// The renderer draws the depth axis on the side its alignment names, so it is set even
+		// without labels.
+		timeAxis.yLabels.alignment = GridArea.AxisLabels.LEFT;
 		timeAxis.yMin = 0;
 		if (showLabels) {
-			timeAxis.yLabels.margin = 12;
-			timeAxis.yLabels.textSize = 30;
-			timeAxis.yLabels.digits = 2;
-			timeAxis.yLabels.interval = 5;
+			timeAxis.yLabels.tickSides = (byte) 12;
+			timeAxis.yLabels.paint.setTextSize(30);
+			timeAxis.yLabels.tickStep = 5;
 		}
 
 		if (showLabels) {
-			timeAxis.gridLines.interval = 600;
-			timeAxis.gridLines.spacing = 10;
-			timeAxis.gridLines.offset = 0;
+			timeAxis.gridLines.xStep = 600;
+			timeAxis.gridLines.yStep = 10;
 			timeAxis.yLabels.format = "%.0f";
 			timeAxis.xLabels.format = "%d:%02d";
 		}
@@ -557,35 +558,35 @@ public class DiveProfileChart
 		// Configure the axis of each series
 		for (int i = 0; i < 14; i++) {
 			seriesAxes[i].yLabels = seriesAxes[i].new AxisLabels(textPaint);
-			seriesAxes[i].yLabels.density = 8;
-			seriesAxes[i].yLabels.margin = 12;
-			seriesAxes[i].yLabels.textSize = 30;
+			seriesAxes[i].yLabels.tickInterval = 8;
+			seriesAxes[i].yLabels.tickSides = (byte) 12;
+			seriesAxes[i].yLabels.paint.setTextSize(30);
 
 			switch (i) {
 				case 5:
 				case 6:
 				case 10:
-					seriesAxes[i].yLabels.digits = 2;
-					seriesAxes[i].yLabels.interval = 5;
+					seriesAxes[i].yLabels.alignment = 2;
+					seriesAxes[i].yLabels.tickStep = 5;
 					seriesAxes[i].yLabels.format = "%.0f";
 					break;
 
 				case 4:
-					seriesAxes[i].yLabels.digits = 5;
-					seriesAxes[i].yLabels.interval = 1;
+					seriesAxes[i].yLabels.alignment = 5;
+					seriesAxes[i].yLabels.tickStep = 1;
 					seriesAxes[i].yLabels.format = "%.0f\u00b0";
 					break;
 
 				case 3:
-					seriesAxes[i].yLabels.digits = 6;
-					seriesAxes[i].yLabels.interval = 5;
+					seriesAxes[i].yLabels.alignment = 6;
+					seriesAxes[i].yLabels.tickStep = 5;
 					seriesAxes[i].yLabels.format = "%.0f";
 					seriesAxes[i].yMax = 0;
 					seriesAxes[i].yMin = 225;
 					break;
 				case 7:
-					seriesAxes[i].yLabels.digits = 6;
-					seriesAxes[i].yLabels.interval = 5;
+					seriesAxes[i].yLabels.alignment = 6;
+					seriesAxes[i].yLabels.tickStep = 5;
 					seriesAxes[i].yLabels.format = "%.0f";
 					seriesAxes[i].yMax = 0f;
 					seriesAxes[i].yMin = 0.23f;
@@ -593,8 +594,8 @@ public class DiveProfileChart
 
 				case 1:
 				case 9:
-					seriesAxes[i].yLabels.digits = 5;
-					seriesAxes[i].yLabels.interval = 0.1f;
+					seriesAxes[i].yLabels.alignment = 5;
+					seriesAxes[i].yLabels.tickStep = 0.1f;
 					seriesAxes[i].yLabels.format = "%.02f";
 					seriesAxes[i].yMax = 0f;
 					seriesAxes[i].yMin = 1.1f;
@@ -602,16 +603,16 @@ public class DiveProfileChart
 
 				case 0:
 				case 2:
-					seriesAxes[i].yLabels.digits = 6;
-					seriesAxes[i].yLabels.interval = 5;
+					seriesAxes[i].yLabels.alignment = 6;
+					seriesAxes[i].yLabels.tickStep = 5;
 					seriesAxes[i].yLabels.format = "%.0f";
 					seriesAxes[i].yMax = 0;
 					seriesAxes[i].yMin = 100;
 					break;
 
 				case 8:
-					seriesAxes[i].yLabels.digits = 4;
-					seriesAxes[i].yLabels.interval = 25;
+					seriesAxes[i].yLabels.alignment = 4;
+					seriesAxes[i].yLabels.tickStep = 25;
 					seriesAxes[i].yLabels.format = "%.0f";
 					seriesAxes[i].yMax = 0;
 					seriesAxes[i].yMin = 28;
@@ -620,16 +621,16 @@ public class DiveProfileChart
 				case 11:
 				case 12:
 				case 13:
-					seriesAxes[i].yLabels.digits = 2;
-					seriesAxes[i].yLabels.interval = 0.5f;
+					seriesAxes[i].yLabels.alignment = 2;
+					seriesAxes[i].yLabels.tickStep = 0.5f;
 					seriesAxes[i].yLabels.format = "%.02f";
 					seriesAxes[i].yMax = 0;
 					seriesAxes[i].yMin = 5f;
 					break;
 
 				default:
-					seriesAxes[i].yLabels.digits = 5;
-					seriesAxes[i].yLabels.interval = 1;
+					seriesAxes[i].yLabels.alignment = 5;
+					seriesAxes[i].yLabels.tickStep = 1;
 					seriesAxes[i].yLabels.format = "%.0f";
 					seriesAxes[i].yMax = 0;
 					seriesAxes[i].yMin = 10;

@@ -55,7 +55,7 @@ public class ProfileChart
 		// compartments.
 		for(int index = 0; index < 16; index++)
 		{
-			int h = (int)(status.getCompartment(index).ratio * ys);
+			int h = (int)(status.getCompartment(index).saturation * ys);
 			Paint p;
 			Paint pp;
 			
@@ -68,9 +68,9 @@ public class ProfileChart
 			
 			// Active compartments are red above ratio 1 and yellow otherwise. Inactive ones are
 			// orange or green. The light shade marks the unfilled part.
-			if(status.getCompartment(index).active)
+			if(status.getCompartment(index).isSaturating)
 			{
-				if(status.getCompartment(index).ratio > 1)
+				if(status.getCompartment(index).saturation > 1)
 				{
 					p = redPaint;
 					pp = lightRedPaint;
@@ -83,7 +83,7 @@ public class ProfileChart
 			}
 			else
 			{
-				if(status.getCompartment(index).ratio > 1)
+				if(status.getCompartment(index).saturation > 1)
 				{
 					p = orangePaint;
 					pp = lightOrangePaint;
@@ -116,13 +116,13 @@ public class ProfileChart
 			
 			// The light shade fills the top (1 - fraction) of the bar. With h 100 and fraction
 			// 0.3, h2 is 70, giving 70 light over 30 solid.
-			if(status.getCompartment(index).fraction == 1)
+			if(status.getCompartment(index).loadScale == 1)
 				canvas.drawRect((int)x, y, (float)(x + wx), y + h, p);
-			else if(status.getCompartment(index).fraction == 0)
+			else if(status.getCompartment(index).loadScale == 0)
 				canvas.drawRect((int)x, y, (float)(x + wx), y + h, pp);
 			else
 			{
-				int h2 = h - (int)((float)h * status.getCompartment(index).fraction);
+				int h2 = h - (int)((float)h * status.getCompartment(index).loadScale);
 				canvas.drawRect((int)x, y, (float)(x + wx), y + h2, pp);
 				canvas.drawRect((int)x, y + h2, (float)(x + wx), y + h, p);				
 			}

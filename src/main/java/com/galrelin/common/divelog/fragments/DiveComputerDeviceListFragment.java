@@ -132,7 +132,7 @@ public class DiveComputerDeviceListFragment extends ListFragment {
 			// Built-in computers are added only to the user's own list; a missing resource package
 			// just skips them.
 			try {
-				IdiveComputerResources.addBuiltInComputers(getActivity(), list);
+				IdiveComputerResources.addGalreLinComputers(getActivity(), list);
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.w(tag, e.getMessage());
 			}
@@ -184,7 +184,7 @@ public class DiveComputerDeviceListFragment extends ListFragment {
 							// fall back to the bundled drawable as the icon
 							if (computer.rank != 0) {
 								try {
-									computer.icon = ImageUtils.toBitmap(IdiveComputerResources.loadDrawable(getActivity(), computer.rank));
+									computer.icon = ImageUtils.toBitmap(IdiveComputerResources.getDrawable(getActivity(), computer.rank));
 								} catch (PackageManager.NameNotFoundException e) {
 								}
 							}
@@ -223,7 +223,7 @@ public class DiveComputerDeviceListFragment extends ListFragment {
 								startPurchase("x", position);
 							} else {
 								// ask the server what product we should be using
-								DiveLogGlobals.commClient.requestProductId(computers.get(position).gearId, new ResultCallback() {
+								DiveLogGlobals.commClient.getLogXml(computers.get(position).gearId, new ResultCallback() {
 		
 									@Override
 									public void onResult(Object value) {
@@ -292,7 +292,7 @@ public class DiveComputerDeviceListFragment extends ListFragment {
 			boolean loadLocal = false;
 			
 			if (showingMine) {
-				loadOnline = DiveLogGlobals.commClient.requestMyComputers(loadCallback);				
+				loadOnline = DiveLogGlobals.commClient.getComputers(loadCallback);				
 				loadLocal = true;
 				
 				if (selectionTitle == null) {
@@ -304,7 +304,7 @@ public class DiveComputerDeviceListFragment extends ListFragment {
 				if (selectionKey.equals("0")) {
 					List<ComputerInfo> list = new ArrayList<ComputerInfo>();
 					try {
-						IdiveComputerResources.addBuiltInComputers(getActivity(), list);
+						IdiveComputerResources.addGalreLinComputers(getActivity(), list);
 					} catch (PackageManager.NameNotFoundException e) {
 					}
 					loadCallback.onResult(list);
@@ -312,7 +312,7 @@ public class DiveComputerDeviceListFragment extends ListFragment {
 					loadOnline = false;
 					loadLocal = false;
 				} else {
-					loadOnline = DiveLogGlobals.commClient.requestComputersForManufacturer(selectionKey, loadCallback);
+					loadOnline = DiveLogGlobals.commClient.getComputersForModel(selectionKey, loadCallback);
 					loadLocal = true;
 				}
 			} else {

@@ -68,7 +68,7 @@ public class DiveComputerManufacturerFragment extends PreferenceFragment {
 		if (DiveLogGlobals.commClient != null && loadOnline) {
 			// A false return shows the no-connection toast and closes the screen; the dialog
 			// appears only when the call returns true.
-			if (!DiveLogGlobals.commClient.requestManufacturers(manufacturersCallback)) {
+			if (!DiveLogGlobals.commClient.getSettings(manufacturersCallback)) {
 				Toast.makeText(getActivity(), AppResources.string.toast_error_noconnection, Toast.LENGTH_LONG).show();
 				getActivity().finish();
 			} else {

@@ -85,7 +85,7 @@ public class EditGraphFragment extends Fragment {
 			
 			// With no billing client the Tech limits apply. nextRestriction is then None, so
 			// billingClient is never dereferenced below.
-			AccessLevel restrictionLevel = (DiveLogGlobals.billingClient != null) ? DiveLogGlobals.billingClient.getAccessLevel() : AccessLevel.Tech;
+			AccessLevel restrictionLevel = (DiveLogGlobals.billingClient != null) ? DiveLogGlobals.billingClient.getConfig() : AccessLevel.Tech;
 			
 			// Limits per level are 60 min/20 m by default, 75/40 for Full, 90/50 for Nitrox and
 			// 300/300 for Tech. Time is in seconds, so 75 * 60 = 4500 s.
@@ -120,7 +120,7 @@ public class EditGraphFragment extends Fragment {
 				// Below the top level the upgrade screen is offered. At the top level the dialog
 				// reopens so the user can enter a smaller size.
 				if (nextRestriction != AccessLevel.None) {
-					Intent intent = DiveLogGlobals.billingClient.getUpgradeIntent(getActivity(), restrictionLevel);
+					Intent intent = DiveLogGlobals.billingClient.createIntent(getActivity(), restrictionLevel);
 					EditGraphFragment.this.startActivity(intent);
 				}
 				else {
@@ -298,21 +298,20 @@ public class EditGraphFragment extends Fragment {
 		graph.gridLines = graph.new GridLines(majorGridPaint);
 		graph.xLabels = graph.new AxisLabels(textPaint);
 		graph.yLabels = graph.new AxisLabels(textPaint);
-		graph.xLabels.minorTickCount = 1;
-		graph.xLabels.tickLength = 3;
-		graph.xLabels.labelFormat = GridArea.LabelFormat.MinutesSeconds;
-		graph.xLabels.labelPrecision = 3;
-		graph.xLabels.labelInterval = 10.0f * 60;
+		graph.xLabels.tickInterval = 1;
+		graph.xLabels.tickSides = (byte) 3;
+		graph.xLabels.labelType = GridArea.LabelFormat.MinutesSeconds;
+		graph.xLabels.alignment = 3;
+		graph.xLabels.tickStep = 10.0f * 60;
 		graph.xMin = 0.0f;
-		graph.yLabels.minorTickCount = 4;
-		graph.yLabels.tickLength = 12;
-		graph.yLabels.labelOffset = 30.0f;
-		graph.yLabels.labelPrecision = 2;
-		graph.yLabels.labelInterval = 5.0f;
+		graph.yLabels.tickInterval = 4;
+		graph.yLabels.tickSides = (byte) 12;
+		graph.yLabels.paint.setTextSize(30.0f);
+		graph.yLabels.alignment = GridArea.AxisLabels.LEFT;
+		graph.yLabels.tickStep = 5.0f;
 		graph.yMin = 0.0f;
-		graph.gridLines.majorInterval = 10.0f * 60;
-		graph.gridLines.minorInterval = 10;
-		graph.gridLines.startOffset = 0;
+		graph.gridLines.xStep = 10.0f * 60;
+		graph.gridLines.yStep = 10;
 		graph.xMin = 0.0f;
 		graph.yMin = 0.0f;
 		
@@ -381,16 +380,16 @@ public class EditGraphFragment extends Fragment {
 			// In imperial mode the grid spacing stays in metres, matched to 5 and 10 ft.
 			// labelScale 3.281 then prints the labels in feet.
 			if (metric) {
-				graph.yLabels.labelInterval = 1.5f;
-				graph.yLabels.labelScale = 1.0f;
-				graph.yLabels.labelFormat = GridArea.LabelFormat.Value;
-				graph.gridLines.minorInterval = 3.0f;
+				graph.yLabels.tickStep = 1.5f;
+				graph.yLabels.multiplier = 1.0f;
+				graph.yLabels.labelType = GridArea.LabelFormat.Value;
+				graph.gridLines.yStep = 3.0f;
 			}
 			else {
-				graph.yLabels.labelInterval = 1.5239257f;
-				graph.yLabels.labelScale = 3.281f;
-				graph.yLabels.labelFormat = GridArea.LabelFormat.Multiply;
-				graph.gridLines.minorInterval = 3.0478513f;
+				graph.yLabels.tickStep = 1.5239257f;
+				graph.yLabels.multiplier = 3.281f;
+				graph.yLabels.labelType = GridArea.LabelFormat.Multiply;
+				graph.gridLines.yStep = 3.0478513f;
 			}
 			
 			Bitmap bitmap = Bitmap.createBitmap(graph.bounds.width(),

@@ -11,7 +11,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.galrelin.common.math.MathUtils;
+import com.galrelin.common.units.FloatMath;
 import com.galrelin.common.units.UnitConverter;
 import com.galrelin.common.divelog.AppResources;
 import com.galrelin.common.divelog.DiveLogPrefs;
@@ -69,7 +69,7 @@ public class GearSetSettingsFragment extends PreferenceFragment {
 				if (DiveLogPrefs.isFlagEnabled(getActivity(), getActivity().getIntent(), "com.galrelin.common.divelog.activities.PrefMetric")) {
 					edit.putInt(DiveLogPrefs.slotKey("default_weights", gearSetIndex), (((Integer)newValue).intValue() * 10));
 				} else {
-					edit.putInt(DiveLogPrefs.slotKey("default_weights", gearSetIndex), (int)(UnitConverter.lbsToKg((((Integer)newValue).intValue())) * 10.0f));
+					edit.putInt(DiveLogPrefs.slotKey("default_weights", gearSetIndex), (int)(UnitConverter.toKilograms((((Integer)newValue).intValue())) * 10.0f));
 				}	
 				edit.commit();
 				
@@ -84,7 +84,7 @@ public class GearSetSettingsFragment extends PreferenceFragment {
 				if (DiveLogPrefs.isFlagEnabled(getActivity(), getActivity().getIntent(), "com.galrelin.common.divelog.activities.PrefMetric")) {
 					edit.putFloat(DiveLogPrefs.slotKey("default_tank_endpressure", gearSetIndex), ((Integer)newValue).intValue());
 				} else {
-					edit.putFloat(DiveLogPrefs.slotKey("default_tank_endpressure", gearSetIndex), UnitConverter.psiToBar(((Integer)newValue).intValue()));
+					edit.putFloat(DiveLogPrefs.slotKey("default_tank_endpressure", gearSetIndex), UnitConverter.toBar(((Integer)newValue).intValue()));
 				}
 				edit.commit();
 				
@@ -188,16 +188,16 @@ public class GearSetSettingsFragment extends PreferenceFragment {
 			// Weight is held in kilograms and converted only for display.
 			weightsPref.setSummary(MessageFormat.format(
 					getString(AppResources.string.format_weight_lbs), 
-					UnitConverter.kgToLbs(gearSet.weights)));
+					UnitConverter.toPounds(gearSet.weights)));
 			
 			tankEndPressurePref.setSummary(MessageFormat.format(
 					getString(AppResources.string.format_tank_pressure), 
-					UnitConverter.barToPsi(gearSet.endPressure), 1));
+					UnitConverter.toPsi(gearSet.endPressure), 1));
 		}	
 		
 
 		// if you're set to air, then don't show the tank mix
-		if (MathUtils.approximatelyEqual(gearSet.airMix, 0.21f, 0.0001f)) {
+		if (FloatMath.isNear(gearSet.airMix, 0.21f, 0.0001f)) {
 			// A mix within 0.0001 of 0.21 counts as air. The fraction is scaled by 100 and
 			// truncated, so 0.32 is shown as 32. The last argument, 0 for air and 1 otherwise,
 			// goes to the format string.

@@ -83,7 +83,7 @@ public class LogGraphTimelineFragment extends Fragment
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() 
 	{
 		@Override
-		public void a(int page)
+		public void onPageScrollStateChanged(int page)
 		{
 		}
 		
@@ -95,7 +95,7 @@ public class LogGraphTimelineFragment extends Fragment
 		// The page number goes to selectPhoto, which uses it both as the pager item and as an
 		// index into timelineButtons.
 		@Override
-		public void b(int page)
+		public void onPageSelected(int page)
 		{
 			selectPhoto(page);
 		}
@@ -263,7 +263,7 @@ public class LogGraphTimelineFragment extends Fragment
 		graphImage = (ImageView)graphRootLayout.findViewById(id.img_graph);
 		
 		timelinePager = (ViewPager)graphRootLayout.findViewById(id.gal_timeline);
-		timelinePager.a(pageChangeListener);
+		timelinePager.addOnPageChangeListener(pageChangeListener);
 		
 		timelineButtons = new ArrayList<ImageButton>();
 		
@@ -291,7 +291,10 @@ public class LogGraphTimelineFragment extends Fragment
 		
 		if ((diveLog != null) && (diveLog.getUserData() != null))
 		{
-			photoUris = diveLog.getUserData().getPhotoUris();
+			photoUris = diveLog.getUserData().getPhotoArray();
+			// The log gives null when it holds no photos.
+			if (photoUris == null)
+				photoUris = new Uri[0];
 		}
 		else
 		{
@@ -315,8 +318,8 @@ public class LogGraphTimelineFragment extends Fragment
 					cal = Calendar.getInstance();
 					cal.setTimeInMillis(photoInfos[i].dateAdded);
 					time = new DateTime(cal);
-					first = diveLog.getUserData().getStartTime();
-					last = diveLog.getUserData().getEndTime();
+					first = diveLog.getUserData().getDiveDate();
+					last = diveLog.getUserData().getDiveDateLocal();
 					
 					// Only photos added within the inclusive start to end window get a thumbnail
 					// and a timeline entry. Others keep a null bitmap and get no chart button.
@@ -329,7 +332,7 @@ public class LogGraphTimelineFragment extends Fragment
 						photo.uri = photoUris[i];
 						// Whole seconds since the dive start, e.g. 95500 ms after the start gives
 						// 95.
-						photo.seconds = (int)(time.toMillis() - diveLog.getUserData().getStartTime().toMillis()) / 1000;
+						photo.seconds = (int)(time.toMillis() - diveLog.getUserData().getDiveDate().toMillis()) / 1000;
 						photo.depth = 0;
 						
 						//calculate depth

@@ -325,7 +325,7 @@ public class LogListFragment extends ListFragment {
 	        // A local-only filter, or no logged-in session, gives the model no service, so it
 	        // reads only from the local store.
 	        if(diveLogQuery.source == DiveLogQuery.DiveLogSource.Local
-        			|| DiveLogGlobals.resourceCache == null || !DiveLogGlobals.resourceCache.loggedIn) {
+        			|| DiveLogGlobals.resourceCache == null || !DiveLogGlobals.resourceCache.validated) {
 	        	diveLogFilterService = null;
 	      	} else {
 	      		diveLogFilterService = diveLogService;
@@ -372,7 +372,7 @@ public class LogListFragment extends ListFragment {
 	 */
 	protected void openLog(DiveLogHeader header) {
 		Intent logIntent = new Intent(getActivity(), DiveLogCompoundActivity.class);
-		DiveLogCompoundActivity.currentHeader = header;
+		DiveLogCompoundActivity.lastPlannedLog = header;
 		if(getActivity().getIntent().hasExtra("com.galrelin.common.divelog.activities.PrefMetric"))
 			logIntent.putExtra("com.galrelin.common.divelog.activities.PrefMetric", getActivity().getIntent().getStringExtra("com.galrelin.common.divelog.activities.PrefMetric"));
 		startActivity(logIntent);
@@ -513,7 +513,7 @@ public class LogListFragment extends ListFragment {
 			startActivity(intent);
 			return true;
 		} else if(item.getItemId() == AppResources.id.menuitem_add) {
-			DiveLogCompoundActivity.currentHeader = DiveLogFactory.createHeader(3, getActivity());
+			DiveLogCompoundActivity.lastPlannedLog = DiveLogFactory.createHeader(3, getActivity());
 			Intent intent = new Intent(getActivity(), DiveLogCompoundActivity.class);
 			if(metric != null)
 				intent.putExtra("com.galrelin.common.divelog.activities.PrefMetric", metric);
@@ -530,7 +530,7 @@ public class LogListFragment extends ListFragment {
 		super.onResume();
 	
 		// The login prompt shows only while no session is logged in.
-		if(DiveLogGlobals.resourceCache != null && DiveLogGlobals.resourceCache.loggedIn) {
+		if(DiveLogGlobals.resourceCache != null && DiveLogGlobals.resourceCache.validated) {
 			if(loginLayout != null)
 				loginLayout.setVisibility(View.GONE);
 		} else {

@@ -64,7 +64,7 @@ public class LogbookExportFragment extends Fragment {
 					if (checked.get(i)) {
 						// Headers are fetched from the cache by list position, which relies on the
 						// cache keeping the order of getHeaders().
-						selected.add(DiveLogGlobals.logCache.getHeader(getActivity(), i));
+						selected.add(DiveLogGlobals.logCache.loadHeader(getActivity(), i));
 					}
 				}
 				
@@ -170,7 +170,7 @@ public class LogbookExportFragment extends Fragment {
 		// Without a cache or headers no adapter is set, and updateCheckAllState disables the
 		// select-all box.
 		if (DiveLogGlobals.logCache != null) {
-			headers = DiveLogGlobals.logCache.getHeaders();
+			headers = DiveLogGlobals.logCache.getAllHeaders();
 			
 			if (headers != null) {
 				listView.setAdapter(new LogListAdapter(getActivity(),

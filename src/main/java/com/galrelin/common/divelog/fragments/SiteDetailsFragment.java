@@ -71,29 +71,29 @@ public class SiteDetailsFragment extends Fragment
 	private RatingBar ratingBar;
 	private Button selectButton;
 	
-	private com.google.android.gms.maps.d mapFragment;
-	private com.google.android.gms.maps.c map;
+	private com.google.android.gms.maps.MapFragment mapFragment;
+	private com.google.android.gms.maps.GoogleMap map;
 	
 	private OnClickListener editClickListener;
 	private OnClickListener selectClickListener;
 	
 	
-	private com.google.android.gms.maps.f mapReadyCallback = new com.google.android.gms.maps.f()
+	private com.google.android.gms.maps.OnMapReadyCallback mapReadyCallback = new com.google.android.gms.maps.OnMapReadyCallback()
 	{
 		@Override
-		public void a(com.google.android.gms.maps.c googleMap)
+		public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap)
 		{
 			map = googleMap;
 			
-			map.a(false);
-			map.b(false);
-			map.a(4);
+			map.setTrafficEnabled(false);
+			map.setMyLocationEnabled(false);
+			map.setMapType(4);
 			
-			com.google.android.gms.maps.h settings = map.d();
-			settings.b(true);
-			settings.a(true);
-			settings.d(false);
-			settings.c(false);
+			com.google.android.gms.maps.UiSettings settings = map.getUiSettings();
+			settings.setZoomControlsEnabled(true);
+			settings.setCompassEnabled(true);
+			settings.setScrollGesturesEnabled(false);
+			settings.setZoomGesturesEnabled(false);
 			
 			// Draws a site that was set before the map was ready.
 			updateMap();
@@ -109,43 +109,43 @@ public class SiteDetailsFragment extends Fragment
 		if (map == null || site == null || site.getLocation() == null) return;
 		
 		// Center on site and zoom in close
-		com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b.a(LocationConverter.toLatLng(site.getLocation()), 16);
-		map.a(cameraUpdate);
+		com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(LocationConverter.toLatLng(site.getLocation()), 16);
+		map.moveCamera(cameraUpdate);
 		
 		// Clear previous overlays
-		map.b();
+		map.clear();
 		
 		// Add markers for the profile's points
 		if (logHeader != null && logHeader.getProfile() != null &&
-			logHeader.getProfile().getGasSupplyCount() > 0)
+			logHeader.getProfile().getWaypointCount() > 0)
 		{
 			DiveLogProfile profile = logHeader.getProfile();
 			
-			for (int i = 0; i < profile.getGasSupplyCount(); i++)
+			for (int i = 0; i < profile.getWaypointCount(); i++)
 			{
-				GasSupply gasSupply = profile.getGasSupply(i);
+				GasSupply gasSupply = profile.getWaypoint(i);
 				
 				// Gas supplies without a position get no marker.
-				if (gasSupply.getPosition() != null)
+				if (gasSupply.getSpec() != null)
 				{
 					MarkerOptions markerOptions = new MarkerOptions();
-					markerOptions.a(LocationConverter.toLatLng(UtmPoint.toLocation(gasSupply.getPosition())));
-					markerOptions.a(false);
+					markerOptions.position(LocationConverter.toLatLng(UtmPoint.toLocation(gasSupply.getSpec())));
+					markerOptions.draggable(false);
 					
-					switch (gasSupply.getType())
+					switch (gasSupply.getGasMix())
 					{
 						case AscentPoint:
-							markerOptions.a(com.google.android.gms.maps.model.b.a(AppResources.DiveIcons.ic_marker_ascent));
+							markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(AppResources.DiveIcons.ic_marker_ascent));
 							break;
 						case DropPoint:
-							markerOptions.a(com.google.android.gms.maps.model.b.a(AppResources.DiveIcons.ic_marker_descent));
+							markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(AppResources.DiveIcons.ic_marker_descent));
 							break;
 						default:
-							markerOptions.a(com.google.android.gms.maps.model.b.a(AppResources.DiveIcons.ic_marker_feature));
+							markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(AppResources.DiveIcons.ic_marker_feature));
 							break;
 					}
 
-					map.a(markerOptions);
+					map.addMarker(markerOptions);
 				}
 			}
 		}
@@ -154,12 +154,12 @@ public class SiteDetailsFragment extends Fragment
 		MarkerOptions markerOptions = new MarkerOptions();
 		// The site name is used as the marker title only when it is non-empty.
 		if (!StreamUtil.isEmpty(site.getName()))
-			markerOptions.a(site.getName());
-		markerOptions.b(site.getDescription());
-		markerOptions.a(LocationConverter.toLatLng(site.getLocation()));
-		markerOptions.a(false);
-		markerOptions.a(com.google.android.gms.maps.model.b.a(AppResources.DiveIcons.pin_diveflag_server));
-		map.a(markerOptions);
+			markerOptions.title(site.getName());
+		markerOptions.snippet(site.getDescription());
+		markerOptions.position(LocationConverter.toLatLng(site.getLocation()));
+		markerOptions.draggable(false);
+		markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(AppResources.DiveIcons.pin_diveflag_server));
+		map.addMarker(markerOptions);
 	}
 	
 	
@@ -176,7 +176,7 @@ public class SiteDetailsFragment extends Fragment
 		{
 			// The icon is only replaced when logFilter exists. Otherwise the button keeps the
 			// image from the layout.
-			Bitmap siteIcon = DiveLogGlobals.logFilter.getSiteIcon(site, getActivity());
+			Bitmap siteIcon = DiveLogGlobals.logFilter.loadIcon(site, getActivity());
 			
 			if (siteIcon != null)
 				iconButton.setImageBitmap(siteIcon);
@@ -331,16 +331,16 @@ public class SiteDetailsFragment extends Fragment
 			site.setCounty(countyRow.getValueText());
 			
 			if (metric)
-				site.setMaxDepth(maxDepthRow.getValue().value);
+				site.setMaxDepth(maxDepthRow.getValue().floatValue);
 			else
-				site.setMaxDepth(UnitConverter.toMeters(maxDepthRow.getValue().value));
+				site.setMaxDepth(UnitConverter.toMeters(maxDepthRow.getValue().floatValue));
 			
 			// This builds a new Location from the rows, replacing the old one entirely, so only
 			// altitude, latitude and longitude carry over.
 			Location loc = new Location("user_settings");
-			loc.setAltitude(elevationRow.getValue().value);
-			loc.setLongitude(longitudeRow.getValue().value);
-			loc.setLatitude(latitudeRow.getValue().value);
+			loc.setAltitude(elevationRow.getValue().floatValue);
+			loc.setLongitude(longitudeRow.getValue().floatValue);
+			loc.setLatitude(latitudeRow.getValue().floatValue);
 			site.setLocation(loc);
 			
 			// Description
@@ -348,7 +348,7 @@ public class SiteDetailsFragment extends Fragment
 			
 			// Update cache and filter
 			if (DiveLogGlobals.logCache != null && logHeader != null)
-				DiveLogGlobals.logCache.saveLog(getActivity(), logHeader);
+				DiveLogGlobals.logCache.removeHeader(getActivity(), logHeader);
 			if (DiveLogGlobals.logFilter != null)
 				DiveLogGlobals.logFilter.saveSite(getActivity(), site);
 		}
@@ -425,7 +425,7 @@ public class SiteDetailsFragment extends Fragment
 					Bitmap bitmap = (Bitmap) extras.getParcelable("data");
 					
 					if (DiveLogGlobals.logFilter != null)
-						DiveLogGlobals.logFilter.setSiteIcon(site, bitmap, getActivity());
+						DiveLogGlobals.logFilter.saveIcon(site, bitmap, getActivity());
 					updateViews();
 				}
 				break;
@@ -554,7 +554,7 @@ public class SiteDetailsFragment extends Fragment
 			else
 			{
 				menu.removeItem(AppResources.Ids.menuitem_delete_site);
-				if (this.site != logHeader.getInfo().getSite())
+				if (this.site != logHeader.getUserData().getSite())
 				{
 					menu.removeItem(AppResources.Ids.menuitem_edit_site);
 					menu.removeItem(AppResources.Ids.menuitem_gps_site);
@@ -563,7 +563,7 @@ public class SiteDetailsFragment extends Fragment
 			
 			// Sites with a server id cannot be deleted, edited or repositioned. Removing an item
 			// that is already gone does nothing.
-			if (!StreamUtil.isEmpty(site.getServerId()))
+			if (!StreamUtil.isEmpty(site.getExternalId()))
 			{
 				menu.removeItem(AppResources.Ids.menuitem_delete_site);
 				menu.removeItem(AppResources.Ids.menuitem_edit_site);
@@ -587,7 +587,7 @@ public class SiteDetailsFragment extends Fragment
 		else if (item.getItemId() == AppResources.Ids.menuitem_gps_site)
 		{
 			// Open the GPS picker only if Google Play services are available
-			if (com.google.android.gms.common.e.a(getActivity().getApplicationContext()) == 0)
+			if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity().getApplicationContext()) == 0)
 			{
 				Intent gpsPickerIntent = new Intent(getActivity(), GPSPickerActivity.class);
 				getActivity().startActivityForResult(gpsPickerIntent, 1);
@@ -639,11 +639,11 @@ public class SiteDetailsFragment extends Fragment
 		
 		// The rating is truncated when sent, so 3.5 becomes 3. Only sites with a server id are
 		// sent.
-		if (DiveLogGlobals.commClient != null && !StreamUtil.isEmpty(site.getServerId()))
-			DiveLogGlobals.commClient.sendSiteRating(site.getServerId(), (int)rating, null);
+		if (DiveLogGlobals.commClient != null && !StreamUtil.isEmpty(site.getExternalId()))
+			DiveLogGlobals.commClient.setLogFlag(site.getExternalId(), (int)rating, null);
 		
 		if (DiveLogGlobals.logCache != null && logHeader != null)
-			DiveLogGlobals.logCache.saveLog(getActivity(), logHeader);
+			DiveLogGlobals.logCache.removeHeader(getActivity(), logHeader);
 	}
 	
 	
@@ -667,15 +667,15 @@ public class SiteDetailsFragment extends Fragment
 		// same availability check used for the GPS menu item passes.
 		if (mapFragment == null)
 		{
-			if (com.google.android.gms.common.e.a(getActivity().getApplicationContext()) == 0)
+			if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity().getApplicationContext()) == 0)
 			{
-				mapFragment = com.google.android.gms.maps.d.a();
+				mapFragment = com.google.android.gms.maps.MapFragment.newInstance();
 				
 				getChildFragmentManager().beginTransaction().
 					replace(AppResources.Ids.map_location, mapFragment).commit();
 				
 				if (mapFragment != null)
-					mapFragment.a(mapReadyCallback);
+					mapFragment.getMapAsync(mapReadyCallback);
 			}
 		}
 	}

@@ -72,10 +72,10 @@ public class SiteMapFragment extends Fragment {
 				// The GPS marker follows the camera target, and its snippet is rebuilt in the same
 				// format used in onMapReady.
 				gpsMarker.setPosition(cameraPosition.target);
-				gpsMarker.a(String.format("%s\r\n%s", 
+				gpsMarker.setSnippet(String.format("%s\r\n%s", 
 						CoordinateFormatter.formatLatitude(googleMap.getCameraPosition().target.latitude, 2),
 						CoordinateFormatter.formatLongitude(googleMap.getCameraPosition().target.longitude, 2)));
-				gpsMarker.b();
+				gpsMarker.showInfoWindow();
 			}
 		}
 	};
@@ -94,7 +94,7 @@ public class SiteMapFragment extends Fragment {
 				- lbounds.southwest.longitude);
 
 		siteLoader.maybeAddArea(
-				LocationConverter.fromLatLng(googleMap.getCameraPosition()
+				LocationConverter.toLocation(googleMap.getCameraPosition()
 						.target), height, width);
 	}
 
@@ -104,21 +104,21 @@ public class SiteMapFragment extends Fragment {
 		public void onMapReady(GoogleMap googleMap) {
 			SiteMapFragment.this.googleMap = googleMap;
 
-			SiteMapFragment.this.googleMap.a(false);
-			SiteMapFragment.this.googleMap.a(markerClickListener);
+			SiteMapFragment.this.googleMap.setTrafficEnabled(false);
+			SiteMapFragment.this.googleMap.setOnInfoWindowClickListener(markerClickListener);
 			SiteMapFragment.this.googleMap
-					.a(infoWindowClickListener);
-			SiteMapFragment.this.googleMap.b(true);
+					.setOnMarkerClickListener(infoWindowClickListener);
+			SiteMapFragment.this.googleMap.setMyLocationEnabled(true);
 
 			SiteMapFragment.this.googleMap.setOnMyLocationChangeListener(locationListener);
 
 			UiSettings settings = SiteMapFragment.this.googleMap.getUiSettings();
 
-			settings.b(true);
-			settings.a(true);
+			settings.setZoomControlsEnabled(true);
+			settings.setCompassEnabled(true);
 
-			settings.d(true);
-			settings.c(true);
+			settings.setScrollGesturesEnabled(true);
+			settings.setZoomGesturesEnabled(true);
 
 			SiteMapFragment.this.googleMap.setOnCameraChangeListener(cameraChangeListener);
 			// siteLoader exists only once the map is ready, so applySearch before that point does
@@ -133,13 +133,13 @@ public class SiteMapFragment extends Fragment {
 							CoordinateFormatter.formatLatitude(SiteMapFragment.this.googleMap.getCameraPosition().target.latitude, 2),
 							CoordinateFormatter.formatLongitude(SiteMapFragment.this.googleMap.getCameraPosition().target.longitude, 2)));
 			gpsMarkerOptions.position(SiteMapFragment.this.googleMap.getCameraPosition().target);
-			gpsMarkerOptions.a(true);
+			gpsMarkerOptions.draggable(true);
 			
 			gpsMarker = SiteMapFragment.this.googleMap.addMarker(gpsMarkerOptions);
 			
 			// Applies the flag as it stands now, since setGpsEnabled may have been called before
 			// the map was ready.
-			gpsMarker.a(gpsEnabled);
+			gpsMarker.setVisible(gpsEnabled);
 		}
 	};
 
@@ -179,7 +179,7 @@ public class SiteMapFragment extends Fragment {
 	public void setGpsEnabled(boolean location) {
 		this.gpsEnabled = location;
 		if (gpsMarker != null) {
-			gpsMarker.a(location);
+			gpsMarker.setVisible(location);
 			// Replays a camera change so the marker moves to the current target at once. googleMap
 			// is non-null here because gpsMarker is only ever created after googleMap is assigned.
 			cameraChangeListener.onCameraChange(googleMap.getCameraPosition());
@@ -257,20 +257,20 @@ public class SiteMapFragment extends Fragment {
 			switch (mapStartAt) {
 			case 0:
 				if (googleMap != null) {
-					googleMap.b(false);
+					googleMap.setMyLocationEnabled(false);
 				}
 				break;
 			case 1:
 				// center on the current location if it is known
 				if (googleMap != null) {
-					googleMap.b(true);
+					googleMap.setMyLocationEnabled(true);
 					Location current = googleMap.getMyLocation();
 					if (current != null) {
 						LatLng latlng = new LatLng(current.getLatitude(),
 								current.getLongitude());
 						// Zoom 4 gives a wide view around the known location. If no fix exists
 						// yet, the camera stays where it is.
-						googleMap.b(CameraUpdateFactory.newLatLngZoom(latlng, 4.0f));
+						googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 4.0f));
 					}
 				}
 				break;
@@ -280,12 +280,12 @@ public class SiteMapFragment extends Fragment {
 		}
 	}
 
-	private GoogleMap.c_2 infoWindowClickListener = null;
+	private GoogleMap.OnMarkerClickListener infoWindowClickListener = null;
 	
-	private GoogleMap.b markerClickListener = new GoogleMap.b() {
+	private GoogleMap.OnInfoWindowClickListener markerClickListener = new GoogleMap.OnInfoWindowClickListener() {
 
 		@Override
-		public void a(final Marker marker) {
+		public void onInfoWindowClick(final Marker marker) {
 			
 			// The GPS marker is checked first. A site marker only reacts when sites are
 			// selectable, a listener is set and the marker was added by onSiteLoaded.
@@ -316,16 +316,16 @@ public class SiteMapFragment extends Fragment {
 			else
 			if (sitesSelectable && siteClickListener != null && markerSites.containsKey(marker)) {
 				DiveSite site = markerSites.get(marker);
-				siteClickListener.onSiteClicked(site);
+				siteClickListener.onSiteSelected(site);
 			}
 		}
 	};
 	
-	private DiveSiteFinder.Listener siteLoadListener = 
-	new DiveSiteFinder.Listener() {
+	private DiveSiteFinder.SearchListener siteLoadListener = 
+	new DiveSiteFinder.SearchListener() {
 		
 		@Override
-		public void onSiteLoaded(DiveSite site) {
+		public void onSiteAdded(DiveSite site) {
 
 			MarkerOptions mo = new MarkerOptions();
 			// A site with an empty name still gets a readable title.
@@ -337,7 +337,7 @@ public class SiteMapFragment extends Fragment {
 			mo.snippet(site.getDescription());
 			mo.position(LocationConverter
 					.toLatLng(site.getLocation()));
-			mo.a(false);
+			mo.draggable(false);
 
 			// sites stored locally have a non-negative id
 			if (site.getLocalId() >= 0) {
@@ -355,9 +355,9 @@ public class SiteMapFragment extends Fragment {
 		}
 		
 		@Override
-		public void onSitesCleared() {
+		public void onCleared() {
 			if (googleMap != null) {
-				googleMap.b();
+				googleMap.clear();
 			}
 			if (markerSites != null) {
 				markerSites.clear();
@@ -368,13 +368,13 @@ public class SiteMapFragment extends Fragment {
 				// gpsEnabled, so it returns after the site markers are cleared. Its position is
 				// then corrected by the next camera change.
 				SiteMapFragment.this.gpsMarker = SiteMapFragment.this.googleMap.addMarker(gpsMarkerOptions);
-				SiteMapFragment.this.gpsMarker.a(gpsEnabled);
+				SiteMapFragment.this.gpsMarker.setVisible(gpsEnabled);
 			}
 			
 		}
 		
 		@Override
-		public void onLoadFinished() {
+		public void onAreasChanged() {
 		}
 	}; 
 	
@@ -383,7 +383,7 @@ public class SiteMapFragment extends Fragment {
 		@Override
 		public void onMyLocationChange(Location location) {
 			if (location != null) {
-				googleMap.b(CameraUpdateFactory.newLatLngZoom(
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
 						new LatLng(location.getLatitude(),
 								location.getLongitude()), 15.0f));
 				// This listener removes itself after the first non-null fix, so the camera jumps

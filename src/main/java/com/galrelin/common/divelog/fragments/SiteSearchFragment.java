@@ -91,7 +91,7 @@ public class SiteSearchFragment extends Fragment
 			for (DiveSite site:remoteSites)
 			{
 				//only add remote if its not a duplicate
-				if ((DiveLogGlobals.logFilter == null) || (searchScope != SearchCriteria.All) || (!DiveLogGlobals.logFilter.containsSite(site)))				
+				if ((DiveLogGlobals.logFilter == null) || (searchScope != SearchCriteria.All) || (!DiveLogGlobals.logFilter.hasSite(site)))				
 				{
 					shownSites.add(site);
 				}
@@ -186,7 +186,7 @@ public class SiteSearchFragment extends Fragment
 					(searchScope == SearchCriteria.Remote))
 				{
 					// The loading dialog is dismissed in both the result and the error callback.
-					DiveLogGlobals.commClient.searchSites(search, remoteSearchCallback);
+					DiveLogGlobals.commClient.searchDiveSites(search, remoteSearchCallback);
 					LoadingDialog.show(getActivity());
 				}
 			}
@@ -197,7 +197,7 @@ public class SiteSearchFragment extends Fragment
 				if ((searchScope == SearchCriteria.All) ||
 					(searchScope == SearchCriteria.Local))
 				{
-					localSites = DiveLogGlobals.logFilter.searchLocal(search);
+					localSites = DiveLogGlobals.logFilter.searchSites(search);
 					showResults();
 				}
 			}

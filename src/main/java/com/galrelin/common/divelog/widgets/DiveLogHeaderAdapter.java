@@ -126,7 +126,7 @@ public class DiveLogHeaderAdapter extends ArrayAdapter<DiveLogHeader>
                 protected Bitmap loadBitmap(Void... args)
                 {
                     // With no log cache, the result is null and the resource icon stays.
-                    return DiveLogGlobals.logCache != null ? DiveLogGlobals.logCache.loadIcon(header, getContext()) : null;
+                    return DiveLogGlobals.logCache != null ? DiveLogGlobals.logCache.loadHeaderImage(header, getContext()) : null;
                 };
 
                 protected void showBitmap(Bitmap image)

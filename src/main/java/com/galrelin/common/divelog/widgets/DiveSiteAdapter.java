@@ -73,7 +73,7 @@ public class DiveSiteAdapter extends ArrayAdapter<DiveSite> {
 				// Uses the filter's bitmap when a filter is set and returns one; otherwise the
 				// default flag icon.
 				if(DiveLogGlobals.logFilter!=null){
-					color = DiveLogGlobals.logFilter.getSiteBitmap(divesite, getContext());
+					color = DiveLogGlobals.logFilter.loadIcon(divesite, getContext());
 				}
 				if(color!=null){
 					holder.icon.setImageBitmap(color);

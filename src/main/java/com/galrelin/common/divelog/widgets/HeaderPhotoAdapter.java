@@ -130,7 +130,7 @@ public class HeaderPhotoAdapter extends ArrayAdapter<DiveLogHeader>
             {
                 protected Bitmap loadBitmap(Void... args)
                 {
-                    return DiveLogGlobals.logCache != null ? DiveLogGlobals.logCache.loadIcon(header, getContext()) : null;
+                    return DiveLogGlobals.logCache != null ? DiveLogGlobals.logCache.loadHeaderImage(header, getContext()) : null;
                 }
 
                 protected void showBitmap(Bitmap image)
@@ -174,10 +174,10 @@ public class HeaderPhotoAdapter extends ArrayAdapter<DiveLogHeader>
                     DiveLogHeader target = header;
 
                     //TODO: Add caching here so that not everybody has to calculate profile
-                    if ((target.getProfile() == null || target.getProfile().getSampleCount() <= 1)
+                    if ((target.getProfile() == null || target.getProfile().getPointCount() <= 1)
                         && DiveLogGlobals.logCache != null)  {
 
-                        int divelogId = DiveLogGlobals.logCache.getLogId(header);
+                        int divelogId = DiveLogGlobals.logCache.indexOf(header);
                         target = DiveLogGlobals.logCache.loadHeader(context, divelogId);
                     }
                     // If no header can be loaded, the result is null and photoView keeps what it

@@ -183,7 +183,7 @@ public class TankValueRow extends ValueRow {
             TankSpec selected = (TankSpec) tankSpinner.getSelectedItem();
             // With no selection the current archetype is kept.
             if (selected != null) {
-                tankInfo.setArchetype(selected);
+                tankInfo.setTankSpec(selected);
             }
 
             // determine and validate the new o2 fraction
@@ -433,7 +433,7 @@ public class TankValueRow extends ValueRow {
                 // Without a billing client, mixType and the field enabled states stay as they
                 // were.
                 if (DiveLogGlobals.billingClient != null) {
-                    mixType = DiveLogGlobals.billingClient.getAccessLevel();
+                    mixType = DiveLogGlobals.billingClient.getConfig();
                     updateMixFields();
                 }
 
