@@ -47,8 +47,8 @@ import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.divelog.widgets.CommentAdapter;
 import com.galrelin.common.divelog.widgets.PhotoThumbnailAdapter;
 import com.galrelin.common.divelog.widgets.TankValueRow;
-import com.galrelin.common.networking.ProgressDialogHelper;
-import com.galrelin.common.networking.RequestCallback;
+import com.galrelin.common.networking.LoadingDialog;
+import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.simulation.tank.TankInformation;
 import com.galrelin.common.ui.Signature;
 import com.galrelin.common.ui.activities.SignatureEntryActivity;
@@ -61,9 +61,9 @@ import com.galrelin.common.ui.valuerow.ValueRow;
 import com.galrelin.common.ui.valuerow.ValueSelectedListener;
 import com.galrelin.common.ui.widgets.SignatureView;
 import com.galrelin.common.units.UnitConverter;
-import com.galrelin.common.util.DateValue;
-import com.galrelin.common.util.IntentUtil;
-import com.galrelin.common.util.TextUtil;
+import com.galrelin.common.util.DateTime;
+import com.galrelin.common.util.ActivityUtil;
+import com.galrelin.common.util.StreamUtil;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -286,13 +286,13 @@ public class DiveDetailsFragment extends Fragment {
 			// Adding is open with any access level other than Basic, or for the first photo.
 			// Otherwise it offers an upgrade. Without a billing client and with photos present,
 			// the tap does nothing.
-			if (((DiveLogGlobals.billingClient != null) && (DiveLogGlobals.billingClient.getAccessLevel() != AccessLevel.Basic)) ||
+			if (((DiveLogGlobals.billingClient != null) && (DiveLogGlobals.billingClient.getConfig() != AccessLevel.Basic)) ||
 					(header.getUserData().getPhotoCount() == 0)) {
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
 				startActivityForResult(intent, REQ_GALLERY);
 			} else if (DiveLogGlobals.billingClient != null) {
-				Intent intent = DiveLogGlobals.billingClient.createPurchaseIntent(getActivity(), AccessLevel.Full);
+				Intent intent = DiveLogGlobals.billingClient.createIntent(getActivity(), AccessLevel.Full);
 				startActivity(intent);
 			}
 		}
@@ -303,7 +303,7 @@ public class DiveDetailsFragment extends Fragment {
 	 */
 	private OnClickListener timelineListener = new OnClickListener() {
 		public void onClick(View v) {
-			if (((DiveLogGlobals.billingClient != null) && (DiveLogGlobals.billingClient.getAccessLevel() != AccessLevel.Basic)) ||
+			if (((DiveLogGlobals.billingClient != null) && (DiveLogGlobals.billingClient.getConfig() != AccessLevel.Basic)) ||
 					(header.getUserData().getPhotoCount() == 0)) {
 				Intent intent = new Intent(getActivity(), TimelineActivity.class);
 				// Passes the metric preference extra on, so the timeline uses the same units as
@@ -314,7 +314,7 @@ public class DiveDetailsFragment extends Fragment {
 				}
 				startActivity(intent);
 			} else if (DiveLogGlobals.billingClient != null) {
-				Intent intent = DiveLogGlobals.billingClient.createPurchaseIntent(getActivity(), AccessLevel.Full);
+				Intent intent = DiveLogGlobals.billingClient.createIntent(getActivity(), AccessLevel.Full);
 				startActivity(intent);
 			}
 		}
@@ -336,9 +336,9 @@ public class DiveDetailsFragment extends Fragment {
 	private OnClickListener commentListener = new OnClickListener() {
 		public void onClick(View v) {
 			String text = commentBox.getText().toString().trim();
-			if (!TextUtil.isEmpty(text) && (DiveLogGlobals.commClient != null)) {
-				ProgressDialogHelper.show(getActivity());
-				DiveLogGlobals.commClient.postComment(header.getLogId(), text, commentCallback);
+			if (!StreamUtil.isEmpty(text) && (DiveLogGlobals.commClient != null)) {
+				LoadingDialog.show(getActivity());
+				DiveLogGlobals.commClient.sendLogComment(header.getLogId(), text, commentCallback);
 			}
 		}
 	};
@@ -346,13 +346,13 @@ public class DiveDetailsFragment extends Fragment {
 	/**
 	 * Handles asynchronous results from posting a comment.
 	 */
-	private RequestCallback<Void> commentCallback = new RequestCallback<Void>() {
+	private ResultCallback<Void> commentCallback = new ResultCallback<Void>() {
 		/**
 		 * Shows an error toast message.
 		 */
 		@Override
 		public void onError(String message) {
-			ProgressDialogHelper.dismissDialog();
+			LoadingDialog.dismissDialog();
 			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 		}
 
@@ -361,7 +361,7 @@ public class DiveDetailsFragment extends Fragment {
 		 */
 		@Override
 		public void onResult(Void result) {
-			ProgressDialogHelper.dismissDialog();
+			LoadingDialog.dismissDialog();
 			// Resetting before loading fetches the list again from its start, so the new comment
 			// appears.
 			commentLoader.reset();
@@ -384,7 +384,7 @@ public class DiveDetailsFragment extends Fragment {
 
 				// A missing or unnamed set falls back to its slot's default name. Picking such a
 				// slot does nothing when the set itself is null.
-				if ((gearSets[i] != null) && (!TextUtil.isEmpty(gearSets[i].name))) {
+				if ((gearSets[i] != null) && (!StreamUtil.isEmpty(gearSets[i].name))) {
 					gearSetNames[i] = gearSets[i].name;
 				} else {
 					switch (i) {
@@ -418,15 +418,15 @@ public class DiveDetailsFragment extends Fragment {
 								header.getProfile().addTank(tank);
 							}
 
-							tank.setArchetype(gearSet.tank);
-							tank.fractionO2 = gearSet.airMix;
+							tank.setTankSpec(gearSet.tank);
+							tank.o2Fraction = gearSet.airMix;
 
 							DiveLogUserData userData = header.getUserData();
 							userData.setBcdBrand(gearSet.bcdModel);
 							userData.setBcdType(gearSet.bcdType);
 							userData.setExposureBrand(gearSet.suitBrand);
-							userData.setExposureType(gearSet.suitForm);
-							userData.setSuitStyle(gearSet.suitType);
+							userData.setExposureType(gearSet.suitType);
+							userData.setSuitStyle(gearSet.suitForm);
 							// Weights from the gear set are scaled by 1000 to match the stored
 							// unit used by ROW_GEAR_WEIGHTS. 8 becomes 8000.
 							userData.setGearWeights(gearSet.weights * 1000.0f);
@@ -478,7 +478,7 @@ public class DiveDetailsFragment extends Fragment {
 			}
 
 			if ((header != null) && (header.getProfile() != null)) {
-				header.getProfile().setConservatism(conservatism);
+				header.getProfile().setConservativism(conservatism);
 			}
 		}
 
@@ -555,7 +555,7 @@ public class DiveDetailsFragment extends Fragment {
 		public void onValueSelected(int groupId) {
 			switch (groupId) {
 			case SECTION_GENERAL: {
-				header.getUserData().setSummary(valueRows[ROW_GEN_TITLE].getValue().textValue);
+				header.getUserData().setSummary(valueRows[ROW_GEN_TITLE].getValue().text);
 				header.getUserData().setDiveNumber(valueRows[ROW_GEN_NUMBER].getValue().intValue);
 				header.getUserData().setPrivacy(valueRows[ROW_GEN_PRIV].getValue().intValue);
 			}
@@ -565,8 +565,8 @@ public class DiveDetailsFragment extends Fragment {
 				// The date comes from the date row and the hour and minute come from the
 				// start-time row. Other fields of the date row's value, such as seconds, are kept
 				// as they are.
-				DateValue diveDate = valueRows[ROW_COND_DATE].getValue().dateValue;
-				DateValue startTime = valueRows[ROW_SUM_STARTTIME].getValue().dateValue;
+				DateTime diveDate = valueRows[ROW_COND_DATE].getValue().date;
+				DateTime startTime = valueRows[ROW_SUM_STARTTIME].getValue().date;
 
 				diveDate.setField(Calendar.HOUR_OF_DAY, startTime.getField(Calendar.HOUR_OF_DAY));
 				diveDate.setField(Calendar.MINUTE, startTime.getField(Calendar.MINUTE));
@@ -579,12 +579,12 @@ public class DiveDetailsFragment extends Fragment {
 				break;
 
 			case SECTION_DETAILS: {
-				header.getUserData().setDiveBuddy(valueRows[ROW_DET_BUDDY].getValue().textValue);
-				header.getUserData().setReport(valueRows[ROW_DET_NOTES].getValue().textValue);
+				header.getUserData().setDiveBuddy(valueRows[ROW_DET_BUDDY].getValue().text);
+				header.getUserData().setReport(valueRows[ROW_DET_NOTES].getValue().text);
 				// Stored as "true" or "false", which ROW_DET_INCIDENT reads back with
 				// Boolean.parseBoolean.
 				header.setUserDataField("aaus_incident", String.format("%b", valueRows[ROW_DET_INCIDENT].getValue().intValue != 0));
-				header.setUserDataField("sci_group", valueRows[ROW_DET_GROUP].getValue().textValue);
+				header.setUserDataField("sci_group", valueRows[ROW_DET_GROUP].getValue().text);
 			}
 				break;
 
@@ -599,7 +599,7 @@ public class DiveDetailsFragment extends Fragment {
 				int selectedId;
 
 				// environment
-				for (String label : valueRows[ROW_SAC_ENVIRONMENT].getValue().textValue.split(";")) {
+				for (String label : valueRows[ROW_SAC_ENVIRONMENT].getValue().text.split(";")) {
 					if (label.length() > 0) {
 						selectedId = Integer.parseInt(label);
 						if (types.length() > 0) {
@@ -637,7 +637,7 @@ public class DiveDetailsFragment extends Fragment {
 					TankInformation info = null;
 
 					if (valueRows[i].getVisibility() == View.VISIBLE) {
-						Object userData = valueRows[i].getValue().objectValue;
+						Object userData = valueRows[i].getValue().userData;
 						if (userData instanceof TankInformation) {
 							info = (TankInformation) userData;
 						}
@@ -797,12 +797,12 @@ public class DiveDetailsFragment extends Fragment {
 
 					// If no first tank is returned, the defaults {0, 21, 0} are shown.
 					if (tank != null) {
-						o2 = (int) (tank.fractionO2 * 100);
+						o2 = (int) (tank.o2Fraction * 100);
 
-						if (tank.fractionHe > 0) {
-							he = (int) (tank.fractionHe * 100);
+						if (tank.heFraction > 0) {
+							he = (int) (tank.heFraction * 100);
 							type = 2;
-						} else if (Math.abs(tank.fractionO2 - 0.21f) > 0.001f) {
+						} else if (Math.abs(tank.o2Fraction - 0.21f) > 0.001f) {
 							type = 1;
 						}
 					}
@@ -826,23 +826,23 @@ public class DiveDetailsFragment extends Fragment {
 			case ROW_SUM_BOTTOMTIME:
 				row.setFormat(parseFormat(getString(R.string.format_minutes)));
 				// Seconds are divided by 60 and truncated, so 2990 gives 49 minutes.
-				row.setValueInt((int) (header.getProfile().getBottomTime() / 60.0f));
+				row.setValueInt((int) (header.getUserData().getBottomTime() / 60.0f));
 				break;
 
 			case ROW_SUM_MAXDEP:
 				if (metricUnits) {
 					row.setFormat(parseFormat(getString(R.string.format_depth_meters)));
-					row.setValueFloat(header.getProfile().getMaxDepth());
+					row.setValueFloat(header.getProfile().getDepth());
 				} else {
 					row.setFormat(parseFormat(getString(R.string.format_depth_feet)));
-					row.setValueFloat(UnitConverter.toFeet(header.getProfile().getMaxDepth()));
+					row.setValueFloat(UnitConverter.toFeet(header.getProfile().getDepth()));
 				}
 				break;
 
 			case ROW_SUM_AVGDEP:
 				float avgDepth;
 
-				avgDepth = header.getProfile().getAvgDepth();
+				avgDepth = header.getProfile().getAverageDepth();
 				// A zero profile average falls back to the "avg_depth" user data field. A
 				// non-numeric value there makes parseFloat throw.
 				if (avgDepth == 0) {
@@ -927,7 +927,7 @@ public class DiveDetailsFragment extends Fragment {
 					String value = header.getUserDataField("sci_diver_id");
 					// The diver ID is preferred, and the diver name is used only when the ID is
 					// null or empty.
-					if (TextUtil.isEmpty(value)) {
+					if (StreamUtil.isEmpty(value)) {
 						value = header.getUserDataField("sci_diver");
 					}
 					if (value != null) {
@@ -1043,7 +1043,7 @@ public class DiveDetailsFragment extends Fragment {
 				genIconButton.setEnabled(showPersonal);
 
 				if (DiveLogGlobals.logCache != null) {
-					bitmap = DiveLogGlobals.logCache.loadIcon(header, getActivity());
+					bitmap = DiveLogGlobals.logCache.loadHeaderImage(header, getActivity());
 				}
 				if (bitmap != null) {
 					genIconButton.setImageBitmap(bitmap);
@@ -1087,7 +1087,7 @@ public class DiveDetailsFragment extends Fragment {
 
 			case ROW_DET_PHOTOS:
 				if (DiveLogGlobals.logCache != null) {
-					header.getUserData().setPhotos(DiveLogGlobals.logCache.loadPhotos(header, getActivity()));
+					header.getUserData().setPhotos(DiveLogGlobals.logCache.getHeaderPhotos(header, getActivity()));
 				}
 				galleryGrid.setAdapter(new PhotoThumbnailAdapter(getActivity(), header.getUserData().getPhotoArray()));
 
@@ -1123,7 +1123,7 @@ public class DiveDetailsFragment extends Fragment {
 				break;
 
 			case ROW_DET_ID:
-				if (showScientific && (!TextUtil.isEmpty(header.getUserDataField("sci_diver_id")))) {
+				if (showScientific && (!StreamUtil.isEmpty(header.getUserDataField("sci_diver_id")))) {
 					row.setVisibility(View.VISIBLE);
 					String value = header.getUserDataField("sci_diver_id");
 					if (value != null) {
@@ -1136,7 +1136,7 @@ public class DiveDetailsFragment extends Fragment {
 
 			case ROW_DET_SIGNATURE:
 				if (DiveLogGlobals.logCache != null) {
-					header.setSignature(DiveLogGlobals.logCache.loadSignature(header, getActivity()));
+					header.setSignature(DiveLogGlobals.logCache.getHeaderSignature(header, getActivity()));
 				}
 				signatureView.setSignature(header.getSignature());
 				break;
@@ -1262,7 +1262,7 @@ public class DiveDetailsFragment extends Fragment {
 				// array, and a name not found maps to index 0.
 				String selectedValue = header.getUserDataField("aaus_environment");
 
-				if (!TextUtil.isEmpty(selectedValue)) {
+				if (!StreamUtil.isEmpty(selectedValue)) {
 					String allowedLabels[] = getResources().getStringArray(R.array.pref_aaus_environment_values);
 
 					// determine names
@@ -1313,7 +1313,7 @@ public class DiveDetailsFragment extends Fragment {
 			intent.putExtra("scale", true);
 			intent.putExtra("return-data", true);
 
-			if (IntentUtil.hasActivityFor(getActivity(), intent)) {
+			if (ActivityUtil.hasActivityFor(getActivity(), intent)) {
 				startActivityForResult(intent, REQ_ICON_CROP);
 			}
 		}
@@ -1328,7 +1328,7 @@ public class DiveDetailsFragment extends Fragment {
 		if (!header.isModified()) {
 			if (DiveLogGlobals.logCache != null) {
 				header.setActionSave();
-				DiveLogGlobals.logCache.save(getActivity(), header);
+				DiveLogGlobals.logCache.removeHeader(getActivity(), header);
 			}
 		}
 	}
@@ -1337,7 +1337,7 @@ public class DiveDetailsFragment extends Fragment {
 	 * Loads the comments into the list.
 	 */
 	private void loadComments() {
-		if ((commentList != null) && (header != null) && (getActivity() != null) && (!TextUtil.isEmpty(header.getLogId()))) {
+		if ((commentList != null) && (header != null) && (getActivity() != null) && (!StreamUtil.isEmpty(header.getLogId()))) {
 			commentLoader = new DiveLogCommentList(DiveLogGlobals.commClient, header.getLogId());
 
 			final CommentAdapter adapter = new CommentAdapter(getActivity(),
@@ -1434,7 +1434,7 @@ public class DiveDetailsFragment extends Fragment {
 
 				if (requestCode == REQ_GALLERY) {
 					header.getUserData().addPhoto(source);
-					DiveLogGlobals.logCache.savePhotos(header, new ArrayList<Uri>(header.getUserData().getPhotos()), getActivity());
+					DiveLogGlobals.logCache.addPhotos(header, new ArrayList<Uri>(header.getUserData().getPhotos()), getActivity());
 
 					updateRow(ROW_DET_PHOTOS);
 				} else {
@@ -1456,8 +1456,8 @@ public class DiveDetailsFragment extends Fragment {
 				}
 
 				if (DiveLogGlobals.logCache != null) {
-					DiveLogGlobals.logCache.saveIcon(header, icon, getActivity());
-					DiveLogGlobals.logCache.flush(getActivity());
+					DiveLogGlobals.logCache.addHeaderPhoto(header, icon, getActivity());
+					DiveLogGlobals.logCache.openStore(getActivity());
 				}
 
 				updateRow(ROW_GEN_ICON);
@@ -1471,7 +1471,7 @@ public class DiveDetailsFragment extends Fragment {
 				header.setSignature(signature);
 				if (DiveLogGlobals.logCache != null) {
 					DiveLogGlobals.logCache.saveSignature(header, signature, getActivity());
-					DiveLogGlobals.logCache.flush(getActivity());
+					DiveLogGlobals.logCache.openStore(getActivity());
 				}
 
 				updateRow(ROW_DET_SIGNATURE);
@@ -1504,7 +1504,7 @@ public class DiveDetailsFragment extends Fragment {
 
 			if (index < header.getUserData().getPhotoCount()) {
 				header.getUserData().removePhoto(index);
-				DiveLogGlobals.logCache.savePhotos(header, new ArrayList<Uri>(header.getUserData().getPhotos()), getActivity());
+				DiveLogGlobals.logCache.addPhotos(header, new ArrayList<Uri>(header.getUserData().getPhotos()), getActivity());
 				updateRow(ROW_DET_PHOTOS);
 			}
 
@@ -1604,7 +1604,7 @@ public class DiveDetailsFragment extends Fragment {
 			ViewGroup container,
 			Bundle savedInstanceState) {
 		if (DiveLogGlobals.billingClient != null) {
-			switch (DiveLogGlobals.billingClient.getAccessLevel()) {
+			switch (DiveLogGlobals.billingClient.getConfig()) {
 			case Full:
 			case Nitrox:
 			case Tech:
@@ -1637,7 +1637,7 @@ public class DiveDetailsFragment extends Fragment {
 			timelineButton.setOnClickListener(timelineListener);
 
 			Intent timelineIntent = new Intent(getActivity(), TimelineActivity.class);
-			if (!IntentUtil.hasActivityFor(getActivity(), timelineIntent)) {
+			if (!ActivityUtil.hasActivityFor(getActivity(), timelineIntent)) {
 				timelineButton.setVisibility(View.GONE);
 			}
 
@@ -1650,7 +1650,7 @@ public class DiveDetailsFragment extends Fragment {
 			commentButton.setOnClickListener(commentListener);
 
 			// Comments need a log ID, so posting is disabled without one.
-			if ((header == null) || TextUtil.isEmpty(header.getLogId())) {
+			if ((header == null) || StreamUtil.isEmpty(header.getLogId())) {
 				commentButton.setEnabled(false);
 				commentBox.setEnabled(false);
 			}
@@ -1687,7 +1687,7 @@ public class DiveDetailsFragment extends Fragment {
 			Spinner conservatismSpinner = (Spinner) rootView.findViewById(R.id.cmb_profile_conservatism);
 			int conservatism = 0;
 			if (header != null) {
-				conservatism = header.getProfile().getConservatism();
+				conservatism = header.getProfile().getConservativism();
 			}
 			// Stored levels outside the spinner's range leave the selection unchanged.
 			if ((conservatism >= 0) && (conservatism < conservatismSpinner.getCount())) {
