@@ -24,15 +24,7 @@ public class Signature extends Serializable {
 
 		@Override
 		public Signature createFromParcel(Parcel source) {
-			Signature result = null;
-			try{
-				result = new Signature(source);
-			}
-			catch(SerializeException ex){
-				ex.printStackTrace();
-				result = new Signature();
-			}
-			return result;
+			return new Signature(source);
 		}
 
 		@Override

@@ -8,6 +8,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galrelin.common.ui.UiResources;
 
@@ -17,10 +19,10 @@ import java.util.List;
 /**
  * An activity that may be filled with a navigation drawer
  */
-public abstract class DrawerActivity extends android.support.v7.app.f {
+public abstract class DrawerActivity extends AppCompatActivity {
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private int selectedItem;
 
     private NavigationView navigationView;
@@ -33,11 +35,11 @@ public abstract class DrawerActivity extends android.support.v7.app.f {
      * Both drawer methods use Gravity.LEFT, so the drawer in the layout must be on the left edge.
      */
     public void closeDrawer() {
-        drawerLayout.f(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.g(Gravity.LEFT);
+        return drawerLayout.isDrawerOpen(Gravity.LEFT);
     }
 
     /**
@@ -57,7 +59,7 @@ public abstract class DrawerActivity extends android.support.v7.app.f {
         super.onConfigurationChanged(config);
 
         // Pass any configuration change to the drawer toggle
-        drawerToggle.a(config);
+        drawerToggle.onConfigurationChanged(config);
     }
 
     @Override
@@ -75,15 +77,15 @@ public abstract class DrawerActivity extends android.support.v7.app.f {
         navigationView.setNavigationItemSelectedListener(navigationListener);
 
         drawerLayout = (DrawerLayout) findViewById(UiResources.IdRes.drawer_layout);
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout, UiResources.StringRes.button_open_drawer, UiResources.StringRes.button_close_drawer);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, UiResources.StringRes.button_open_drawer, UiResources.StringRes.button_close_drawer);
         drawerLayout.setDrawerListener(drawerToggle);
 
         selectedItem = 0;
 
         nextGroupId = 0;
 
-        b().a(true);
-        b().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     /**
@@ -103,7 +105,7 @@ public abstract class DrawerActivity extends android.support.v7.app.f {
     public View addHeaderView(int xmlRes) {
     		// Inflated without a parent, so layout params from the XML root are not applied.
     		View view = getLayoutInflater().inflate(xmlRes, null);
-    		navigationView.a(view);
+    		navigationView.addHeaderView(view);
     		return view;
     }
     
@@ -117,7 +119,7 @@ public abstract class DrawerActivity extends android.support.v7.app.f {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Pass Action Bar item click events to the drawer toggle
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -128,12 +130,12 @@ public abstract class DrawerActivity extends android.support.v7.app.f {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
-    private NavigationView.a_2 navigationListener = new NavigationView.a_2() {
+    private NavigationView.OnNavigationItemSelectedListener navigationListener = new NavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean a(MenuItem menuItem) {
+        public boolean onNavigationItemSelected(MenuItem menuItem) {
 
             // An item not added through addMenuItem is not in the list, so position is -1.
             final int position = menuItems.indexOf(menuItem);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galrelin.common.ui.UiResources;
 import com.galrelin.common.util.ActivityUtil;
@@ -11,7 +12,7 @@ import com.galrelin.common.util.ActivityUtil;
 /**
  * The screen that shows the app's homepage as a tappable link.
  */
-public class InfoActivity extends android.support.v7.app.f {
+public class InfoActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

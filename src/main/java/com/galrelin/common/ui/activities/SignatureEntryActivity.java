@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galrelin.common.ui.preferences2.SignatureFragment;
 import com.galrelin.common.util.ActivityUtil;
@@ -13,7 +14,7 @@ import com.galrelin.common.util.ActivityUtil;
 /**
  * Lets the user draw a signature and returns it to the caller as an activity result.
  */
-public class SignatureEntryActivity extends android.support.v7.app.f {
+public class SignatureEntryActivity extends AppCompatActivity {
 	
 	SignatureFragment signatureFragment;
 

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galrelin.common.util.ActivityUtil;
 
@@ -12,7 +13,7 @@ import com.galrelin.common.util.ActivityUtil;
  *
  * @param <T> the Fragment this Activity uses
  */
-public abstract class SingleFragmentActivity<T extends Fragment> extends android.support.v7.app.f {
+public abstract class SingleFragmentActivity<T extends Fragment> extends AppCompatActivity {
 
     /**
      * Fragment factory. Subclass defines what fragment to create

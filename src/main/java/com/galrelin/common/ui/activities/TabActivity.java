@@ -4,13 +4,14 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galrelin.common.ui.UiResources;
 
 /**
  * An activity with a toolbar and a tab row; subclasses fill the content in onTabSelected.
  */
-public abstract class TabActivity extends android.support.v7.app.f {
+public abstract class TabActivity extends AppCompatActivity {
 
     private TabLayout tabLayout;
     private int selectedTab;
@@ -22,13 +23,13 @@ public abstract class TabActivity extends android.support.v7.app.f {
      * Call only after onCreate, because tabLayout is set there.
      */
     public void addTab(int caption) {
-        TabLayout.e tab = tabLayout.a();
-        tab.c(caption);
-        tabLayout.a(tab);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(caption);
+        tabLayout.addTab(tab);
     }
 
     public void selectTab(int position) {
-        tabLayout.a(position).e();
+        tabLayout.getTabAt(position).select();
     }
 
     /**
@@ -46,40 +47,40 @@ public abstract class TabActivity extends android.support.v7.app.f {
         setContentView(UiResources.LayoutRes.activity_navigation_tabs);
 
         final Toolbar toolbar = (Toolbar) findViewById(UiResources.IdRes.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         tabLayout = (TabLayout) findViewById(UiResources.IdRes.tabs);
         tabLayout.setOnTabSelectedListener(tabListener);
 
         selectedTab = 0;
 
-        b().a(true);
-        b().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
-    private TabLayout.b tabListener = new TabLayout.b() {
+    private TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void b(TabLayout.e tabLayout) {
+        public void onTabUnselected(TabLayout.Tab tabLayout) {
         }
 
         @Override
-        public void a(TabLayout.e tabLayout) {
-            final int position = tabLayout.c();
+        public void onTabSelected(TabLayout.Tab tabLayout) {
+            final int position = tabLayout.getPosition();
             selectedTab = position;
 
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
             // The subclass only adds operations to the transaction; it is committed here.
-            onTabSelected(position, transaction);
+            TabActivity.this.onTabSelected(position, transaction);
 
             transaction.commit();
 
         }
 
         @Override
-        public void c(TabLayout.e tabLayout) {
-            // Forwards to a(), so this event also runs onTabSelected with a new transaction.
-            a(tabLayout);
+        public void onTabReselected(TabLayout.Tab tabLayout) {
+            // Forwards to onTabSelected(Tab), so this event also runs onTabSelected with a new transaction.
+            onTabSelected(tabLayout);
         }
     };
 }

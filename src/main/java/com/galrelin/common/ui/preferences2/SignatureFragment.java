@@ -66,7 +66,7 @@ public class SignatureFragment extends Fragment {
 				if (event.getEventTime() - lastPointTime > idle) {
 					currentStroke.add(event.getPoint());
 					lastPointTime = event.getEventTime();
-					signaturePreview.scalePoint(event.getPoint());
+					signaturePreview.invalidatePoint(event.getPoint());
 				}
 			}
 			return consumed;

@@ -75,22 +75,22 @@ public class PickerValueRow extends ValueRow {
             // The cast relies on the platform returning a SimpleDateFormat.
             format = (SimpleDateFormat) DateFormat
                     .getDateInstance(DateFormat.MEDIUM);
-            format.setTimeZone(DateTime.GMT);
+            ((SimpleDateFormat) format).setTimeZone(DateTime.GMT);
             break;
         case DateTime:
             format = (SimpleDateFormat) DateFormat.getDateTimeInstance(
                     DateFormat.MEDIUM, DateFormat.SHORT);
-            format.setTimeZone(DateTime.GMT);
+            ((SimpleDateFormat) format).setTimeZone(DateTime.GMT);
             break;
         case TimeSpan:
             format = (SimpleDateFormat) DateFormat
                     .getTimeInstance(DateFormat.SHORT);
-            format.setTimeZone(DateTime.GMT);
+            ((SimpleDateFormat) format).setTimeZone(DateTime.GMT);
             break;
         case TimeOfDay:
             format = (SimpleDateFormat) DateFormat
                     .getTimeInstance(DateFormat.SHORT);
-            format.setTimeZone(DateTime.GMT);
+            ((SimpleDateFormat) format).setTimeZone(DateTime.GMT);
             break;
         default:
             break;

@@ -97,20 +97,20 @@ public class TextValueRow extends ValueRow {
             switch (valueType) {
             case Date:
                 format = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT);
-                format.setTimeZone(DateTime.GMT);
+                ((SimpleDateFormat) format).setTimeZone(DateTime.GMT);
                 break;
             case DateTime:
                 format = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT,
                         DateFormat.SHORT);
-                format.setTimeZone(DateTime.GMT);
+                ((SimpleDateFormat) format).setTimeZone(DateTime.GMT);
                 break;
             case TimeSpan:
                 format = (SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.SHORT);
-                format.setTimeZone(DateTime.GMT);
+                ((SimpleDateFormat) format).setTimeZone(DateTime.GMT);
                 break;
             case TimeOfDay:
                 format = (SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.SHORT);
-                format.setTimeZone(DateTime.GMT);
+                ((SimpleDateFormat) format).setTimeZone(DateTime.GMT);
                 break;
             default:
                 break;
