@@ -8,12 +8,14 @@ import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveLogProfile;
 import com.galrelin.common.simulation.DiveStatus;
 import com.galrelin.common.simulation.Metric;
+import com.galrelin.common.simulation.SimulationManager;
 import com.galrelin.common.simulation.tank.TankInformation;
 import com.galrelin.common.simulation.tank.TankSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +33,7 @@ public class LogSimulatorTest {
 
     @Test
     public void squareDiveLoadsCompartmentsAndRaisesThePressureGroup() {
+        SimulationManager.initialize(RuntimeEnvironment.getApplication());
         // 18 m for 30 minutes, a 3 minute stop at 5 m, then the surface.
         DiveLogProfile profile = new DiveLogProfile();
         profile.setPoints(Arrays.asList(new PointF(0, 0), new PointF(60, 18), new PointF(1860, 18),
