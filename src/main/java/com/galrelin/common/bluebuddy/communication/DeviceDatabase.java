@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.galrelin.common.serialize.SerialArchive;
 import com.galrelin.common.serialize.xml.ContentValuesArchive;
 import com.galrelin.common.serialize.xml.CursorArchive;
 
@@ -141,7 +142,7 @@ public class DeviceDatabase {
 		}
 
 		ContentValues values = new ContentValues();
-		ContentValuesArchive archive = new ContentValuesArchive(values);
+		SerialArchive archive = new ContentValuesArchive(values);
 
 		if (id >= 0) {
 			try {
