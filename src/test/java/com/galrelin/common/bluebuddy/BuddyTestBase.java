@@ -1,5 +1,6 @@
 package com.galrelin.common.bluebuddy;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
@@ -7,10 +8,13 @@ import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
 
 import com.galrelin.common.bluebuddy.communication.BasicBuddyCommManager;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BuddyCommsService;
 import com.galrelin.common.bluebuddy.communication.dcbuddy.DcBuddyCommunicationManager;
+import com.galrelin.common.bluebuddy.fragments.ScanFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +78,18 @@ public abstract class BuddyTestBase {
 
     protected BuddyCommsService connect() {
         return connect(BuddyCommsService.getInstance(), device);
+    }
+
+    /** Scan permissions granted and location on, as the scan screen needs. */
+    protected void allowScanning() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+    }
+
+    /** Taps the first device listed by a scan screen. */
+    protected static void tapFirstDevice(ScanFragment scan) {
+        ListView list = scan.getView().findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
     }
 
     protected static <T extends Fragment> T show(T fragment) {

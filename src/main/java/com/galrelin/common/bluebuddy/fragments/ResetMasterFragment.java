@@ -31,9 +31,9 @@ public class ResetMasterFragment extends Fragment {
 	public View onCreateView( LayoutInflater inflater, ViewGroup parent, Bundle saved ) {
 		rootView = inflater.inflate( R.layout.fragment_reset_master, parent, false );
 		
-		// Expects a ScanFragment with this id already in the fragment manager. Null or another
+		// Expects the ScanFragment of this layout in the child fragment manager. Null or another
 		// fragment type fails here.
-		scanFragment = (ScanFragment) getFragmentManager().findFragmentById( R.id.fragment_scan );
+		scanFragment = (ScanFragment) getChildFragmentManager().findFragmentById( R.id.fragment_scan );
 		scanFragment.setSelectionListener( scanListener );
 		
 		return rootView;

@@ -61,7 +61,7 @@ public class ByteUtils {
     protected static int readSignedShort(byte[] array , int index) {
         int result = readUnsignedShort(array, index);
         return (result >= 0x8000)
-                ? (0x10000 - result)
+                ? (result - 0x10000)
                 : result;
     }
 

@@ -1,7 +1,5 @@
 package com.galrelin.common.bluebuddy.fragments;
 
-import android.Manifest;
-import android.provider.Settings;
 import android.widget.ListView;
 
 import com.galrelin.common.bluebuddy.BuddyTestBase;
@@ -28,8 +26,7 @@ public class ScanFragmentTest extends BuddyTestBase {
     public void scanFindsTheDeviceAndATapConnectsThroughTheHandshake() {
         device.setField(0, "Reef");
         device.setClock(0); // far off, so the handshake sets it
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        allowScanning();
         BuddyRadio.install(device);
         ScanFragment scan = new ScanFragment();
         // What the main activity does with a selection: BlueBuddy devices go to BuddyCommsService.
@@ -40,7 +37,7 @@ public class ScanFragmentTest extends BuddyTestBase {
 
         ListView list = scan.getView().findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        tapFirstDevice(scan);
         idle(1000);
 
         BuddyCommsService service = BuddyCommsService.getInstance();
