@@ -52,7 +52,7 @@ public class DiagnosticRunner {
 	private void postFinish2(boolean success) {
 		Log.i("BlueBuddyDiagRunner", "postFinish("+success+")");
 		if (listener != null) {
-			listener.onFinished(false);
+			listener.onFinished(success);
 			link.unregisterRawDataListener(dataCallback);
 			link.unregisterDownloadListener(logCallback);			
 			if (phase>0) link.unregisterOwnerInfoListener(ownerInfoCallback);			
