@@ -71,6 +71,11 @@ public class DctClass extends Serializable {
   public boolean enrolled;
   
   /**
+   * Is the class purchased?
+   */
+  public boolean purchased;
+  
+  /**
    * Enroll Count
    */
   public int enrollCount;

@@ -528,7 +528,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
                     loginCallback.onResult(new LicenseInfo(false));
                 }
                 if (loginListener != null) {
-                    loginListener.onCredentialsSaved(new LicenseInfo(false));
+                    loginListener.onProfileLoaded(new LicenseInfo(false));
                 }
             } else if (uuid.length() == 40) {
                 loggedIn = true;
@@ -537,7 +537,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
                     loginCallback.onResult(new LicenseInfo(true));
                 }
                 if (loginListener != null) {
-                    loginListener.onCredentialsSaved(new LicenseInfo(true));
+                    loginListener.onProfileLoaded(new LicenseInfo(true));
                 }
             } else if (loginCallback == null) {
                 return;
@@ -614,7 +614,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
                     loginCallback.onResult(new LicenseInfo(loggedIn));
                 }
                 if (loginListener != null) {
-                    loginListener.onCredentialsSaved(new LicenseInfo(loggedIn));
+                    loginListener.onProfileLoaded(new LicenseInfo(loggedIn));
                 }
             } else if (data.length() == 0) {
                 loggedIn = false;
@@ -622,7 +622,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
                     loginCallback.onResult(new LicenseInfo(false));
                 }
                 if (loginListener != null) {
-                    loginListener.onCredentialsSaved(new LicenseInfo(false));
+                    loginListener.onProfileLoaded(new LicenseInfo(false));
                 }
             } else if (loginCallback == null) {
                 return;

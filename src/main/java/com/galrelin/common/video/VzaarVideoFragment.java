@@ -34,7 +34,7 @@ public class VzaarVideoFragment extends Fragment {
 	private void loadContent() {
 		if (webView != null) {
 			if (!StreamUtil.isEmpty(videoUrl)) {
-				loadedUrl = VideoUtils.buildPlayerUrl(videoUrl, VideoUtils.VideoHost.Vzaar);
+				loadedUrl = VideoUtils.buildPlayerUrl(videoUrl, VideoUtils.VideoSource.Vzaar);
 				webView.loadUrl(loadedUrl);
 				LoadingDialog.show(getActivity());
 			} else if (!StreamUtil.isEmpty(htmlContent)) {

@@ -116,7 +116,7 @@ public class YouTubeVideoFragment extends Fragment {
     			LoadingDialog.show(getActivity());
     		
             player.setOnThumbnailLoadedListener(playerListener);
-            player.a(videoId);
+            player.setVideo(videoId);
             
             if (loadingView != null)
                 loadingView.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class YouTubeVideoFragment extends Fragment {
 	public void onDestroy() {
     	// player is non-null only after a successful initialization.
     	if (player != null)
-    		player.a();
+    		player.release();
 		super.onDestroy();
 	}
 

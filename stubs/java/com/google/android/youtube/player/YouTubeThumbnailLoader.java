@@ -1,5 +1,6 @@
 // Stand-in for the YouTube Android Player API, which no package registry serves. No YouTube
-// service is reachable here: a video's thumbnail is a plain grey placeholder.
+// service is reachable here: a video's thumbnail is a plain grey placeholder, shown (and the
+// listener told) on a later pass of the view's message queue, as a fetched thumbnail would be.
 package com.google.android.youtube.player;
 
 import android.graphics.Color;
@@ -26,15 +27,20 @@ public class YouTubeThumbnailLoader {
         this.listener = listener;
     }
 
-    public void setVideo(String videoId) {
+    public void setVideo(final String videoId) {
         if (released) {
             throw new IllegalStateException("released");
         }
-        view.setImageDrawable(null);
-        view.setBackgroundColor(Color.DKGRAY);
-        if (listener != null) {
-            listener.onThumbnailLoaded(view, videoId);
-        }
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                view.setImageDrawable(null);
+                view.setBackgroundColor(Color.DKGRAY);
+                if (listener != null && !released) {
+                    listener.onThumbnailLoaded(view, videoId);
+                }
+            }
+        });
     }
 
     public void release() {

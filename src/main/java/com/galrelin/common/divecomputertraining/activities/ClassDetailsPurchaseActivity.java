@@ -146,7 +146,7 @@ public class ClassDetailsPurchaseActivity extends ClassSectionActivity
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        loadSection(dctClass.moduleId, dctClass.sectionId);
+                        loadSection(dctClass.currentModuleId, dctClass.currentSectionId);
 
                         shouldFinish = true;
                     }
@@ -373,7 +373,7 @@ public class ClassDetailsPurchaseActivity extends ClassSectionActivity
             case TEST:
             case SPEC:
             case VIDEO:
-                loadSection(dctClass.moduleId, dctClass.sectionId);
+                loadSection(dctClass.currentModuleId, dctClass.currentSectionId);
                 break;
             default:
                 loadSection(1, 1);
@@ -408,13 +408,13 @@ public class ClassDetailsPurchaseActivity extends ClassSectionActivity
         TextView classTextView = (TextView) findViewById(R.id.lbl_class_name);
         classTextView.setText(className);
 
-        if(dctClass.imageBitmap == null) {
+        if(dctClass.icon == null) {
             ImageView imgView = (ImageView) findViewById(R.id.img_divecomputer);
-            imgView.setImageResource(dctClass.imageResId);
+            imgView.setImageResource(dctClass.iconResId);
         }
         else {
             ImageView imgView = (ImageView) findViewById(R.id.img_divecomputer);
-            imgView.setImageBitmap(dctClass.imageBitmap);
+            imgView.setImageBitmap(dctClass.icon);
         }
     }
 }

@@ -76,7 +76,7 @@ public class ClassQuizActivity extends ClassSectionActivity {
                 @Override
                 public void run() {
                     DctServerCommunicator.getInstance().loadQuiz(
-                            dctClass.classId, dctClass.moduleId, dctClass.sectionId,
+                            dctClass.classId, dctClass.currentModuleId, dctClass.currentSectionId,
                             LicenseUtils.getDeviceId2(ClassQuizActivity.this),
                             quizCallback
                     );
@@ -87,7 +87,7 @@ public class ClassQuizActivity extends ClassSectionActivity {
                 @Override
                 public void run() {
                     DctServerCommunicator.getInstance().runTest(
-                            dctClass.classId, dctClass.moduleId, dctClass.sectionId,
+                            dctClass.classId, dctClass.currentModuleId, dctClass.currentSectionId,
                             LicenseUtils.getDeviceId2(ClassQuizActivity.this),
                             quizCallback
                     );
@@ -98,7 +98,7 @@ public class ClassQuizActivity extends ClassSectionActivity {
                 @Override
                 public void run() {
                     DctServerCommunicator.getInstance().loadSectionNotes(
-                            dctClass.classId, dctClass.moduleId, dctClass.sectionId,
+                            dctClass.classId, dctClass.currentModuleId, dctClass.currentSectionId,
                             LicenseUtils.getDeviceId2(ClassQuizActivity.this),
                             quizCallback
                     );

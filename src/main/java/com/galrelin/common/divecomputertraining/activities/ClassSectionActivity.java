@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.Menu;
@@ -43,7 +43,7 @@ import java.util.Locale;
 /**
  * Generic section viewer, shared by the video, quiz and other section pages.
  */
-public abstract class ClassSectionActivity extends f {
+public abstract class ClassSectionActivity extends AppCompatActivity {
 	
 	protected WebView webView;
 	protected Button nextButton;
@@ -540,7 +540,7 @@ public abstract class ClassSectionActivity extends f {
 		titleView = (TextView)findViewById(R.id.lbl_classtitle);
 		progressBar = (ProgressBar)findViewById(R.id.pgb_classprogress);
 		
-		webView = (WebView)findViewById(R.id.web_classcontent);
+		setWebView((WebView)findViewById(R.id.web_classcontent));
 		
 		nextButton = (Button)findViewById(R.id.btn_next);
 		previousButton = (Button)findViewById(R.id.btn_previous);

@@ -34,7 +34,7 @@ public class ClassVideoActivity extends ClassSectionActivity implements WebViewH
      * Records which section videoUrl belongs to, so the same section can be shown again without a
      * new request.
      */
-    private Pair<Integer, Integer> classIds; //<ModuleId, SectionId>
+    private Pair<Integer, Integer> classIds = new Pair<Integer, Integer>(-1, -1); //<ModuleId, SectionId>
 
     private String videoUrl;
 
@@ -44,7 +44,7 @@ public class ClassVideoActivity extends ClassSectionActivity implements WebViewH
 
             videoUrl = result;
             // Stored only after a successful load. prepareContent compares against it.
-            classIds = new Pair<Integer, Integer>(dctClass.moduleId, dctClass.sectionId);
+            classIds = new Pair<Integer, Integer>(dctClass.currentModuleId, dctClass.currentSectionId);
 
             showContent();
 
@@ -164,14 +164,14 @@ public class ClassVideoActivity extends ClassSectionActivity implements WebViewH
                 @Override
                 public void run() {
                     DctServerCommunicator.getInstance().loadTutorialVideos(
-                            dctClass.moduleId, dctClass.sectionId,
+                            dctClass.currentModuleId, dctClass.currentSectionId,
                             videoCallback
                     );
                 }
             });
         }
-        else if(dctClass.moduleId == classIds.first
-                && dctClass.sectionId == classIds.second) {
+        else if(dctClass.currentModuleId == classIds.first
+                && dctClass.currentSectionId == classIds.second) {
             //same section: show the loaded content again
             showContent();
         }
@@ -181,7 +181,7 @@ public class ClassVideoActivity extends ClassSectionActivity implements WebViewH
                 public void run() {
                     DctServerCommunicator.getInstance().viewVideo(
                             dctClass.classId,
-                            dctClass.moduleId, dctClass.sectionId,
+                            dctClass.currentModuleId, dctClass.currentSectionId,
                             LicenseUtils.getDeviceId2(ClassVideoActivity.this),
                             videoCallback
                     );
@@ -242,7 +242,7 @@ public class ClassVideoActivity extends ClassSectionActivity implements WebViewH
             // Called directly, not posted. The dialog opens when notesCallback returns.
             DctServerCommunicator.getInstance().loadSectionNotes(
                     dctClass.classId,
-                    dctClass.moduleId, dctClass.sectionId,
+                    dctClass.currentModuleId, dctClass.currentSectionId,
                     LicenseUtils.getDeviceId2(this),
                     notesCallback
             );

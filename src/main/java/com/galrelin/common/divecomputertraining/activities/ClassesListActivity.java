@@ -175,7 +175,7 @@ public class ClassesListActivity extends MainMenuActivity2 {
         		// becomes the title.
         		String manufacturerId = intent.getStringExtra("com.galrelin.common.divecomputertraining.ManufacturerID");
     			setTitle(intent.getStringExtra("com.galrelin.common.divecomputertraining.ManufacturerName"));
-    			querySent = comm.loadManufacturerClasses(manufacturerId, LicenseUtils.getDeviceId2(this), classesCallback);
+    			querySent = comm.loadClassesForManufacturer(manufacturerId, LicenseUtils.getDeviceId2(this), classesCallback);
         		break;
         	case RecentClasses:
     			setTitle(R.string.pref_act_recentclasses);
@@ -183,7 +183,7 @@ public class ClassesListActivity extends MainMenuActivity2 {
         		break;
         	case PopularClasses:
     			setTitle(R.string.pref_act_mostviewedclasses);
-    			querySent = comm.loadPopularClasses(LicenseUtils.getDeviceId2(this), classesCallback);
+    			querySent = comm.loadMostCommonClasses(LicenseUtils.getDeviceId2(this), classesCallback);
         		break; 
         	}
         }
