@@ -1,11 +1,20 @@
 package com.galrelin.common.divelog.simulator;
 
+import static com.galrelin.common.libcomputer.TestSkin.MARK;
+import static com.galrelin.common.libcomputer.TestSkin.screen;
+import static com.galrelin.common.libcomputer.TestSkin.tool;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveLogProfile;
+import com.galrelin.common.libcomputer.DiveComputer;
+import com.galrelin.common.libcomputer.TestSkin;
 import com.galrelin.common.simulation.DiveStatus;
 import com.galrelin.common.simulation.Metric;
 import com.galrelin.common.simulation.SimulationManager;
@@ -17,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,14 +41,12 @@ public class LogSimulatorTest {
         return found;
     }
 
-    @Test
-    public void squareDiveLoadsCompartmentsAndRaisesThePressureGroup() {
+    /** A logged dive on one AL80 of air through the given (seconds, metres) points. */
+    static DiveLogHeader airDive(float time, PointF... points) {
         SimulationManager.initialize(RuntimeEnvironment.getApplication());
-        // 18 m for 30 minutes, a 3 minute stop at 5 m, then the surface.
         DiveLogProfile profile = new DiveLogProfile();
-        profile.setPoints(Arrays.asList(new PointF(0, 0), new PointF(60, 18), new PointF(1860, 18),
-                new PointF(2040, 5), new PointF(2220, 5)));
-        profile.setTime(2280);
+        profile.setPoints(Arrays.asList(points));
+        profile.setTime(time);
         profile.setConservativism(0);
         TankInformation tank = new TankInformation();
         tank.setTankSpec(TankSpec.forType(TankSpec.TankType.AL80));
@@ -47,6 +55,14 @@ public class LogSimulatorTest {
         profile.addTank(tank);
         DiveLogHeader header = new DiveLogHeader(DiveLogHeader.SyncState.Local);
         header.setProfile(profile);
+        return header;
+    }
+
+    @Test
+    public void squareDiveLoadsCompartmentsAndRaisesThePressureGroup() {
+        // 18 m for 30 minutes, a 3 minute stop at 5 m, then the surface.
+        DiveLogHeader header = airDive(2280, new PointF(0, 0), new PointF(60, 18), new PointF(1860, 18),
+                new PointF(2040, 5), new PointF(2220, 5));
 
         LogSimulator simulator = new LogSimulator(header);
         assertTrue(simulator.simulate());
@@ -68,5 +84,41 @@ public class LogSimulatorTest {
             group = s.getMetric(Metric.EstimatedPressureGroup);
         }
         assertTrue(group > reached.getMetric(Metric.EstimatedPressureGroup));
+    }
+
+    private static final String DEPTH_BAR = tool(128, "20 20", "<indicator class=\"ContinuousBarIndicator\" hint=\"depth\">"
+            + "<range>0 40</range><wrapToRange>0</wrapToRange><bar><bitmapName>_bitmaps/mark.png</bitmapName></bar>"
+            + "<direction>Right</direction></indicator>");
+
+    private static String drawn(DiveComputer computer, DiveStatus status) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        assertTrue(computer.draw(canvas, status));
+        return shadowOf(canvas).getDescription();
+    }
+
+    @Test
+    public void computerShowsTheSimulatedStatesOnTheirScreens() throws IOException {
+        // 30 m until the no-deco time has run out, then up to 20 m.
+        LogSimulator simulator = new LogSimulator(airDive(1320, new PointF(0, 0), new PointF(90, 30),
+                new PointF(1200, 30), new PointF(1320, 20)));
+        assertTrue(simulator.simulate());
+        List<DiveStatus> states = simulator.getStates();
+        // Each screen has its mark; the dive and deco screens draw a bar 1 px wide a metre.
+        DiveComputer computer = TestSkin.open(screen("SurfMain", tool(2048, "20 20", MARK))
+                + screen("DiveMain", tool(2048, "150 150", MARK) + DEPTH_BAR)
+                + screen("DecoMain", tool(2048, "150 20", MARK) + DEPTH_BAR), RuntimeEnvironment.getApplication());
+
+        String surface = drawn(computer, at(states, 0));
+        assertTrue(surface, surface.contains("Bitmap at (20,20) with height=40 and width=40"));
+        assertFalse(surface, surface.contains("(150,"));
+        String bottom = drawn(computer, at(states, 90));
+        assertTrue(bottom, bottom.contains("Bitmap at (150,150)"));
+        assertTrue(bottom, bottom.contains("Bitmap at (20,20) with height=40 and width=30"));
+        DiveStatus last = states.get(states.size() - 1);
+        assertTrue(last.isDiving());
+        String deco = drawn(computer, last);
+        assertTrue(deco, deco.contains("Bitmap at (150,20)"));
+        assertFalse(deco, deco.contains("(150,150)"));
+        assertTrue(deco, deco.contains("Bitmap at (20,20) with height=40 and width=20"));
     }
 }
