@@ -41,7 +41,7 @@ public class SuuntoDiveService extends BlueBuddyServerComm {
 				appId, responseListener);
 		// Set before execute so the listener finds the callback when the response arrives.
 		pendingCallback = callback;
-		networkClient.execute(task);
+		networkClient.enqueue(task);
 		return true;
 	}
 

@@ -169,7 +169,7 @@ public class LicenseManager {
 		}
 		if (cachedLicense != null) {
 			local = cachedLicense.getLevel();
-			localExpiry = cachedLicense.expiry;
+			localExpiry = cachedLicense.expiration;
 		}
 
 		switch (level) {
@@ -278,12 +278,12 @@ public class LicenseManager {
 				if (expiry > now) {
 					cachedLicense = new LicenseAccess(true);
 					if (purchases == techPurchases)
-						cachedLicense.levelCode = AccessLevel.toInt(AccessLevel.Tech);
+						cachedLicense.access = AccessLevel.toInt(AccessLevel.Tech);
 					if (purchases == nxPurchases)
-						cachedLicense.levelCode = AccessLevel.toInt(AccessLevel.Nitrox);
+						cachedLicense.access = AccessLevel.toInt(AccessLevel.Nitrox);
 					if (purchases == advPurchases)
-						cachedLicense.levelCode = AccessLevel.toInt(AccessLevel.Full);
-					cachedLicense.expiry = expiry;
+						cachedLicense.access = AccessLevel.toInt(AccessLevel.Full);
+					cachedLicense.expiration = expiry;
 				}
 			}
 			if (cachedLicense != null)

@@ -102,7 +102,7 @@ public class ComputerSettingsFragment extends SettingsFragment {
         if (licensePreference != null) {
             // Full is shown as the advanced level. Any level not listed falls back to the basic
             // text.
-            switch (LicenseManager.createIntentFactory().getLicenseLevel()) {
+            switch (LicenseManager.createIntentFactory().getConfig()) {
                 case Full:
                     licensePreference.setSummary(R.string.license_level_advanced);
                     break;
