@@ -4,7 +4,7 @@
 # the app and every library package, and target/resources.ap_ for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-APP_PACKAGES="com.galrelin.common.billing:com.galrelin.common.bluebuddy:com.galrelin.common.divecomputertraining:com.galrelin.common.divelog:com.galrelin.common.dsocloud:com.galrelin.common.libcomputer"
+APP_PACKAGES="com.galrelin.common.billing:com.galrelin.common.bluebuddy:com.galrelin.common.bluebuddyapp:com.galrelin.common.divecomputertraining:com.galrelin.common.divelog:com.galrelin.common.dsocloud:com.galrelin.common.libcomputer"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 out=target/aars-unpacked
 rm -rf "$out" target/generated-sources/r

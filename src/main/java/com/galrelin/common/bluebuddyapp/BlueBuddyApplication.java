@@ -203,15 +203,15 @@ public class BlueBuddyApplication extends BaseApplication {
         // A login is attempted only when both the user name and the hashed password are stored and
         // non-empty.
         if (!StreamUtil.isEmpty(username) && !StreamUtil.isEmpty(hashedPassword)) {
-            // A missing login_type counts as 1. Types 1 and any unknown value call loginPrimary
-            // and then loginSecondary; type 2 calls only loginSecondary.
+            // A missing login_type counts as 1. Types 1 and any unknown value call authenticate
+            // and then loginWithDevice; type 2 calls only loginWithDevice.
             switch (prefs.getInt("login_type", 1)) {
                 case 1:
                 default:
-                    BlueBuddyServerComm.getInstance().loginPrimary(username, hashedPassword, LicenseUtils.getDeviceId2(this), loginCallback);
+                    BlueBuddyServerComm.getInstance().authenticate(username, hashedPassword, LicenseUtils.getDeviceId2(this), loginCallback);
                     // falls through
                 case 2:
-                    BlueBuddyServerComm.getInstance().loginSecondary(username, hashedPassword, LicenseUtils.getDeviceId2(this), loginCallback);
+                    BlueBuddyServerComm.getInstance().loginWithDevice(username, hashedPassword, LicenseUtils.getDeviceId2(this), loginCallback);
                     break;
             }
         }

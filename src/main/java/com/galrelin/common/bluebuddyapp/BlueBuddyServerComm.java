@@ -1134,11 +1134,11 @@ public class BlueBuddyServerComm
             userId = intHolder.getValue();
 
         reader.readStringInto("expiration_date", strHolder);
-        if (loginResult.expirationFlag > 0) {
+        if (loginResult.access > 0) {
             try {
-                loginResult.expirationTime = DateTime.createFormat("yyyy-MM-dd HH:mm:ss").parse(strHolder.getValue()).getTime();
+                loginResult.expiration = DateTime.createFormat("yyyy-MM-dd HH:mm:ss").parse(strHolder.getValue()).getTime();
             } catch (ParseException e) {
-                loginResult.expirationTime = 0;
+                loginResult.expiration = 0;
             }
         }
 
@@ -1386,7 +1386,7 @@ public class BlueBuddyServerComm
 	}
 
 	@Override
-	public boolean logout(ResultCallback<LicenseInfo> resultCallback) {
+	public boolean fetchProfile(ResultCallback<LicenseInfo> resultCallback) {
 		if (loginCallback != null)
 			return false;
 
@@ -1432,7 +1432,7 @@ public class BlueBuddyServerComm
 	}
 
 	@Override
-	public boolean getDives(DiveLogQuery query, ResultCallback<DiveLogHeaderResult> resultCallback) {
+	public boolean searchLogs(DiveLogQuery query, ResultCallback<DiveLogHeaderResult> resultCallback) {
 		if (resultCallback == null)
 			return false;
 
@@ -1473,9 +1473,9 @@ public class BlueBuddyServerComm
         registrationRequest.addParam(new HttpRequest("address", data.ownerAddress, HttpRequest.RequestMethod.POST));
         registrationRequest.addParam(new HttpRequest("city", data.ownerCity, HttpRequest.RequestMethod.POST));
         registrationRequest.addParam(new HttpRequest("country", data.ownerCountry, HttpRequest.RequestMethod.POST));
-        registrationRequest.addParam(new HttpRequest("state", data.ownerZip, HttpRequest.RequestMethod.POST));
+        registrationRequest.addParam(new HttpRequest("state", data.ownerState, HttpRequest.RequestMethod.POST));
         registrationRequest.addParam(new HttpRequest("email", data.ownerEmail, HttpRequest.RequestMethod.POST));
-        registrationRequest.addParam(new HttpRequest("zip", data.ownerState, HttpRequest.RequestMethod.POST));
+        registrationRequest.addParam(new HttpRequest("zip", data.ownerZip, HttpRequest.RequestMethod.POST));
 
         networkClient.enqueue(registrationRequest);
         return true;
@@ -1514,13 +1514,13 @@ public class BlueBuddyServerComm
     }
 
 	@Override
-	public boolean getDiveSites(DiveSiteSearch search, ResultCallback<java.util.List<DiveSite>> resultCallback) {
+	public boolean searchDiveSites(DiveSiteSearch search, ResultCallback<java.util.List<DiveSite>> resultCallback) {
         if (diveSitesCallback != null)
             return false;
 
         RequestTask diveSitesRequest;
         diveSitesCallback = resultCallback;
-        diveSitesRequest = DiveLogRequests.createSitesRequest(search, diveSitesHandler);
+        diveSitesRequest = DiveLogRequests.createSiteFilterRequest(search, diveSitesHandler);
 
         networkClient.enqueue(diveSitesRequest);
         return true;
@@ -1570,7 +1570,7 @@ public class BlueBuddyServerComm
 	}
 
 	public long getExpirationTime() {
-		return (loginResult != null) ? loginResult.expirationTime : 0;
+		return (loginResult != null) ? loginResult.expiration : 0;
 
 	}
 	

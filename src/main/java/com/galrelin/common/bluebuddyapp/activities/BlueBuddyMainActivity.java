@@ -34,7 +34,7 @@ import com.galrelin.common.bluebuddyapp.AppResources;
 import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
 import com.galrelin.common.bluebuddyapp.download.DumpFragment;
 import com.galrelin.common.bluebuddyapp.download.EnumPreferenceFragment;
-import com.galrelin.common.bluebuddyapp.download.MainPreferenceFragment;
+import com.galrelin.common.bluebuddyapp.download.SettingsFragment;
 import com.galrelin.common.networking.LoadingDialog;
 import com.galrelin.common.ui.activities.DelegatingPreferenceActivity;
 import com.galrelin.common.ui.preferences2.PreferenceTreeFragment;
@@ -81,9 +81,9 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
                         // Only a device named exactly "GalreLin-DCbuddy" goes to the DCbuddy
                         // manager. Every other name goes to BuddyCommsService.
                         if(device.device.getName().equals("GalreLin-DCbuddy")){
-                            DcBuddyCommunicationManager.getInstance().connect(device);
+                            DcBuddyCommunicationManager.getInstance().applyDiscoveredDevice(device);
                         }else
-                        BuddyCommsService.getInstance().connect(device);
+                        BuddyCommsService.getInstance().applyDiscoveredDevice(device);
 
                     }
                 };
@@ -128,14 +128,14 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
                     // friendly name from it.
                     communicationManager = DcBuddyCommunicationManager.getInstance();
                     if (DcBuddyCommunicationManager.getInstance() != null) {
-                        DcBuddyCommunicationManager.getInstance().connect(device);
+                        DcBuddyCommunicationManager.getInstance().applyDiscoveredDevice(device);
                     } else {
                         Toast.makeText(BlueBuddyMainActivity.this, AppResources.StringResources.toast_error_buddy_service_unavailable, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     communicationManager = BuddyCommsService.getInstance();
                     if (BuddyCommsService.getInstance() != null) {
-                        BuddyCommsService.getInstance().connect(device);
+                        BuddyCommsService.getInstance().applyDiscoveredDevice(device);
                     } else {
                         Toast.makeText(BlueBuddyMainActivity.this, AppResources.StringResources.toast_error_buddy_service_unavailable, Toast.LENGTH_LONG).show();
                     }
@@ -299,7 +299,7 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
     }
 
     protected PreferenceTreeFragment createContentFragment() {
-        return new MainPreferenceFragment();
+        return new SettingsFragment();
     }
 
     /**

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +30,7 @@ import com.galrelin.common.util.ActivityUtil;
  * Shows the download screen and picks its content fragment from the connection state. Listeners
  * are registered in onResume and removed in onPause.
  */
-public class DiveDownloadActivity extends f implements ConnectionListener {
+public class DiveDownloadActivity extends AppCompatActivity implements ConnectionListener {
 	
 	private BaseDownloadFragment contentFragment;
 	private Fragment pickerFragment;
@@ -203,7 +203,7 @@ public class DiveDownloadActivity extends f implements ConnectionListener {
 			return super.onCreateOptionsMenu(menu);
 		}
 		
-		DiveLogGlobals.activityHelper.populateOptionsMenu(this, menu);
+		DiveLogGlobals.activityHelper.populateMenu(this, menu);
 		return true;
 	}
 	
@@ -211,7 +211,7 @@ public class DiveDownloadActivity extends f implements ConnectionListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The shared helper handles the item first. Anything it leaves, home-up included, goes to
 		// super.
-		if (DiveLogGlobals.activityHelper.handleOptionsItem(this, item)) {
+		if (DiveLogGlobals.activityHelper.handleMenuItem(this, item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

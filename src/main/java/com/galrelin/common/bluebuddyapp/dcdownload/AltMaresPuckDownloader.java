@@ -6,7 +6,7 @@ public class AltMaresPuckDownloader extends AsciiDownloadBase {
 
 	public AltMaresPuckDownloader(DcBuddyCommunicationManager communication) {
 		super(communication);
-		packetSize = 18;
+		packetType = 18;
 	}
 
 	@Override
@@ -17,29 +17,29 @@ public class AltMaresPuckDownloader extends AsciiDownloadBase {
 		case DeviceType:
 			// Only a 10-byte reply starting with 'Z' moves on to the header. Anything else leaves
 			// the stage unchanged.
-			if(matchesPacket(packet)){
+			if(verifyChecksum(packet)){
 				if(packet.length == 10){
 					stage = Stage.DeviceHeader;
-					offset = 0;
+					bufferOffset = 0;
 					deviceHeader = new byte[112];
 					bytesRead = packet.length;
 				}
 			}
 			break;
 		case DeviceHeader:
-			if(matchesPacket(packet)){
-				int c = Math.min(packet.length - 2, 112 - offset);
-				System.arraycopy(packet, 1, deviceHeader, offset, c);
-				offset += c;
+			if(verifyChecksum(packet)){
+				int c = Math.min(packet.length - 2, 112 - bufferOffset);
+				System.arraycopy(packet, 1, deviceHeader, bufferOffset, c);
+				bufferOffset += c;
 				
-				if(offset == 112){
+				if(bufferOffset == 112){
 					if(parseDeviceHeader()){
 						stage = Stage.LogHeaders;
-						headerAddress = headerStart;
+						headerPage = firstPage;
 						// Sixteen bytes per address step. For example, a range of 10 addresses
 						// needs 160 bytes.
-						logHeaders = new byte[(headerEnd - headerStart) * 4 * 4];
-						offset = 0;
+						logHeaderBytes = new byte[(lastPage - firstPage) * 4 * 4];
+						bufferOffset = 0;
 						bytesRead = deviceHeader.length;
 					}
 				}else{
@@ -48,71 +48,71 @@ public class AltMaresPuckDownloader extends AsciiDownloadBase {
 			}
 			break;
 		case LogHeaders:
-			if(matchesPacket(packet)){
-				int c = Math.min(packet.length - 2, logHeaders.length - offset);
-				System.arraycopy(packet, 1, logHeaders, offset, c);
-				offset += c;
-				headerAddress += c / 4 / 4;
+			if(verifyChecksum(packet)){
+				int c = Math.min(packet.length - 2, logHeaderBytes.length - bufferOffset);
+				System.arraycopy(packet, 1, logHeaderBytes, bufferOffset, c);
+				bufferOffset += c;
+				headerPage += c / 4 / 4;
 				
-				if(headerAddress == headerEnd){		
+				if(headerPage == lastPage){		
 					// The counter is set before the first parseLogHeader call and decremented
 					// after every successful one.
-					logsRemaining = totalLogs;
+					logsLeft = logCount;
 					if(parseLogHeader()){
 						
-						address = logStart;
-						logData = new byte[logDataLength];
+						currentPage = startPage;
+						logData = new byte[dataSize];
 
-						offset = 0;
-						logsRemaining--;
+						bufferOffset = 0;
+						logsLeft--;
 						stage = Stage.LogData;
 					}else{						
-						failed = true;
+						finished = true;
 					}
 				}
-				bytesRead = logHeaders.length;
+				bytesRead = logHeaderBytes.length;
 			}
 			break;
 		case LogData:
-			if(matchesPacket(packet)){
-				bytesRead = Math.min(packet.length - 2, logData.length - offset);
-				System.arraycopy(packet, 1, logData, offset, bytesRead);
-				offset += bytesRead;
-				address += bytesRead / 4 / 4;
+			if(verifyChecksum(packet)){
+				bytesRead = Math.min(packet.length - 2, logData.length - bufferOffset);
+				System.arraycopy(packet, 1, logData, bufferOffset, bytesRead);
+				bufferOffset += bytesRead;
+				currentPage += bytesRead / 4 / 4;
 
-				if(address == logEnd){
-					finishLogData();					
+				if(currentPage == endPage){
+					emitDownloadPacket();					
 					if(parseLogHeader()){
-						address = logStart;
-						logData = new byte[logDataLength];
+						currentPage = startPage;
+						logData = new byte[dataSize];
 						
-						offset = 0;
-						logsRemaining--;
+						bufferOffset = 0;
+						logsLeft--;
 					}else{						
-						failed = true;
+						finished = true;
 					}
 				}
 				else{
-					if(wrapped){
-						// Log data runs past wrapEnd and continues at wrapStart. Progress adds the
+					if(dataWrapped){
+						// Log data runs past limitPages and continues at flashPages. Progress adds the
 						// two segments. For example, with 20 steps before the wrap and 5 after, a
-						// total of 25, address wrapStart+3 reports 23.
-						if(address == LogLimits.wrapEnd){
-							address = LogLimits.wrapStart;
+						// total of 25, page flashPages+3 reports 23.
+						if(currentPage == memoryLayout.limitPages){
+							currentPage = memoryLayout.flashPages;
 						}
 						
-						int logSize = (LogLimits.wrapEnd - logStart) + (logEnd - LogLimits.wrapStart);
+						int logSize = (memoryLayout.limitPages - startPage) + (endPage - memoryLayout.flashPages);
 						int progress;
-						if(address > logStart){
-							progress = address - logStart;
+						if(currentPage > startPage){
+							progress = currentPage - startPage;
 						}
 						else{
-							progress = (LogLimits.wrapEnd - logStart) + (address - LogLimits.wrapStart);
+							progress = (memoryLayout.limitPages - startPage) + (currentPage - memoryLayout.flashPages);
 						}
 						notifyProgress(progress, logSize);	
 					}
 					else{
-						notifyProgress(address - logStart, logEnd - logStart);
+						notifyProgress(currentPage - startPage, endPage - startPage);
 					}
 				}
 			}
@@ -124,7 +124,7 @@ public class AltMaresPuckDownloader extends AsciiDownloadBase {
 
 	@Override
 	protected boolean hasMorePackets() {
-		if(failed){
+		if(finished){
 			return false;
 		}
 		
@@ -136,19 +136,19 @@ public class AltMaresPuckDownloader extends AsciiDownloadBase {
 			break;
 		case DeviceHeader:
 			// The header address is sent in 16-byte units.
-			sendBytes((byte)0x34, (byte)0x00, (byte)((offset / 16 & 0xFF)) );
+			sendBytes((byte)0x34, (byte)0x00, (byte)((bufferOffset / 16 & 0xFF)) );
 			result = true;
 			break;
 		case LogHeaders:
 			// Addresses go out high byte first here.
-			sendBytes((byte)0x34, (byte)((headerAddress >> 8) & 0xFF), (byte)(headerAddress & 0xFF));
+			sendBytes((byte)0x34, (byte)((headerPage >> 8) & 0xFF), (byte)(headerPage & 0xFF));
 			result = true;
 			break;
 		case LogData:
 			// This check is >= 0 because the counter drops when a log starts, so the last log is
 			// still read at 0.
-			if(logsRemaining >= 0){
-				sendBytes((byte)0x34, (byte)((address >> 8) & 0xFF), (byte)(address & 0xFF));
+			if(logsLeft >= 0){
+				sendBytes((byte)0x34, (byte)((currentPage >> 8) & 0xFF), (byte)(currentPage & 0xFF));
 				result = true;
 			}
 			break;
@@ -159,9 +159,9 @@ public class AltMaresPuckDownloader extends AsciiDownloadBase {
 	}
 	
 	@Override
-	protected boolean matchesPacket(byte[] packet){
+	protected boolean verifyChecksum(byte[] packet){
 		if(stage == Stage.DeviceType && packet[0] == 'Z') return true;
-		return super.matchesPacket(packet);
+		return super.verifyChecksum(packet);
 	}
 
 }

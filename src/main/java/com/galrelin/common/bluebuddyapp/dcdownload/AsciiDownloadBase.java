@@ -173,7 +173,7 @@ public class AsciiDownloadBase extends DcBuddyDownloader {
     }
 
     @Override
-    public void start(FingerprintManager fingerprintManager) {
+    public void processLog(FingerprintManager fingerprintManager) {
         Log.d("DcbOcModernDownloader", "start");
         this.fingerprintManager = fingerprintManager;
 
@@ -485,7 +485,7 @@ public class AsciiDownloadBase extends DcBuddyDownloader {
         // Generate a result record for the log
         DownloadPacket result = new DownloadPacket();
         result.data = logData;
-        result.record = currentRecord;
+        result.logRecord = currentRecord;
         result.state = modelId;
         result.type = packetType;
         notifyResult(result);

@@ -146,7 +146,7 @@ public class MaresPuck2Downloader extends DcBuddyDownloader {
 		if (Model34Decoder.readInt32(logData, 0) != logData.length + logHeader.length) { return false; }
 		DownloadPacket packet = new DownloadPacket();
 		packet.data = logData;
-		packet.record = logRecord;
+		packet.logRecord = logRecord;
 		packet.state = modelId;
 		packet.type = 34;
 		notifyResult(packet);

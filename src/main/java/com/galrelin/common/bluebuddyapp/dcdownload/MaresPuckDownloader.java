@@ -185,11 +185,11 @@ public class MaresPuckDownloader extends DcBuddyDownloader {
 			logDataSize += 2;
 			
 			logInfo = new LogRecord();
-			logInfo.bytesLeft = bytesLeft;
-			logInfo.dataSize = logDataSize;
-			logInfo.logsLeft = logsLeft;
+			logInfo.address = bytesLeft;
+			logInfo.end = logDataSize;
+			logInfo.size = logsLeft;
 			logInfo.header = logHeader;
-			logInfo.date = logDate;
+			logInfo.entry = logDate;
 			
 			notifyInfo(logInfo);
 		}
@@ -219,8 +219,8 @@ public class MaresPuckDownloader extends DcBuddyDownloader {
 				DownloadPacket packet = new DownloadPacket();
 				packet.data = logData;
 				packet.logRecord = logInfo;
-				packet.model = deviceModel;
-				packet.computerType = 33;
+				packet.state = deviceModel;
+				packet.type = 33;
 				
 				notifyResult(packet);
 			}

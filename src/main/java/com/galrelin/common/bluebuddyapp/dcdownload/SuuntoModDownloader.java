@@ -239,7 +239,7 @@ public class SuuntoModDownloader extends DcBuddyDownloader {
     }
 
     @Override
-    protected int onPacketRead(final byte[] inputBytes) {
+    protected int onFullPacketRead(final byte[] inputBytes) {
         int bytesConsumed = 0;
 
         Log.d("DcBudSuunModDownloader", "onFullDcPacketRead");

@@ -116,7 +116,7 @@ public class SuuntoOldDownloader extends DcBuddyDownloader {
     }
 
     @Override
-    protected int onPacketRead(final byte[] inputBytes) {
+    protected int onFullPacketRead(final byte[] inputBytes) {
         int bytesConsumed = 0;
 
         switch (state) {

@@ -127,7 +127,7 @@ public class BlockDecoder extends DecoderBase {
                 // the units digit from the high nibble of byte 26. The result is added to 2000.
                 int year = bcdToDecimal(readBitField(buffer, 26, 0xF0, 4) | readBitField(buffer, 27, 0xC0, 2)) + 2000;
                 // Writes into the packet's own diveDate, which is later set on the metadata.
-                packet.logInfo.diveDate.setField(Calendar.YEAR, year);
+                packet.logRecord.entry.setField(Calendar.YEAR, year);
                 break;
             }
             case 0x4247:
@@ -383,8 +383,8 @@ public class BlockDecoder extends DecoderBase {
             profile.addTank(information);
         }
 
-        metadata.setDiveDate(packet.logInfo.diveDate);
-        metadata.setDiveNumber(packet.logInfo.diveNumber);
+        metadata.setDiveDate(packet.logRecord.entry);
+        metadata.setDiveNumber(packet.logRecord.size);
 
         log.setProfile(profile);
         log.setUserData(metadata);

@@ -43,19 +43,19 @@ public abstract class DecoderBase {
         metadata.setExposureBrand(gearSet.suitBrand);
         metadata.setSuitStyle(gearSet.suitForm);
         metadata.setExposureThickness(gearSet.suitThickness);
-        metadata.setSuitStyle(gearSet.suitType);
+        metadata.setExposureType(gearSet.suitType);
         metadata.setGearWeights(gearSet.weights);
 
         // Figure out some information for some fields as well...
         if (metadata.getAirTemp() == 0.0f && profile.hasWaterTemperatures())
-            metadata.setAirTemp(profile.getSample(0).temperature);
+            metadata.setAirTemp(profile.getSample(0).waterTemperature);
         // A water temperature of exactly 0 counts as unset. It becomes the lowest sample
         // temperature, starting from the air temperature, which may itself have just come from
         // sample 0.
         if (metadata.getWaterTemp() == 0.0f && profile.hasWaterTemperatures()) {
             float waterTemp = metadata.getAirTemp();
             for (int i = 1; i < profile.getPointCount(); ++i) {
-                float temp = profile.getSample(i).temperature;
+                float temp = profile.getSample(i).waterTemperature;
                 if (temp < waterTemp)
                     waterTemp = temp;
             }
@@ -80,8 +80,8 @@ public abstract class DecoderBase {
         // end pressure is still 0.
         if (profile.hasAirPressures()) {
             // Tank pressures, by the way
-            tank.startPressure = profile.getSample(0).pressure;
-            tank.endPressure = profile.getSample(profile.getPointCount() - 1).pressure;
+            tank.startPressure = profile.getSample(0).airPressure;
+            tank.endPressure = profile.getSample(profile.getPointCount() - 1).airPressure;
         } else if (tank.endPressure == 0.0f) {
             // Give defaults
             tank.startPressure = tank.getWorkingPressure();

@@ -192,29 +192,29 @@ public class IndexedLogParser extends DecoderBase {
 			currentTime = nextTime;
 		}
 		
-		profile.setDepthSamples(profileSamples);
-		profile.setTemperatureSamples(waterTemps);
+		profile.setPoints(profileSamples);
+		profile.setWaterTemperatures(waterTemps);
 		if (airPressures.size() > 0) {
 			// Trailing samples repeat the last reading so that the pressure list matches the depth
 			// list in length.
 			while (airPressures.size() < profileSamples.size()) {
 				airPressures.add(airPressures.get(airPressures.size() - 1));
 			}
-			profile.setPressureSamples(airPressures);
+			profile.setAirPressures(airPressures);
 		}
-		profile.setMaxDepth(depth / 100.0f);
+		profile.setDepth(depth / 100.0f);
 		// Uses the longer of the header duration and the time covered by the samples.
-		profile.setDuration(Math.max((float) duration, (float) currentTime));
+		profile.setTime(Math.max((float) duration, (float) currentTime));
 		DateTime diveTime = new DateTime();
-		diveTime.set(Calendar.YEAR, year);
+		diveTime.setField(Calendar.YEAR, year);
 		// Calendar months are zero-based.
-		diveTime.set(Calendar.MONTH, month - 1);
-		diveTime.set(Calendar.DAY_OF_MONTH, day);
-		diveTime.set(Calendar.HOUR_OF_DAY, hour);
-		diveTime.set(Calendar.MINUTE, minute);
-		diveTime.set(Calendar.SECOND, second);
+		diveTime.setField(Calendar.MONTH, month - 1);
+		diveTime.setField(Calendar.DAY_OF_MONTH, day);
+		diveTime.setField(Calendar.HOUR_OF_DAY, hour);
+		diveTime.setField(Calendar.MINUTE, minute);
+		diveTime.setField(Calendar.SECOND, second);
 		userData.setDiveDate(diveTime);
-		userData.setDiveNumber(packet.info.diveNumber);
+		userData.setDiveNumber(packet.logRecord.size);
 
 		retVal.setProfile(profile);
 		retVal.setUserData(userData);

@@ -190,7 +190,7 @@ public class Model18Decoder extends DecoderBase {
 		dateTime.setField(Calendar.SECOND, second);
 
 		metadata.setDiveDate(dateTime);
-		metadata.setDiveNumber(packet.logInfo.diveNumber);
+		metadata.setDiveNumber(packet.logRecord.size);
 
 		log.setProfile(profile);
 		log.setUserData(metadata);

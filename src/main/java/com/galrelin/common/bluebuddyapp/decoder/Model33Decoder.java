@@ -45,7 +45,7 @@ public class Model33Decoder extends DecoderBase {
 
 	@Override
 	public DiveLogHeader parse(Context context) {
-		byte[] headerBuffer = packet.logInfo.raw;
+		byte[] headerBuffer = packet.logRecord.header;
 		byte[] buffer = packet.data; // Save some typing
 
 		DiveLogHeader log = new BlueBuddyLogHeader(DiveLogHeader.SyncState.Local);
@@ -56,7 +56,7 @@ public class Model33Decoder extends DecoderBase {
 		// bytes 1-2.
 		int temperature = readByte(headerBuffer, 0);
 		float maxDepth = readUInt16(headerBuffer, 1) / 10.0f;
-		int diveNumber = packet.logInfo.diveNumber;
+		int diveNumber = packet.logRecord.size;
 		int sampleRate = 2;
 		int time = 0;
 
@@ -110,7 +110,7 @@ public class Model33Decoder extends DecoderBase {
 		profile.setTime(time);
 
 		// Set some important stuff.
-		metadata.setDiveDate(packet.logInfo.diveDate);
+		metadata.setDiveDate(packet.logRecord.entry);
 		metadata.setDiveNumber(diveNumber);
 		metadata.setAirTemp(temperature);
 		metadata.setWaterTemp((float) temperature);

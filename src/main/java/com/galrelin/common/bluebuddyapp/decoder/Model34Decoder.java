@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Decodes type 34 packets. Header fields come from packet.logInfo.raw and samples from
+ * Decodes type 34 packets. Header fields come from packet.logRecord.header and samples from
  * packet.data, which holds 8-byte records.
  */
 public class Model34Decoder extends DecoderBase {
@@ -43,7 +43,7 @@ public class Model34Decoder extends DecoderBase {
 
 	@Override
 	public DiveLogHeader parse(Context context) {
-		byte[] headerBuffer = packet.logInfo.raw;
+		byte[] headerBuffer = packet.logRecord.header;
 		byte[] buffer = packet.data; // Save some typing
 
 		DiveLogHeader log = new BlueBuddyLogHeader(DiveLogHeader.SyncState.Local);
@@ -58,7 +58,7 @@ public class Model34Decoder extends DecoderBase {
 		int tank1Percent = readUInt16(headerBuffer, 20);
 		int tank2Percent = readUInt16(headerBuffer, 24);
 		int tank3Percent = readUInt16(headerBuffer, 28);
-		int diveNumber = packet.logInfo.diveNumber;
+		int diveNumber = packet.logRecord.size;
 		int sampleRate = 2;
 		int time = 0;
 
@@ -116,7 +116,7 @@ public class Model34Decoder extends DecoderBase {
 		}
 
 		// Set some important stuff.
-		metadata.setDiveDate(packet.logInfo.diveDate);
+		metadata.setDiveDate(packet.logRecord.entry);
 		metadata.setDiveNumber(diveNumber);
 		// The header temperature fills both fields, so finish() does not replace them unless they
 		// are 0.

@@ -83,7 +83,7 @@ public class TrailerLogParser extends DecoderBase {
 		// Stored in units of 2, like the duration.
 		int startPressure = readUnsignedByte(data, base + 8) * 2;
 		int resolution = readUnsignedByte(data, base + 10);
-		int diveNumber = packet.info.diveNumber;
+		int diveNumber = packet.logRecord.size;
 		int computedDuration1 = readUnsignedByte(data, base + 12);
 		int computedDuration2 = readUnsignedByte(data, base + 13);
 		int maxDepth = 0;
@@ -124,9 +124,9 @@ public class TrailerLogParser extends DecoderBase {
 			profileSamples.add(new PointF(currentTime, UnitConverter.toMeters(currentDepth)));
 		}
 		
-		profile.setDepthSamples(profileSamples);
-		profile.setMaxDepth(UnitConverter.toMeters(maxDepth));
-		profile.setDuration((float) currentTime);
+		profile.setPoints(profileSamples);
+		profile.setDepth(UnitConverter.toMeters(maxDepth));
+		profile.setTime((float) currentTime);
 		// The two bytes are hours and minutes, stored in seconds: 1 and 30 give 5400.
 		profile.setSurfaceInterval((float) ((computedDuration1 * 60 + computedDuration2) * 60));
 
@@ -138,31 +138,30 @@ public class TrailerLogParser extends DecoderBase {
 		if (ean > 0) {
 			// The low 6 bits hold the oxygen percent, so 0x20 gives 0.32. A byte of 0 leaves the
 			// default fraction.
-			tankInformation.oxygenFraction = (ean & 0x3F) / 100.0f;
+			tankInformation.o2Fraction = (ean & 0x3F) / 100.0f;
 		}
 		
-		profile.setTankInformation(tankInformation);
+		profile.addTank(tankInformation);
 		
 		DateTime diveTime = new DateTime();
 		// Two-digit year: 90..99 map to the 1990s, everything else to the 2000s, so 5 becomes
 		// 2005.
 		if (year >= 90) {
-			diveTime.set(Calendar.YEAR, 1900 + year);
+			diveTime.setField(Calendar.YEAR, 1900 + year);
 		}
 		else {
-			diveTime.set(Calendar.YEAR, 2000 + year);
+			diveTime.setField(Calendar.YEAR, 2000 + year);
 		}
-		diveTime.set(Calendar.MONTH, month - 1);
-		diveTime.set(Calendar.DAY_OF_MONTH, day);
-		diveTime.set(Calendar.HOUR_OF_DAY, hour);
-		diveTime.set(Calendar.MINUTE, minute);
+		diveTime.setField(Calendar.MONTH, month - 1);
+		diveTime.setField(Calendar.DAY_OF_MONTH, day);
+		diveTime.setField(Calendar.HOUR_OF_DAY, hour);
+		diveTime.setField(Calendar.MINUTE, minute);
 		// The trailer carries no seconds.
-		diveTime.set(Calendar.SECOND, 0);
+		diveTime.setField(Calendar.SECOND, 0);
 		userData.setDiveDate(diveTime);
 		userData.setDiveNumber(diveNumber);
-		userData.setAltitude(altitude);
 		
-		userData.setWaterTemperature(temp);
+		userData.setWaterTemp(temp);
 		retVal.setProfile(profile);
 		retVal.setUserData(userData);
 		

@@ -15,7 +15,6 @@ import com.galrelin.common.bluebuddyapp.AppResources.DrawableResources;
 import com.galrelin.common.bluebuddyapp.AppResources.IdResources;
 import com.galrelin.common.bluebuddyapp.AppResources.StringResources;
 import com.galrelin.common.bluebuddyapp.activities.BlueBuddyMainActivity;
-import com.galrelin.common.bluebuddyapp.activities.DiveDownloadActivity;
 import com.galrelin.common.util.StreamUtil;
 
 /**
@@ -68,9 +67,6 @@ public abstract class BaseDownloadFragment extends Fragment {
 			if(manager != null && !manager.isConnected()) {
 				String address = AppPreferences.getDeviceAddress(getActivity());
 				if(!StreamUtil.isEmpty(address)) {
-					// The host activity must be a DiveDownloadActivity, otherwise this cast
-					// throws.
-					manager.setActivity((DiveDownloadActivity)getActivity());
 					manager.connectByAddress(address);
 				}
 			}

@@ -52,7 +52,7 @@ public class DiveLogListFragment extends LogListFragment {
 			case 0:
 				// The log editor reads its header from this static field, so it has to be set
 				// before the activity starts.
-				DiveLogCompoundActivity.header = DiveLogFactory.createHeader(
+				DiveLogCompoundActivity.lastPlannedLog = DiveLogFactory.createHeader(
 						3, getActivity());
 				Intent manLogIntent = new Intent(getActivity(),
 						DiveLogCompoundActivity.class);
@@ -82,7 +82,7 @@ public class DiveLogListFragment extends LogListFragment {
 
 		Intent intent = new Intent(getActivity(), DiveLogCompoundActivity.class);
 
-		DiveLogCompoundActivity.header = header;
+		DiveLogCompoundActivity.lastPlannedLog = header;
 
 		boolean waiting=false;
 

@@ -240,7 +240,7 @@ public class DownloadFragment extends BaseDownloadFragment implements
     }
 
     @Override
-    public void onScanProgress(int itemsRead, int progress, int max) {
+    public void onProgress2(int itemsRead, int progress, int max) {
         // Scan progress is ignored until at least one item has been read. The first such report
         // switches the bar out of indeterminate mode.
         if (itemsRead > 0) {
@@ -253,7 +253,7 @@ public class DownloadFragment extends BaseDownloadFragment implements
     }
 
     @Override
-    public void onLogProgress(Reading item) {
+    public void onReading(Reading item) {
         // A reading is counted only when the downloader reports isSampleSkipped. The count is
         // bounded by logTotal, which is set per log.
         if (logDownloader.isSampleSkipped()) {
@@ -463,7 +463,7 @@ public class DownloadFragment extends BaseDownloadFragment implements
     }
 
     @Override
-    public void onRangeUpdate(int firstItem, int lastItem, int totalItems) {
+    public void onConfig(int firstItem, int lastItem, int totalItems) {
 
     }
 
@@ -632,7 +632,7 @@ public class DownloadFragment extends BaseDownloadFragment implements
     }
 
     @Override
-    public void onLogEntry(StatusReport item) {
+    public void onStatusReport(StatusReport item) {
         // Currently ignored
     }
 

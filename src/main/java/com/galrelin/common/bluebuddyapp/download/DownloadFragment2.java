@@ -101,7 +101,7 @@ public class DownloadFragment2 extends BaseDownloadFragment implements DcBuddyDo
 		devices = AppPreferences.getRecentDevices(getActivity());
 		deviceNames = new String[devices.length];
 		for(int i = 0; i < devices.length; i++) {
-			deviceNames[i] = DeviceCatalog.getDisplayName(devices[i]);
+			deviceNames[i] = DeviceCatalog.getModelName(devices[i]);
 		}
 		if(devices.length > 0) {
 			deviceSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, deviceNames));
@@ -136,7 +136,7 @@ public class DownloadFragment2 extends BaseDownloadFragment implements DcBuddyDo
 		// before the current one in that order.
 		Collections.sort(downloadItems, new Comparator<DownloadPacket>() {
 			public int compareDownloads(DownloadPacket lhs, DownloadPacket rhs) {
-				return lhs.record.entry.compareWith(rhs.record.entry);
+				return lhs.logRecord.entry.compareWith(rhs.logRecord.entry);
 			}
 			
 			@Override
@@ -154,8 +154,8 @@ public class DownloadFragment2 extends BaseDownloadFragment implements DcBuddyDo
 				rec.make = pkt.type;
 				rec.model = pkt.state;
 				rec.serial = id;
-				rec.fingerprint = pkt.record.header;
-				rec.logTimeMillis = pkt.record.entry.toMillis();
+				rec.fingerprint = pkt.logRecord.header;
+				rec.logTimeMillis = pkt.logRecord.entry.toMillis();
 
 				// Calculate surface interval and store in profile
 				long current = header.getDiveDate().toMillis();
@@ -167,16 +167,16 @@ public class DownloadFragment2 extends BaseDownloadFragment implements DcBuddyDo
 					header.getProfile().setSurfaceInterval(diff / 1000.0f);
 				}
 				// The next interval is measured from this dive's end, not its start.
-				prevDate = header.getUserData().getEndDate();
+				prevDate = new DateTime(current + (long) (header.getProfile().getTime() * 1000));
 				
 				header.setUserDataField("DiveLogHeader.computer_id", rec.getVendorCode());
 				// Packets whose fingerprint record is already in the cache are skipped, so
 				// downloading everything again does not save duplicates.
-				if(!cache.getCache().contains(rec)) {
+				if(!cache.getCache().containsRecord(rec)) {
 					DiveLogGlobals.logCache.saveHeader(header);
 					DiveLogGlobals.logCache.removeHeader(getActivity(), header);
 					rec.logId = header.getLocalId();
-					cache.getCache().add(rec);
+					cache.getCache().save(rec);
 				}
 			}
 		}

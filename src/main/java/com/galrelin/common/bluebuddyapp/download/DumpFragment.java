@@ -201,7 +201,7 @@ public class DumpFragment extends Fragment {
 		devices = AppPreferences.getRecentDevices(getActivity());
 		deviceNames = new String[devices.length];
 		for (int i=0; i < devices.length; i++) {
-			deviceNames[i] = DeviceCatalog.getDisplayName(devices[i]);
+			deviceNames[i] = DeviceCatalog.getModelName(devices[i]);
 		}
 
 		if (devices.length > 0) {
@@ -423,7 +423,7 @@ public class DumpFragment extends Fragment {
 				progressDialog.hide();
 				if (result.success) {
 					try {
-						String name = DeviceCatalog.getDisplayName(device);
+						String name = DeviceCatalog.getModelName(device);
 						// An empty display name falls back to "unknown" so both the file name and
 						// the mail subject have a device name.
 						if (StreamUtil.isEmpty(name)) {

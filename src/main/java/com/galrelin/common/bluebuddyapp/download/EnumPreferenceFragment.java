@@ -61,8 +61,8 @@ public class EnumPreferenceFragment extends PreferenceFragment {
 		HashMap<String, PreferenceScreen> catMap = new HashMap<String, PreferenceScreen>();
 
 		for(int i = 0; i<enums.length; i++){
-			String category = DeviceCatalog.getManufacturer(enums[i]);
-			String modelName = DeviceCatalog.getDisplayName(enums[i]);
+			String category = DeviceCatalog.getBrandName(enums[i]);
+			String modelName = DeviceCatalog.getModelName(enums[i]);
 			PreferenceScreen catScreen;
 
 			// Device types without a manufacturer or display name are left out.

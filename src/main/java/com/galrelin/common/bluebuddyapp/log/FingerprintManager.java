@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Base64;
 import android.util.Log;
 
+import com.galrelin.common.serialize.SerialArchive;
 import com.galrelin.common.serialize.xml.ContentValuesArchive;
 import com.galrelin.common.serialize.xml.CursorArchive;
 import com.galrelin.common.util.StreamUtil;
@@ -178,7 +179,7 @@ public class FingerprintManager {
 		}
 
 		ContentValues values = new ContentValues();
-		ContentValuesArchive archive = new ContentValuesArchive(values);				
+		SerialArchive archive = new ContentValuesArchive(values);				
 
 		if (rowId >= 0) 
 		{

@@ -189,26 +189,26 @@ public class FingerprintRecord {
 		Holder<Integer> int_holder = new Holder<Integer>();
 		Holder<String> string_holder = new Holder<String>();
 
-		store.readInteger("_id", int_holder);
-		rowId = int_holder.get();
-		store.readString("log_id", string_holder);
-		logId = string_holder.get();
-		store.readString("log_fingerprint", string_holder);
+		store.readInt("_id", int_holder);
+		rowId = int_holder.getValue();
+		store.readStringInto("log_id", string_holder);
+		logId = string_holder.getValue();
+		store.readStringInto("log_fingerprint", string_holder);
 		// The fingerprint is kept as Base64 text with the DEFAULT flags. writeFields() and
 		// FingerprintManager.hasFingerprint() must use the same flags, or the stored text will not
 		// match.
-		fingerprint = Base64.decode(string_holder.get(), Base64.DEFAULT);
-		store.readString("dev_serial", string_holder);
-		serial = string_holder.get();
-		store.readInteger("dev_make", int_holder);
-		make = int_holder.get();
-		store.readInteger("dev_model", int_holder);
-		model = int_holder.get();
+		fingerprint = Base64.decode(string_holder.getValue(), Base64.DEFAULT);
+		store.readStringInto("dev_serial", string_holder);
+		serial = string_holder.getValue();
+		store.readInt("dev_make", int_holder);
+		make = int_holder.getValue();
+		store.readInt("dev_model", int_holder);
+		model = int_holder.getValue();
 		// log_time holds whole minutes.
-		store.readInteger("log_time", int_holder);
+		store.readInt("log_time", int_holder);
 		// The cast to long comes before the multiply so the product cannot overflow int. For
 		// example, 30,000,000 minutes times 60000 is 1.8e12 ms, which is far above the int range.
-		logTimeMillis = ((long)int_holder.get()) * 60000L;
+		logTimeMillis = ((long)int_holder.getValue()) * 60000L;
 
 		return result;
 	}
@@ -221,17 +221,17 @@ public class FingerprintRecord {
 		boolean result = false;
 
 		try {
-			archive.write("log_id", logId);
-			archive.write("log_fingerprint", Base64.encodeToString(fingerprint, Base64.DEFAULT));
-			archive.write("dev_serial", serial);
-			archive.write("dev_make", make);
-			archive.write("dev_model", model);
+			archive.writeString("log_id", logId);
+			archive.writeString("log_fingerprint", Base64.encodeToString(fingerprint, Base64.DEFAULT));
+			archive.writeString("dev_serial", serial);
+			archive.writeInt("dev_make", make);
+			archive.writeInt("dev_model", model);
 			// Exact minutes are stored as they are. For example, 120,000 ms is stored as 2.
 			if(this.logTimeMillis % 60000L == 0) {
-				archive.write("log_time", (int)(this.logTimeMillis / 60000L));
+				archive.writeInt("log_time", (int)(this.logTimeMillis / 60000L));
 			} else {
 				// Stored in whole minutes, a partial minute counts as one more
-				archive.write("log_time", ((int)(this.logTimeMillis / 60000L)) + 1);
+				archive.writeInt("log_time", ((int)(this.logTimeMillis / 60000L)) + 1);
 			}
 
 			result = true;

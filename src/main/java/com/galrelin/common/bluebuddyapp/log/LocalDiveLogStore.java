@@ -131,7 +131,7 @@ public class LocalDiveLogStore implements DiveLogStore {
         }
 
         XmlDomArchive reader = new XmlDomArchive(file);
-        if (reader.readRecord("log", header)) {
+        if (reader.readObject("log", header)) {
             // In scientific mode, only missing AAUS fields are taken from the preferences, so
             // values stored in the log are never overwritten.
             if (AppPreferences.isScientificMode(context)) {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.galrelin.common.bluebuddy.communication.BasicBuddyCommManager;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BuddyCommsService;
-import com.galrelin.common.bluebuddy.model.CoreMessages;
+import com.galrelin.common.bluebuddy.model.BlueBuddyCodec.CoreMessages;
 import com.galrelin.common.bluebuddy.model.Reading;
 import com.galrelin.common.bluebuddy.model.StatusReport;
 import com.galrelin.common.bluebuddyapp.AppPreferences;
@@ -163,7 +163,7 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
 			} else {
 				// A cached header is handled at once, which calls requestNextLog() again, so a run
 				// of cached logs is processed recursively within this one call.
-				onLogHeader(data);
+				onStatusReport(data);
 			}
 			
 		} else {
@@ -173,7 +173,7 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
 			communication.registerOwnerInfoListener(this);
 			// Owner info is requested only after the last header; onOwnerInfo() then asks for the
 			// last name and finally delivers the list.
-			communication.getDeviceOwnerInfo(CoreMessages.OwnerInfo.FieldId.OwnerFirstName);
+			communication.getDeviceOwnerInfo(CoreMessages.FieldId.OwnerFirstName);
 		}
 	}
 	
@@ -278,27 +278,27 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
 					
 					// Write the user data for the log.
 					DiveLogPrefs.GearSet gear = DiveLogPrefs.loadDefaultGearSet(context);
-					header.getUserData().setBcdModel(gear.bcdModel);
+					header.getUserData().setBcdBrand(gear.bcdModel);
 					header.getUserData().setBcdType(gear.bcdType);
-					header.getUserData().setSuitBrand(gear.suitBrand);
-					header.getUserData().setSuitForm(gear.suitForm);
-					header.getUserData().setSuitType(gear.suitType);
-					header.getUserData().setSuitThickness(gear.suitThickness);
+					header.getUserData().setExposureBrand(gear.suitBrand);
+					header.getUserData().setSuitStyle(gear.suitForm);
+					header.getUserData().setExposureType(gear.suitType);
+					header.getUserData().setExposureThickness(gear.suitThickness);
 					// The stored weight is the gear-set value scaled by 1000, e.g. 5.5 becomes
 					// 5500.
-					header.getUserData().setWeights(gear.weights * 1000.0f);
+					header.getUserData().setGearWeights(gear.weights * 1000.0f);
 					
 					// Write the user data for the dive profile
 					TankInformation tv = new TankInformation();
-					tv.setArchetype(gear.tank);
+					tv.setTankSpec(gear.tank);
 					tv.o2Fraction = gear.airMix;
 					tv.heFraction = 0.0f;
 					// The start pressure is the tank's working pressure, so every stored dive
 					// starts from a full tank.
 					tv.startPressure = gear.tank.workingPressure;
 					tv.endPressure = gear.endPressure;						
-					header.getProfile().setTankInformation(tv);
-					header.getProfile().setConservatism(AppPreferences.getConservatism(context));
+					header.getProfile().addTank(tv);
+					header.getProfile().setConservativism(AppPreferences.getConservatism(context));
 					
 					
 					header.setUserDataField("sci_diver", logSourceName);
@@ -328,7 +328,7 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
 	 *  @param data - the device's header data.
 	 */
 	@Override
-	public void onLogHeader(StatusReport data) { 
+	public void onStatusReport(StatusReport data) { 
 		
     	// Disabled headers are dropped but still advance to the next index.
     	if (data.enabled) {
@@ -363,7 +363,7 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
     			
     			logs.add(currentLog);
     			// Cleared so that samples arriving before downloadLog() are ignored by
-    			// onSampleReceived().
+    			// onReading().
     			currentLog = null;    			
     		}
     		requestNextLog();
@@ -378,7 +378,7 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
 	 * once all samples of the log have been received.
 	 */
 	@Override
-	public void onSampleReceived(Reading sample) {
+	public void onReading(Reading sample) {
 		Log.d("BlueBuddyDownloader", "onLogSampleRead");
 
 		if (currentLog != null) {			
@@ -452,20 +452,20 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
 		this.startFilter = lastStartDate;
 		
 		// The device is asked only for logs newer than lastEndDate; the upper bound is applied
-		// locally by startFilter in onLogHeader().
+		// locally by startFilter in onStatusReport().
 		communication.requestNewLogsList(lastEndDate);		
 	}
 
 	
 	@Override
-	public void onOwnerInfo(String data, CoreMessages.OwnerInfo.FieldId field) {
+	public void onOwnerInfo(String data, CoreMessages.FieldId field) {
 		// Owner info arrives as a chain: first name, then last name, then the headers are
 		// delivered.
 		switch (field) {
 		case OwnerFirstName:
 			this.ownerFirstName = data;
 			state = LOG_ENUM_FIRST_NAME_RECEIVED;
-			communication.getDeviceOwnerInfo(CoreMessages.OwnerInfo.FieldId.OwnerLastName);
+			communication.getDeviceOwnerInfo(CoreMessages.FieldId.OwnerLastName);
 			break;
 		case OwnerLastName:
 			this.ownerLastName = data;
@@ -478,7 +478,7 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
 	}
 	
 	@Override
-	public void onLogListInfo(int totalLogCount, int startIndex, int count) {
+	public void onConfig(int totalLogCount, int startIndex, int count) {
 		if (totalLogCount == 0) {
 			// No logs!
 			if (listener != null) {

@@ -92,7 +92,7 @@ public class DsoCloudSubmissionDefaultFragment extends Fragment
 
             if ((dateField != null) && (logHeader != null))
             {
-                dateField.setText( logHeader.getDiveDate().format((SimpleDateFormat) SimpleDateFormat.getDateInstance()) );
+                dateField.setText( logHeader.getDiveDate().formatWithFormat((SimpleDateFormat) SimpleDateFormat.getDateInstance()) );
             }
 
             if ((deviceUidField != null) && (deviceId != null))

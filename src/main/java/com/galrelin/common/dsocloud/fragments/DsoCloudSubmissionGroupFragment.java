@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Lists the groups this device is approved for, or offers registration when there are none.
- * Loading needs the service and device key to be set before onCreate.
+ * Loading starts once the service and device key are set and the fragment is added.
  */
 public class DsoCloudSubmissionGroupFragment extends PreferenceListFragment
 {
@@ -28,6 +28,33 @@ public class DsoCloudSubmissionGroupFragment extends PreferenceListFragment
     private DiveLogHeader logHeader;
     private ItemSelectionListener selectionListener;
     private String deviceKey;
+
+    public void setService(DsoService service)
+    {
+        dsoService = service;
+
+        loadItems();
+    }
+
+    /**
+     * The device id as the cloud knows it: lowercase, colons removed.
+     */
+    public void setDeviceKey(String key)
+    {
+        deviceKey = key;
+
+        loadItems();
+    }
+
+    public void setLogHeader(DiveLogHeader header)
+    {
+        logHeader = header;
+    }
+
+    public void setSelectionListener(ItemSelectionListener listener)
+    {
+        selectionListener = listener;
+    }
 
     @Override
     public void onCreate(Bundle state)

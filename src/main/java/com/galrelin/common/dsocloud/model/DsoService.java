@@ -32,9 +32,9 @@ public interface DsoService {
 
     public boolean getOrganizations(ResultCallback<List<CloudNode>> callback);
     /**
-     * Named a no-op; an implementation may answer at once without sending anything.
+     * An implementation may answer at once without sending anything.
      */
-    public boolean requestOrganizationsNoop(String product, 
+    public boolean lookupDiverId(String product, 
     		DateTime startDate, ResultCallback<String> callback);
     public boolean getOrganizationsFor(String product, ResultCallback<List<CloudNode>> callback); 
 	

@@ -370,8 +370,8 @@ public class DsoServiceClient implements DsoService {
 	            	}
 	            	
 	            	// location id
-	            	if (userData.getSite() != null && !StreamUtil.isEmpty(userData.getSite().getSiteId())) { 
-	            		request.addParam("location_site_id", userData.getSite().getSiteId(), RequestMethod.POST);
+	            	if (userData.getSite() != null && !StreamUtil.isEmpty(userData.getSite().getExternalId())) { 
+	            		request.addParam("location_site_id", userData.getSite().getExternalId(), RequestMethod.POST);
 	            	}
 	            }
 	            // gas mix
@@ -437,7 +437,7 @@ public class DsoServiceClient implements DsoService {
                 request.addParam("ccr", "1", RequestMethod.POST);
             }
             
-            int maxFlag = DiveLogRequests.getExtraDataFlags(logProfile);
+            int maxFlag = DiveLogRequests.getProfileFlags(logProfile);
             // The extra-data flags are sent as a plain decimal integer.
             request.addParam("extra_data", String.format(Locale.US, "%d", maxFlag), RequestMethod.POST);
 
@@ -459,7 +459,7 @@ public class DsoServiceClient implements DsoService {
     		RequestTask request = createRequest(url, uploadListener);
     		logCallback = callback;
     		
-            int maxFlag = DiveLogRequests.getExtraDataFlags(logProfile);
+            int maxFlag = DiveLogRequests.getProfileFlags(logProfile);
             // This parameter uses the key "extraData" and is added without a request method,
             // unlike extra_data in uploadProfile.
             request.addParam("extraData", String.format(Locale.US, "%d", maxFlag));
@@ -542,12 +542,12 @@ public class DsoServiceClient implements DsoService {
     }
 
     
-    // --- requestOrganizationsNoop --- //
+    // --- lookupDiverId --- //
     // 
     // sends no request and reports an empty result
     
     @Override
-    public boolean requestOrganizationsNoop(String product, DateTime startDate, ResultCallback<String> callback) { 
+    public boolean lookupDiverId(String product, DateTime startDate, ResultCallback<String> callback) { 
     	// Calls back synchronously with null and always returns true. The callback must be
     	// non-null. organizationsCallback is not touched, so this is never refused.
     	callback.onResult(null);

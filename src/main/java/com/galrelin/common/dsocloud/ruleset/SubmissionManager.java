@@ -11,8 +11,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galrelin.common.dsocloud.R;
+import com.galrelin.common.dsocloud.callbacks.ItemSelectionListener;
 import com.galrelin.common.dsocloud.callbacks.SubmissionListener;
 import com.galrelin.common.dsocloud.fragments.DsoCloudSubmissionDefaultFragment;
+import com.galrelin.common.dsocloud.fragments.DsoCloudSubmissionGroupFragment;
+import com.galrelin.common.dsocloud.model.CloudNode;
 import com.galrelin.common.dsocloud.model.DsoService;
 import com.galrelin.common.dsocloud.model.UploadRules;
 import com.galrelin.common.divelog.log.DiveLogHeader;
@@ -116,6 +119,12 @@ public class SubmissionManager implements ShareProvider {
     private ResultCallback<UploadRules> rulesetCallback = new ResultCallback<UploadRules>() {
         @Override
         public void onResult(UploadRules d) {
+            // No organization's ruleset covers the device: offer its approved groups, or its
+            // registration when it has none.
+            if (d == null) {
+                showGroupSelection();
+                return;
+            }
             ruleset = d;
             RulesetStore.saveRuleset(ruleset, context);
             // Re-entering submitCurrentLog now passes the ruleset check and goes on to the field
@@ -297,6 +306,50 @@ public class SubmissionManager implements ShareProvider {
         }
     }
 
+    private AlertDialog groupDialog;
+
+    /**
+     * A picked group becomes the log's dive group, and the submission goes on.
+     */
+    private ItemSelectionListener groupSelectionListener = new ItemSelectionListener() {
+        @Override
+        public void onItemSelected(CloudNode group) {
+            groupDialog.dismiss();
+            currentLog.setUserDataField("sci_group", String.format("%d", group.size));
+            submitCurrentLog();
+        }
+    };
+
+    private void showGroupSelection() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+        final LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        View resourceView = inflater.inflate(R.layout.dialog_submission_group_select, null);
+
+        // As with the default-value form, context must be an Activity to find the fragment.
+        final DsoCloudSubmissionGroupFragment fragment = (DsoCloudSubmissionGroupFragment) ((Activity) context).getFragmentManager()
+                .findFragmentById(R.id.frag_submit_group);
+
+        fragment.setLogHeader(currentLog);
+        fragment.setSelectionListener(groupSelectionListener);
+        fragment.setService(client);
+        fragment.setDeviceKey(currentLog.getUserDataField("bb_device_id").toLowerCase().replace(":", ""));
+
+        builder.setCancelable(true);
+        builder.setOnCancelListener(cancelListener);
+        builder.setView(resourceView);
+
+        groupDialog = builder.show();
+        groupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                fragment.getActivity().getFragmentManager().beginTransaction()
+                        .remove(fragment)
+                        .commit();
+            }
+        });
+    }
+
     /**
      * Starts a batch by resetting the counters and submitting the first log that has neither a
      * dso_log_id nor the already-uploaded mark. If every log has one, logs is cleared first so
@@ -456,7 +509,7 @@ public class SubmissionManager implements ShareProvider {
             Log.d("DsoPalSyncShareProvider", "    Profile creation complete.");
             currentLog.setUserDataField("dso_dive_id", serverDiveId);
 
-            if (currentLog.getProfile().getSampleCount() > 0) {
+            if (currentLog.getProfile().getPointCount() > 0) {
                 Log.d("DsoPalSyncShareProvider", "    Submitting profile data.");
                 client.uploadProfileTrail(currentLog.getProfile(), serverDiveId, dataCallback);
             } else {
