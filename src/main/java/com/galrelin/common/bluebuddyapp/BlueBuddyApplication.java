@@ -251,8 +251,9 @@ public class BlueBuddyApplication extends BaseApplication {
 
     @Override
     public void onTerminate() {
-        // Release service
-        BuddyCommsService.getInstance().release();
+        // Release service; it may have stopped itself already (idle timeout)
+        if (BuddyCommsService.getInstance() != null)
+            BuddyCommsService.getInstance().release();
         LocalDiveLogStore.getInstance().openStore(this);
         unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         super.onTerminate();

@@ -44,11 +44,10 @@ public abstract class BuddyTestBase {
     @Before
     public void startServices() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // As BlueBuddyApplication.onCreate: both services started, then the idle timeout set.
-        app.startService(new Intent(app, BuddyCommsService.class));
-        app.startService(new Intent(app, DcBuddyCommunicationManager.class));
+        // BlueBuddyApplication.onCreate started both services; the host creates them (binds have no component).
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() == null) continue;
             Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
             services.add(Robolectric.buildService(type, started).create().startCommand(0, 1));
         }

@@ -258,7 +258,6 @@ public class TrainingClassesTest {
 
     @Test
     public void enrollingComesBackUnpaidAndAClassWithoutSkuSaysSo() {
-        PlayBilling.install(app);
         PlayBillingStandIn.addSku("dct_class_102", "$4.99", "Atoll nitrox");
         BillingSetup.initialize(app);
         final List<LicenseInfo> login = new ArrayList<LicenseInfo>();

@@ -29,7 +29,7 @@ import java.util.List;
 public class ShareRegistryTest {
 
     @Test
-    public void loggedOutMenuOffersLoginExportsDeviceTargetAndMore() {
+    public void loggedOutMenuOffersLoginExportsDeviceTargetAndMore() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         ResolveInfo target = new ResolveInfo();
         target.activityInfo = new ActivityInfo();
@@ -47,6 +47,10 @@ public class ShareRegistryTest {
         DiveLogService server = (DiveLogService) Proxy.newProxyInstance(DiveLogService.class.getClassLoader(),
                 new Class<?>[] { DiveLogService.class }, (proxy, method, args) -> false);
 
+        // As a new process builds it: the Application's own items are dropped.
+        java.lang.reflect.Field shared = ShareRegistry.class.getDeclaredField("sharedInstance");
+        shared.setAccessible(true);
+        shared.set(null, null);
         ShareRegistry.getInstance().populateItems(server, ctx);
 
         DiveLogHeader log = new DiveLogHeader(DiveLogHeader.SyncState.Local);
