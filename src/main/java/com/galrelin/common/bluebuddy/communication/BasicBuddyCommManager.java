@@ -575,7 +575,7 @@ public abstract class BasicBuddyCommManager extends Service {
 		@Override public void onCharacteristicChanged(String characteristicUUID, byte[] value) {
 			try {
 				String text = CoreMessages.parseFieldText(value, ownerInfoType);
-				for (OwnerInfoListener ownerInfoListener : ownerInfoListeners) {
+				for (OwnerInfoListener ownerInfoListener : new ArrayList<OwnerInfoListener>(ownerInfoListeners)) {
 					ownerInfoListener.onOwnerInfo(text, ownerInfoSubType);
 				}
 				updateLastActivity();

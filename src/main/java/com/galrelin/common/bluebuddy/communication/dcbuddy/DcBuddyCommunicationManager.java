@@ -42,7 +42,7 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 				// A nonzero index means the dive-computer link is active.
 				int flag = ExtendedMessages.parseIndex(value);
 				boolean deviceLink = flag != 0;
-				for (DownloadListener listener: downloadListeners) {
+				for (DownloadListener listener: new java.util.ArrayList<DownloadListener>(downloadListeners)) {
 					listener.onLinkChanged(deviceLink);
 				}
 				updateLastActivity();
@@ -66,7 +66,7 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 					if (reply.length != replySize)
 						reply = null;
 				}
-				for (DownloadListener listener: downloadListeners) {
+				for (DownloadListener listener: new java.util.ArrayList<DownloadListener>(downloadListeners)) {
 					// Replies read after a send always carry status flag 0.
 					listener.onMessageReply(replySize, 0, reply);
 
@@ -88,13 +88,13 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 				if (value[0] == ExtendedCodec.ExtendedMessages.valueHeader[0]) {
 					int bufferSize = ExtendedMessages.parseShortValue(value);
 					int flag = ExtendedMessages.parseSmallValue(value);
-					for(DownloadListener listener: downloadListeners) {
+					for(DownloadListener listener: new java.util.ArrayList<DownloadListener>(downloadListeners)) {
 						listener.onMessageReply(bufferSize, flag, null);
 					}
 				} else {
 					int notification = ExtendedMessages.parseByteValue(value);
 					byte[] tail = ExtendedMessages.parseTail(value);
-					for(DownloadListener listener: downloadListeners) {
+					for(DownloadListener listener: new java.util.ArrayList<DownloadListener>(downloadListeners)) {
 						listener.onBufferNotify(notification, tail);
 					}
 				}
