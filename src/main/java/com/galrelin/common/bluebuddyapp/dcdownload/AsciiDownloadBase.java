@@ -363,8 +363,8 @@ public class AsciiDownloadBase extends DcBuddyDownloader {
                         minute = logHeader[2];
                         hour = logHeader[3];
                         month = (logHeader[7] & 0xf0) >> 4;
-                        year = modelId == 16972 ? (((logHeader[5] & 0xf0) >> 4) + (logHeader[1] & 0xe0) >> 1) + 2003
-                                : (((logHeader[5] & 0xf0) >> 4) + (logHeader[1] & 0xe0) >> 1) + 2000;
+                        year = modelId == 16972 ? (((logHeader[5] & 0xf0) >> 4) + ((logHeader[1] & 0xe0) >> 1)) + 2003
+                                : (((logHeader[5] & 0xf0) >> 4) + ((logHeader[1] & 0xe0) >> 1)) + 2000;
                         startPage = BlockDecoder.readMaskedUInt16(logHeader, 4, 0x0fff);
                         endPage = BlockDecoder.readMaskedUInt16(logHeader, 6, 0x0fff);
                         ampm = 0;
