@@ -1,0 +1,152 @@
+package com.galrelin.suunto;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.ListFragment;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrelin.common.billing.AppResources;
+import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
+import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
+import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
+import com.galrelin.common.divelog.activities.DiveComputerSelectionSettingsActivity;
+import com.galrelin.common.libcomputer.ComputerInfo;
+import com.galrelin.common.license.LicenseInfo;
+import com.galrelin.common.license.LicenseUtils;
+import com.galrelin.common.license.level.AccessLevel;
+import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
+import com.galrelin.suunto.activities.SuuntoSettingsActivity;
+import com.galrelin.suunto.license.LicenseManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubbilling.PlayBilling;
+import stubbilling.PlayBillingStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screen the main menu opens: summaries, the licence screen and the computer catalogue. */
+public class SettingsTest extends AppTestBase {
+
+    private static void pump() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private static Activity settings() {
+        Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
+        settle();
+        shadowOf(main).clickMenuItem(com.galrelin.divecomputertraining.suunto.R.id.item_settings);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity settings = Robolectric.buildActivity(SuuntoSettingsActivity.class, intent).setup().get();
+        settle();
+        return settings;
+    }
+
+    private static PreferenceFragment shown(Activity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps the preference as the user does, on its row of the settings list; returns what it started. */
+    private static Intent tap(Activity activity, String key) {
+        PreferenceScreen screen = shown(activity).getPreferenceScreen();
+        ListView list = shown(activity).getView().findViewById(android.R.id.list);
+        ListAdapter rows = screen.getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == screen.findPreference(key)) {
+                screen.onItemClick(list, null, i + list.getHeaderViewsCount(), i);
+            }
+        }
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static List<String> titles(PreferenceScreen screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            titles.add(String.valueOf(screen.getPreference(i).getTitle()));
+        }
+        return titles;
+    }
+
+    @Test
+    public void licenceScreenShowsBasicAndAPurchaseAttemptComesBackUnpaid() throws Exception {
+        Answer<String> account = new Answer<>();
+        BlueBuddyServerComm comm = BlueBuddyServerComm.getInstance();
+        comm.registerAccount("diver07", LicenseUtils.md5Hex("secret7"), "cy@mail.example", "Cy", "Ng", account);
+        account.await();
+        Answer<LicenseInfo> login = new Answer<>();
+        comm.authenticate("diver07", LicenseUtils.md5Hex("secret7"), "device-7", login);
+        login.await();
+        PlayBillingStandIn.addSku("dct_gp_suunto_advanced_license_464", "$9.99", "Advanced");
+
+        Activity settings = settings();
+        PreferenceScreen screen = shown(settings).getPreferenceScreen();
+        assertEquals("Imperial (ft, °F, psi)", screen.findPreference("user_units").getSummary());
+        assertEquals("Moderate", screen.findPreference("user_conservatism").getSummary());
+        assertEquals("Basic", screen.findPreference("license").getSummary());
+
+        Intent intent = tap(settings, "license");
+        PurchaseLicenseActivity licence = Robolectric.buildActivity(PurchaseLicenseActivity.class, intent).setup().get();
+        pump();
+        TextView level = licence.findViewById(AppResources.Ids.txt_current_license);
+        assertEquals("License: Basic", level.getText().toString());
+        TextView buy = licence.findViewById(AppResources.Ids.button_buy_advanced);
+        assertEquals("Buy Advanced for $9.99", buy.getText().toString());
+        assertEquals(View.VISIBLE, buy.getVisibility());
+
+        buy.performClick();
+        Instrumentation.ActivityResult result = PlayBilling.answerBuyIntent(licence);
+        pump();
+        assertEquals(Activity.RESULT_CANCELED, result.getResultCode());
+        assertEquals(AccessLevel.Basic, LicenseManager.createIntentFactory().getConfig());
+        assertEquals("License: Basic", level.getText().toString());
+    }
+
+    @Test
+    public void computerItemsOpenTheCatalogueFromTheServer() {
+        backend.addManufacturer("7", "Deepline");
+        backend.addManufacturer("8", "Coralix");
+        backend.addComputer("71", "7", "Deep One", "dct_gp_deep_one");
+        Activity settings = settings();
+        String[] keys = {"computer", "supported_computers"};
+        String[] shown = {"[My dive computers]", "[Deepline, Coralix]"};
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                // The catalogue can be browsed once the companion app is on the device.
+                PackageInfo companion = new PackageInfo();
+                companion.packageName = "com.galrelin.idivecomputer";
+                companion.applicationInfo = new ApplicationInfo();
+                companion.applicationInfo.packageName = companion.packageName;
+                shadowOf(settings.getPackageManager()).installPackage(companion);
+            }
+            Intent intent = tap(settings, keys[i]);
+            Activity catalogue = Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, intent).setup().get();
+            pump();
+            assertEquals(shown[i], titles(shown(catalogue).getPreferenceScreen()).toString());
+            if (i == 1) {
+                tap(catalogue, "7");
+                pump();
+                ListFragment computers = (ListFragment) catalogue.getFragmentManager().findFragmentById(android.R.id.content);
+                assertEquals(1, computers.getListAdapter().getCount());
+                assertEquals("Deep One", ((ComputerInfo) computers.getListAdapter().getItem(0)).gearName);
+            }
+        }
+    }
+}
