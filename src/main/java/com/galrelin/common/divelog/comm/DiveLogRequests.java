@@ -169,15 +169,21 @@ public class DiveLogRequests {
             requestTask.addParam("computer_id", logHeader.getUserDataField("DiveLogHeader.computer_id"));
         }
 
-        requestTask.addParam("bcdType", logHeader.getUserData().getBcdType());
-        requestTask.addParam("bcdBrand", logHeader.getUserData().getBcdBrand());
+        if (!StreamUtil.isEmpty(logHeader.getUserData().getBcdType())) {
+            requestTask.addParam("bcdType", logHeader.getUserData().getBcdType());
+        }
+        if (!StreamUtil.isEmpty(logHeader.getUserData().getBcdBrand())) {
+            requestTask.addParam("bcdBrand", logHeader.getUserData().getBcdBrand());
+        }
         
         // The enum ordinal is what gets sent, so reordering the constants changes the value the
         // server receives.
         requestTask.addParam("exposureType", String.format(Locale.US, "%d", logHeader.getUserData().getExposureType().ordinal()));
         requestTask.addParam("exposureThickness", String.format(Locale.US, "%f", logHeader.getUserData().getExposureThickness()));
         requestTask.addParam("exposureFormFactor", String.format(Locale.US, "%d", logHeader.getUserData().getSuitStyle().ordinal()));
-        requestTask.addParam("exposureBrand", logHeader.getUserData().getExposureBrand());
+        if (!StreamUtil.isEmpty(logHeader.getUserData().getExposureBrand())) {
+            requestTask.addParam("exposureBrand", logHeader.getUserData().getExposureBrand());
+        }
         
         requestTask.addParam("gearWeights", String.format(Locale.US, "%f", logHeader.getUserData().getGearWeights()));
         

@@ -1,0 +1,199 @@
+package com.galrelin.suunto.divelog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
+import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
+import com.galrelin.common.divelog.DiveLogGlobals;
+import com.galrelin.common.divelog.activities.DiveFilterPreferenceActivity;
+import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
+import com.galrelin.common.divelog.fragments.DiveDetailsFragment;
+import com.galrelin.common.divelog.fragments.LogListFragment;
+import com.galrelin.common.divelog.log.DiveLogFactory;
+import com.galrelin.common.divelog.log.DiveLogHeader;
+import com.galrelin.common.license.LicenseInfo;
+import com.galrelin.common.license.LicenseUtils;
+import com.galrelin.common.networking.login.LoginActivity;
+import com.galrelin.common.ui.activities.TabActivity;
+import com.galrelin.common.util.DateTime;
+import android.support.design.widget.TabLayout;
+import com.galrelin.divecomputertraining.suunto.R;
+import com.galrelin.suunto.AppTestBase;
+import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
+import com.galrelin.suunto.activities.SuuntoDiveListActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The dive list from main-menu row "my dives": sources, new log, opening, removing, filter and sort. */
+public class LogListJobsTest extends AppTestBase {
+
+    static Activity openDiveList() {
+        Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
+        settle();
+        ListView rows = main.findViewById(android.R.id.list);
+        rows.performItemClick(null, 4, 4);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SuuntoDiveListActivity.class.getName(), intent.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(SuuntoDiveListActivity.class, intent).setup().get();
+        settle();
+        return list;
+    }
+
+    static DiveLogHeader storeLog(int number, float depth) {
+        DiveLogHeader log = DiveLogFactory.createHeader(3, RuntimeEnvironment.getApplication());
+        log.getUserData().setDiveDate(new DateTime(2021, 5, number, 9, 30));
+        log.getUserData().setDiveNumber(number);
+        log.getUserData().setSummary("Reef " + number);
+        log.getProfile().setPoints(Arrays.asList(new PointF(60, depth / 2), new PointF(1200, depth), new PointF(1800, 2f)));
+        log.getProfile().setDepth(depth);
+        assertTrue(DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), log));
+        return log;
+    }
+
+    /** Opens what the list started last, as the app starts it. */
+    static Activity follow(Activity from, Class<? extends Activity> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity next = Robolectric.buildActivity(expected, intent).setup().get();
+        settle();
+        return next;
+    }
+
+    static LogListFragment listFragment(Activity list) {
+        return (LogListFragment) list.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    static ListView rows(Activity list) {
+        return list.findViewById(android.R.id.list);
+    }
+
+    /** A long-press menu item over a list row, with the order the fragment gives its entries. */
+    static RoboMenuItem contextItem(int position, int order) {
+        RoboMenuItem item = new RoboMenuItem() {
+            @Override public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+        item.setOrder(order);
+        return item;
+    }
+
+    @Test
+    public void localLogsAreListedOpenedInTheThreeTabViewerAndRemoved() {
+        storeLog(1, 12f);
+        DiveLogHeader deeper = storeLog(2, 18f);
+        Activity list = openDiveList();
+        int stored = DiveLogGlobals.logCache.getHeaderCount();
+        assertEquals(stored, rows(list).getAdapter().getCount());
+
+        // newest first (the default sort is date, descending)
+        rows(list).performItemClick(null, 0, 0);
+        TabActivity viewer = (TabActivity) follow(list, DiveLogCompoundActivity.class);
+        assertEquals(deeper.getLocalId(), DiveLogCompoundActivity.lastPlannedLog.getLocalId());
+        assertEquals(3, ((TabLayout) viewer.findViewById(R.id.tabs)).getTabCount());
+        Fragment details = viewer.getFragmentManager().findFragmentById(R.id.content);
+        assertTrue(details instanceof DiveDetailsFragment);
+
+        // long press, "remove local", yes
+        listFragment(list).onContextItemSelected(contextItem(0, 0));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(stored - 1, DiveLogGlobals.logCache.getHeaderCount());
+        assertEquals(stored - 1, rows(list).getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewManualLogOpensInTheViewer() {
+        Activity list = openDiveList();
+        shadowOf(list).clickMenuItem(R.id.menuitem_add);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(0);
+        follow(list, DiveLogCompoundActivity.class);
+        DiveLogHeader created = DiveLogCompoundActivity.lastPlannedLog;
+        assertEquals(3, created.getLogType());
+        assertEquals(DiveLogHeader.SyncState.Local, created.getSyncState());
+    }
+
+    @Test
+    public void filterAndSortSettingsChangeTheList() {
+        storeLog(3, 10f);
+        storeLog(4, 20f);
+        Activity list = openDiveList();
+        shadowOf(list).clickMenuItem(R.id.menuitem_filter);
+        Activity filter = follow(list, DiveFilterPreferenceActivity.class);
+        PreferenceManager.getDefaultSharedPreferences(filter).edit()
+                .putString("pref_divelog_sort_direction", "asc").commit();
+        assertEquals(filter.getString(R.string.array_order_method_asc),
+                ((DiveFilterPreferenceActivity) filter).findPreference("pref_divelog_sort_direction").getSummary());
+        filter.onBackPressed();
+        listFragment(list).onResume();
+        settle();
+        // oldest first now
+        for (int i = 1; i < rows(list).getAdapter().getCount(); i++) {
+            assertTrue(((DiveLogHeader) rows(list).getAdapter().getItem(i - 1)).getDiveDate().toMillis()
+                    <= ((DiveLogHeader) rows(list).getAdapter().getItem(i)).getDiveDate().toMillis());
+        }
+    }
+
+    @Test
+    public void loggedInTheListShowsAllSourcesAndRemovesALogOnTheServer() throws Exception {
+        BlueBuddyServerComm comm = BlueBuddyServerComm.getInstance();
+        String hash = LicenseUtils.md5Hex("secret");
+        Answer<String> registered = new Answer<>();
+        comm.registerAccount("diver9", hash, "diver9@mail.example", "Ann", "Lee", registered);
+        registered.await();
+        Answer<LicenseInfo> login = new Answer<>();
+        comm.authenticate("diver9", hash, "device-9", login);
+        // the app's own login handler, as LoginActivity hands it the licence
+        LoginActivity.loginHandler.handleLogin(RuntimeEnvironment.getApplication(), null, login.await().result, 1, () -> { });
+        DiveLogHeader uploaded = storeLog(5, 15f);
+        Answer<Void> upload = new Answer<>();
+        assertTrue(comm.createLogHeader(uploaded, upload));
+        assertEquals(null, upload.await().error);
+        String logId = uploaded.getLogId();
+        assertNotNull(logId);
+        uploaded.setSyncState(DiveLogHeader.SyncState.Sync);
+        DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), uploaded);
+
+        Activity list = openDiveList();
+        list.findViewById(R.id.rdo_source_remote).performClick();
+        settle();
+        assertEquals("all", PreferenceManager.getDefaultSharedPreferences(list).getString("pref_divelog_filter_source", null));
+        int shown = rows(list).getAdapter().getCount();
+        int at = -1;
+        for (int i = 0; i < shown; i++) {
+            if (logId.equals(((DiveLogHeader) rows(list).getAdapter().getItem(i)).getLogId())) at = i;
+        }
+        assertTrue("the uploaded log is listed", at >= 0);
+
+        // long press, "remove from the server", yes
+        listFragment(list).onContextItemSelected(contextItem(at, 1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Answer<com.galrelin.common.divelog.log.DiveLogUserData> gone = new Answer<>();
+        comm.getUserData(logId, gone);
+        assertNotNull(gone.await().error);
+    }
+}
