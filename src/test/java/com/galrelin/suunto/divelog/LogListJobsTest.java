@@ -30,6 +30,7 @@ import com.galrelin.suunto.AppTestBase;
 import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
 import com.galrelin.suunto.activities.SuuntoDiveListActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The dive list from main-menu row "my dives": sources, new log, opening, removing, filter and sort. */
 public class LogListJobsTest extends AppTestBase {
+
+    /** The store is one object per process: each test starts from an empty logbook (the app's "delete all"). */
+    @Before
+    public void emptyLogbook() {
+        DiveLogGlobals.logCache.closeStore(RuntimeEnvironment.getApplication());
+        DiveLogGlobals.logCache.openStore(RuntimeEnvironment.getApplication());
+    }
 
     static Activity openDiveList() {
         Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
