@@ -1,0 +1,176 @@
+package com.galrelin.suunto.divelog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galrelin.common.divelog.DiveLogGlobals;
+import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
+import com.galrelin.common.divelog.activities.TimelineActivity;
+import com.galrelin.common.divelog.log.DiveLogHeader;
+import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
+import com.galrelin.common.ui.activities.SignatureEntryActivity;
+import com.galrelin.common.ui.Signature;
+import com.galrelin.common.ui.valuerow.ValueRow;
+import com.galrelin.common.util.DateTime;
+import com.galrelin.divecomputertraining.suunto.R;
+import com.galrelin.suunto.AppTestBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+
+import static com.galrelin.suunto.divelog.LogListJobsTest.follow;
+import static com.galrelin.suunto.divelog.LogListJobsTest.openDiveList;
+import static com.galrelin.suunto.divelog.LogListJobsTest.storeLog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The details tab of a log opened from the dive list: each section edited and saved to the logbook. */
+public class EditDetailsJobsTest extends AppTestBase {
+
+    @Before
+    public void emptyLogbook() {
+        DiveLogGlobals.logCache.closeStore(RuntimeEnvironment.getApplication());
+        DiveLogGlobals.logCache.openStore(RuntimeEnvironment.getApplication());
+    }
+
+    static ActivityController<DiveLogCompoundActivity> viewerController;
+
+    static Activity openStoredLog() {
+        storeLog(7, 16f);
+        Activity list = openDiveList();
+        ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        viewerController = Robolectric.buildActivity(DiveLogCompoundActivity.class, intent).setup();
+        settle();
+        return viewerController.get();
+    }
+
+    /** The viewer goes to the background while the started screen runs, and comes back with its answer. */
+    static Intent answer(Intent data) {
+        Activity viewer = viewerController.get();
+        Intent started = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        viewerController.pause().stop();
+        shadowOf(viewer).receiveResult(started, Activity.RESULT_OK, data);
+        viewerController.restart().resume();
+        settle();
+        return started;
+    }
+
+    /** The log as the logbook holds it now. */
+    static DiveLogHeader saved() {
+        com.galrelin.common.bluebuddyapp.log.LocalDiveLogStore.getInstance().loadLocalLogs(RuntimeEnvironment.getApplication());
+        return DiveLogGlobals.logCache.loadHeader(RuntimeEnvironment.getApplication(), 0);
+    }
+
+    static ValueRow row(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    static void edit(Activity a, int section, Runnable values) {
+        View s = a.findViewById(section);
+        s.performClick();
+        values.run();
+        s.findViewById(R.id.btn_ok).performClick();
+        settle();
+    }
+
+    @Test
+    public void generalSummaryConditionsAndGearAreSaved() {
+        Activity viewer = openStoredLog();
+        edit(viewer, R.id.section_general, () -> {
+            row(viewer, R.id.row_gen_title).setValueText("Blue Hole");
+            row(viewer, R.id.row_gen_number).setValueInt(8);
+        });
+        assertEquals("Blue Hole", saved().getUserData().getSummary());
+        assertEquals(8, saved().getUserData().getDiveNumber());
+
+        edit(viewer, R.id.section_conditions, () -> row(viewer, R.id.row_cond_temp_water).setValueFloat(24f));
+        assertEquals(24f, saved().getUserData().getWaterTemp(), 0.01f);
+
+        edit(viewer, R.id.section_gear, () -> row(viewer, R.id.row_gear_bcd_brand).setValueText("Wing"));
+        assertEquals("Wing", saved().getUserData().getBcdBrand());
+        assertEquals(1, saved().getProfile().getTankCount());
+    }
+
+    @Test
+    public void aGearSetIsLoadedIntoTheLog() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("slot_2_gear_set_name", "Cold water").putString("slot_2_default_bcd_model", "Jacket")
+                .putInt("slot_2_default_tank_airmix", 32).commit();
+        Activity viewer = openStoredLog();
+        viewer.findViewById(R.id.button_load_gear).performClick();
+        AlertDialog sets = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Cold water", sets.getListView().getAdapter().getItem(1));
+        shadowOf(sets).clickOnItem(1);
+        assertEquals("Jacket", saved().getUserData().getBcdBrand());
+        assertEquals(0.32f, saved().getProfile().getTank(0).o2Fraction, 0.001f);
+    }
+
+    @Test
+    public void iconPhotosTimelineAndSignature() throws Exception {
+        Activity viewer = openStoredLog();
+        PickedImages.install();
+        // taken during the dive (7 May 2021, 09:30 + 10 min)
+        Uri picked = PickedImages.add(5, 100, 80, new DateTime(2021, 5, 7, 9, 40).toMillis());
+        Bitmap image = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+
+        // the device's gallery crops pictures
+        ResolveInfo cropper = new ResolveInfo();
+        cropper.activityInfo = new ActivityInfo();
+        cropper.activityInfo.packageName = "com.android.gallery";
+        cropper.activityInfo.name = "CropImage";
+        shadowOf(viewer.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.android.camera.action.CROP").setData(picked), cropper);
+
+        // icon: pick, then crop
+        viewer.findViewById(R.id.btn_gen_icon).performClick();
+        assertEquals(Intent.ACTION_PICK, answer(new Intent().setData(picked)).getAction());
+        assertEquals("com.android.camera.action.CROP", answer(new Intent().putExtra("data", image)).getAction());
+        assertNotNull(DiveLogGlobals.logCache.loadHeaderImage(saved(), viewer));
+
+        // the timeline of a log without photos
+        viewer.findViewById(R.id.button_gallery_timeline).performClick();
+        follow(viewer, TimelineActivity.class);
+
+        // a photo into the gallery
+        viewer.findViewById(R.id.button_gallery_add).performClick();
+        answer(new Intent().setData(picked));
+        assertEquals(picked, DiveLogGlobals.logCache.getHeaderPhotos(saved(), viewer).get(0));
+        // at Basic, a log's timeline with photos, and a second photo, are behind the licence
+        viewer.findViewById(R.id.button_gallery_timeline).performClick();
+        assertEquals(PurchaseLicenseActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        viewer.findViewById(R.id.button_gallery_add).performClick();
+        assertEquals(PurchaseLicenseActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+
+        // signature
+        viewer.findViewById(R.id.button_signature).performClick();
+        Intent sign = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        assertEquals(SignatureEntryActivity.class.getName(), sign.getComponent().getClassName());
+        Signature signature = new Signature();
+        Signature.Stroke stroke = new Signature.Stroke();
+        stroke.position.set(0.25f, 0.5f);
+        signature.addGlyph().add(stroke);
+        viewerController.pause().stop();
+        shadowOf(viewer).receiveResult(sign, Activity.RESULT_OK,
+                new Intent().putExtra("com.galrelin.common.widges.EXTRA_SIGNATURE", signature));
+        viewerController.restart().resume();
+        settle();
+        assertNotNull(DiveLogGlobals.logCache.getHeaderSignature(saved(), viewer));
+    }
+}
