@@ -173,4 +173,23 @@ public class EditDetailsJobsTest extends AppTestBase {
         settle();
         assertNotNull(DiveLogGlobals.logCache.getHeaderSignature(saved(), viewer));
     }
+
+    @Test
+    public void summaryAndScientificFieldsAreSaved() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("com.galrelin.dsocloud.scientific_mode", true).commit();
+        Activity viewer = openStoredLog();
+        edit(viewer, R.id.section_summary, () -> {
+            row(viewer, R.id.row_sum_date).setValueDate(new DateTime(2021, 6, 1, 0, 0));
+            row(viewer, R.id.row_sum_starttime).setValueDate(new DateTime(2000, 1, 1, 14, 15));
+        });
+        assertEquals(new DateTime(2021, 6, 1, 14, 15).toMillis(), saved().getDiveDate().toMillis());
+
+        edit(viewer, R.id.section_scientific, () -> {
+            row(viewer, R.id.row_scientific_environment).setValueInt(new int[]{0, 2});
+            row(viewer, R.id.row_scientific_gas).setValueInt(2);
+        });
+        assertEquals("Decompression;BlueWater", saved().getUserDataField("aaus_environment"));
+        assertEquals("2", saved().getUserDataField("aaus_gas"));
+    }
 }

@@ -93,11 +93,11 @@ public class DiveLogListFragment extends LogListFragment {
 		if(AppPreferences.isScientificMode(getActivity())){
 			intent.putExtra("DiveDetailsFragment.SHOW_SCIENTIFIC", true);
 			// Device id is lowercased and stripped of colons before the ruleset lookup, e.g.
-			// "AA:BB:CC" becomes "aabbcc".
-			String deviceId = header.getUserDataField("bb_device_id")
-					.toLowerCase().replace(":", "");
-			UploadRules rules = RulesetStore.loadRuleset(deviceId, getActivity());
-			if(rules==null){
+			// "AA:BB:CC" becomes "aabbcc". A log from no device (a manual log) has no ruleset.
+			String deviceId = header.getUserDataField("bb_device_id");
+			deviceId = deviceId == null ? null : deviceId.toLowerCase().replace(":", "");
+			UploadRules rules = deviceId == null ? null : RulesetStore.loadRuleset(deviceId, getActivity());
+			if(rules==null && deviceId != null){
 				waiting = true;
 				LoadingDialog.show(getActivity());
 				// Both outcomes start the editor; on error it opens without the dive-group flag.
@@ -118,7 +118,7 @@ public class DiveLogListFragment extends LogListFragment {
                         startActivity(intent);
                     }
                 });
-			}else{
+			}else if(rules != null){
 				if(rules.diveGroupRequired){
 					intent.putExtra("DiveDetailsFragment.SHOW_DIVE_GROUP", true);
 				}
