@@ -525,7 +525,8 @@ public final class AppBackend {
     private String readComments(Form form) {
         List<String[]> list = comments.containsKey(form.get("logId")) ? comments.get(form.get("logId")) : new ArrayList<String[]>();
         int size = form.get("number_of_results") == null ? Math.max(1, list.size()) : Integer.parseInt(form.get("number_of_results"));
-        int page = form.get("page_number") == null ? 0 : Integer.parseInt(form.get("page_number"));
+        // pages count from 1 (DiveLogCommentList asks for page 1 first)
+        int page = form.get("page_number") == null ? 0 : Integer.parseInt(form.get("page_number")) - 1;
         StringBuilder xml = new StringBuilder("<userLogComments>").append(el("totalPages", String.valueOf((list.size() + size - 1) / size)));
         for (int i = page * size; i < Math.min(list.size(), (page + 1) * size); i++) {
             String[] c = list.get(i);

@@ -9,13 +9,17 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.divelog.activities.TimelineActivity;
+import com.galrelin.common.divelog.log.DiveLogComment;
 import com.galrelin.common.divelog.log.DiveLogHeader;
+import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
+import com.galrelin.common.bluebuddyapp.ServerLoginTest;
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
 import com.galrelin.common.ui.activities.SignatureEntryActivity;
 import com.galrelin.common.ui.Signature;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import static com.galrelin.suunto.divelog.LogListJobsTest.follow;
@@ -191,5 +196,33 @@ public class EditDetailsJobsTest extends AppTestBase {
         });
         assertEquals("Decompression;BlueWater", saved().getUserDataField("aaus_environment"));
         assertEquals("2", saved().getUserDataField("aaus_gas"));
+    }
+
+    @Test
+    public void commentsArePostedAndPagedFromTheServer() throws Exception {
+        DiveLogHeader log = LogListJobsTest.logInAndUpload("diver3", 7);
+        // 25 earlier comments: one full page
+        for (int i = 1; i <= 25; i++) {
+            ServerLoginTest.Answer<Void> posted = new ServerLoginTest.Answer<>();
+            BlueBuddyServerComm.getInstance().sendLogComment(log.getLogId(), "Comment " + i, posted);
+            posted.await();
+        }
+        Activity list = openDiveList();
+        ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        Activity viewer = follow(list, DiveLogCompoundActivity.class);
+        ListView comments = viewer.findViewById(R.id.list_comments);
+        assertEquals("Comment 1", ((DiveLogComment) comments.getAdapter().getItem(0)).getComment());
+
+        ((EditText) viewer.findViewById(R.id.txt_comment_box)).setText("Nice dive");
+        viewer.findViewById(R.id.button_comment).performClick();
+        settle();
+        // the list starts again from page one; the second page comes on scrolling to its end
+        int shown = comments.getAdapter().getCount();
+        // as the list reports a scroll to its end
+        AbsListView.OnScrollListener scrolled = ReflectionHelpers.getField(comments, "mOnScrollListener");
+        scrolled.onScroll(comments, 0, shown, shown);
+        settle();
+        DiveLogComment last = (DiveLogComment) comments.getAdapter().getItem(25);
+        assertEquals("Nice dive", last.getComment());
     }
 }

@@ -165,25 +165,32 @@ public class LogListJobsTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void loggedInTheListShowsAllSourcesAndRemovesALogOnTheServer() throws Exception {
+    /** Logs in through the app's own login handler and uploads a stored log; the logbook keeps it as synced. */
+    static DiveLogHeader logInAndUpload(String user, int number) throws InterruptedException {
         BlueBuddyServerComm comm = BlueBuddyServerComm.getInstance();
         String hash = LicenseUtils.md5Hex("secret");
         Answer<String> registered = new Answer<>();
-        comm.registerAccount("diver9", hash, "diver9@mail.example", "Ann", "Lee", registered);
+        comm.registerAccount(user, hash, user + "@mail.example", "Ann", "Lee", registered);
         registered.await();
         Answer<LicenseInfo> login = new Answer<>();
-        comm.authenticate("diver9", hash, "device-9", login);
-        // the app's own login handler, as LoginActivity hands it the licence
+        comm.authenticate(user, hash, "device-9", login);
+        // as LoginActivity hands the licence to the app
         LoginActivity.loginHandler.handleLogin(RuntimeEnvironment.getApplication(), null, login.await().result, 1, () -> { });
-        DiveLogHeader uploaded = storeLog(5, 15f);
+
+        DiveLogHeader uploaded = storeLog(number, 15f);
         Answer<Void> upload = new Answer<>();
         assertTrue(comm.createLogHeader(uploaded, upload));
         assertEquals(null, upload.await().error);
-        String logId = uploaded.getLogId();
-        assertNotNull(logId);
+        assertNotNull(uploaded.getLogId());
         uploaded.setSyncState(DiveLogHeader.SyncState.Sync);
         DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), uploaded);
+        return uploaded;
+    }
+
+    @Test
+    public void loggedInTheListShowsAllSourcesAndRemovesALogOnTheServer() throws Exception {
+        DiveLogHeader uploaded = logInAndUpload("diver9", 5);
+        String logId = uploaded.getLogId();
 
         Activity list = openDiveList();
         list.findViewById(R.id.rdo_source_remote).performClick();
@@ -201,7 +208,7 @@ public class LogListJobsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         Answer<com.galrelin.common.divelog.log.DiveLogUserData> gone = new Answer<>();
-        comm.getUserData(logId, gone);
+        BlueBuddyServerComm.getInstance().getUserData(logId, gone);
         assertNotNull(gone.await().error);
     }
 }
