@@ -74,6 +74,7 @@ public class LogListJobsTest extends AppTestBase {
         log.getUserData().setSummary("Reef " + number);
         log.getProfile().setPoints(Arrays.asList(new PointF(60, depth / 2), new PointF(1200, depth), new PointF(1800, 2f)));
         log.getProfile().setDepth(depth);
+        log.getProfile().setTime(1900);
         assertTrue(DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), log));
         return log;
     }

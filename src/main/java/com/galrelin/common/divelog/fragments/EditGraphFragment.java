@@ -559,7 +559,8 @@ public class EditGraphFragment extends Fragment {
 			// touch release already saved them.
 			points = new ArrayList<PointF>();
 			
-			for (int i=0; i<profile.getPointCount(); i++) {
+			// The last sample is the profile's implied end at (time, 0), not a stored point.
+			for (int i=0; i<profile.getPointCount() - 1; i++) {
 				DiveLogProfile.DiveSample sample = profile.getSample(i);
 				PointF point = new PointF(sample.time, sample.depth);
 				points.add(point);

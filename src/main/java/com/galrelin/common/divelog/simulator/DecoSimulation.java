@@ -418,7 +418,7 @@ public class DecoSimulation implements DiveStatus {
 	@Override
 	public int getCompartmentCount () {
 
-		return 0;
+		return compartments == null ? 0 : compartments.length;
 
 	}
 

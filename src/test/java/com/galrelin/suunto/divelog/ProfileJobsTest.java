@@ -1,0 +1,129 @@
+package com.galrelin.suunto.divelog;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
+import com.galrelin.common.divelog.DiveLogGlobals;
+import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
+import com.galrelin.common.divelog.fragments.EditGraphFragment;
+import com.galrelin.common.divelog.fragments.GraphAnalysisFragment;
+import com.galrelin.common.divelog.log.DiveLogProfile;
+import com.galrelin.divecomputertraining.suunto.R;
+import com.galrelin.suunto.AppTestBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static com.galrelin.suunto.divelog.EditDetailsJobsTest.openStoredLog;
+import static com.galrelin.suunto.divelog.EditDetailsJobsTest.saved;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The profile tab of a log opened from the dive list: analysis, compartments, computer, editing, planner. */
+public class ProfileJobsTest extends AppTestBase {
+
+    @Before
+    public void emptyLogbook() {
+        DiveLogGlobals.logCache.closeStore(RuntimeEnvironment.getApplication());
+        DiveLogGlobals.logCache.openStore(RuntimeEnvironment.getApplication());
+    }
+
+    static Fragment shown(Activity a) {
+        return a.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    static void touch(View view, int action, long time, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void theProfileTabSimulatesTheLogAndShowsCompartmentsAndTheComputerNeedsItsApp() throws Exception {
+        Activity viewer = openStoredLog();
+        ((TabLayout) viewer.findViewById(R.id.tabs)).getTabAt(1).select();
+        settle();
+        assertTrue(shown(viewer) instanceof GraphAnalysisFragment);
+        TextView cursor = viewer.findViewById(R.id.lbl_ext1);
+        // the simulation runs in the background; the cursor values come when it is done
+        for (int i = 0; i < 500 && cursor.getText().length() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals("0:00 0.0 m", cursor.getText().toString());
+
+        viewer.findViewById(R.id.btn_nitrobars).performClick();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_data).getVisibility());
+
+        // no companion app on this device: its own message
+        viewer.findViewById(R.id.btn_computer).performClick();
+        assertEquals(viewer.getString(R.string.dialog_idc_missing_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theProfileIsEditedByTouchAndResizedWithinTheBasicLimits() {
+        Activity viewer = openStoredLog();
+        ((TabLayout) viewer.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(viewer).clickMenuItem(R.id.menuitem_edit);
+        // the editor sets up its graph once it is laid out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(shown(viewer) instanceof EditGraphFragment);
+        View graph = viewer.findViewById(R.id.image_graph_foreground);
+        int before = DiveLogCompoundActivity.lastPlannedLog.getProfile().getPointCount();
+
+        // a new point held a moment and let go, a third of the way along
+        touch(graph, MotionEvent.ACTION_DOWN, 1000, graph.getWidth() / 3f, graph.getHeight() / 2f);
+        touch(graph, MotionEvent.ACTION_UP, 1300, graph.getWidth() / 3f, graph.getHeight() / 2f);
+        assertEquals(before + 1, DiveLogCompoundActivity.lastPlannedLog.getProfile().getPointCount());
+
+        // resize to 40 min, 18 m
+        shadowOf(viewer).clickMenuItem(R.id.menuitem_resize);
+        android.app.Dialog size = ShadowDialog.getLatestDialog();
+        ((EditText) size.findViewById(R.id.txt_depth)).setText("18");
+        ((TimePicker) size.findViewById(R.id.pick_time)).setCurrentHour(0);
+        ((TimePicker) size.findViewById(R.id.pick_time)).setCurrentMinute(40);
+        size.findViewById(R.id.btn_ok).performClick();
+        settle();
+        DiveLogProfile profile = DiveLogCompoundActivity.lastPlannedLog.getProfile();
+        assertEquals(18f, profile.getDepth(), 0.01f);
+        assertEquals(2400f, profile.getTime(), 0.01f);
+
+        // 30 m is past the Basic limit: the licence screen
+        shadowOf(viewer).clickMenuItem(R.id.menuitem_resize);
+        size = ShadowDialog.getLatestDialog();
+        ((EditText) size.findViewById(R.id.txt_depth)).setText("30");
+        size.findViewById(R.id.btn_ok).performClick();
+        settle();
+        assertEquals(viewer.getString(R.string.toast_error_invalid_graph_limits), ShadowToast.getTextOfLatestToast());
+        assertEquals(PurchaseLicenseActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+
+        // leaving the editor saves the log
+        shadowOf(viewer).clickMenuItem(R.id.menuitem_edit);
+        settle();
+        assertEquals(before + 1, saved().getProfile().getPointCount());
+    }
+
+    @Test
+    public void thePlannerAtBasicOpensTheLicenceScreen() {
+        Activity viewer = openStoredLog();
+        shadowOf(viewer).clickMenuItem(R.id.menuitem_plan);
+        assertEquals(viewer.getString(R.string.toast_error_insufficient_license_analysis), ShadowToast.getTextOfLatestToast());
+        assertEquals(PurchaseLicenseActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+    }
+}
