@@ -6,7 +6,10 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -29,6 +32,8 @@ import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
 import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
 import com.galrelin.suunto.activities.SuuntoDiveListActivity;
+import com.galrelin.suunto.activities.SuuntoSettingsActivity;
+import com.galrelin.common.divelog.activities.DiveSiteSearchActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -211,5 +216,19 @@ public class LogListJobsTest extends AppTestBase {
         Answer<com.galrelin.common.divelog.log.DiveLogUserData> gone = new Answer<>();
         BlueBuddyServerComm.getInstance().getUserData(logId, gone);
         assertNotNull(gone.await().error);
+    }
+
+    @Test
+    public void theDrawerOpensTheDiveSitesAndTheSettings() {
+        Activity list = openDiveList();
+        NavigationView drawer = list.findViewById(R.id.drawer);
+        Menu items = drawer.getMenu();
+        assertEquals(list.getString(R.string.title_sites), items.getItem(0).getTitle().toString());
+        ((MenuBuilder) items).performItemAction(items.getItem(0), 0);
+        Intent sites = shadowOf(list).getNextStartedActivity();
+        assertEquals(DiveSiteSearchActivity.class.getName(), sites.getComponent().getClassName());
+        assertEquals(false, sites.getBooleanExtra("com.galrelin.common.divelog.activities.DiveSiteSearchActivity.for_result", true));
+        ((MenuBuilder) items).performItemAction(items.getItem(1), 0);
+        assertEquals(SuuntoSettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 }
