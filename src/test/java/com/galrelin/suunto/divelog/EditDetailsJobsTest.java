@@ -131,7 +131,7 @@ public class EditDetailsJobsTest extends AppTestBase {
     public void iconPhotosTimelineAndSignature() throws Exception {
         Activity viewer = openStoredLog();
         PickedImages.install();
-        // taken during the dive (7 May 2021, 09:30 + 10 min)
+        // taken during the dive (7 June 2021, 09:30 + 10 min; months count from 0)
         Uri picked = PickedImages.add(5, 100, 80, new DateTime(2021, 5, 7, 9, 40).toMillis());
         Bitmap image = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
 

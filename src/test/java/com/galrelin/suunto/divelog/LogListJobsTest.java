@@ -154,17 +154,22 @@ public class LogListJobsTest extends AppTestBase {
     public void filterAndSortSettingsChangeTheList() {
         storeLog(3, 10f);
         storeLog(4, 20f);
+        storeLog(6, 20f);
         Activity list = openDiveList();
         shadowOf(list).clickMenuItem(R.id.menuitem_filter);
         Activity filter = follow(list, DiveFilterPreferenceActivity.class);
         PreferenceManager.getDefaultSharedPreferences(filter).edit()
                 .putString("pref_divelog_sort_direction", "asc").commit();
+        PreferenceManager.getDefaultSharedPreferences(filter).edit()
+                .putString("pref_divelog_filter_date_after", "2021-06-04").commit();
+        assertEquals("2021-06-04", ((DiveFilterPreferenceActivity) filter).findPreference("pref_divelog_filter_date_after").getSummary());
         assertEquals(filter.getString(R.string.array_order_method_asc),
                 ((DiveFilterPreferenceActivity) filter).findPreference("pref_divelog_sort_direction").getSummary());
         filter.onBackPressed();
         listFragment(list).onResume();
         settle();
-        // oldest first now
+        // dives from 4 June on, oldest first
+        assertEquals(4, ((DiveLogHeader) rows(list).getAdapter().getItem(0)).getUserData().getDiveNumber());
         for (int i = 1; i < rows(list).getAdapter().getCount(); i++) {
             assertTrue(((DiveLogHeader) rows(list).getAdapter().getItem(i - 1)).getDiveDate().toMillis()
                     <= ((DiveLogHeader) rows(list).getAdapter().getItem(i)).getDiveDate().toMillis());
