@@ -119,7 +119,7 @@ public final class AppBackend {
             case "divePAL/GetAppStoreItem.php": reply = storeItem(form.get("gear_id")); break;
             case "divePAL/ComputerManufacturerList.php": reply = manufacturerList(); break;
             case "divePAL/ComputersForManufacturerDivePAL.php": reply = gearList(form.get("dcId")); break;
-            // nothing is ever bought here (a verification never answers OK), so a user owns no computer
+            // nothing is ever bought here (a verification never answers OK), so a user owns only gear "x"
             case "divePAL/UserComputersDivePAL.php": reply = gearList(null); break;
             case "divePAL/log/log_handler.php": reply = logHandler(form, account); break;
             case "divePAL/log/read_dive_log_comments.php": reply = readComments(form); break;
@@ -233,7 +233,8 @@ public final class AppBackend {
         StringBuilder xml = new StringBuilder("<gearList>");
         for (Map.Entry<String, String[]> entry : computers.entrySet()) {
             String[] computer = entry.getValue();
-            if (manufacturerId == null || !manufacturerId.equals(computer[0])) {
+            // a user's own list holds only gear "x", which the app counts as owned by everyone
+            if (manufacturerId == null ? !"x".equals(entry.getKey()) : !manufacturerId.equals(computer[0])) {
                 continue;
             }
             xml.append("<gearItem>").append(el("gearId", entry.getKey())).append(el("gearName", computer[1]))
