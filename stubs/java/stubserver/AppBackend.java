@@ -82,6 +82,21 @@ public final class AppBackend {
         computers.put(gearId, new String[] {manufacturerId, name, productId});
     }
 
+    /** A site already approved on the server (as one proposed and approved earlier). Returns its id. */
+    public synchronized String addSite(String name, String state, String country, double latitude, double longitude) {
+        Site site = new Site();
+        site.id = String.valueOf(nextId++);
+        site.fields = new HashMap<>();
+        site.fields.put("name", name);
+        site.fields.put("state", state);
+        site.fields.put("country", country);
+        site.fields.put("latitude", String.format(Locale.US, "%.6f", latitude));
+        site.fields.put("longitude", String.format(Locale.US, "%.6f", longitude));
+        site.pending = false;
+        sites.put(site.id, site);
+        return site.id;
+    }
+
     /** A moderator's approval: the site shows in searches without searchPending. */
     public synchronized void approveSite(String siteId) {
         Site site = sites.get(siteId);

@@ -153,6 +153,11 @@ public final class GoogleMap {
         return Collections.unmodifiableList(markers);
     }
 
+    /** A user's tap on a marker's info window: what the real map reports to its listener. */
+    public void tapInfoWindow(Marker marker) {
+        if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
+    }
+
     public void clear() {
         markers.clear();
     }

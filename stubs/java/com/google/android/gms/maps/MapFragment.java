@@ -31,6 +31,11 @@ public class MapFragment extends Fragment {
         return view;
     }
 
+    /** The map once the view exists (the older API's synchronous getter), else null. */
+    public GoogleMap getMap() {
+        return map;
+    }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) pending.add(callback);
         else deliver(callback);

@@ -23,6 +23,14 @@ public final class Marker {
         return position;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
     public void setPosition(LatLng position) {
         this.position = position;
     }
