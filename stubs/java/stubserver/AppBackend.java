@@ -392,6 +392,7 @@ public final class AppBackend {
         return siteXml(site);
     }
 
+    // searchRadius is in degrees, as the app's map search areas are (one degree taken as 111.2 km)
     private String siteFilter(Form form) {
         StringBuilder xml = new StringBuilder("<diveSites>");
         int count = 0;
@@ -403,7 +404,7 @@ public final class AppBackend {
                     || (form.get("country") != null && !form.get("country").equalsIgnoreCase(f.get("country")))
                     || (form.get("state") != null && !form.get("state").equalsIgnoreCase(f.get("state")))
                     || (form.get("searchRadius") != null && distanceKm(site, Double.parseDouble(form.get("latitude")),
-                            Double.parseDouble(form.get("longitude"))) > Double.parseDouble(form.get("searchRadius")))) {
+                            Double.parseDouble(form.get("longitude"))) > Double.parseDouble(form.get("searchRadius")) * 111.2)) {
                 continue;
             }
             if (count++ == 50 && !"1".equals(form.get("noLimit"))) {

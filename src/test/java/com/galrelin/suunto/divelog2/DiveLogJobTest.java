@@ -1,13 +1,20 @@
 package com.galrelin.suunto.divelog2;
 
 import android.app.Activity;
+import android.app.ListFragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
 
 import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
 import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
 import com.galrelin.common.divelog.DiveLogGlobals;
+import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
+import com.galrelin.common.divelog.log.DiveLogFactory;
+import com.galrelin.common.divelog.log.DiveLogHeader;
+import com.galrelin.divecomputertraining.suunto.R;
+import com.galrelin.suunto.activities.SuuntoDiveListActivity;
 import com.galrelin.common.license.LicenseUtils;
 import com.galrelin.common.networking.AppResources;
 import com.galrelin.common.networking.login.LoginActivity;
@@ -16,7 +23,13 @@ import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Dive-log jobs from the app's start: signing in as a user does, from settings. */
@@ -37,7 +50,39 @@ public abstract class DiveLogJobTest extends AppTestBase {
         ((EditText) login.findViewById(AppResources.ViewIds.edit_username)).setText("diver1");
         ((EditText) login.findViewById(AppResources.ViewIds.edit_password)).setText("secret");
         login.findViewById(AppResources.ViewIds.button_login).performClick();
+        for (int i = 0; i < 100 && DiveLogGlobals.resourceCache == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the request queue's next tick
+        }
+        assertNotNull("signed in: " + ShadowToast.getTextOfLatestToast(), DiveLogGlobals.resourceCache);
+    }
+
+    /** Stores a manual log of the given length and depth in the local log store. */
+    protected static DiveLogHeader storeLog(String name, float minutes, float depth) {
+        DiveLogHeader log = DiveLogFactory.createHeader(3, RuntimeEnvironment.getApplication());
+        log.getUserData().setSummary(name);
+        log.getProfile().setTime(minutes * 60);
+        log.getProfile().setDepth(depth);
+        assertTrue(DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), log));
+        return log;
+    }
+
+    /** Opens the dive list (main-menu row "my dives") and taps its first log: the log viewer. */
+    protected static ActivityController<DiveLogCompoundActivity> openFirstLog() {
+        Activity list = Robolectric.buildActivity(SuuntoDiveListActivity.class).setup().get();
         settle();
-        assertNotNull("signed in", DiveLogGlobals.resourceCache);
+        ListFragment logs = (ListFragment) list.getFragmentManager().findFragmentById(R.id.content);
+        logs.getListView().performItemClick(null, 0, 0);
+        settle();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        ActivityController<DiveLogCompoundActivity> viewer = Robolectric.buildActivity(DiveLogCompoundActivity.class, intent).setup();
+        settle();
+        return viewer;
+    }
+
+    /** As AppTestBase.settle, letting the main looper's clock run on so queued requests go out. */
+    protected static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 }

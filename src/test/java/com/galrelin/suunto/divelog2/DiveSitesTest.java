@@ -22,7 +22,9 @@ import com.galrelin.common.ui.valuerow.ValueRow;
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.activities.SuuntoDiveListActivity;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -129,6 +131,39 @@ public class DiveSitesTest extends DiveLogJobTest {
         shadowOf(sites).clickMenuItem(R.id.menuitem_delete_site);
         yes();
         assertEquals(1, DiveLogGlobals.logFilter.getSiteCount());
+    }
+
+    @Test
+    public void aNewSiteAtTheGpsMarkerIsMovedWithTheGpsPicker() {
+        ActivityController<DiveSiteSearchActivity> controller = sitesFromDrawer();
+        DiveSiteSearchActivity sites = controller.get();
+        shadowOf(sites).clickMenuItem(R.id.menuitem_sitesearch_new);
+        settle();
+        GoogleMap map = map(tab(sites));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(12.5, -70.0), 10)); // the user pans the map
+        Marker gps = marker(map, sites.getString(R.string.mapmarker_gps_title));
+        assertTrue(gps.isVisible());
+        map.tapInfoWindow(gps);
+        yes();
+        assertTrue(tab(sites) instanceof SiteDetailsFragment);
+        DiveSite created = DiveLogGlobals.logFilter.getAllSites()[0];
+        assertEquals(12.5, created.getLocation().getLatitude(), 1e-4);
+
+        // GPS picker from the site's menu; its result moves the site
+        shadowOf(sites).clickMenuItem(R.id.menuitem_gps_site);
+        Intent pick = shadowOf(sites).getNextStartedActivityForResult().intent;
+        controller.pause().stop().saveInstanceState(new android.os.Bundle());
+        GPSPickerActivity picker = Robolectric.buildActivity(GPSPickerActivity.class, pick).setup().get();
+        settle();
+        GoogleMap pickerMap = map(picker.getFragmentManager().findFragmentById(android.R.id.content));
+        pickerMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(13.25, -69.5), 10));
+        pickerMap.tapInfoWindow(marker(pickerMap, picker.getString(R.string.mapmarker_gps_title)));
+        yes();
+        assertTrue(picker.isFinishing());
+        shadowOf(sites).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        controller.restart().start().resume();
+        settle();
+        assertEquals(13.25, DiveLogGlobals.logFilter.getAllSites()[0].getLocation().getLatitude(), 1e-4);
     }
 
     private static com.galrelin.common.divelog.comm.DiveSiteSearch search(String name) {

@@ -102,9 +102,13 @@ public class DiveSiteSearchActivity extends AppCompatActivity{
 		
 		@Override
 		public void onResult(DiveSite result) {
-			// The fetched site goes through the same listener. A null result returns early there,
-			// and the dialog is still dismissed below.
-			siteSelectListener.onSiteSelected(result);
+			// The fetched site is shown as it came; going through the listener again would fetch it
+			// again while its max depth is still 0. A null result shows nothing.
+			if(result != null){
+				siteDetailFragment.setSite(result);
+				backTab = currentTab;
+				showTab(2);
+			}
 			LoadingDialog.dismissDialog();
 		}
 		
