@@ -80,6 +80,21 @@ public final class AppBackend {
         computers.put(gearId, new String[] {manufacturerId, name, productId});
     }
 
+    /** A site already approved on the server (as one proposed and approved earlier). Returns its id. */
+    public synchronized String addSite(String name, String state, String country, double latitude, double longitude) {
+        Site site = new Site();
+        site.id = String.valueOf(nextId++);
+        site.fields = new HashMap<>();
+        site.fields.put("name", name);
+        site.fields.put("state", state);
+        site.fields.put("country", country);
+        site.fields.put("latitude", String.format(Locale.US, "%.6f", latitude));
+        site.fields.put("longitude", String.format(Locale.US, "%.6f", longitude));
+        site.pending = false;
+        sites.put(site.id, site);
+        return site.id;
+    }
+
     /** A moderator's approval: the site shows in searches without searchPending. */
     public synchronized void approveSite(String siteId) {
         Site site = sites.get(siteId);
@@ -117,7 +132,7 @@ public final class AppBackend {
             case "divePAL/GetAppStoreItem.php": reply = storeItem(form.get("gear_id")); break;
             case "divePAL/ComputerManufacturerList.php": reply = manufacturerList(); break;
             case "divePAL/ComputersForManufacturerDivePAL.php": reply = gearList(form.get("dcId")); break;
-            // nothing is ever bought here (a verification never answers OK), so a user owns no computer
+            // nothing is ever bought here (a verification never answers OK), so a user owns only gear "x"
             case "divePAL/UserComputersDivePAL.php": reply = gearList(null); break;
             case "divePAL/log/log_handler.php": reply = logHandler(form, account); break;
             case "divePAL/log/read_dive_log_comments.php": reply = readComments(form); break;
@@ -231,7 +246,8 @@ public final class AppBackend {
         StringBuilder xml = new StringBuilder("<gearList>");
         for (Map.Entry<String, String[]> entry : computers.entrySet()) {
             String[] computer = entry.getValue();
-            if (manufacturerId == null || !manufacturerId.equals(computer[0])) {
+            // a user's own list holds only gear "x", which the app counts as owned by everyone
+            if (manufacturerId == null ? !"x".equals(entry.getKey()) : !manufacturerId.equals(computer[0])) {
                 continue;
             }
             xml.append("<gearItem>").append(el("gearId", entry.getKey())).append(el("gearName", computer[1]))
@@ -374,6 +390,7 @@ public final class AppBackend {
         return siteXml(site);
     }
 
+    // searchRadius is in degrees, as the app's map search areas are (one degree taken as 111.2 km)
     private String siteFilter(Form form) {
         StringBuilder xml = new StringBuilder("<diveSites>");
         int count = 0;
@@ -385,7 +402,7 @@ public final class AppBackend {
                     || (form.get("country") != null && !form.get("country").equalsIgnoreCase(f.get("country")))
                     || (form.get("state") != null && !form.get("state").equalsIgnoreCase(f.get("state")))
                     || (form.get("searchRadius") != null && distanceKm(site, Double.parseDouble(form.get("latitude")),
-                            Double.parseDouble(form.get("longitude"))) > Double.parseDouble(form.get("searchRadius")))) {
+                            Double.parseDouble(form.get("longitude"))) > Double.parseDouble(form.get("searchRadius")) * 111.2)) {
                 continue;
             }
             if (count++ == 50 && !"1".equals(form.get("noLimit"))) {
