@@ -80,10 +80,13 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only a device named exactly "GalreLin-DCbuddy" goes to the DCbuddy
                         // manager. Every other name goes to BuddyCommsService.
+                        // The manager is kept so that the Connected state can read the device's
+                        // friendly name from it.
                         if(device.device.getName().equals("GalreLin-DCbuddy")){
-                            DcBuddyCommunicationManager.getInstance().applyDiscoveredDevice(device);
+                            communicationManager = DcBuddyCommunicationManager.getInstance();
                         }else
-                        BuddyCommsService.getInstance().applyDiscoveredDevice(device);
+                        communicationManager = BuddyCommsService.getInstance();
+                        communicationManager.applyDiscoveredDevice(device);
 
                     }
                 };

@@ -1,8 +1,6 @@
 package com.galrelin.common.bluebuddyapp.download;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.os.SystemClock;
 import android.widget.Button;
 
 import com.galrelin.common.bluebuddy.BuddyTestBase;
@@ -14,16 +12,13 @@ import com.galrelin.common.bluebuddyapp.log.LocalDiveLogStore;
 import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubbuddy.BuddyHost;
 import stubbuddy.DiveComputerStandIn;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Downloads through the DCbuddy download screen from a stand-in dive computer into the local store. */
 public abstract class DcDownloadTestBase extends BuddyTestBase {
@@ -56,23 +51,11 @@ public abstract class DcDownloadTestBase extends BuddyTestBase {
         return stored;
     }
 
-    /**
-     * Runs the main looper for the given time a millisecond at a time. The bridge's manager
-     * re-posts messages at once while its link activates, which idling to a time would spin on.
-     */
     protected static void run(long millis) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; ) {
-            for (int i = 0; i < 20 && !looper.isIdle()
-                    && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
-                looper.runOneTask();
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-        }
+        BuddyHost.run(millis);
     }
 
     protected static void put16(byte[] b, int i, int v) {
-        b[i] = (byte) v;
-        b[i + 1] = (byte) (v >> 8);
+        BuddyHost.put16(b, i, v);
     }
 }

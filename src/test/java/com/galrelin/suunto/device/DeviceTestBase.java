@@ -1,0 +1,100 @@
+package com.galrelin.suunto.device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.app.Service;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
+import com.galrelin.divecomputertraining.suunto.R;
+import com.galrelin.suunto.AppTestBase;
+import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import stubbuddy.BackStackShadow;
+import stubbuddy.BlueBuddyStandIn;
+import stubbuddy.BuddyHost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Device jobs from the app's start: the device services as the app started them, and a stand-in BlueBuddy. */
+@Config(shadows = BackStackShadow.class)
+public abstract class DeviceTestBase extends AppTestBase {
+    protected final BlueBuddyStandIn buddy = new BlueBuddyStandIn("00:11:22:33:44:55", "GalreLin-bluebuddy");
+    protected Application app;
+    private List<ServiceController<? extends Service>> services;
+
+    @Before
+    public void startDeviceServices() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        services = BuddyHost.startServices(app);
+        settle();
+    }
+
+    @After
+    public void stopDeviceServices() {
+        BuddyHost.stopServices(services);
+    }
+
+    private static Activity main() {
+        return Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
+    }
+
+    /** Starts the activity the given one asked for, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Main screen, options menu, settings. */
+    protected static <T extends Activity> T openSettings() throws ClassNotFoundException {
+        Activity main = main();
+        shadowOf(main).clickMenuItem(R.id.item_settings);
+        return follow(main);
+    }
+
+    /** Main screen, row 4: the dive list. */
+    protected static <T extends Activity> T openDiveList() throws ClassNotFoundException {
+        Activity main = main();
+        ListView rows = main.findViewById(android.R.id.list);
+        rows.performItemClick(null, 4, 4);
+        return follow(main);
+    }
+
+    /** Dive list, add, "download". */
+    protected static <T extends Activity> T openDownload() throws ClassNotFoundException {
+        Activity list = openDiveList();
+        shadowOf(list).clickMenuItem(R.id.menuitem_add);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        return follow(list);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T content(Activity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        return (T) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps a preference of the activity's current screen and returns the screen shown then. */
+    protected static <T extends Fragment> T tap(Activity activity, String key) {
+        PreferenceFragment screen = content(activity);
+        screen.onPreferenceTreeClick(screen.getPreferenceScreen(), screen.findPreference(key));
+        settle();
+        return content(activity);
+    }
+}
