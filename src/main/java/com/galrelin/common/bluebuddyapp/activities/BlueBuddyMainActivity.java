@@ -80,13 +80,10 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only a device named exactly "GalreLin-DCbuddy" goes to the DCbuddy
                         // manager. Every other name goes to BuddyCommsService.
-                        // The manager is kept so that the Connected state can read the device's
-                        // friendly name from it.
                         if(device.device.getName().equals("GalreLin-DCbuddy")){
-                            communicationManager = DcBuddyCommunicationManager.getInstance();
+                            DcBuddyCommunicationManager.getInstance().applyDiscoveredDevice(device);
                         }else
-                        communicationManager = BuddyCommsService.getInstance();
-                        communicationManager.applyDiscoveredDevice(device);
+                        BuddyCommsService.getInstance().applyDiscoveredDevice(device);
 
                     }
                 };
@@ -127,8 +124,6 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
                 dialog.show();
             } else {
                 if(device.device.getName().equals("GalreLin-DCbuddy")){
-                    // The manager is kept so that the Connected state can read the device's
-                    // friendly name from it.
                     communicationManager = DcBuddyCommunicationManager.getInstance();
                     if (DcBuddyCommunicationManager.getInstance() != null) {
                         DcBuddyCommunicationManager.getInstance().applyDiscoveredDevice(device);
@@ -186,7 +181,9 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
 
                         if (state == BasicBuddyCommManager.ConnectionState.Connected) {
                             // The friendly name is stored under "device_name", next to the address
-                            // and type saved at selection time.
+                            // and type saved at selection time. The connection may have been made
+                            // elsewhere (the download screen's reconnect), so the connected manager is asked.
+                            communicationManager = BuddyCommsService.getInstance().isConnected() ? BuddyCommsService.getInstance() : DcBuddyCommunicationManager.getInstance();
                             PreferenceManager.getDefaultSharedPreferences(BlueBuddyMainActivity.this).edit()
                                     .putString("device_name", communicationManager.getCurrentDeviceFriendlyName())
                                     .apply();
