@@ -108,9 +108,17 @@ public class EditDetailsJobsTest extends AppTestBase {
         edit(viewer, R.id.section_conditions, () -> row(viewer, R.id.row_cond_temp_water).setValueFloat(24f));
         assertEquals(24f, saved().getUserData().getWaterTemp(), 0.01f);
 
-        edit(viewer, R.id.section_gear, () -> row(viewer, R.id.row_gear_bcd_brand).setValueText("Wing"));
+        edit(viewer, R.id.section_gear, () -> {
+            row(viewer, R.id.row_gear_bcd_brand).setValueText("Wing");
+            // the log's tank: start and end pressure in bar
+            View tank = viewer.findViewById(R.id.row_gear_tank_0);
+            ((EditText) tank.findViewById(R.id.txt_pstart)).setText("200");
+            ((EditText) tank.findViewById(R.id.txt_pend)).setText("60");
+        });
         assertEquals("Wing", saved().getUserData().getBcdBrand());
         assertEquals(1, saved().getProfile().getTankCount());
+        assertEquals(200f, saved().getProfile().getTank(0).startPressure, 0.01f);
+        assertEquals(60f, saved().getProfile().getTank(0).endPressure, 0.01f);
     }
 
     @Test

@@ -308,6 +308,9 @@ public class DiveLogCompoundActivity extends TabActivity implements DiveDetailsF
     if(showLocation && !simplifySites)
       addTab(R.string.tab_location);
 
+    // The details view takes one edit row per tank of the log it is created with, so it gets the
+    // log before its view exists (onResume hands it again).
+    detailsFragment.setHeader(lastPlannedLog);
     // Swap in the details fragment
     swapFragment(null, detailsFragment);
 
