@@ -170,6 +170,10 @@ public class EditDetailsJobsTest extends AppTestBase {
         assertEquals(PurchaseLicenseActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
         viewer.findViewById(R.id.button_gallery_add).performClick();
         assertEquals(PurchaseLicenseActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        // long press on the photo, "remove"
+        viewerController.get().getFragmentManager().findFragmentById(R.id.content)
+                .onContextItemSelected(LogListJobsTest.contextItem(0, 1));
+        assertEquals(0, DiveLogGlobals.logCache.getHeaderPhotos(saved(), viewer).size());
 
         // signature
         viewer.findViewById(R.id.button_signature).performClick();
