@@ -25,7 +25,8 @@ public class DsoRequestFieldsFragment extends PreferenceFragment
     private Preference organizationPref;
     private Preference groupPref;
     private int organizationId;
-    private int groupId;
+    // -1 until a group is chosen: the service client sends no group for a negative id
+    private int groupId = -1;
     private String diverFirstName;
     private String diverLastName;
 
