@@ -148,7 +148,7 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 						BlueBuddyCodec.SampleParser.parseRecords(value);
 				// Each listener gets every record of one notification, in order, before the next
 				// listener.
-				for (DownloadListener listener : downloadListeners) {
+				for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 					for (Reading item : records) {
 						listener.onReading(item);
 					}
