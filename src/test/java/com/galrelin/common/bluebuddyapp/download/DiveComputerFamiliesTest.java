@@ -19,6 +19,68 @@ public class DiveComputerFamiliesTest extends DcDownloadTestBase {
     @Test
     public void olderSuuntoLogWithItsTrailerIsDecoded() {
         DiveComputerStandIn vyper = computer(DiveComputerStandIn.Family.SuuntoOld);
+        suuntoOldImage(vyper);
+        List<DiveLogHeader> stored = download(DeviceType.SuuntoVyper, false, 20000);
+        assertEquals(1, stored.size());
+        DiveLogHeader dive = stored.get(0);
+        assertEquals(UnitConverter.toMeters(30), dive.getProfile().getDepth(), 0.001f);
+        assertEquals(80f, dive.getProfile().getTime(), 0.001f);
+        assertEquals(new DateTime(2021, 5, 5, 14, 30, 0).toMillis(), dive.getDiveDate().toMillis());
+    }
+
+    @Test
+    public void oceanicLogFoundThroughItsLogHeaderIsDecoded() {
+        DiveComputerStandIn veo = computer(DiveComputerStandIn.Family.Oceanic);
+        oceanicImage(veo);
+        List<DiveLogHeader> stored = download(DeviceType.OceanicVeo2, false, 20000);
+        assertEquals(1, stored.size());
+        DiveLogHeader dive = stored.get(0);
+        assertEquals(UnitConverter.toMeters(33), dive.getProfile().getDepth(), 0.001f);
+        assertEquals(75f, dive.getProfile().getTime(), 0.001f);
+        assertEquals(new DateTime(2021, 5, 5, 14, 30).toMillis(), dive.getDiveDate().toMillis());
+        assertEquals(UnitConverter.toCelsius(70), dive.getUserData().getWaterTemp(), 0.01f);
+    }
+
+    @Test
+    public void veo250LogReadInChecksummedPagesIsDecoded() {
+        DiveComputerStandIn veo = computer(DiveComputerStandIn.Family.Veo250);
+        veo250Image(veo);
+        List<DiveLogHeader> stored = download(DeviceType.OceanicVeo250, false, 20000);
+        assertEquals(1, stored.size());
+        DiveLogHeader dive = stored.get(0);
+        assertEquals(UnitConverter.toMeters(33), dive.getProfile().getDepth(), 0.001f);
+        assertEquals(150f, dive.getProfile().getTime(), 0.001f);
+        assertEquals(new DateTime(2021, 5, 5, 14, 30).toMillis(), dive.getDiveDate().toMillis());
+    }
+
+    @Test
+    public void maresPuckLogReadDownFromTheTopOfMemoryIsDecoded() {
+        DiveComputerStandIn puck = computer(DiveComputerStandIn.Family.MaresPuck);
+        maresPuckImage(puck);
+        List<DiveLogHeader> stored = download(DeviceType.MaresPuck, false, 20000);
+        assertEquals(1, stored.size());
+        DiveLogHeader dive = stored.get(0);
+        assertEquals(18.0f, dive.getProfile().getDepth(), 0.001f);
+        assertEquals(100f, dive.getProfile().getTime(), 0.001f);
+        assertEquals(new DateTime(2021, 5, 5, 14, 30).toMillis(), dive.getDiveDate().toMillis());
+        assertEquals(22f, dive.getUserData().getWaterTemp(), 0.001f);
+    }
+
+    @Test
+    public void maresPuck2LogFoundThroughItsStructureAndHistoryBlocksIsDecoded() {
+        DiveComputerStandIn puck = computer(DiveComputerStandIn.Family.MaresPuck2);
+        maresPuck2Image(puck);
+        List<DiveLogHeader> stored = download(DeviceType.MaresPuck2, false, 20000);
+        assertEquals(1, stored.size());
+        DiveLogHeader dive = stored.get(0);
+        assertEquals(17.5f, dive.getProfile().getDepth(), 0.001f);
+        assertEquals(100f, dive.getProfile().getTime(), 0.001f);
+        assertEquals(new DateTime(2021, 5, 5, 14, 30).toMillis(), dive.getDiveDate().toMillis());
+        assertEquals(0.32f, dive.getProfile().getTank(0).o2Fraction, 0.001f);
+    }
+
+    /** One small log in the memory of a SuuntoOld-family computer. */
+    public static void suuntoOldImage(DiveComputerStandIn vyper) {
         vyper.memory = new byte[0x80];
         vyper.memory[0x22] = 0; vyper.memory[0x23] = 3; // log count
         vyper.memory[0x24] = 0x0c;                       // model
@@ -32,18 +94,10 @@ public class DiveComputerFamiliesTest extends DcDownloadTestBase {
         log[t] = 30; log[t + 1] = 14; log[t + 2] = 5; log[t + 3] = 6; log[t + 4] = 21; // min, hour, day, month, year
         log[t + 10] = 20; // seconds a sample
         vyper.logs.add(log);
-
-        List<DiveLogHeader> stored = download(DeviceType.SuuntoVyper, false, 20000);
-        assertEquals(1, stored.size());
-        DiveLogHeader dive = stored.get(0);
-        assertEquals(UnitConverter.toMeters(30), dive.getProfile().getDepth(), 0.001f);
-        assertEquals(80f, dive.getProfile().getTime(), 0.001f);
-        assertEquals(new DateTime(2021, 5, 5, 14, 30, 0).toMillis(), dive.getDiveDate().toMillis());
     }
 
-    @Test
-    public void oceanicLogFoundThroughItsLogHeaderIsDecoded() {
-        DiveComputerStandIn veo = computer(DiveComputerStandIn.Family.Oceanic);
+    /** One small log in the memory of a Oceanic-family computer. */
+    public static void oceanicImage(DiveComputerStandIn veo) {
         byte[] m = new byte[0xb00];
         m[8] = 0x43; m[9] = 0x59;           // model
         m[10] = 1; m[11] = 2; m[12] = 3;    // serial
@@ -64,19 +118,10 @@ public class DiveComputerFamiliesTest extends DcDownloadTestBase {
             put16(m, r + 4, sixteenthsOfFeet[i]);
         }
         veo.memory = m;
-
-        List<DiveLogHeader> stored = download(DeviceType.OceanicVeo2, false, 20000);
-        assertEquals(1, stored.size());
-        DiveLogHeader dive = stored.get(0);
-        assertEquals(UnitConverter.toMeters(33), dive.getProfile().getDepth(), 0.001f);
-        assertEquals(75f, dive.getProfile().getTime(), 0.001f);
-        assertEquals(new DateTime(2021, 5, 5, 14, 30).toMillis(), dive.getDiveDate().toMillis());
-        assertEquals(UnitConverter.toCelsius(70), dive.getUserData().getWaterTemp(), 0.01f);
     }
 
-    @Test
-    public void veo250LogReadInChecksummedPagesIsDecoded() {
-        DiveComputerStandIn veo = computer(DiveComputerStandIn.Family.Veo250);
+    /** One small log in the memory of a Veo250-family computer. */
+    public static void veo250Image(DiveComputerStandIn veo) {
         byte[] m = new byte[0x700];
         m[8] = 0x42; m[9] = 0x4c;           // model
         put16(m, 68, 0x400);
@@ -93,18 +138,10 @@ public class DiveComputerFamiliesTest extends DcDownloadTestBase {
             m[data + 32 + 8 * i + 7] = 72;
         }
         veo.memory = m;
-
-        List<DiveLogHeader> stored = download(DeviceType.OceanicVeo250, false, 20000);
-        assertEquals(1, stored.size());
-        DiveLogHeader dive = stored.get(0);
-        assertEquals(UnitConverter.toMeters(33), dive.getProfile().getDepth(), 0.001f);
-        assertEquals(150f, dive.getProfile().getTime(), 0.001f);
-        assertEquals(new DateTime(2021, 5, 5, 14, 30).toMillis(), dive.getDiveDate().toMillis());
     }
 
-    @Test
-    public void maresPuckLogReadDownFromTheTopOfMemoryIsDecoded() {
-        DiveComputerStandIn puck = computer(DiveComputerStandIn.Family.MaresPuck);
+    /** One small log in the memory of a MaresPuck-family computer. */
+    public static void maresPuckImage(DiveComputerStandIn puck) {
         byte[] m = new byte[0x400];
         m[1] = 7;                           // model
         m[8] = 0x0a; m[9] = 0x0b;           // serial
@@ -120,19 +157,10 @@ public class DiveComputerFamiliesTest extends DcDownloadTestBase {
         int[] tenths = {30, 125, 180, 50};
         for (int i = 0; i < 4; i++) put16(m, data + 2 + 2 * i, tenths[i]);
         puck.memory = m;
-
-        List<DiveLogHeader> stored = download(DeviceType.MaresPuck, false, 20000);
-        assertEquals(1, stored.size());
-        DiveLogHeader dive = stored.get(0);
-        assertEquals(18.0f, dive.getProfile().getDepth(), 0.001f);
-        assertEquals(100f, dive.getProfile().getTime(), 0.001f);
-        assertEquals(new DateTime(2021, 5, 5, 14, 30).toMillis(), dive.getDiveDate().toMillis());
-        assertEquals(22f, dive.getUserData().getWaterTemp(), 0.001f);
     }
 
-    @Test
-    public void maresPuck2LogFoundThroughItsStructureAndHistoryBlocksIsDecoded() {
-        DiveComputerStandIn puck = computer(DiveComputerStandIn.Family.MaresPuck2);
+    /** One small log in the memory of a MaresPuck2-family computer. */
+    public static void maresPuck2Image(DiveComputerStandIn puck) {
         byte[] m = new byte[0x8000];
         put16(m, 0, 0x11);                  // model
         m[2] = 1; m[3] = 2; m[4] = 3; m[5] = 4;
@@ -160,13 +188,5 @@ public class DiveComputerFamiliesTest extends DcDownloadTestBase {
             put16(m, data + 6 + 8 * i, 215);
         }
         puck.memory = m;
-
-        List<DiveLogHeader> stored = download(DeviceType.MaresPuck2, false, 20000);
-        assertEquals(1, stored.size());
-        DiveLogHeader dive = stored.get(0);
-        assertEquals(17.5f, dive.getProfile().getDepth(), 0.001f);
-        assertEquals(100f, dive.getProfile().getTime(), 0.001f);
-        assertEquals(new DateTime(2021, 5, 5, 14, 30).toMillis(), dive.getDiveDate().toMillis());
-        assertEquals(0.32f, dive.getProfile().getTank(0).o2Fraction, 0.001f);
     }
 }

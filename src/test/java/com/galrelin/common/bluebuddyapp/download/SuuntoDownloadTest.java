@@ -39,7 +39,7 @@ public class SuuntoDownloadTest extends DcDownloadTestBase {
     }
 
     /** Device header: serial, profile count, then the newest log, the log count and the oldest log. */
-    private static byte[] image(int newest, int count) {
+    public static byte[] image(int newest, int count) {
         byte[] memory = new byte[0x320];
         memory[0x24] = 0x12; memory[0x25] = 0x34; memory[0x26] = 0x56; memory[0x27] = 0x78;
         put16(memory, 152, 7);
