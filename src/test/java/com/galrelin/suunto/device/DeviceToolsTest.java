@@ -1,0 +1,101 @@
+package com.galrelin.suunto.device;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.Notification;
+import android.content.DialogInterface;
+import android.preference.PreferenceFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrelin.common.bluebuddy.communication.BasicBuddyCommManager.ConnectionState;
+import com.galrelin.common.bluebuddy.communication.bluebuddy.BuddyCommsService;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import stubbuddy.BlueBuddyStandIn;
+import stubbuddy.BuddyHost;
+import stubbuddy.BuddyRadio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DeviceToolsTest extends DeviceTestBase {
+
+    @Test
+    public void notificationDisconnectActionDropsTheLink() throws Exception {
+        BuddyCommsService service = BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        notification.actions[0].actionIntent.send();
+        BuddyHost.idle(100);
+        assertEquals(ConnectionState.Disconnected, service.getConnectionState());
+    }
+
+    @Test
+    public void autoLogStartsFromSettings() throws Exception {
+        BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
+        buddy.waterSamples.add(new int[] {1500, 215});
+        Activity settings = openSettings();
+        Fragment autoLog = tap(settings, "device_autolog");
+        BuddyHost.idle(200);
+        autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.btn_start_autodive).performClick();
+        BuddyHost.idle(1500);
+        assertEquals(1, (int) buddy.settings.get(0x0e));
+        assertTrue(((TextView) autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.lbl_depth_value)).getText().length() > 0);
+    }
+
+    /** Settings, reset, one of its two choices: the stand-in picked on its scan list, its password given. */
+    private void reset(int choice, String password) throws Exception {
+        BuddyHost.allowScanning(app);
+        BuddyRadio.install(buddy);
+        Activity settings = openSettings();
+        Fragment menu = tap(settings, "device_reset");
+        menu.getView().findViewById(choice).performClick();
+        Fragment reset = content(settings);
+        BuddyRadio.advertise(buddy, null);
+        BuddyHost.idle(100);
+        Fragment scan = reset.getChildFragmentManager().findFragmentById(com.galrelin.common.bluebuddy.R.id.fragment_scan);
+        BuddyHost.tap((ListView) scan.getView().findViewById(com.galrelin.common.bluebuddy.R.id.list), 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BuddyHost.idle(7000);
+    }
+
+    @Test
+    public void masterResetAndRestoredPasswordFromSettings() throws Exception {
+        buddy.setPassword("lost");
+        buddy.setField(1, "Ann");
+        reset(com.galrelin.common.bluebuddy.R.id.btn_master_reset, "1234");
+        assertArrayEquals(Arrays.copyOf("1234".getBytes(), 6), buddy.password);
+        assertEquals("", buddy.field(1));
+
+        BuddyCommsService.getInstance().disconnect();
+        reset(com.galrelin.common.bluebuddy.R.id.btn_recover, "1234");
+        assertEquals("1234", BuddyCommsService.getInstance().getDeviceItemByAddress(buddy.address).password);
+    }
+
+    @Test
+    public void memoryDiagnosticFlashesAnOutdatedDevice() throws Exception {
+        buddy.deviceInfo.put(0x2a26, "FW 20120101");
+        buddy.logs.add(new BlueBuddyStandIn.Log(400000000L, new int[][] {{1000, 250}}));
+        buddy.setField(1, "Ann");
+        BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
+        Activity settings = openSettings();
+        PreferenceFragment device = tap(settings, "device_connected");
+        device.onPreferenceTreeClick(device.getPreferenceScreen(), device.findPreference("device_connected_memdiag"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BuddyHost.idle(90000);
+        assertEquals(1, buddy.memoryFlashes);
+        assertEquals("Ann", buddy.field(1));
+        assertEquals("Memory diagnostic complete.", ShadowToast.getTextOfLatestToast());
+    }
+}
