@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.galrelin.common.bluebuddy.communication.BasicBuddyCommManager.ConnectionState;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BuddyCommsService;
 
+import com.galrelin.common.networking.login.LoginActivity;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,5 +99,14 @@ public class DeviceToolsTest extends DeviceTestBase {
         assertEquals(1, buddy.memoryFlashes);
         assertEquals("Ann", buddy.field(1));
         assertEquals("Memory diagnostic complete.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void productRegistrationAsksALoggedOutUserToLogIn() throws Exception {
+        BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
+        Activity settings = openSettings();
+        tap(settings, "device_register");
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(settings.getString(com.galrelin.common.bluebuddy.R.string.toast_error_registration_login), ShadowToast.getTextOfLatestToast());
     }
 }
