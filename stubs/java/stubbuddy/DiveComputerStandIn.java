@@ -11,12 +11,12 @@ import java.util.List;
 import java.util.UUID;
 
 public class DiveComputerStandIn extends DcBuddyStandIn {
-    public enum Family { SuuntoNew, SuuntoOld, Oceanic, Veo250, MaresPuck, MaresPuck2 }
+    public enum Family { SuuntoNew, SuuntoOld, Oceanic, Veo250, MaresPuck, MaresPuck2, AltMaresPuck }
 
     public final Family family;
     /** The model byte a Suunto reports in its identification. */
     public int model;
-    /** The 16 identification bytes an Oceanic-family or Veo 250 computer answers. */
+    /** The 16 identification bytes an Oceanic-family or Veo 250 computer answers (the alternate Puck its first 8). */
     public byte[] ident = new byte[16];
     /** The logs an older Suunto hands out one by one, newest first. */
     public final List<byte[]> logs = new ArrayList<byte[]>();
@@ -82,20 +82,12 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
                 return null;
             case Oceanic:
                 if (m.length == 2 && (m[0] & 0xff) == 0x84 && m[1] == 0) {
-                    byte[] r = new byte[18];
-                    r[0] = 0x5a;
-                    System.arraycopy(ident, 0, r, 1, 16);
-                    for (int i = 1; i < 17; i++) r[17] += r[i];
-                    return r;
+                    return acked(ident, 18);
                 }
                 return null;
             case Veo250:
                 if (m.length == 2 && (m[0] & 0xff) == 0x90 && m[1] == 0) {
-                    byte[] r = new byte[19];
-                    r[0] = 0x5a;
-                    System.arraycopy(ident, 0, r, 1, 16);
-                    for (int i = 1; i < 17; i++) r[17] += r[i];
-                    return r;
+                    return acked(ident, 19);
                 }
                 if (m.length == 5 && m[0] == 0x20) {
                     // pages first to last, each 16 bytes and their sum
@@ -137,9 +129,27 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
                     return r;
                 }
                 return null;
+            case AltMaresPuck:
+                if (m.length == 2 && (m[0] & 0xff) == 0x88 && m[1] == 0) {
+                    return acked(Arrays.copyOf(ident, 8), 10);
+                }
+                if (m.length == 3 && m[0] == 0x34) {
+                    // one 16-byte page, its number high byte first
+                    return acked(image(((m[1] & 0xff) << 8 | (m[2] & 0xff)) * 16, 16), 18);
+                }
+                return null;
             default:
                 return null;
         }
+    }
+
+    /** "5A", the data and their sum, then zeros up to the length. */
+    private static byte[] acked(byte[] data, int length) {
+        byte[] r = new byte[length];
+        r[0] = 0x5a;
+        System.arraycopy(data, 0, r, 1, data.length);
+        r[1 + data.length] = (byte) sum(data, 0, data.length);
+        return r;
     }
 
     private static int sum(byte[] b, int from, int to) {

@@ -59,6 +59,11 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
                 {Family.Veo250, DeviceType.OceanicVeo250, (Consumer<DiveComputerStandIn>) DiveComputerFamiliesTest::veo250Image},
                 {Family.MaresPuck, DeviceType.MaresPuck, (Consumer<DiveComputerStandIn>) DiveComputerFamiliesTest::maresPuckImage},
                 {Family.MaresPuck2, DeviceType.MaresPuck2, (Consumer<DiveComputerStandIn>) DiveComputerFamiliesTest::maresPuck2Image},
+                // the Oceanic log header gives the same data pages under this model's layout
+                {Family.AltMaresPuck, DeviceType.AerisAtmosAi, (Consumer<DiveComputerStandIn>) c -> {
+                    DiveComputerFamiliesTest.oceanicImage(c);
+                    c.memory[8] = 0x42; c.memory[9] = 0x44; // model
+                }},
         };
         for (int i = 0; i < families.length; i++) {
             DcBuddyCommunicationManager.getInstance().disconnect();
