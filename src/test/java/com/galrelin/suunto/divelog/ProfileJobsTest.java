@@ -3,6 +3,9 @@ package com.galrelin.suunto.divelog;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,15 +16,19 @@ import android.widget.TimePicker;
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
 import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
+import com.galrelin.common.divelog.activities.DivePlanningActivity;
 import com.galrelin.common.divelog.fragments.EditGraphFragment;
 import com.galrelin.common.divelog.fragments.GraphAnalysisFragment;
 import com.galrelin.common.divelog.log.DiveLogProfile;
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
+import com.galrelin.suunto.LegacyLicenceTest;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,5 +132,32 @@ public class ProfileJobsTest extends AppTestBase {
         shadowOf(viewer).clickMenuItem(R.id.menuitem_plan);
         assertEquals(viewer.getString(R.string.toast_error_insufficient_license_analysis), ShadowToast.getTextOfLatestToast());
         assertEquals(PurchaseLicenseActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(application = LegacyLicenceTest.WithHistory.class)
+    public void withAPurchaseThePlannerPlansASquareDiveAndSavesItAsALog() {
+        Activity viewer = openStoredLog();
+        shadowOf(viewer).clickMenuItem(R.id.menuitem_plan);
+        Activity planner = Robolectric.buildActivity(DivePlanningActivity.class,
+                shadowOf(viewer).getNextStartedActivity()).setup().get();
+        PreferenceFragment settings = (PreferenceFragment) planner.getFragmentManager().findFragmentById(android.R.id.content);
+        ((ListPreference) settings.findPreference("plan_setting_plan_type")).setValue("depth");
+        Preference start = settings.findPreference("act_plan_dive");
+        start.getOnPreferenceClickListener().onPreferenceClick(start);
+        settle();
+        assertTrue(planner.getFragmentManager().findFragmentById(android.R.id.content) instanceof GraphAnalysisFragment);
+
+        shadowOf(planner).clickMenuItem(R.id.menuitem_save);
+        android.app.AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("Square plan");
+        name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(planner.isFinishing());
+        DiveLogProfile plan = DiveLogCompoundActivity.lastPlannedLog.getProfile();
+        assertEquals(10f, plan.getDepth(), 0.01f);
+        assertTrue(plan.getTime() > 0);
+        com.galrelin.common.bluebuddyapp.log.LocalDiveLogStore.getInstance().loadLocalLogs(RuntimeEnvironment.getApplication());
+        assertEquals(2, DiveLogGlobals.logCache.getHeaderCount());
     }
 }
