@@ -247,9 +247,10 @@ public class DiveLogListFragment extends LogListFragment {
 								headers[i].getUserDataField("dso_log_id"))
 								&& StreamUtil.isEmpty(headers[i].getUserDataField(
 										"dso_already_uploaded"))){
-							// Index i of logModel is used as the store index, so both must list
-							// logs in the same order.
-							DiveLogHeader header = LocalDiveLogStore.getInstance().loadHeader(getActivity(), i);
+							// The list is sorted by its own order, so the log is loaded from its
+							// own index in the store.
+							LocalDiveLogStore store = LocalDiveLogStore.getInstance();
+							DiveLogHeader header = store.loadHeader(getActivity(), store.indexOf(headers[i]));
 							headersToZip.add(header);
 						}
 					}
