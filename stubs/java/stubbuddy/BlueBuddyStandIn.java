@@ -383,17 +383,16 @@ public class BlueBuddyStandIn {
                         lo(logs.size()), hi(logs.size())});
                 break;
             }
-            case 0x02: { // header of log id (1-based)
+            case 0x02: { // header of log id (1-based): flags, log number, date, dive time, sample count
                 int id = u16(c, 1);
                 byte[] r = new byte[12];
                 r[0] = 2;
                 if (id >= 1 && id <= logs.size()) {
                     Log log = logs.get(id - 1);
-                    int start = start(id - 1);
                     r[1] = (byte) (log.enabled ? 1 : 0);
-                    put16(r, 2, start);
+                    put16(r, 2, id);
                     put32(r, 4, log.date);
-                    put16(r, 8, start + log.samples.length);
+                    put16(r, 8, log.samples.length); // one sequence step a sample
                     put16(r, 10, log.samples.length);
                 }
                 respond(LOGS, r);
@@ -414,16 +413,13 @@ public class BlueBuddyStandIn {
                 respond(LOGS, r);
                 break;
             }
-            case 0x0f: // download the log that starts at this address
-                if (c[1] == 1) {
-                    int address = u16(c, 2);
-                    for (int i = 0; i < logs.size(); i++) {
-                        if (start(i) == address) {
-                            sendRecords(logs.get(i).samples);
-                        }
-                    }
+            case 0x0f: { // download the log of this number (1-based)
+                int id = u16(c, 2);
+                if (c[1] == 1 && id >= 1 && id <= logs.size()) {
+                    sendRecords(logs.get(id - 1).samples);
                 }
                 break;
+            }
             default:
                 break;
         }

@@ -1,6 +1,8 @@
 package com.galrelin.suunto.device;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -11,7 +13,11 @@ import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.divecomputertraining.suunto.R;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import stubbuddy.BlueBuddyStandIn;
 import stubbuddy.BuddyHost;
@@ -28,6 +34,13 @@ public class BlueBuddyDownloadTest extends DeviceTestBase {
         buddy.logs.add(new BlueBuddyStandIn.Log(secondsSince2000, new int[][] {{surface, 240},
                 {surface + Math.round(2 * perMetre), 230}, {surface + Math.round(metres * perMetre), 210},
                 {surface + Math.round(4 * perMetre), 220}}));
+    }
+
+    /** The store is one object per process: each test starts from an empty logbook (the app's "delete all"). */
+    @Before
+    public void emptyLogbook() {
+        LocalDiveLogStore.getInstance().closeStore(app);
+        LocalDiveLogStore.getInstance().openStore(app);
     }
 
     private static void press(Activity screen, int button, long millis) {
@@ -53,15 +66,46 @@ public class BlueBuddyDownloadTest extends DeviceTestBase {
         assertEquals("Ann Lee", dive.getUserDataField("sci_diver"));
         assertEquals(DiveLogPrefs.loadDefaultGearSet(app).airMix, dive.getProfile().getTank(0).o2Fraction, 0.001f);
 
-        // A newer log: "new" lists only that one, and the one ticked is fetched.
+        // Two newer logs: "new" lists only those, and the one ticked is fetched.
         addLog(700300000L, 16); // 2022-03-11
+        addLog(700400000L, 18); // 2022-03-12
         Activity download = openDownload();
         press(download, R.id.btn_download_new, 2000);
         ListView listed = download.findViewById(R.id.list_logs);
-        assertEquals(1, listed.getAdapter().getCount());
-        listed.setItemChecked(0, true);
+        assertEquals(2, listed.getAdapter().getCount());
+        listed.setItemChecked(1, true);
         press(download, R.id.btn_get, 20000);
         assertEquals(3, store.getHeaderCount());
-        assertEquals(16f, store.loadHeader(app, 2).getProfile().getDepth(), 0.05f);
+        assertEquals(18f, store.loadHeader(app, 2).getProfile().getDepth(), 0.05f);
+    }
+
+    @Test
+    public void aDateRangePickedOnTheScreenLandsInTheStoreAndTheList() throws Exception {
+        addLog(700000000L, 10); // 2022-03-07
+        addLog(700100000L, 12); // 2022-03-09
+        addLog(700300000L, 16); // 2022-03-11
+        addLog(700500000L, 18); // 2022-03-13
+        BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
+        LocalDiveLogStore store = LocalDiveLogStore.getInstance();
+
+        // 2022-03-08 to 2022-03-12: exactly the two logs in the range are fetched
+        Activity download = openDownload();
+        press(download, R.id.btn_download_range, 100);
+        pickDate(download, R.id.btn_date_from, 8);
+        pickDate(download, R.id.btn_date_to, 12);
+        press(download, R.id.btn_download_range, 20000);
+        assertEquals(2, store.getHeaderCount());
+        assertEquals(12f, store.loadHeader(app, 0).getProfile().getDepth(), 0.05f);
+        assertEquals(16f, store.loadHeader(app, 1).getProfile().getDepth(), 0.05f);
+        ListView dives = openDiveList().findViewById(android.R.id.list);
+        assertEquals(2, dives.getAdapter().getCount());
+    }
+
+    private static void pickDate(Activity screen, int button, int dayOfMarch2022) {
+        screen.findViewById(button).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2022, Calendar.MARCH, dayOfMarch2022);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BuddyHost.idle(100);
     }
 }

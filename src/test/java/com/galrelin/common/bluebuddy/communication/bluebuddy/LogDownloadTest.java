@@ -38,7 +38,7 @@ public class LogDownloadTest extends BuddyTestBase {
         assertArrayEquals(new int[] {2, 1, 2}, config.get(0));
         StatusReport second = headers.get(0);
         assertTrue(second.enabled);
-        assertEquals(1, second.startValue);
+        assertEquals(2, second.startValue);
         assertEquals(4, second.limitValue);
 
         service.startLogDownload(second.startValue);
