@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.Notification;
 import android.content.DialogInterface;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,8 +14,12 @@ import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.communication.BasicBuddyCommManager.ConnectionState;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BuddyCommsService;
-
+import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
+import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
+import com.galrelin.common.license.LicenseUtils;
+import com.galrelin.common.networking.AppResources;
 import com.galrelin.common.networking.login.LoginActivity;
+import com.galrelin.common.ui.preferences.DatePreference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +33,7 @@ import stubbuddy.BuddyRadio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +115,44 @@ public class DeviceToolsTest extends DeviceTestBase {
         tap(settings, "device_register");
         assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertEquals(settings.getString(com.galrelin.common.bluebuddy.R.string.toast_error_registration_login), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void productRegistrationIsSubmittedAfterLoginThenShownAsAlreadyRegistered() throws Exception {
+        assertTrue(BlueBuddyServerComm.getInstance().registerAccount("diver07", LicenseUtils.md5Hex("secret7"),
+                "cy@mail.example", "Cy", "Orr", new Answer<String>()));
+        BuddyHost.idle(100);
+        BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
+        Activity settings = openSettings();
+        tap(settings, "device_register");
+        LoginActivity login = follow(settings);
+        ((EditText) login.findViewById(AppResources.ViewIds.edit_username)).setText("diver07");
+        ((EditText) login.findViewById(AppResources.ViewIds.edit_password)).setText("secret7");
+        login.findViewById(AppResources.ViewIds.button_login).performClick();
+        BuddyHost.idle(500);
+        settings.onBackPressed();
+        PreferenceFragment form = tap(settings, "device_register");
+        BuddyHost.idle(1000);
+        DatePreference purchase = (DatePreference) form.findPreference("product_reg.purcahse_time");
+        purchase.performClick(form.getPreferenceScreen());
+        purchase.onDateChanged(null, 2015, 5, 7);
+        ((AlertDialog) purchase.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (String key : new String[] {"store.name", "store.address", "store.city", "store.zip", "store.state", "store.country",
+                "store.website", "owner.name_first", "owner.name_last", "owner.address", "owner.city", "owner.zip",
+                "owner.state", "owner.country", "owner.email"}) {
+            ((EditTextPreference) form.findPreference("product_reg." + key)).setText(key);
+        }
+        form.findPreference("product_reg.submit").performClick(form.getPreferenceScreen());
+        BuddyHost.idle(500);
+        assertEquals(settings.getString(com.galrelin.common.bluebuddy.R.string.toast_registration_completed), ShadowToast.getTextOfLatestToast());
+
+        settings.onBackPressed();
+        form = tap(settings, "device_register");
+        BuddyHost.idle(1000);
+        Preference submit = form.findPreference("product_reg.submit");
+        assertEquals(settings.getString(com.galrelin.common.bluebuddy.R.string.pref_register_submit_already), submit.getSummary());
+        assertFalse(submit.isEnabled());
+        assertEquals("store.name", form.findPreference("product_reg.store.name").getSummary());
+        assertEquals("owner.zip", form.findPreference("product_reg.owner.zip").getSummary());
     }
 }
