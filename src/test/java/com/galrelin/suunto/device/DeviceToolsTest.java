@@ -1,10 +1,13 @@
 package com.galrelin.suunto.device;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.Notification;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,21 +15,30 @@ import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.communication.BasicBuddyCommManager.ConnectionState;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BuddyCommsService;
+import com.galrelin.common.bluebuddy.communication.dcbuddy.DcBuddyCommunicationManager;
+import com.galrelin.common.bluebuddyapp.AppPreferences;
+import com.galrelin.common.bluebuddyapp.dcdownload.DeviceCatalog.DeviceType;
 
 import com.galrelin.common.networking.login.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 
 import stubbuddy.BlueBuddyStandIn;
 import stubbuddy.BuddyHost;
 import stubbuddy.BuddyRadio;
+import stubbuddy.DiveComputerStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +111,37 @@ public class DeviceToolsTest extends DeviceTestBase {
         assertEquals(1, buddy.memoryFlashes);
         assertEquals("Ann", buddy.field(1));
         assertEquals("Memory diagnostic complete.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void memoryDumpFromTheDcBuddyIsWrittenAndMailed() throws Exception {
+        DiveComputerStandIn computer = new DiveComputerStandIn("00:11:22:33:44:70", DiveComputerStandIn.Family.SuuntoNew);
+        computer.memory = new byte[2048];
+        new Random(7).nextBytes(computer.memory);
+        BuddyHost.connect(DcBuddyCommunicationManager.getInstance(), computer);
+        AppPreferences.saveRecentDevice(DeviceType.SuuntoD9, app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity settings = openSettings();
+        PreferenceFragment device = tap(settings, "device_connected");
+        device.onPreferenceTreeClick(device.getPreferenceScreen(), device.findPreference("device_connected_memdiag"));
+        settle();
+        // The dump waits on the device from its own thread, as on a phone, while the looper runs here
+        // once that thread has set up the link and sleeps out the link delay.
+        Thread[] dumper = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> (dumper[0] = new Thread(task)).start());
+        content(settings).getView().findViewById(com.galrelin.divecomputertraining.suunto.R.id.btn_download_all).performClick();
+        long end = System.currentTimeMillis() + 60000;
+        while (dumper[0].getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.sleep(1);
+        Intent chooser = null;
+        for (; chooser == null && System.currentTimeMillis() < end; Thread.sleep(1)) {
+            BuddyHost.run(10);
+            chooser = shadowOf(settings).getNextStartedActivity();
+        }
+        assertNotNull(chooser);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Uri dump = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(computer.memory, Files.readAllBytes(new File(dump.getPath()).toPath()));
     }
 
     @Test
