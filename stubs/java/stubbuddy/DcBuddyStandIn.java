@@ -103,9 +103,13 @@ public class DcBuddyStandIn extends BlueBuddyStandIn {
         }
     }
 
-    /** Data goes out 18 bytes to a notification, "08 seq chunk". */
     private void sendBuffer(byte[] data) {
         pending = null;
+        stream(data);
+    }
+
+    /** Data goes out 18 bytes to a notification, "08 seq chunk". */
+    protected void stream(byte[] data) {
         for (int i = 0; i * 18 < data.length; i++) {
             final byte[] chunk = new byte[2 + Math.min(18, data.length - i * 18)];
             chunk[0] = 0x08;

@@ -185,17 +185,7 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
 
     private void send(byte[] data) {
         reply = null;
-        for (int i = 0; i * 18 < data.length; i++) {
-            final byte[] chunk = new byte[2 + Math.min(18, data.length - i * 18)];
-            chunk[0] = 0x08;
-            chunk[1] = (byte) i;
-            System.arraycopy(data, i * 18, chunk, 2, chunk.length - 2);
-            handler.postDelayed(new Runnable() {
-                @Override public void run() {
-                    notifyStream(chunk);
-                }
-            }, 20 * (i + 1));
-        }
+        stream(data);
     }
 
     private static byte xor(byte[] b, int length) {
