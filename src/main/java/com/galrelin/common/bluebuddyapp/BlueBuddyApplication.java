@@ -251,7 +251,7 @@ public class BlueBuddyApplication extends BaseApplication {
 
     @Override
     public void onTerminate() {
-        // Release service; it may have stopped itself already (idle timeout)
+        // Release service; it may not have been created yet, or be destroyed already
         if (BuddyCommsService.getInstance() != null)
             BuddyCommsService.getInstance().release();
         LocalDiveLogStore.getInstance().openStore(this);
