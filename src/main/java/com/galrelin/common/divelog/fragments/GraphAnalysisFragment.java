@@ -120,11 +120,6 @@ public class GraphAnalysisFragment extends Fragment implements ProfilesListener 
 		return result.toArray(new DiveLogHeader[result.size()]);
 	}
 
-	/** The simulated states of the analysed log, or null while none are there. */
-	public List<DiveStatus> getStates() {
-		return states;
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -269,8 +264,7 @@ public class GraphAnalysisFragment extends Fragment implements ProfilesListener 
 	@Override
 	public void onProfilesReady(List<DiveStatus> result) {
 		states = result;
-		if (isAdded())
-			render();
+		render();
 	}
 
 	/** Draws the chart of the analysed log, then the cursor values and the data view. */
