@@ -32,22 +32,17 @@ public class LogResultAdapter extends ArrayAdapter<StatusReport> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = super.getView(position, convertView, parent);
-        StatusReport log = getItem(position);
-        if (row instanceof TextView && log.dateValue != null) {
-            ((TextView) row).setText(DateFormat.getDateTimeInstance().format(log.dateValue.toDate()));
-        }
+        TextView row = (TextView) super.getView(position, convertView, parent);
+        row.setText(DateFormat.getDateTimeInstance().format(getItem(position).dateValue.toDate()));
         return row;
     }
 
     public StatusReport[] getSelectedLogs() {
         List<StatusReport> selected = new ArrayList<StatusReport>();
-        SparseBooleanArray checked = listView != null ? listView.getCheckedItemPositions() : null;
-        if (checked != null) {
-            for (int i = 0; i < getCount(); i++) {
-                if (checked.get(i)) {
-                    selected.add(getItem(i));
-                }
+        SparseBooleanArray checked = listView.getCheckedItemPositions();
+        for (int i = 0; i < getCount(); i++) {
+            if (checked.get(i)) {
+                selected.add(getItem(i));
             }
         }
         return selected.toArray(new StatusReport[selected.size()]);
