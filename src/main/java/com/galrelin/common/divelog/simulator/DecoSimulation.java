@@ -418,7 +418,7 @@ public class DecoSimulation implements DiveStatus {
 	@Override
 	public int getCompartmentCount () {
 
-		return compartments == null ? 0 : compartments.length;
+		return compartments.length;
 
 	}
 
