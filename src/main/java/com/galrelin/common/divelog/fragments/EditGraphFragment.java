@@ -378,7 +378,7 @@ public class EditGraphFragment extends Fragment {
 	private void redraw() {
 		if (backgroundDirty) {
 			// In imperial mode the grid spacing stays in metres, matched to 5 and 10 ft.
-			// labelScale 3.281 then prints the labels in feet.
+			// multiplier 3.281 then prints the labels in feet.
 			if (metric) {
 				graph.yLabels.tickStep = 1.5f;
 				graph.yLabels.multiplier = 1.0f;

@@ -63,7 +63,7 @@ public class LogbookExportFragment extends Fragment {
 				for (int i=0; i<headers.length; i++) {
 					if (checked.get(i)) {
 						// Headers are fetched from the cache by list position, which relies on the
-						// cache keeping the order of getHeaders().
+						// cache keeping the order of getAllHeaders().
 						selected.add(DiveLogGlobals.logCache.loadHeader(getActivity(), i));
 					}
 				}

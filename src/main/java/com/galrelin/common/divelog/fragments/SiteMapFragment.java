@@ -288,7 +288,7 @@ public class SiteMapFragment extends Fragment {
 		public void onInfoWindowClick(final Marker marker) {
 			
 			// The GPS marker is checked first. A site marker only reacts when sites are
-			// selectable, a listener is set and the marker was added by onSiteLoaded.
+			// selectable, a listener is set and the marker was added by onSiteAdded.
 			if (gpsEnabled && marker!=null && marker.equals(gpsMarker)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(AppResources.string.mapmarker_gps_title);

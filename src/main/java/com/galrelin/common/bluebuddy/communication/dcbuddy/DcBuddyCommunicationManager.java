@@ -303,7 +303,7 @@ public class DcBuddyCommunicationManager extends BasicBuddyCommManager {
 
 	/**
 	 * Profile values above 0 win. Otherwise the stored preference is used, falling back to the
-	 * current value: a profile rwDelay of 0 with no preference keeps 250. A null profile throws.
+	 * current value: a profile extraFlags of 0 with no preference keeps 250. A null profile throws.
 	 */
 	public void setDiveComputerLinkActivePreset(DeviceProfile diveComputerProfile, boolean enable) {
 		Log.i("DcBuddyCommsManager", "setDiveComputerLinkActivePreset");
