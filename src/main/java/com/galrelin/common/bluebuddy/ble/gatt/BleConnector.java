@@ -36,13 +36,13 @@ public class BleConnector implements BleScanner {
 		boolean rc = true;
 
 		// Fetched lazily because the proxy stays null until the profile service connects. Until
-		// then connect returns false.
+		// then startScan returns false.
 		if(gattProxy == null)
 		{
 			gattProxy = GattProxyProvider.getGattProxy();
 		}
 
-		// Returns false when already active, so a second connect is ignored.
+		// Returns false when already active, so a second startScan is ignored.
 		if (!active && gattProxy != null) {
 			active = true;
 			if(gattProxy.a()) {
@@ -63,7 +63,7 @@ public class BleConnector implements BleScanner {
 		{
 			gattProxy = GattProxyProvider.getGattProxy();
 		}
-		// Returns true only while active, so repeated disconnects after the first return false.
+		// Returns true only while active, so repeated stopScan calls after the first return false.
 		if (active && gattProxy != null) {
 			gattProxy.b();
 			listener.onDisconnected();
