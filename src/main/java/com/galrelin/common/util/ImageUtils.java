@@ -18,11 +18,9 @@ public class ImageUtils {
 
 	/**
 	 * A bitmap drawable gives its own bitmap; any other drawable is drawn at its intrinsic size
-	 * (1x1 when it has none). Null gives null.
+	 * (1x1 when it has none).
 	 */
 	public static Bitmap toBitmap(Drawable drawable) {
-		if (drawable == null)
-			return null;
 		if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null)
 			return ((BitmapDrawable) drawable).getBitmap();
 
@@ -40,8 +38,6 @@ public class ImageUtils {
 	 * width x height, as ui/UriBitmapTask does for its views. Null when the image can't be read.
 	 */
 	public static Bitmap loadThumbnail(Uri uri, ContentResolver resolver, int width, int height) {
-		if (uri == null || resolver == null)
-			return null;
 		try {
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
 			bounds.inJustDecodeBounds = true;
