@@ -302,8 +302,6 @@ public class GraphAnalysisFragment extends Fragment implements ProfilesListener 
 
 	/** Shows the tissue bars or the dive computer for the state at the cursor, or nothing. */
 	private void renderData() {
-		if (dataImage == null)
-			return;
 		DiveStatus status = statusAtCursor();
 		Bitmap bitmap = null;
 		int width = Math.max(dataImage.getWidth(), 320);
