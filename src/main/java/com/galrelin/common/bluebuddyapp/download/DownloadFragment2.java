@@ -167,7 +167,7 @@ public class DownloadFragment2 extends BaseDownloadFragment implements DcBuddyDo
 					header.getProfile().setSurfaceInterval(diff / 1000.0f);
 				}
 				// The next interval is measured from this dive's end, not its start.
-				prevDate = new DateTime(current + (long) (header.getProfile().getTime() * 1000));
+				prevDate = header.getUserData().getDiveDateLocal();
 				
 				header.setUserDataField("DiveLogHeader.computer_id", rec.getVendorCode());
 				// Packets whose fingerprint record is already in the cache are skipped, so
