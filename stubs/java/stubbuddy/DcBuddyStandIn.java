@@ -65,7 +65,7 @@ public class DcBuddyStandIn extends BlueBuddyStandIn {
         }
     }
 
-    private byte[] read(int address, int length) {
+    byte[] read(int address, int length) {
         byte[] data = new byte[length];
         Arrays.fill(data, (byte) 0xff);
         if (address < memory.length) {
@@ -74,7 +74,7 @@ public class DcBuddyStandIn extends BlueBuddyStandIn {
         return data;
     }
 
-    private byte[] diveComputer(byte[] message) {
+    protected byte[] diveComputer(byte[] message) {
         if (message.length == 5 && message[0] == 0x05 && xor(message, 4) == message[4]) {
             int length = message[3] & 0xff;
             byte[] r = new byte[5 + length];
@@ -86,7 +86,7 @@ public class DcBuddyStandIn extends BlueBuddyStandIn {
         return new byte[0];
     }
 
-    private static byte xor(byte[] b, int length) {
+    static byte xor(byte[] b, int length) {
         byte x = 0;
         for (int i = 0; i < length; i++) x ^= b[i];
         return x;
@@ -103,13 +103,9 @@ public class DcBuddyStandIn extends BlueBuddyStandIn {
         }
     }
 
+    /** Data goes out 18 bytes to a notification, "08 seq chunk". */
     private void sendBuffer(byte[] data) {
         pending = null;
-        stream(data);
-    }
-
-    /** Data goes out 18 bytes to a notification, "08 seq chunk". */
-    protected void stream(byte[] data) {
         for (int i = 0; i * 18 < data.length; i++) {
             final byte[] chunk = new byte[2 + Math.min(18, data.length - i * 18)];
             chunk[0] = 0x08;

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 public class DiveComputerStandIn extends DcBuddyStandIn {
     public enum Family { SuuntoNew, SuuntoOld, Oceanic, Veo250, MaresPuck, MaresPuck2, AltMaresPuck }
@@ -21,7 +20,6 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
     /** The logs an older Suunto hands out one by one, newest first. */
     public final List<byte[]> logs = new ArrayList<byte[]>();
     private int nextLog;
-    private byte[] reply;
 
     public DiveComputerStandIn(String address, Family family) {
         super(address);
@@ -29,18 +27,9 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
     }
 
     @Override
-    protected void received(UUID uuid, byte[] c) {
-        if (uuid.equals(LOGS) && c != null && c.length > 1 && c[0] == 0x32) {
-            byte[] answer = answer(Arrays.copyOfRange(c, 1, c.length));
-            if (answer != null) {
-                deliver(answer);
-                return;
-            }
-        } else if (uuid.equals(LOGS) && c != null && c.length > 0 && c[0] == 0x34 && reply != null) {
-            send(reply);
-            return;
-        }
-        super.received(uuid, c);
+    protected byte[] diveComputer(byte[] m) {
+        byte[] answer = answer(m);
+        return answer != null ? answer : super.diveComputer(m);
     }
 
     /** The computer's answer to one message, or null for a message the bridge itself answers. */
@@ -55,7 +44,7 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
                     int address = (m[3] & 0xff) << 8 | (m[4] & 0xff), length = m[5] & 0xff;
                     byte[] r = new byte[7 + length];
                     System.arraycopy(m, 0, r, 0, 6);
-                    System.arraycopy(image(address, length), 0, r, 6, length);
+                    System.arraycopy(read(address, length), 0, r, 6, length);
                     return withXor(r);
                 }
                 return null;
@@ -96,7 +85,7 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
                     r[0] = 0x5a;
                     for (int page = first; page <= last; page++) {
                         int at = 1 + 17 * (page - first);
-                        System.arraycopy(image(page * 16, 16), 0, r, at, 16);
+                        System.arraycopy(read(page * 16, 16), 0, r, at, 16);
                         for (int i = 0; i < 16; i++) r[at + 16] += r[at + i];
                     }
                     return r;
@@ -109,7 +98,7 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
                         && sum(m, 1, 9) == Integer.parseInt(text.substring(9, 11), 16)) {
                     int address = Integer.parseInt(text.substring(5, 7) + text.substring(3, 5), 16);
                     StringBuilder hex = new StringBuilder();
-                    for (byte b : image(address, 32)) hex.append(String.format("%02X", b & 0xff));
+                    for (byte b : read(address, 32)) hex.append(String.format("%02X", b & 0xff));
                     byte[] digits = hex.toString().getBytes(ASCII);
                     return ("<" + hex + String.format("%02X", sum(digits, 0, digits.length)) + ">").getBytes(ASCII);
                 }
@@ -125,7 +114,7 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
                     int address = (int) (u16(m, 2) | (long) u16(m, 4) << 16), length = u16(m, 6);
                     byte[] r = new byte[length + 3];
                     r[0] = (byte) 0xea; r[1] = (byte) 0xaa; r[r.length - 1] = (byte) 0xea;
-                    System.arraycopy(image(address, length), 0, r, 2, length);
+                    System.arraycopy(read(address, length), 0, r, 2, length);
                     return r;
                 }
                 return null;
@@ -135,7 +124,7 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
                 }
                 if (m.length == 3 && m[0] == 0x34) {
                     // one 16-byte page, its number high byte first
-                    return acked(image(((m[1] & 0xff) << 8 | (m[2] & 0xff)) * 16, 16), 18);
+                    return acked(read(((m[1] & 0xff) << 8 | (m[2] & 0xff)) * 16, 16), 18);
                 }
                 return null;
             default:
@@ -156,42 +145,6 @@ public class DiveComputerStandIn extends DcBuddyStandIn {
         int s = 0;
         for (int i = from; i < to; i++) s += b[i];
         return s & 0xff;
-    }
-
-    private byte[] image(int address, int length) {
-        byte[] data = new byte[length];
-        Arrays.fill(data, (byte) 0xff);
-        if (address < memory.length) {
-            System.arraycopy(memory, address, data, 0, Math.min(length, memory.length - address));
-        }
-        return data;
-    }
-
-    /** As the bridge does: the size first, then the data at once on an active link, else on request. */
-    private void deliver(byte[] answer) {
-        byte[] size = {0x09, 0, 0, 0};
-        put16(size, 2, answer.length);
-        if (linkActive()) {
-            notifyStream(size);
-            send(answer);
-        } else {
-            byte[] r = new byte[3];
-            r[0] = 0x33;
-            put16(r, 1, answer.length);
-            respond(LOGS, r);
-            reply = answer;
-        }
-    }
-
-    private void send(byte[] data) {
-        reply = null;
-        stream(data);
-    }
-
-    private static byte xor(byte[] b, int length) {
-        byte x = 0;
-        for (int i = 0; i < length; i++) x ^= b[i];
-        return x;
     }
 
     private static byte[] withXor(byte[] b) {
