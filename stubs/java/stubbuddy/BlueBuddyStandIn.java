@@ -455,7 +455,7 @@ public class BlueBuddyStandIn {
     static byte lo(int v) { return (byte) v; }
     static byte hi(int v) { return (byte) (v >> 8); }
     static int u16(byte[] b, int i) { return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8; }
-    static void put16(byte[] b, int i, int v) { b[i] = lo(v); b[i + 1] = hi(v); }
+    public static void put16(byte[] b, int i, int v) { b[i] = lo(v); b[i + 1] = hi(v); }
     static long int32(byte[] b, int i) {
         return (long) (b[i] & 0xff) << 24 | (b[i + 1] & 0xff) << 16 | (b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff);
     }

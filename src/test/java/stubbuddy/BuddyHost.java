@@ -84,9 +84,4 @@ public final class BuddyHost {
     public static void tap(ListView list, int row) {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
-
-    public static void put16(byte[] b, int i, int v) {
-        b[i] = (byte) v;
-        b[i + 1] = (byte) (v >> 8);
-    }
 }

@@ -16,6 +16,7 @@ import com.galrelin.common.divelog.log.DiveLogHeader;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubbuddy.BlueBuddyStandIn;
 import stubbuddy.BuddyHost;
 import stubbuddy.DiveComputerStandIn;
 
@@ -56,6 +57,6 @@ public abstract class DcDownloadTestBase extends BuddyTestBase {
     }
 
     protected static void put16(byte[] b, int i, int v) {
-        BuddyHost.put16(b, i, v);
+        BlueBuddyStandIn.put16(b, i, v);
     }
 }
