@@ -15,13 +15,9 @@ import com.sun.net.httpserver.HttpHandler;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -88,11 +84,7 @@ public final class DctClassServer implements HttpHandler {
         }
         byte[] png;
         try (InputStream in = DctClassServer.class.getResourceAsStream(IMAGE)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0; ) {
-                out.write(b);
-            }
-            png = out.toByteArray();
+            png = StubServer.readAll(in);
         }
         exchange.getResponseHeaders().set("Content-Type", "image/png");
         exchange.sendResponseHeaders(200, png.length);
@@ -103,7 +95,7 @@ public final class DctClassServer implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> p = fields(exchange);
+        Map<String, String> p = AppBackend.Form.read(exchange).values;
         String path = exchange.getRequestURI().getPath();
         String page = path.substring(path.lastIndexOf('/') + 1);
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/images/";
@@ -264,12 +256,8 @@ public final class DctClassServer implements HttpHandler {
 
     // ---- replies ----
 
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
     private static void el(StringBuilder b, String name, Object value) {
-        b.append('<').append(name).append('>').append(esc(String.valueOf(value))).append("</").append(name).append('>');
+        b.append(AppBackend.el(name, String.valueOf(value)));
     }
 
     private static String attr(Element e, String name) {
@@ -456,40 +444,9 @@ public final class DctClassServer implements HttpHandler {
         for (Element a : children(catalogue, "account")) {
             if (a.getAttribute("personal_id").equals(p.get("personalId"))
                     && a.getAttribute("password").equals(p.get("password"))) {
-                try {
-                    StringBuilder token = new StringBuilder();
-                    for (byte x : MessageDigest.getInstance("SHA-1").digest(
-                            (p.get("personalId") + ":" + p.get("uuid")).getBytes(StandardCharsets.UTF_8))) {
-                        token.append(String.format(Locale.US, "%02x", x));
-                    }
-                    return token.toString();
-                } catch (NoSuchAlgorithmException e) {
-                    throw new IllegalStateException(e);
-                }
+                return AppBackend.sha1Hex(p.get("personalId") + ":" + p.get("uuid")).toLowerCase(Locale.US);
             }
         }
         return "Invalid login";
-    }
-
-    // ---- request fields ----
-
-    /** The query's fields and those of a multipart/form-data body. */
-    private static Map<String, String> fields(HttpExchange exchange) throws IOException {
-        Map<String, String> p = StubServer.params(exchange);
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String body = p.remove("body");
-        if (body != null && type != null && type.startsWith("multipart/form-data; boundary=")) {
-            String boundary = "--" + type.substring(type.indexOf('=') + 1);
-            Pattern name = Pattern.compile("name=\"([^\"]*)\"");
-            for (String part : body.split(Pattern.quote(boundary))) {
-                int split = part.indexOf("\r\n\r\n");
-                Matcher m = name.matcher(split < 0 ? "" : part.substring(0, split));
-                if (m.find()) {
-                    String value = part.substring(split + 4);
-                    p.put(m.group(1), value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
-                }
-            }
-        }
-        return p;
     }
 }
