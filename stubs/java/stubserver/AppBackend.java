@@ -29,7 +29,7 @@ public final class AppBackend {
 
     static final class Account {
         int id;
-        String personalId, email, passwordHash, firstName, lastName;
+        String personalId, email, passwordHash;
         Map<String, String> owner;
     }
 
@@ -93,14 +93,6 @@ public final class AppBackend {
         site.pending = false;
         sites.put(site.id, site);
         return site.id;
-    }
-
-    /** A moderator's approval: the site shows in searches without searchPending. */
-    public synchronized void approveSite(String siteId) {
-        Site site = sites.get(siteId);
-        if (site != null) {
-            site.pending = false;
-        }
     }
 
     /** E-mail addresses a password reset was asked for, in order. */
@@ -179,8 +171,6 @@ public final class AppBackend {
         account.personalId = personalId;
         account.email = email;
         account.passwordHash = password.toLowerCase(Locale.US);
-        account.firstName = form.get("first_name");
-        account.lastName = form.get("last_name");
         accounts.put(personalId.toLowerCase(Locale.US), account);
         return "ok. account created: " + account.id;
     }

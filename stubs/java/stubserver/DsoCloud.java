@@ -1,5 +1,5 @@
 // Stand-in for the DSO log cloud host: the paths under service/dso/ that dsocloud's DsoServiceClient
-// calls. It keeps organizations with their groups and upload rulesets, device approval requests,
+// calls. It keeps organizations with their upload rulesets (no run adds groups), device approval requests,
 // and the logs, profiles and profile trails uploaded, handing out their ids. An organization's
 // administrator decides on a device's request: approve(..) stands for that decision.
 package stubserver;
@@ -54,12 +54,6 @@ public final class DsoCloud {
         }
         organizations.put(organization.id, organization);
         return organization.id;
-    }
-
-    public synchronized int addGroup(int organizationId, String name) {
-        int id = nextId++;
-        organizations.get(organizationId).groups.put(name, id);
-        return id;
     }
 
     /** Sets one of RULES for an organization's uploads. */
