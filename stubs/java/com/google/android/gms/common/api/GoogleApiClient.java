@@ -1,5 +1,6 @@
 // Stand-in for Google Play services (com.google.android.gms.common.api.GoogleApiClient): a client
-// that records the APIs added to it and connects at once.
+// that records the APIs added to it; the stand-in services are in this build, so a connect has
+// nothing to reach.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import java.util.List;
 public class GoogleApiClient {
     private final Context context;
     private final List<Object> apis;
-    private boolean connected;
 
     private GoogleApiClient(Context context, List<Object> apis) {
         this.context = context;
@@ -18,11 +18,6 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        connected = true;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static final class Builder {
