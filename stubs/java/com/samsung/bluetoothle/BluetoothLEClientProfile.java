@@ -9,28 +9,17 @@ import java.util.ArrayList;
 
 /** A client profile made of services. No LE device is ever reached, so connects fail. */
 public abstract class BluetoothLEClientProfile {
-    protected final Context context;
-    private ArrayList<BluetoothLEClientService> services = new ArrayList<BluetoothLEClientService>();
-    private BluetoothDevice remoteDevice;
-
     public BluetoothLEClientProfile(Context context) {
-        this.context = context;
     }
 
-    public void registerLEProfile(ArrayList<BluetoothLEClientService> services) {
-        this.services = services;
-    }
-
-    public void unregisterLEProfile() {
-        services = new ArrayList<BluetoothLEClientService>();
-    }
-
-    public void setRemoteDevice(BluetoothDevice device) { remoteDevice = device; }
+    public void registerLEProfile(ArrayList<BluetoothLEClientService> services) {}
+    public void unregisterLEProfile() {}
+    public void setRemoteDevice(BluetoothDevice device) {}
     public boolean connectLEDevice(BluetoothDevice device) { return false; }
     public boolean disconnectLEDevice(BluetoothDevice device) { return false; }
     public void discoverCharacteristics(BluetoothDevice device) {}
     public void getRssiValue(BluetoothDevice device) {}
-    public void finish() { remoteDevice = null; }
+    public void finish() {}
 
     public void onDiscoverCharacteristics(BluetoothDevice device) {}
     public void onGetRssiValue(BluetoothDevice device, String value) {}

@@ -11,14 +11,10 @@ public abstract class BluetoothLEClientService {
     /** Result of a write that could not be sent. */
     public static final int FAILURE = -1;
 
-    private final String uuid;
     private boolean watching;
 
     public BluetoothLEClientService(String uuid) {
-        this.uuid = uuid;
     }
-
-    public String getServiceUUID() { return uuid; }
 
     public void onDiscoverCharacteristics(BluetoothLEClientChar characteristic) {}
     public void onWatcherValueChanged(BluetoothLEClientChar characteristic) {}

@@ -13,7 +13,6 @@ public class e {
     public static final byte[] c = {0x00, 0x00};
 
     private final UUID uuid;
-    private byte[] value;
 
     public e(UUID uuid) {
         this.uuid = uuid;
@@ -22,8 +21,5 @@ public class e {
     /** UUID. */
     public UUID b() { return uuid; }
     /** Sets the value. */
-    public boolean a(byte[] value) {
-        this.value = value;
-        return true;
-    }
+    public boolean a(byte[] value) { return true; }
 }
