@@ -142,8 +142,7 @@ public class PlayBillingStandIn extends Service {
                     }
                 }
             }
-            Intent buy = new Intent(context, BuyActivity.class).putExtra("sku", sku)
-                    .putExtra("packageName", packageName).putExtra("developerPayload", developerPayload);
+            Intent buy = new Intent(context, BuyActivity.class);
             Bundle b = response(OK);
             b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
