@@ -11,10 +11,8 @@ import java.util.List;
 
 /** The GATT profile proxy. With no device every request fails. */
 public class a_2 {
-    private c callback;
-
-    /** Registers the application callback. */
-    public void a(c callback) { this.callback = callback; }
+    /** Registers the application callback; with no device it is never called. */
+    public void a(c callback) {}
     /** Starts an LE scan. */
     public boolean a() { return false; }
     /** Stops the LE scan. */
