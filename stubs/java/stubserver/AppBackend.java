@@ -47,6 +47,9 @@ public final class AppBackend {
         Map<Integer, Integer> ratings = new HashMap<>();
     }
 
+    /** The fields a purchase verification needs (this host's and the class server's). */
+    static final String[] PURCHASE_FIELDS = {"signedData", "signature", "productIdentifier", "mobile_app_id", "udid"};
+
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<String, List<String>> sequences = new HashMap<>();
@@ -119,7 +122,7 @@ public final class AppBackend {
                 reply = "";
                 break;
             case "iDiveComputer/AndroidInAppPurchase.php":
-                reply = form.has("signedData", "signature", "productIdentifier", "mobile_app_id", "udid") ? "2" : "400";
+                reply = form.has(PURCHASE_FIELDS) ? "2" : "400";
                 break;
             case "divePAL/GetAppStoreItem.php": reply = storeItem(form.get("gear_id")); break;
             case "divePAL/ComputerManufacturerList.php": reply = manufacturerList(); break;

@@ -17,7 +17,6 @@ import org.w3c.dom.Node;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -82,20 +81,15 @@ public final class DctClassServer implements HttpHandler {
             StubServer.reply(exchange, 404, "text/plain", "Not found");
             return;
         }
-        byte[] png;
         try (InputStream in = DctClassServer.class.getResourceAsStream(IMAGE)) {
-            png = StubServer.readAll(in);
-        }
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(png);
+            StubServer.reply(exchange, 200, "image/png", StubServer.readAll(in));
         }
     }
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> p = AppBackend.Form.read(exchange).values;
+        AppBackend.Form form = AppBackend.Form.read(exchange);
+        Map<String, String> p = form.values;
         String path = exchange.getRequestURI().getPath();
         String page = path.substring(path.lastIndexOf('/') + 1);
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/images/";
@@ -116,7 +110,7 @@ public final class DctClassServer implements HttpHandler {
             case "LiabilityRelease.php": body = liability(byId("class", p.get("class_id"))); break;
             case "SignLiability.php": body = signLiability(p); break;
             case "GetAppStoreItem.php": body = storeItem(byId("class", p.get("class_id")), "4".equals(p.get("service_type"))); break;
-            case "AndroidInAppPurchase.php": body = verifyPurchase(p); break;
+            case "AndroidInAppPurchase.php": body = verifyPurchase(form); break;
             case "TutorialVideos.php": body = tutorialVideo(p); break;
             case "Login.php": body = login(p); break;
             case "Logout.php": body = ""; break;
@@ -406,13 +400,11 @@ public final class DctClassServer implements HttpHandler {
     }
 
     /** Codes of the app's BillingResult: 400 missing fields, 404 unknown product, 4 product mismatch, 2 bad signature. */
-    private String verifyPurchase(Map<String, String> p) {
-        for (String key : new String[] {"signedData", "signature", "productIdentifier", "mobile_app_id", "udid"}) {
-            if (p.get(key) == null || p.get(key).isEmpty()) {
-                return "400";
-            }
+    private String verifyPurchase(AppBackend.Form form) {
+        if (!form.has(AppBackend.PURCHASE_FIELDS)) {
+            return "400";
         }
-        String product = p.get("productIdentifier");
+        String product = form.get("productIdentifier");
         boolean known = false;
         for (Element m : children(catalogue, "manufacturer")) {
             for (Element c : children(m, "class")) {
@@ -422,7 +414,7 @@ public final class DctClassServer implements HttpHandler {
         if (!known) {
             return "404";
         }
-        Matcher bought = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]*)\"").matcher(p.get("signedData"));
+        Matcher bought = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]*)\"").matcher(form.get("signedData"));
         if (!bought.find() || !bought.group(1).equals(product)) {
             return "4";
         }
