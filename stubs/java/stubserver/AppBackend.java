@@ -29,7 +29,7 @@ public final class AppBackend {
 
     static final class Account {
         int id;
-        String personalId, email, passwordHash, firstName, lastName;
+        String personalId, email, passwordHash;
         Map<String, String> owner;
     }
 
@@ -46,6 +46,9 @@ public final class AppBackend {
         boolean pending = true;
         Map<Integer, Integer> ratings = new HashMap<>();
     }
+
+    /** The fields a purchase verification needs (this host's and the class server's). */
+    static final String[] PURCHASE_FIELDS = {"signedData", "signature", "productIdentifier", "mobile_app_id", "udid"};
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
@@ -95,14 +98,6 @@ public final class AppBackend {
         return site.id;
     }
 
-    /** A moderator's approval: the site shows in searches without searchPending. */
-    public synchronized void approveSite(String siteId) {
-        Site site = sites.get(siteId);
-        if (site != null) {
-            site.pending = false;
-        }
-    }
-
     /** E-mail addresses a password reset was asked for, in order. */
     public synchronized List<String> passwordResets() {
         return new ArrayList<>(passwordResets);
@@ -127,7 +122,7 @@ public final class AppBackend {
                 reply = "";
                 break;
             case "iDiveComputer/AndroidInAppPurchase.php":
-                reply = form.has("signedData", "signature", "productIdentifier", "mobile_app_id", "udid") ? "2" : "400";
+                reply = form.has(PURCHASE_FIELDS) ? "2" : "400";
                 break;
             case "divePAL/GetAppStoreItem.php": reply = storeItem(form.get("gear_id")); break;
             case "divePAL/ComputerManufacturerList.php": reply = manufacturerList(); break;
@@ -179,8 +174,6 @@ public final class AppBackend {
         account.personalId = personalId;
         account.email = email;
         account.passwordHash = password.toLowerCase(Locale.US);
-        account.firstName = form.get("first_name");
-        account.lastName = form.get("last_name");
         accounts.put(personalId.toLowerCase(Locale.US), account);
         return "ok. account created: " + account.id;
     }

@@ -15,13 +15,8 @@ import com.sun.net.httpserver.HttpHandler;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,24 +81,15 @@ public final class DctClassServer implements HttpHandler {
             StubServer.reply(exchange, 404, "text/plain", "Not found");
             return;
         }
-        byte[] png;
         try (InputStream in = DctClassServer.class.getResourceAsStream(IMAGE)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0; ) {
-                out.write(b);
-            }
-            png = out.toByteArray();
-        }
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(png);
+            StubServer.reply(exchange, 200, "image/png", StubServer.readAll(in));
         }
     }
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> p = fields(exchange);
+        AppBackend.Form form = AppBackend.Form.read(exchange);
+        Map<String, String> p = form.values;
         String path = exchange.getRequestURI().getPath();
         String page = path.substring(path.lastIndexOf('/') + 1);
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/images/";
@@ -124,7 +110,7 @@ public final class DctClassServer implements HttpHandler {
             case "LiabilityRelease.php": body = liability(byId("class", p.get("class_id"))); break;
             case "SignLiability.php": body = signLiability(p); break;
             case "GetAppStoreItem.php": body = storeItem(byId("class", p.get("class_id")), "4".equals(p.get("service_type"))); break;
-            case "AndroidInAppPurchase.php": body = verifyPurchase(p); break;
+            case "AndroidInAppPurchase.php": body = verifyPurchase(form); break;
             case "TutorialVideos.php": body = tutorialVideo(p); break;
             case "Login.php": body = login(p); break;
             case "Logout.php": body = ""; break;
@@ -264,12 +250,8 @@ public final class DctClassServer implements HttpHandler {
 
     // ---- replies ----
 
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
     private static void el(StringBuilder b, String name, Object value) {
-        b.append('<').append(name).append('>').append(esc(String.valueOf(value))).append("</").append(name).append('>');
+        b.append(AppBackend.el(name, String.valueOf(value)));
     }
 
     private static String attr(Element e, String name) {
@@ -418,13 +400,11 @@ public final class DctClassServer implements HttpHandler {
     }
 
     /** Codes of the app's BillingResult: 400 missing fields, 404 unknown product, 4 product mismatch, 2 bad signature. */
-    private String verifyPurchase(Map<String, String> p) {
-        for (String key : new String[] {"signedData", "signature", "productIdentifier", "mobile_app_id", "udid"}) {
-            if (p.get(key) == null || p.get(key).isEmpty()) {
-                return "400";
-            }
+    private String verifyPurchase(AppBackend.Form form) {
+        if (!form.has(AppBackend.PURCHASE_FIELDS)) {
+            return "400";
         }
-        String product = p.get("productIdentifier");
+        String product = form.get("productIdentifier");
         boolean known = false;
         for (Element m : children(catalogue, "manufacturer")) {
             for (Element c : children(m, "class")) {
@@ -434,7 +414,7 @@ public final class DctClassServer implements HttpHandler {
         if (!known) {
             return "404";
         }
-        Matcher bought = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]*)\"").matcher(p.get("signedData"));
+        Matcher bought = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]*)\"").matcher(form.get("signedData"));
         if (!bought.find() || !bought.group(1).equals(product)) {
             return "4";
         }
@@ -456,40 +436,9 @@ public final class DctClassServer implements HttpHandler {
         for (Element a : children(catalogue, "account")) {
             if (a.getAttribute("personal_id").equals(p.get("personalId"))
                     && a.getAttribute("password").equals(p.get("password"))) {
-                try {
-                    StringBuilder token = new StringBuilder();
-                    for (byte x : MessageDigest.getInstance("SHA-1").digest(
-                            (p.get("personalId") + ":" + p.get("uuid")).getBytes(StandardCharsets.UTF_8))) {
-                        token.append(String.format(Locale.US, "%02x", x));
-                    }
-                    return token.toString();
-                } catch (NoSuchAlgorithmException e) {
-                    throw new IllegalStateException(e);
-                }
+                return AppBackend.sha1Hex(p.get("personalId") + ":" + p.get("uuid")).toLowerCase(Locale.US);
             }
         }
         return "Invalid login";
-    }
-
-    // ---- request fields ----
-
-    /** The query's fields and those of a multipart/form-data body. */
-    private static Map<String, String> fields(HttpExchange exchange) throws IOException {
-        Map<String, String> p = StubServer.params(exchange);
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String body = p.remove("body");
-        if (body != null && type != null && type.startsWith("multipart/form-data; boundary=")) {
-            String boundary = "--" + type.substring(type.indexOf('=') + 1);
-            Pattern name = Pattern.compile("name=\"([^\"]*)\"");
-            for (String part : body.split(Pattern.quote(boundary))) {
-                int split = part.indexOf("\r\n\r\n");
-                Matcher m = name.matcher(split < 0 ? "" : part.substring(0, split));
-                if (m.find()) {
-                    String value = part.substring(split + 4);
-                    p.put(m.group(1), value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
-                }
-            }
-        }
-        return p;
     }
 }
