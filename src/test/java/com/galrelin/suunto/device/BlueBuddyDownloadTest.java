@@ -64,6 +64,7 @@ public class BlueBuddyDownloadTest extends DeviceTestBase {
         DiveLogHeader dive = store.loadHeader(app, 0);
         assertEquals(10f, dive.getProfile().getDepth(), 0.05f);
         assertEquals("Ann Lee", dive.getUserDataField("sci_diver"));
+        assertEquals(21.0f, dive.getUserData().getWaterTemp(), 0.01f);
         assertEquals(DiveLogPrefs.loadDefaultGearSet(app).airMix, dive.getProfile().getTank(0).o2Fraction, 0.001f);
 
         // Two newer logs: "new" lists only those, and the one ticked is fetched.

@@ -58,6 +58,7 @@ public class DeviceToolsTest extends DeviceTestBase {
         notification.actions[0].actionIntent.send();
         BuddyHost.idle(100);
         assertEquals(ConnectionState.Disconnected, service.getConnectionState());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -70,7 +71,9 @@ public class DeviceToolsTest extends DeviceTestBase {
         autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.btn_start_autodive).performClick();
         BuddyHost.idle(1500);
         assertEquals(1, (int) buddy.settings.get(0x0e));
-        assertTrue(((TextView) autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.lbl_depth_value)).getText().length() > 0);
+        // 5 m under the surface pressure and 21.5 °C, in the app's imperial units
+        assertEquals("16.404 ft", ((TextView) autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.lbl_depth_value)).getText().toString());
+        assertEquals("70.7 °F", ((TextView) autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.lbl_temperature_value)).getText().toString());
     }
 
     /** Settings, reset, one of its two choices: the stand-in picked on its scan list, its password given. */
@@ -116,6 +119,7 @@ public class DeviceToolsTest extends DeviceTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BuddyHost.idle(90000);
         assertEquals(1, buddy.memoryFlashes);
+        assertTrue(buddy.logs.isEmpty());
         assertEquals("Ann", buddy.field(1));
         assertEquals("Memory diagnostic complete.", ShadowToast.getTextOfLatestToast());
     }

@@ -56,6 +56,7 @@ public class ScanConnectTest extends DeviceTestBase {
         BuddyRadio.install(buddy);
         BuddyRadio.install(dcBuddy);
         buddy.setField(0, "Reef");
+        buddy.setClock(0); // far off, so the handshake sets it
         Activity settings = openSettings();
 
         // First connection: the passkey instructions, with "don't show again" ticked.
@@ -66,6 +67,7 @@ public class ScanConnectTest extends DeviceTestBase {
         BuddyHost.idle(1000);
         assertEquals(ConnectionState.Connected, BuddyCommsService.getInstance().getConnectionState());
         assertEquals("Reef", PreferenceManager.getDefaultSharedPreferences(app).getString("device_name", null));
+        assertTrue(buddy.clock() > 13 * 365 * 86400L);
         assertEquals(settings.getString(R.string.pref_device_bluebuddy), deviceEntry(settings));
 
         // Next time no dialog: the DCbuddy connects at once.
@@ -86,5 +88,20 @@ public class ScanConnectTest extends DeviceTestBase {
         download.findViewById(R.id.btn_reconnect).performClick();
         BuddyHost.idle(1000);
         assertTrue(dc.isConnected());
+    }
+
+    @Test
+    public void aWrongStoredPasswordIsDropped() {
+        BuddyCommsService service = BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
+        service.setPrivateMode("abc");
+        BuddyHost.idle(100);
+        service.disconnect();
+        buddy.setPassword("other"); // changed on the device since
+        service.connectByAddress(buddy.address);
+        BuddyHost.idle(1000);
+
+        assertEquals(ConnectionState.Connected, service.getConnectionState());
+        assertFalse(service.hasPrivateMode());
+        assertNull(service.getDeviceItemByAddress(buddy.address).password);
     }
 }
