@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galrelin.common.bluebuddyapp.download.DiveLogListFragment;
 import com.galrelin.common.divecomputertraining.activities.ClassVideoActivity;
@@ -99,6 +100,11 @@ public class MainMenuTest extends AppTestBase {
                 Activity tutorial = Robolectric.buildActivity(ClassVideoActivity.class, intent).setup().get();
                 settle();
                 assertEquals("How classes work", tutorial.getTitle().toString());
+                TextView section = tutorial.findViewById(com.galrelin.common.divecomputertraining.R.id.lbl_classtitle);
+                assertEquals("Getting started - Watching a section", section.getText().toString());
+                tutorial.findViewById(com.galrelin.common.divecomputertraining.R.id.btn_next).performClick();
+                settle();
+                assertEquals("Getting started - Moving between sections", section.getText().toString());
             }
         }
     }

@@ -26,7 +26,6 @@ import com.galrelin.common.divecomputertraining.activities.ClassDetailsPurchaseA
 import com.galrelin.common.divecomputertraining.activities.ClassQuizActivity;
 import com.galrelin.common.divecomputertraining.activities.ClassVideoActivity;
 import com.galrelin.common.divecomputertraining.activities.ClassesListActivity;
-import com.galrelin.common.divecomputertraining.activities.MainMenuActivity;
 import com.galrelin.common.divecomputertraining.activities.ManufacturerListActivity;
 import com.galrelin.common.divecomputertraining.purchase.BillingSetup;
 import com.galrelin.common.license.LicenseInfo;
@@ -287,17 +286,5 @@ public class TrainingClassesTest {
         next(care, ClassDetailsPurchaseActivity.class);
         assertEquals("This class cannot be bought now.\nGoogle Play has no details for this class.",
                 ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void theTutorialOpensFromRawResources() {
-        MainMenuActivity menu = open(MainMenuActivity.class, new Intent());
-        assertTrue(shadowOf(menu).clickMenuItem(R.id.mnu_tutorial));
-        ClassVideoActivity tutorial = next(menu, ClassVideoActivity.class);
-        assertEquals("How classes work", tutorial.getTitle().toString());
-        assertEquals("Getting started - Watching a section", title(tutorial));
-        assertTrue(content(tutorial) instanceof YouTubeVideoFragment);
-        click(tutorial, R.id.btn_next);
-        assertEquals("Getting started - Moving between sections", title(tutorial));
     }
 }

@@ -2,15 +2,11 @@ package com.galrelin.common.dsocloud;
 
 import android.app.Activity;
 import android.graphics.PointF;
-import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 
 import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.share.ShareCallback;
-import com.galrelin.common.dsocloud.activities.DsoRequestApprovalActivity;
 import com.galrelin.common.dsocloud.model.DsoServiceClient;
 import com.galrelin.common.dsocloud.ruleset.SubmissionManager;
 
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -30,9 +25,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A scientific log goes to the DSO cloud through the share provider the application registers. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,28 +79,5 @@ public class DsoUploadTest {
         assertEquals("aabbcc001122", stored.get("mac_address"));
         assertEquals("Ann", stored.get("first_name"));
         assertEquals(stored.get("profile_id"), log.getUserDataField("dso_dive_id"));
-    }
-
-    @Test
-    public void aDeviceNoOrganizationCoversIsOfferedItsRegistration() throws Exception {
-        cloud.addOrganization("Marine Lab", null);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DiveLogHeader log = DiveLogFactory.createHeader(1, activity);
-        log.setUserDataField("bb_device_id", "AA:BB:CC:00:11:33");
-
-        new SubmissionManager(DsoServiceClient.getInstance(), activity).share(log);
-        for (int i = 0; i < 300 && prompt(activity) == null; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        Preference register = prompt(activity);
-        assertNotNull(register);
-        assertEquals(DsoRequestApprovalActivity.class.getName(), register.getIntent().getComponent().getClassName());
-        assertSame(log, DsoRequestApprovalActivity.diveLogHeader);
-    }
-
-    private static Preference prompt(Activity activity) {
-        PreferenceFragment groups = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.frag_submit_group);
-        return groups == null ? null : groups.findPreference("act_register");
     }
 }

@@ -73,6 +73,12 @@ public class ProfileJobsTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertEquals("0:00 0.0 m", cursor.getText().toString());
+        // a tap half way along the chart moves the cursor there
+        View graph = viewer.findViewById(R.id.img_graph);
+        touch(graph, MotionEvent.ACTION_DOWN, 0, graph.getWidth() / 2f, 10);
+        assertEquals("20:15 15.7 m", cursor.getText().toString());
+        assertEquals("46 min", ((TextView) viewer.findViewById(R.id.lbl_ext2)).getText().toString());
+        assertEquals("0.55 bar", ((TextView) viewer.findViewById(R.id.lbl_ext3)).getText().toString());
 
         viewer.findViewById(R.id.btn_nitrobars).performClick();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_data).getVisibility());
