@@ -38,27 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Signing in and out from the main menu, and the login screen's register, recovery and PADI paths. */
 public class AccountTest extends AppTestBase {
 
-    private static Activity start() {
-        Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
-        settle();
-        return main;
-    }
-
-    /** Runs the main looper, with its clock, until the queued requests are answered. */
-    static void pump() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     @Test
@@ -67,9 +48,9 @@ public class AccountTest extends AppTestBase {
         Answer<String> account = new Answer<>();
         assertTrue(BlueBuddyServerComm.getInstance().registerAccount("diver01", hash, "ann@mail.example", "Ann", "Lee", account));
         account.await();
-        Activity main = start();
+        Activity main = main();
         assertTrue(shadowOf(main).clickMenuItem(R.id.mnu_account_signin));
-        LoginActivity login = open(main, LoginActivity.class);
+        LoginActivity login = follow(main);
         type(login, AppResources.ViewIds.edit_username, "diver01");
         type(login, AppResources.ViewIds.edit_password, "secret1");
         login.findViewById(AppResources.ViewIds.button_login).performClick();
@@ -93,12 +74,12 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void loginScreenRegistersRecoversAndLogsInThroughPadi() {
-        Activity main = start();
+        Activity main = main();
         shadowOf(main).clickMenuItem(R.id.mnu_account_signin);
-        LoginActivity login = open(main, LoginActivity.class);
+        LoginActivity login = follow(main);
 
         login.findViewById(AppResources.ViewIds.button_register).performClick();
-        RegisterAccountActivity register = open(login, RegisterAccountActivity.class);
+        RegisterAccountActivity register = follow(login);
         int[] fields = {AppResources.ViewIds.edit_username, AppResources.ViewIds.edit_password,
                 AppResources.ViewIds.edit_password_confirm, AppResources.ViewIds.edit_email,
                 AppResources.ViewIds.edit_firstname, AppResources.ViewIds.edit_lastname};
@@ -126,7 +107,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Password reset", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         login.findViewById(AppResources.ViewIds.button_padi).performClick();
-        PadiLoginActivity padi = open(login, PadiLoginActivity.class);
+        PadiLoginActivity padi = follow(login);
         assertEquals("diver02", ((EditText) padi.findViewById(AppResources.ViewIds.edit_username)).getText().toString());
         padi.findViewById(AppResources.ViewIds.button_login).performClick();
         pump();

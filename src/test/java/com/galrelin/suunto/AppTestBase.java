@@ -1,21 +1,30 @@
 package com.galrelin.suunto;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.galrelin.divecomputertraining.suunto.R;
+import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import stubserver.AppBackend;
 import stubserver.DctClassServer;
 import stubserver.DsoCloud;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,5 +64,49 @@ public abstract class AppTestBase {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the main looper, with its clock, until the queued requests are answered. */
+    protected static void pump() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** The launcher's main screen, as the app starts. */
+    protected static Activity main() {
+        Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Starts the activity the given one asked for, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Main screen, options menu, settings. */
+    protected static <T extends Activity> T openSettings() {
+        Activity main = main();
+        shadowOf(main).clickMenuItem(R.id.item_settings);
+        return follow(main);
+    }
+
+    /** Main screen, row 4: the dive list. */
+    protected static <T extends Activity> T openDiveList() {
+        Activity main = main();
+        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 4, 4);
+        return follow(main);
     }
 }

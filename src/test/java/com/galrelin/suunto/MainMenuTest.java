@@ -32,27 +32,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainMenuTest extends AppTestBase {
     private static final String MODE = "com.galrelin.common.divecomputertraining.ClassGetMode";
 
-    private static Activity start() {
-        Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
-        settle();
-        return main;
-    }
-
     @Test
     public void mainMenuShowsFiveRowsAndWhatsNewOnTheFirstStartOnly() {
-        Activity first = start();
+        Activity first = main();
         ListView list = first.findViewById(android.R.id.list);
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("My dives", list.getAdapter().getItem(4));
         assertNotNull(first.getFragmentManager().findFragmentByTag("whats_new_dialog"));
 
-        Activity second = start();
+        Activity second = main();
         assertNull(second.getFragmentManager().findFragmentByTag("whats_new_dialog"));
     }
 
     @Test
     public void eachRowOpensItsScreen() {
-        Activity main = start();
+        Activity main = main();
         ListView list = main.findViewById(android.R.id.list);
         Object[] modes = {ClassesListActivity.ClassGetMode.MyClasses, null,
                 ClassesListActivity.ClassGetMode.RecentClasses, ClassesListActivity.ClassGetMode.PopularClasses, null};
@@ -77,7 +71,7 @@ public class MainMenuTest extends AppTestBase {
 
     @Test
     public void optionsMenuItemsOpenTheirScreens() {
-        Activity main = start();
+        Activity main = main();
         ShadowActivity shadow = shadowOf(main);
         shadowOf(main.getApplication()).checkActivities(true);
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galrelin.idivecomputer"));

@@ -44,22 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The settings screen the main menu opens: summaries, the licence screen and the computer catalogue. */
 public class SettingsTest extends AppTestBase {
 
-    private static void pump() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    private static Activity settings() {
-        Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
-        settle();
-        shadowOf(main).clickMenuItem(com.galrelin.divecomputertraining.suunto.R.id.item_settings);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Activity settings = Robolectric.buildActivity(SuuntoSettingsActivity.class, intent).setup().get();
-        settle();
-        return settings;
-    }
-
     private static PreferenceFragment shown(Activity activity) {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -96,7 +80,7 @@ public class SettingsTest extends AppTestBase {
         login.await();
         PlayBillingStandIn.addSku("dct_gp_suunto_advanced_license_464", "$9.99", "Advanced");
 
-        Activity settings = settings();
+        Activity settings = openSettings();
         PreferenceScreen screen = shown(settings).getPreferenceScreen();
         assertEquals("Imperial (ft, °F, psi)", screen.findPreference("user_units").getSummary());
         assertEquals("Moderate", screen.findPreference("user_conservatism").getSummary());
@@ -124,7 +108,7 @@ public class SettingsTest extends AppTestBase {
         backend.addManufacturer("7", "Deepline");
         backend.addManufacturer("8", "Coralix");
         backend.addComputer("71", "7", "Deep One", "dct_gp_deep_one");
-        Activity settings = settings();
+        Activity settings = openSettings();
         String[] keys = {"computer", "supported_computers"};
         String[] shown = {"[My dive computers]", "[Deepline, Coralix]"};
         for (int i = 0; i < 2; i++) {

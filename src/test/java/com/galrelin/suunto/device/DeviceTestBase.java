@@ -47,37 +47,8 @@ public abstract class DeviceTestBase extends AppTestBase {
         BuddyHost.stopServices(services);
     }
 
-    private static Activity main() {
-        return Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
-    }
-
-    /** Starts the activity the given one asked for, as Android would. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Main screen, options menu, settings. */
-    protected static <T extends Activity> T openSettings() throws ClassNotFoundException {
-        Activity main = main();
-        shadowOf(main).clickMenuItem(R.id.item_settings);
-        return follow(main);
-    }
-
-    /** Main screen, row 4: the dive list. */
-    protected static <T extends Activity> T openDiveList() throws ClassNotFoundException {
-        Activity main = main();
-        ListView rows = main.findViewById(android.R.id.list);
-        rows.performItemClick(null, 4, 4);
-        return follow(main);
-    }
-
     /** Dive list, add, "download". */
-    protected static <T extends Activity> T openDownload() throws ClassNotFoundException {
+    protected static <T extends Activity> T openDownload() {
         Activity list = openDiveList();
         shadowOf(list).clickMenuItem(R.id.menuitem_add);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 
-import static com.galrelin.suunto.divelog.LogListJobsTest.follow;
-import static com.galrelin.suunto.divelog.LogListJobsTest.openDiveList;
 import static com.galrelin.suunto.divelog.LogListJobsTest.storeLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -159,7 +157,7 @@ public class EditDetailsJobsTest extends AppTestBase {
 
         // the timeline of a log without photos
         viewer.findViewById(R.id.button_gallery_timeline).performClick();
-        follow(viewer, TimelineActivity.class);
+        assertTrue(follow(viewer) instanceof TimelineActivity);
 
         // a photo into the gallery
         viewer.findViewById(R.id.button_gallery_add).performClick();
@@ -221,7 +219,7 @@ public class EditDetailsJobsTest extends AppTestBase {
         }
         Activity list = openDiveList();
         ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        Activity viewer = follow(list, DiveLogCompoundActivity.class);
+        DiveLogCompoundActivity viewer = follow(list);
         ListView comments = viewer.findViewById(R.id.list_comments);
         assertEquals("Comment 1", ((DiveLogComment) comments.getAdapter().getItem(0)).getComment());
 

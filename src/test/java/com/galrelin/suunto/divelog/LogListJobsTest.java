@@ -60,18 +60,6 @@ public class LogListJobsTest extends AppTestBase {
         DiveLogGlobals.logCache.openStore(RuntimeEnvironment.getApplication());
     }
 
-    static Activity openDiveList() {
-        Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
-        settle();
-        ListView rows = main.findViewById(android.R.id.list);
-        rows.performItemClick(null, 4, 4);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SuuntoDiveListActivity.class.getName(), intent.getComponent().getClassName());
-        Activity list = Robolectric.buildActivity(SuuntoDiveListActivity.class, intent).setup().get();
-        settle();
-        return list;
-    }
-
     static DiveLogHeader storeLog(int number, float depth) {
         DiveLogHeader log = DiveLogFactory.createHeader(3, RuntimeEnvironment.getApplication());
         log.getUserData().setDiveDate(new DateTime(2021, 5, number, 9, 30));
@@ -82,16 +70,6 @@ public class LogListJobsTest extends AppTestBase {
         log.getProfile().setTime(1900);
         assertTrue(DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), log));
         return log;
-    }
-
-    /** Opens what the list started last, as the app starts it. */
-    static Activity follow(Activity from, Class<? extends Activity> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        Activity next = Robolectric.buildActivity(expected, intent).setup().get();
-        settle();
-        return next;
     }
 
     static LogListFragment listFragment(Activity list) {
@@ -123,7 +101,7 @@ public class LogListJobsTest extends AppTestBase {
 
         // newest first (the default sort is date, descending)
         rows(list).performItemClick(null, 0, 0);
-        TabActivity viewer = (TabActivity) follow(list, DiveLogCompoundActivity.class);
+        DiveLogCompoundActivity viewer = follow(list);
         assertEquals(deeper.getLocalId(), DiveLogCompoundActivity.lastPlannedLog.getLocalId());
         assertEquals(3, ((TabLayout) viewer.findViewById(R.id.tabs)).getTabCount());
         Fragment details = viewer.getFragmentManager().findFragmentById(R.id.content);
@@ -144,7 +122,7 @@ public class LogListJobsTest extends AppTestBase {
         shadowOf(list).clickMenuItem(R.id.menuitem_add);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(chooser).clickOnItem(0);
-        follow(list, DiveLogCompoundActivity.class);
+        assertTrue(follow(list) instanceof DiveLogCompoundActivity);
         DiveLogHeader created = DiveLogCompoundActivity.lastPlannedLog;
         assertEquals(3, created.getLogType());
         assertEquals(DiveLogHeader.SyncState.Local, created.getSyncState());
@@ -157,7 +135,7 @@ public class LogListJobsTest extends AppTestBase {
         storeLog(6, 20f);
         Activity list = openDiveList();
         shadowOf(list).clickMenuItem(R.id.menuitem_filter);
-        Activity filter = follow(list, DiveFilterPreferenceActivity.class);
+        DiveFilterPreferenceActivity filter = follow(list);
         PreferenceManager.getDefaultSharedPreferences(filter).edit()
                 .putString("pref_divelog_sort_direction", "asc").commit();
         PreferenceManager.getDefaultSharedPreferences(filter).edit()

@@ -17,7 +17,6 @@ import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
-import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,15 +33,14 @@ public class SettingsLogbookTest extends AppTestBase {
 
     private Activity settings;
 
-    private PreferenceFragment openSettings() {
-        settings = Robolectric.buildActivity(SuuntoSettingsActivity.class).setup().get();
-        settle();
+    private PreferenceFragment settingsScreen() {
+        settings = openSettings();
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Clicks a settings row and returns the activity it starts, built from the app's own intent. */
     private Activity follow(String key) {
-        PreferenceFragment fragment = openSettings();
+        PreferenceFragment fragment = settingsScreen();
         Preference pref = fragment.findPreference(key);
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), pref);
         Intent intent = pref.getIntent() != null ? pref.getIntent() : shadowOf(settings).getNextStartedActivity();
@@ -118,7 +116,7 @@ public class SettingsLogbookTest extends AppTestBase {
         DiveLogHeader synced = storeLog(3, 30, 12);
         synced.setSyncState(DiveLogHeader.SyncState.Sync);
         DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), synced);
-        PreferenceFragment fragment = openSettings();
+        PreferenceFragment fragment = settingsScreen();
         Preference delete = fragment.findPreference("logs_delete");
 
         delete.getOnPreferenceClickListener().onPreferenceClick(delete);
