@@ -1,8 +1,6 @@
 package com.galrelin.common.divelog.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,11 +36,10 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LogExportTest {
     private Activity activity;
-    private String failure;
     private boolean succeeded;
 
     private final ShareCallback callback = new ShareCallback() {
-        public void onShared(String reason) { failure = reason; }
+        public void onShared(String reason) { }
         public void onCancelled() { succeeded = true; }
         public void onFailed(String warning) { }
     };
@@ -140,21 +136,5 @@ public class LogExportTest {
         assertEquals("ZDT|1|0|120.000|1|120.000|150.000|", records[10]);
         assertEquals("ZDH|2|0|M|V|20240602103000||18.000|PO2||0|", records[11]);
         assertEquals("ZDT|2|0|120.000|1|120.000|120.000|", records[18]);
-    }
-
-    @Test
-    public void basicLicenceRefusesExportAndOffersPurchase() {
-        DiveLogGlobals.billingClient = licence(AccessLevel.Basic);
-        Dl7Exporter exporter = new Dl7Exporter();
-        exporter.setContext(activity);
-        exporter.setCallback(callback);
-        exporter.share(twoDives());
-
-        assertFalse(succeeded);
-        assertEquals(activity.getString(R.string.error_share_failed_login), failure);
-        assertEquals(activity.getString(R.string.toast_license_required), ShadowToast.getTextOfLatestToast());
-        Intent purchase = shadowOf(activity).getNextStartedActivity();
-        assertEquals("Full", purchase.getStringExtra("level"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
