@@ -156,22 +156,15 @@ public class DeviceToolsTest extends DeviceTestBase {
     }
 
     @Test
-    public void productRegistrationAsksALoggedOutUserToLogIn() throws Exception {
-        BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
-        Activity settings = openSettings();
-        tap(settings, "device_register");
-        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(settings.getString(com.galrelin.common.bluebuddy.R.string.toast_error_registration_login), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void productRegistrationIsSubmittedAfterLoginThenShownAsAlreadyRegistered() throws Exception {
+    public void productRegistrationAsksALoggedOutUserToLogInThenIsSubmittedAndShownAsAlreadyRegistered() throws Exception {
         assertTrue(BlueBuddyServerComm.getInstance().registerAccount("diver07", LicenseUtils.md5Hex("secret7"),
                 "cy@mail.example", "Cy", "Orr", new Answer<String>()));
         BuddyHost.idle(100);
         BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
         Activity settings = openSettings();
+        // logged out: the log-in screen, with the reason
         tap(settings, "device_register");
+        assertEquals(settings.getString(com.galrelin.common.bluebuddy.R.string.toast_error_registration_login), ShadowToast.getTextOfLatestToast());
         LoginActivity login = follow(settings);
         ((EditText) login.findViewById(AppResources.ViewIds.edit_username)).setText("diver07");
         ((EditText) login.findViewById(AppResources.ViewIds.edit_password)).setText("secret7");
