@@ -1,7 +1,6 @@
 package com.galrelin.suunto.divelog2;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
@@ -19,12 +18,10 @@ import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,22 +38,8 @@ public class SettingsLogbookTest extends AppTestBase {
     /** Clicks a settings row and returns the activity it starts, built from the app's own intent. */
     private Activity follow(String key) {
         PreferenceFragment fragment = settingsScreen();
-        Preference pref = fragment.findPreference(key);
-        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), pref);
-        Intent intent = pref.getIntent() != null ? pref.getIntent() : shadowOf(settings).getNextStartedActivity();
-        assertNotNull(key, intent);
-        Activity next = Robolectric.buildActivity(loadClass(intent), intent).setup().get();
-        settle();
-        return next;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> loadClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
+        return follow(settings);
     }
 
     private DiveLogHeader storeLog(int type, float minutes, float depth) {
