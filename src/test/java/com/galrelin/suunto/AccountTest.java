@@ -3,9 +3,7 @@ package com.galrelin.suunto;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,14 +18,11 @@ import com.galrelin.common.networking.AppResources;
 import com.galrelin.common.networking.login.LoginActivity;
 import com.galrelin.common.networking.login.PadiLoginActivity;
 import com.galrelin.common.networking.login.RegisterAccountActivity;
-import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

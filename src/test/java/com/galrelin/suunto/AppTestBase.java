@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import stubserver.AppBackend;
 import stubserver.DctClassServer;
@@ -71,6 +72,17 @@ public abstract class AppTestBase {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Runs the main looper, with its clock, until what the app does on other threads gives a value. */
+    protected static <T> T await(Callable<T> found) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            T value = found.call();
+            if (value != null) return value;
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        throw new AssertionError("no answer");
     }
 
     /** The launcher's main screen, as the app starts. */

@@ -14,7 +14,6 @@ import com.galrelin.common.divecomputertraining.activities.ClassesListActivity;
 import com.galrelin.common.divecomputertraining.activities.ManufacturerListActivity;
 import com.galrelin.common.ui.activities.InfoActivity;
 import com.galrelin.divecomputertraining.suunto.R;
-import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
 import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 import com.galrelin.suunto.activities.SuuntoDiveListActivity;
 

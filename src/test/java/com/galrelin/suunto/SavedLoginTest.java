@@ -1,6 +1,5 @@
 package com.galrelin.suunto;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
@@ -13,11 +12,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A start with credentials an earlier run saved logs in by itself (login type 1; type 2 in
@@ -56,13 +53,9 @@ public class SavedLoginTest extends AppTestBase {
         }
     }
 
-    static void assertLoggedIn() throws InterruptedException {
+    static void assertLoggedIn() throws Exception {
         // The start's requests went out on the app's own background threads before the test ran.
-        for (int i = 0; i < 100 && DiveLogGlobals.resourceCache == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(DiveLogGlobals.resourceCache.validated);
+        assertTrue(await(() -> DiveLogGlobals.resourceCache).validated);
         assertTrue(BlueBuddyServerComm.getInstance().isLoggedIn());
         assertEquals(AccessLevel.Basic, BlueBuddyServerComm.getInstance().getLicenseType());
     }

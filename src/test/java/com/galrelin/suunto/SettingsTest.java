@@ -6,8 +6,6 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -24,14 +22,11 @@ import com.galrelin.common.libcomputer.ComputerInfo;
 import com.galrelin.common.license.LicenseInfo;
 import com.galrelin.common.license.LicenseUtils;
 import com.galrelin.common.license.level.AccessLevel;
-import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
-import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 import com.galrelin.suunto.license.LicenseManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 

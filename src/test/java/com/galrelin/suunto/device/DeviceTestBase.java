@@ -4,17 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.Service;
-import android.content.Intent;
 import android.preference.PreferenceFragment;
-import android.widget.ListView;
 
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
-import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;

@@ -25,19 +25,15 @@ import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.license.LicenseInfo;
 import com.galrelin.common.license.LicenseUtils;
 import com.galrelin.common.networking.login.LoginActivity;
-import com.galrelin.common.ui.activities.TabActivity;
 import com.galrelin.common.util.DateTime;
 import android.support.design.widget.TabLayout;
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
-import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
-import com.galrelin.suunto.activities.SuuntoDiveListActivity;
 import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 import com.galrelin.common.divelog.activities.DiveSiteSearchActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,7 +42,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

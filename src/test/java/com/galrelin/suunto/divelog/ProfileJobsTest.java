@@ -68,10 +68,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(shown(viewer) instanceof GraphAnalysisFragment);
         TextView cursor = viewer.findViewById(R.id.lbl_ext1);
         // the simulation runs in the background; the cursor values come when it is done
-        for (int i = 0; i < 500 && cursor.getText().length() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        await(() -> cursor.getText().length() > 0 ? true : null);
         assertEquals("0:00 0.0 m", cursor.getText().toString());
         // a tap half way along the chart moves the cursor there
         View graph = viewer.findViewById(R.id.img_graph);

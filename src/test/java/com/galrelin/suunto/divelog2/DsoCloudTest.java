@@ -2,7 +2,6 @@ package com.galrelin.suunto.divelog2;
 
 import android.app.Activity;
 import android.graphics.PointF;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -64,17 +62,6 @@ public class DsoCloudTest extends DiveLogJobTest {
         log.getProfile().setPoints(Arrays.asList(new PointF(0, 0), new PointF(0.5f, 1), new PointF(1, 0)));
         assertTrue(DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), log));
         return log;
-    }
-
-    /** Waits for the DSO client's answers, which arrive from its own thread. */
-    private static <T> T await(java.util.concurrent.Callable<T> found) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            T value = found.call();
-            if (value != null) return value;
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        throw new AssertionError("no answer");
     }
 
     @Test
