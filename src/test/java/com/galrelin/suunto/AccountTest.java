@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
-import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
 import com.galrelin.common.divecomputertraining.R;
 import com.galrelin.common.license.LicenseInfo;
 import com.galrelin.common.license.LicenseUtils;
@@ -40,15 +39,11 @@ public class AccountTest extends AppTestBase {
     @Test
     public void signInSavesBasicAccessAndSignOutForgetsIt() throws Exception {
         String hash = LicenseUtils.md5Hex("secret1");
-        Answer<String> account = new Answer<>();
-        assertTrue(BlueBuddyServerComm.getInstance().registerAccount("diver01", hash, "ann@mail.example", "Ann", "Lee", account));
-        account.await();
+        registerAccount("diver01", "secret1");
         Activity main = main();
         assertTrue(shadowOf(main).clickMenuItem(R.id.mnu_account_signin));
         LoginActivity login = follow(main);
-        type(login, AppResources.ViewIds.edit_username, "diver01");
-        type(login, AppResources.ViewIds.edit_password, "secret1");
-        login.findViewById(AppResources.ViewIds.button_login).performClick();
+        logIn(login, "diver01", "secret1");
         pump();
         assertTrue(login.isFinishing());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);

@@ -3,7 +3,13 @@ package com.galrelin.suunto;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
+import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
+import com.galrelin.common.license.LicenseUtils;
+import com.galrelin.common.networking.AppResources;
 
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
@@ -26,6 +32,7 @@ import stubserver.DsoCloud;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -83,6 +90,21 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         throw new AssertionError("no answer");
+    }
+
+    /** An account on the stub server's app backend, registered through the app's server client. */
+    protected static void registerAccount(String user, String password) throws InterruptedException {
+        Answer<String> registered = new Answer<>();
+        assertTrue(BlueBuddyServerComm.getInstance().registerAccount(user, LicenseUtils.md5Hex(password),
+                user + "@mail.example", "Ann", "Lee", registered));
+        registered.await();
+    }
+
+    /** Types the user name and password on the log-in screen and presses its button. */
+    protected static void logIn(Activity login, String user, String password) {
+        ((EditText) login.findViewById(AppResources.ViewIds.edit_username)).setText(user);
+        ((EditText) login.findViewById(AppResources.ViewIds.edit_password)).setText(password);
+        login.findViewById(AppResources.ViewIds.button_login).performClick();
     }
 
     /** The launcher's main screen, as the app starts. */

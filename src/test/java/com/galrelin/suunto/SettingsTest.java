@@ -66,12 +66,9 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void licenceScreenShowsBasicAndAPurchaseAttemptComesBackUnpaid() throws Exception {
-        Answer<String> account = new Answer<>();
-        BlueBuddyServerComm comm = BlueBuddyServerComm.getInstance();
-        comm.registerAccount("diver07", LicenseUtils.md5Hex("secret7"), "cy@mail.example", "Cy", "Ng", account);
-        account.await();
+        registerAccount("diver07", "secret7");
         Answer<LicenseInfo> login = new Answer<>();
-        comm.authenticate("diver07", LicenseUtils.md5Hex("secret7"), "device-7", login);
+        BlueBuddyServerComm.getInstance().authenticate("diver07", LicenseUtils.md5Hex("secret7"), "device-7", login);
         login.await();
         PlayBillingStandIn.addSku("dct_gp_suunto_advanced_license_464", "$9.99", "Advanced");
 

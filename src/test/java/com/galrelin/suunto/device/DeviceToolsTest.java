@@ -17,10 +17,6 @@ import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.communication.BasicBuddyCommManager.ConnectionState;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BuddyCommsService;
-import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
-import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
-import com.galrelin.common.license.LicenseUtils;
-import com.galrelin.common.networking.AppResources;
 import com.galrelin.common.bluebuddy.communication.dcbuddy.DcBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.AppPreferences;
 import com.galrelin.common.bluebuddyapp.dcdownload.DeviceCatalog.DeviceType;
@@ -157,18 +153,14 @@ public class DeviceToolsTest extends DeviceTestBase {
 
     @Test
     public void productRegistrationAsksALoggedOutUserToLogInThenIsSubmittedAndShownAsAlreadyRegistered() throws Exception {
-        assertTrue(BlueBuddyServerComm.getInstance().registerAccount("diver07", LicenseUtils.md5Hex("secret7"),
-                "cy@mail.example", "Cy", "Orr", new Answer<String>()));
-        BuddyHost.idle(100);
+        registerAccount("diver07", "secret7");
         BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
         Activity settings = openSettings();
         // logged out: the log-in screen, with the reason
         tap(settings, "device_register");
         assertEquals(settings.getString(com.galrelin.common.bluebuddy.R.string.toast_error_registration_login), ShadowToast.getTextOfLatestToast());
         LoginActivity login = follow(settings);
-        ((EditText) login.findViewById(AppResources.ViewIds.edit_username)).setText("diver07");
-        ((EditText) login.findViewById(AppResources.ViewIds.edit_password)).setText("secret7");
-        login.findViewById(AppResources.ViewIds.button_login).performClick();
+        logIn(login, "diver07", "secret7");
         BuddyHost.idle(500);
         settings.onBackPressed();
         PreferenceFragment form = tap(settings, "device_register");

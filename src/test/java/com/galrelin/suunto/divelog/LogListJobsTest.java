@@ -153,9 +153,7 @@ public class LogListJobsTest extends AppTestBase {
     static DiveLogHeader logInAndUpload(String user, int number) throws InterruptedException {
         BlueBuddyServerComm comm = BlueBuddyServerComm.getInstance();
         String hash = LicenseUtils.md5Hex("secret");
-        Answer<String> registered = new Answer<>();
-        comm.registerAccount(user, hash, user + "@mail.example", "Ann", "Lee", registered);
-        registered.await();
+        registerAccount(user, "secret");
         Answer<LicenseInfo> login = new Answer<>();
         comm.authenticate(user, hash, "device-9", login);
         // as LoginActivity hands the licence to the app

@@ -5,18 +5,13 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
-import android.widget.EditText;
 
-import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
-import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
 import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.activities.SuuntoDiveListActivity;
-import com.galrelin.common.license.LicenseUtils;
-import com.galrelin.common.networking.AppResources;
 import com.galrelin.common.networking.login.LoginActivity;
 import com.galrelin.suunto.AppTestBase;
 import com.galrelin.suunto.activities.SuuntoSettingsActivity;
@@ -37,19 +32,14 @@ public abstract class DiveLogJobTest extends AppTestBase {
 
     /** Registers an account on the stub server, then signs in through settings' log-in screen. */
     protected static void signIn() throws InterruptedException {
-        Answer<String> registered = new Answer<>();
-        BlueBuddyServerComm.getInstance().registerAccount("diver1", LicenseUtils.md5Hex("secret"),
-                "diver1@mail.example", "Ann", "Lee", registered);
-        registered.await();
+        registerAccount("diver1", "secret");
         Activity settings = Robolectric.buildActivity(SuuntoSettingsActivity.class).setup().get();
         settle();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         fragment.findPreference("logs_login").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("logs_login"));
         Intent intent = shadowOf(settings).getNextStartedActivity();
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(AppResources.ViewIds.edit_username)).setText("diver1");
-        ((EditText) login.findViewById(AppResources.ViewIds.edit_password)).setText("secret");
-        login.findViewById(AppResources.ViewIds.button_login).performClick();
+        logIn(login, "diver1", "secret");
         for (int i = 0; i < 100 && DiveLogGlobals.resourceCache == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the request queue's next tick
         }
