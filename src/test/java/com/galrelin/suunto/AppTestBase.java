@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
 import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
+import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.license.LicenseUtils;
 import com.galrelin.common.networking.AppResources;
 
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -90,6 +92,16 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         throw new AssertionError("no answer");
+    }
+
+    /** The dive list (main-menu row "my dives") with its first log tapped: the log viewer. */
+    protected static ActivityController<DiveLogCompoundActivity> openFirstLog() {
+        Activity list = openDiveList();
+        ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        ActivityController<DiveLogCompoundActivity> viewer = Robolectric.buildActivity(DiveLogCompoundActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        settle();
+        return viewer;
     }
 
     /** An account on the stub server's app backend, registered through the app's server client. */

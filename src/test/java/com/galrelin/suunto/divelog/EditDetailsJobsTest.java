@@ -30,7 +30,6 @@ import com.galrelin.suunto.AppTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,11 +55,7 @@ public class EditDetailsJobsTest extends AppTestBase {
 
     static Activity openStoredLog() {
         storeLog(7, 16f);
-        Activity list = openDiveList();
-        ((ListView) list.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        viewerController = Robolectric.buildActivity(DiveLogCompoundActivity.class, intent).setup();
-        settle();
+        viewerController = openFirstLog();
         return viewerController.get();
     }
 

@@ -1,17 +1,14 @@
 package com.galrelin.suunto.divelog2;
 
 import android.app.Activity;
-import android.app.ListFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 
 import com.galrelin.common.divelog.DiveLogGlobals;
-import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.divecomputertraining.suunto.R;
-import com.galrelin.suunto.activities.SuuntoDiveListActivity;
 import com.galrelin.common.networking.login.LoginActivity;
 import com.galrelin.suunto.AppTestBase;
 import com.galrelin.suunto.activities.SuuntoSettingsActivity;
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,19 +50,6 @@ public abstract class DiveLogJobTest extends AppTestBase {
         log.getProfile().setDepth(depth);
         assertTrue(DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), log));
         return log;
-    }
-
-    /** Opens the dive list (main-menu row "my dives") and taps its first log: the log viewer. */
-    protected static ActivityController<DiveLogCompoundActivity> openFirstLog() {
-        Activity list = Robolectric.buildActivity(SuuntoDiveListActivity.class).setup().get();
-        settle();
-        ListFragment logs = (ListFragment) list.getFragmentManager().findFragmentById(R.id.content);
-        logs.getListView().performItemClick(null, 0, 0);
-        settle();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        ActivityController<DiveLogCompoundActivity> viewer = Robolectric.buildActivity(DiveLogCompoundActivity.class, intent).setup();
-        settle();
-        return viewer;
     }
 
     /** As AppTestBase.settle, letting the main looper's clock run on so queued requests go out. */
