@@ -1,7 +1,6 @@
 package com.galrelin.suunto.divelog2;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 
@@ -9,17 +8,12 @@ import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.divecomputertraining.suunto.R;
-import com.galrelin.common.networking.login.LoginActivity;
 import com.galrelin.suunto.AppTestBase;
-import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,19 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class DiveLogJobTest extends AppTestBase {
 
     /** Registers an account on the stub server, then signs in through settings' log-in screen. */
-    protected static void signIn() throws InterruptedException {
+    protected static void signIn() throws Exception {
         registerAccount("diver1", "secret");
-        Activity settings = Robolectric.buildActivity(SuuntoSettingsActivity.class).setup().get();
-        settle();
+        Activity settings = openSettings();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         fragment.findPreference("logs_login").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("logs_login"));
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        logIn(login, "diver1", "secret");
-        for (int i = 0; i < 100 && DiveLogGlobals.resourceCache == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the request queue's next tick
-        }
-        assertNotNull("signed in: " + ShadowToast.getTextOfLatestToast(), DiveLogGlobals.resourceCache);
+        logIn(follow(settings), "diver1", "secret");
+        await(() -> DiveLogGlobals.resourceCache);
     }
 
     /** Stores a manual log of the given length and depth in the local log store. */
