@@ -1,6 +1,7 @@
 package com.galrelin.suunto;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -117,6 +118,13 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(AppResources.ViewIds.edit_username)).setText(user);
         ((EditText) login.findViewById(AppResources.ViewIds.edit_password)).setText(password);
         login.findViewById(AppResources.ViewIds.button_login).performClick();
+    }
+
+    /** The screen an activity shows in its content area. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T content(Activity activity) {
+        activity.getFragmentManager().executePendingTransactions();
+        return (T) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** The launcher's main screen, as the app starts. */

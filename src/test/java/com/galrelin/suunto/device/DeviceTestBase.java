@@ -51,12 +51,6 @@ public abstract class DeviceTestBase extends AppTestBase {
         return follow(list);
     }
 
-    @SuppressWarnings("unchecked")
-    protected static <T extends Fragment> T content(Activity activity) {
-        activity.getFragmentManager().executePendingTransactions();
-        return (T) activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     /** Taps a preference of the activity's current screen and returns the screen shown then. */
     protected static <T extends Fragment> T tap(Activity activity, String key) {
         PreferenceFragment screen = content(activity);

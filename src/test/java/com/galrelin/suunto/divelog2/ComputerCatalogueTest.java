@@ -39,10 +39,6 @@ public class ComputerCatalogueTest extends AppTestBase {
         return catalogue;
     }
 
-    private static Object content(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     @Test
     public void catalogueListsPurchaseScreenAndSimulationComputer() {
         backend.addManufacturer("7", "Reefmaker");

@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import static com.galrelin.suunto.divelog2.DiveSitesTest.map;
 import static com.galrelin.suunto.divelog2.DiveSitesTest.marker;
-import static com.galrelin.suunto.divelog2.DiveSitesTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +50,7 @@ public class DiveSitesRemoteTest extends DiveLogJobTest {
         // the map, remote source: markers for the server's sites around the camera
         shadowOf(sites).clickMenuItem(R.id.item_source_remote);
         settle();
-        GoogleMap map = map(tab(sites));
+        GoogleMap map = map(content(sites));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(12.6, -70.0), 10));
         settle();
         marker(map, "Antilla Wreck");
@@ -66,7 +65,7 @@ public class DiveSitesRemoteTest extends DiveLogJobTest {
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
         settle();
-        assertTrue(tab(sites) instanceof SiteDetailsFragment);
+        assertTrue(content(sites) instanceof SiteDetailsFragment);
 
         // rated: sent to the server as the screen pauses
         ((RatingBar) sites.findViewById(R.id.ratebar_site_rating)).setRating(4);

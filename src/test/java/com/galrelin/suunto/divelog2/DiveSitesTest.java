@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.support.design.widget.NavigationView;
 import android.support.v7.view.menu.MenuBuilder;
-import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.RatingBar;
 
 import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.activities.DiveSiteSearchActivity;
@@ -34,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +55,6 @@ public class DiveSitesTest extends DiveLogJobTest {
         ActivityController<DiveSiteSearchActivity> sites = Robolectric.buildActivity(DiveSiteSearchActivity.class, intent).setup();
         settle();
         return sites;
-    }
-
-    static Fragment tab(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     static GoogleMap map(Fragment host) {
@@ -101,12 +94,12 @@ public class DiveSitesTest extends DiveLogJobTest {
         // the map (Play services are present): a marker for each local site from the site finder
         shadowOf(sites).clickMenuItem(R.id.item_source_local);
         settle();
-        assertTrue(tab(sites) instanceof SiteMapFragment);
-        GoogleMap map = map(tab(sites));
+        assertTrue(content(sites) instanceof SiteMapFragment);
+        GoogleMap map = map(content(sites));
         marker(map, "Coral Garden");
         map.tapInfoWindow(marker(map, "Blue Hole"));
         settle();
-        assertTrue(tab(sites) instanceof SiteDetailsFragment);
+        assertTrue(content(sites) instanceof SiteDetailsFragment);
         assertEquals("Blue Hole", ((ValueRow) sites.findViewById(R.id.row_title)).getValueText());
 
         // text search of the local store
@@ -114,7 +107,7 @@ public class DiveSitesTest extends DiveLogJobTest {
         settle();
         shadowOf(sites).clickMenuItem(R.id.menuitem_sitesearch_text);
         settle();
-        assertTrue(tab(sites) instanceof SiteSearchFragment);
+        assertTrue(content(sites) instanceof SiteSearchFragment);
         ((ValueRow) sites.findViewById(R.id.row_title)).setValueText("coral");
         sites.findViewById(R.id.button_search).performClick();
         ListView found = sites.findViewById(R.id.list_sites);
@@ -139,13 +132,13 @@ public class DiveSitesTest extends DiveLogJobTest {
         DiveSiteSearchActivity sites = controller.get();
         shadowOf(sites).clickMenuItem(R.id.menuitem_sitesearch_new);
         settle();
-        GoogleMap map = map(tab(sites));
+        GoogleMap map = map(content(sites));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(12.5, -70.0), 10)); // the user pans the map
         Marker gps = marker(map, sites.getString(R.string.mapmarker_gps_title));
         assertTrue(gps.isVisible());
         map.tapInfoWindow(gps);
         yes();
-        assertTrue(tab(sites) instanceof SiteDetailsFragment);
+        assertTrue(content(sites) instanceof SiteDetailsFragment);
         DiveSite created = DiveLogGlobals.logFilter.getAllSites()[0];
         assertEquals(12.5, created.getLocation().getLatitude(), 1e-4);
 
