@@ -101,28 +101,23 @@ public class SettingsTest extends AppTestBase {
         backend.addManufacturer("8", "Coralix");
         backend.addComputer("71", "7", "Deep One", "dct_gp_deep_one");
         Activity settings = openSettings();
-        String[] keys = {"computer", "supported_computers"};
-        String[] shown = {"[My dive computers]", "[Deepline, Coralix]"};
-        for (int i = 0; i < 2; i++) {
-            if (i == 1) {
-                // The catalogue can be browsed once the companion app is on the device.
-                PackageInfo companion = new PackageInfo();
-                companion.packageName = "com.galrelin.idivecomputer";
-                companion.applicationInfo = new ApplicationInfo();
-                companion.applicationInfo.packageName = companion.packageName;
-                shadowOf(settings.getPackageManager()).installPackage(companion);
-            }
-            Intent intent = tap(settings, keys[i]);
-            Activity catalogue = Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, intent).setup().get();
-            pump();
-            assertEquals(shown[i], titles(shown(catalogue).getPreferenceScreen()).toString());
-            if (i == 1) {
-                tap(catalogue, "7");
-                pump();
-                ListFragment computers = (ListFragment) catalogue.getFragmentManager().findFragmentById(android.R.id.content);
-                assertEquals(1, computers.getListAdapter().getCount());
-                assertEquals("Deep One", ((ComputerInfo) computers.getListAdapter().getItem(0)).gearName);
-            }
-        }
+        Activity mine = Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, tap(settings, "computer")).setup().get();
+        pump();
+        assertEquals("[My dive computers]", titles(shown(mine).getPreferenceScreen()).toString());
+
+        // The catalogue can be browsed once the companion app is on the device.
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.galrelin.idivecomputer";
+        companion.applicationInfo = new ApplicationInfo();
+        companion.applicationInfo.packageName = companion.packageName;
+        shadowOf(settings.getPackageManager()).installPackage(companion);
+        Activity catalogue = Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, tap(settings, "supported_computers")).setup().get();
+        pump();
+        assertEquals("[Deepline, Coralix]", titles(shown(catalogue).getPreferenceScreen()).toString());
+        tap(catalogue, "7");
+        pump();
+        ListFragment computers = content(catalogue);
+        assertEquals(1, computers.getListAdapter().getCount());
+        assertEquals("Deep One", ((ComputerInfo) computers.getListAdapter().getItem(0)).gearName);
     }
 }
