@@ -14,7 +14,6 @@ import com.galrelin.common.billing.activities.PurchaseDetailsActivity;
 import com.galrelin.common.divelog.DiveLogPrefs;
 import com.galrelin.common.divelog.activities.DiveComputerSelectionSettingsActivity;
 import com.galrelin.suunto.AppTestBase;
-import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,9 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ComputerCatalogueTest extends AppTestBase {
 
     private Activity openFromSettings(String key) {
-        Activity settings = Robolectric.buildActivity(SuuntoSettingsActivity.class).setup().get();
-        settle();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment fragment = content(openSettings());
         Intent intent = fragment.findPreference(key).getIntent();
         assertEquals(DiveComputerSelectionSettingsActivity.class.getName(), intent.getComponent().getClassName());
         Activity catalogue = Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, intent).setup().get();

@@ -7,7 +7,6 @@ import android.preference.PreferenceFragment;
 import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
-import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
 
 
@@ -24,7 +23,7 @@ public abstract class DiveLogJobTest extends AppTestBase {
     protected static void signIn() throws Exception {
         registerAccount("diver1", "secret");
         Activity settings = openSettings();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment fragment = content(settings);
         fragment.findPreference("logs_login").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("logs_login"));
         logIn(follow(settings), "diver1", "secret");
         await(() -> DiveLogGlobals.resourceCache);

@@ -18,7 +18,6 @@ import com.galrelin.common.divelog.fragments.SiteSearchFragment;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.ui.valuerow.ValueRow;
 import com.galrelin.divecomputertraining.suunto.R;
-import com.galrelin.suunto.activities.SuuntoDiveListActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapFragment;
@@ -40,8 +39,7 @@ public class DiveSitesTest extends DiveLogJobTest {
 
     /** Opens the dive list and taps the drawer's "sites" item; returns the site screen it starts. */
     static ActivityController<DiveSiteSearchActivity> sitesFromDrawer() {
-        Activity list = Robolectric.buildActivity(SuuntoDiveListActivity.class).setup().get();
-        settle();
+        Activity list = openDiveList();
         NavigationView drawer = list.findViewById(R.id.drawer);
         MenuBuilder menu = (MenuBuilder) drawer.getMenu();
         String title = list.getString(R.string.title_sites);

@@ -17,7 +17,6 @@ import com.galrelin.common.dsocloud.fragments.DsoRequestFieldsFragment;
 import com.galrelin.common.dsocloud.model.DsoServiceClient;
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.activities.SuuntoDiveListActivity;
-import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +44,7 @@ public class DsoCloudTest extends DiveLogJobTest {
 
     /** Settings' scientific-mode switch turned on, as the user does. */
     private static void scientificMode() {
-        Activity settings = Robolectric.buildActivity(SuuntoSettingsActivity.class).setup().get();
-        PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment prefs = content(openSettings());
         SwitchPreference scientific = (SwitchPreference) prefs.findPreference("com.galrelin.dsocloud.scientific_mode");
         scientific.getOnPreferenceChangeListener().onPreferenceChange(scientific, true);
         scientific.setChecked(true);
