@@ -1,7 +1,6 @@
 package com.galrelin.suunto.divelog2;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
 
 import com.galrelin.common.divelog.DiveLogGlobals;
@@ -10,11 +9,9 @@ import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.suunto.AppTestBase;
 
 
-import java.time.Duration;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Dive-log jobs from the app's start: signing in as a user does, from settings. */
 public abstract class DiveLogJobTest extends AppTestBase {
@@ -37,12 +34,5 @@ public abstract class DiveLogJobTest extends AppTestBase {
         log.getProfile().setDepth(depth);
         assertTrue(DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), log));
         return log;
-    }
-
-    /** As AppTestBase.settle, letting the main looper's clock run on so queued requests go out. */
-    protected static void settle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 }

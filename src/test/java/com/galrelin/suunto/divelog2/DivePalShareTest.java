@@ -25,7 +25,7 @@ public class DivePalShareTest extends DiveLogJobTest {
 
     private static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        settle();
+        pump();
     }
 
     @Test

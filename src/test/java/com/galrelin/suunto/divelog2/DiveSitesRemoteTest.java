@@ -40,31 +40,31 @@ public class DiveSitesRemoteTest extends DiveLogJobTest {
         // from the log's location tab: search a site for the log
         ActivityController<DiveLogCompoundActivity> viewer = openFirstLog();
         viewer.get().selectTab(2);
-        settle();
+        pump();
         shadowOf(viewer.get()).clickMenuItem(R.id.menuitem_search_site);
         Intent search = shadowOf(viewer.get()).getNextStartedActivityForResult().intent;
         ActivityController<DiveSiteSearchActivity> controller = Robolectric.buildActivity(DiveSiteSearchActivity.class, search).setup();
         DiveSiteSearchActivity sites = controller.get();
-        settle();
+        pump();
 
         // the map, remote source: markers for the server's sites around the camera
         shadowOf(sites).clickMenuItem(R.id.item_source_remote);
-        settle();
+        pump();
         GoogleMap map = map(content(sites));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(12.6, -70.0), 10));
-        settle();
+        pump();
         marker(map, "Antilla Wreck");
 
         // text search of the server
         shadowOf(sites).clickMenuItem(R.id.menuitem_sitesearch_text);
-        settle();
+        pump();
         ((ValueRow) sites.findViewById(R.id.row_title)).setValueText("wreck");
         sites.findViewById(R.id.button_search).performClick();
-        settle();
+        pump();
         ListView found = sites.findViewById(R.id.list_sites);
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
-        settle();
+        pump();
         assertTrue(content(sites) instanceof SiteDetailsFragment);
 
         // rated: sent to the server as the screen pauses
@@ -72,7 +72,7 @@ public class DiveSitesRemoteTest extends DiveLogJobTest {
         sites.findViewById(R.id.button_select_site).performClick();
         assertTrue(sites.isFinishing());
         controller.pause();
-        settle();
+        pump();
         Answer<DiveSite> onServer = new Answer<>();
         DiveLogGlobals.commClient.updateDiveSite(wreckId, false, onServer);
         assertEquals(4, onServer.await().result.getRating(), 0.01f);

@@ -51,7 +51,7 @@ public class DiveSitesTest extends DiveLogJobTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(DiveSiteSearchActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<DiveSiteSearchActivity> sites = Robolectric.buildActivity(DiveSiteSearchActivity.class, intent).setup();
-        settle();
+        pump();
         return sites;
     }
 
@@ -68,7 +68,7 @@ public class DiveSitesTest extends DiveLogJobTest {
 
     static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pump();
     }
 
     static DiveSite localSite(android.content.Context context, String name, double lat, double lon) {
@@ -91,27 +91,27 @@ public class DiveSitesTest extends DiveLogJobTest {
 
         // the map (Play services are present): a marker for each local site from the site finder
         shadowOf(sites).clickMenuItem(R.id.item_source_local);
-        settle();
+        pump();
         assertTrue(content(sites) instanceof SiteMapFragment);
         GoogleMap map = map(content(sites));
         marker(map, "Coral Garden");
         map.tapInfoWindow(marker(map, "Blue Hole"));
-        settle();
+        pump();
         assertTrue(content(sites) instanceof SiteDetailsFragment);
         assertEquals("Blue Hole", ((ValueRow) sites.findViewById(R.id.row_title)).getValueText());
 
         // text search of the local store
         sites.onBackPressed();
-        settle();
+        pump();
         shadowOf(sites).clickMenuItem(R.id.menuitem_sitesearch_text);
-        settle();
+        pump();
         assertTrue(content(sites) instanceof SiteSearchFragment);
         ((ValueRow) sites.findViewById(R.id.row_title)).setValueText("coral");
         sites.findViewById(R.id.button_search).performClick();
         ListView found = sites.findViewById(R.id.list_sites);
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
-        settle();
+        pump();
 
         // details edited and deleted
         shadowOf(sites).clickMenuItem(R.id.menuitem_edit_site);
@@ -129,7 +129,7 @@ public class DiveSitesTest extends DiveLogJobTest {
         ActivityController<DiveSiteSearchActivity> controller = sitesFromDrawer();
         DiveSiteSearchActivity sites = controller.get();
         shadowOf(sites).clickMenuItem(R.id.menuitem_sitesearch_new);
-        settle();
+        pump();
         GoogleMap map = map(content(sites));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(12.5, -70.0), 10)); // the user pans the map
         Marker gps = marker(map, sites.getString(R.string.mapmarker_gps_title));
@@ -145,7 +145,7 @@ public class DiveSitesTest extends DiveLogJobTest {
         Intent pick = shadowOf(sites).getNextStartedActivityForResult().intent;
         controller.pause().stop().saveInstanceState(new android.os.Bundle());
         GPSPickerActivity picker = Robolectric.buildActivity(GPSPickerActivity.class, pick).setup().get();
-        settle();
+        pump();
         GoogleMap pickerMap = map(picker.getFragmentManager().findFragmentById(android.R.id.content));
         pickerMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(13.25, -69.5), 10));
         pickerMap.tapInfoWindow(marker(pickerMap, picker.getString(R.string.mapmarker_gps_title)));
@@ -153,7 +153,7 @@ public class DiveSitesTest extends DiveLogJobTest {
         assertTrue(picker.isFinishing());
         shadowOf(sites).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         controller.restart().start().resume();
-        settle();
+        pump();
         assertEquals(13.25, DiveLogGlobals.logFilter.getAllSites()[0].getLocation().getLatitude(), 1e-4);
     }
 

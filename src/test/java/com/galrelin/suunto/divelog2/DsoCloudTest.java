@@ -77,13 +77,13 @@ public class DsoCloudTest extends DiveLogJobTest {
             return groups == null ? null : groups.findPreference("act_register");
         });
         Activity request = Robolectric.buildActivity(DsoRequestApprovalActivity.class, register.getIntent()).setup().get();
-        settle();
+        pump();
         DsoRequestFieldsFragment fields = (DsoRequestFieldsFragment) request.getFragmentManager().findFragmentById(android.R.id.content);
         ((EditTextPreference) fields.findPreference("personal_email")).setText("ann@lab.example");
         ((EditTextPreference) fields.findPreference("personal_phone")).setText("555");
         fields.setOrganization(lab, "Marine Lab");
         shadowOf(request).clickMenuItem(R.id.menuitem_submit);
-        settle();
+        pump();
         await(() -> dso.approve("aabbcc001122") ? true : null); // the lab's administrator approves it
 
         // one log
@@ -104,17 +104,17 @@ public class DsoCloudTest extends DiveLogJobTest {
 
         DiveLogHeader first = scientificLog("Transect B", "AA:BB:CC:00:33:44", 0);
         ActivityController<SuuntoDiveListActivity> list = Robolectric.buildActivity(SuuntoDiveListActivity.class).setup();
-        settle();
+        pump();
         shadowOf(list.get()).clickMenuItem(R.id.item_upload_all);
         String firstId = await(() -> first.getUserDataField("dso_log_id"));
 
         // a later dive stored afterwards; back on the list, upload all new logs again
         DiveLogHeader second = scientificLog("Transect C", "AA:BB:CC:00:33:44", 2);
         list.pause().resume();
-        settle();
+        pump();
         shadowOf(list.get()).clickMenuItem(R.id.item_upload_all);
         String secondId = await(() -> second.getUserDataField("dso_log_id"));
-        settle();
+        pump();
 
         assertEquals("Transect B", dso.uploadedLog(firstId).get("title"));
         assertEquals("Transect C", dso.uploadedLog(secondId).get("title"));

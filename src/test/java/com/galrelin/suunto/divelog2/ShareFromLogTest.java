@@ -39,7 +39,7 @@ public class ShareFromLogTest extends DiveLogJobTest {
             MenuItem item = menu.getItem(i);
             if (title.contentEquals(item.getTitle())) {
                 ((MenuBuilder) menu).performItemAction(item, 0);
-                settle();
+                pump();
                 return item;
             }
         }
@@ -69,7 +69,7 @@ public class ShareFromLogTest extends DiveLogJobTest {
         assertNull(share(viewer, "Mail"));
         share(viewer, viewer.getString(R.string.menu_share_more));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        settle();
+        pump();
         Intent sent = shadowOf(viewer).getNextStartedActivity();
         assertEquals("org.example.mail.ComposeActivity", sent.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -79,7 +79,7 @@ public class ShareFromLogTest extends DiveLogJobTest {
         // Facebook: the SDK asks for a session (its log-in); Facebook's servers are out of reach
         share(viewer, viewer.getString(R.string.menu_share_more));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        settle();
+        pump();
         Intent session = shadowOf(viewer).getNextStartedActivity();
         assertEquals("com.facebook.LoginActivity", session.getComponent().getClassName());
         assertEquals("SSO_WITH_FALLBACK", session.getAction());
