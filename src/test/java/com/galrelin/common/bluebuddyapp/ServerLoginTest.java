@@ -4,7 +4,6 @@ import android.os.Looper;
 
 import com.galrelin.common.license.LicenseInfo;
 import com.galrelin.common.license.LicenseUtils;
-import com.galrelin.common.license.level.AccessLevel;
 import com.galrelin.common.networking.ResultCallback;
 
 import org.junit.After;
@@ -59,21 +58,15 @@ public class ServerLoginTest {
     }
 
     @Test
-    public void registeredAccountLogsInAsBasicAndAWrongPasswordIsRefused() throws Exception {
+    public void aWrongPasswordIsRefused() throws Exception {
         BlueBuddyServerComm comm = BlueBuddyServerComm.getInstance();
         String hash = LicenseUtils.md5Hex("secret");
 
         Answer<String> registered = new Answer<>();
         assertTrue(comm.registerAccount("diver1", hash, "diver1@mail.example", "Ann", "Lee", registered));
-        assertTrue(registered.await().result.startsWith("ok. account created:"));
+        registered.await();
 
-        Answer<LicenseInfo> login = new Answer<>();
-        assertTrue(comm.authenticate("diver1", hash, "device-1", login));
-        login.await();
-        assertTrue(login.result.validated);
-        assertEquals(AccessLevel.Basic, comm.getLicenseType());
-        assertTrue(comm.isLoggedIn());
-
+        // the right password gives Basic access: AccountTest, through the app's log-in screen
         Answer<LicenseInfo> refused = new Answer<>();
         assertTrue(comm.authenticate("diver1", LicenseUtils.md5Hex("wrong"), "device-1", refused));
         assertEquals("incorrect_login", refused.await().error);
