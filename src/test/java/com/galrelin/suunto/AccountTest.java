@@ -3,15 +3,12 @@ package com.galrelin.suunto;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
-import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
 import com.galrelin.common.divecomputertraining.R;
 import com.galrelin.common.license.LicenseInfo;
 import com.galrelin.common.license.LicenseUtils;
@@ -20,14 +17,11 @@ import com.galrelin.common.networking.AppResources;
 import com.galrelin.common.networking.login.LoginActivity;
 import com.galrelin.common.networking.login.PadiLoginActivity;
 import com.galrelin.common.networking.login.RegisterAccountActivity;
-import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,41 +32,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** Signing in and out from the main menu, and the login screen's register, recovery and PADI paths. */
 public class AccountTest extends AppTestBase {
 
-    private static Activity start() {
-        Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
-        settle();
-        return main;
-    }
-
-    /** Runs the main looper, with its clock, until the queued requests are answered. */
-    static void pump() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     @Test
     public void signInSavesBasicAccessAndSignOutForgetsIt() throws Exception {
         String hash = LicenseUtils.md5Hex("secret1");
-        Answer<String> account = new Answer<>();
-        assertTrue(BlueBuddyServerComm.getInstance().registerAccount("diver01", hash, "ann@mail.example", "Ann", "Lee", account));
-        account.await();
-        Activity main = start();
+        registerAccount("diver01", "secret1");
+        Activity main = main();
         assertTrue(shadowOf(main).clickMenuItem(R.id.mnu_account_signin));
-        LoginActivity login = open(main, LoginActivity.class);
-        type(login, AppResources.ViewIds.edit_username, "diver01");
-        type(login, AppResources.ViewIds.edit_password, "secret1");
-        login.findViewById(AppResources.ViewIds.button_login).performClick();
+        LoginActivity login = follow(main);
+        logIn(login, "diver01", "secret1");
         pump();
         assertTrue(login.isFinishing());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
@@ -93,12 +64,12 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void loginScreenRegistersRecoversAndLogsInThroughPadi() {
-        Activity main = start();
+        Activity main = main();
         shadowOf(main).clickMenuItem(R.id.mnu_account_signin);
-        LoginActivity login = open(main, LoginActivity.class);
+        LoginActivity login = follow(main);
 
         login.findViewById(AppResources.ViewIds.button_register).performClick();
-        RegisterAccountActivity register = open(login, RegisterAccountActivity.class);
+        RegisterAccountActivity register = follow(login);
         int[] fields = {AppResources.ViewIds.edit_username, AppResources.ViewIds.edit_password,
                 AppResources.ViewIds.edit_password_confirm, AppResources.ViewIds.edit_email,
                 AppResources.ViewIds.edit_firstname, AppResources.ViewIds.edit_lastname};
@@ -126,7 +97,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Password reset", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         login.findViewById(AppResources.ViewIds.button_padi).performClick();
-        PadiLoginActivity padi = open(login, PadiLoginActivity.class);
+        PadiLoginActivity padi = follow(login);
         assertEquals("diver02", ((EditText) padi.findViewById(AppResources.ViewIds.edit_username)).getText().toString());
         padi.findViewById(AppResources.ViewIds.button_login).performClick();
         pump();

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galrelin.common.bluebuddyapp.download.DiveLogListFragment;
 import com.galrelin.common.divecomputertraining.activities.ClassVideoActivity;
@@ -13,7 +14,6 @@ import com.galrelin.common.divecomputertraining.activities.ClassesListActivity;
 import com.galrelin.common.divecomputertraining.activities.ManufacturerListActivity;
 import com.galrelin.common.ui.activities.InfoActivity;
 import com.galrelin.divecomputertraining.suunto.R;
-import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
 import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 import com.galrelin.suunto.activities.SuuntoDiveListActivity;
 
@@ -31,27 +31,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainMenuTest extends AppTestBase {
     private static final String MODE = "com.galrelin.common.divecomputertraining.ClassGetMode";
 
-    private static Activity start() {
-        Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
-        settle();
-        return main;
-    }
-
     @Test
     public void mainMenuShowsFiveRowsAndWhatsNewOnTheFirstStartOnly() {
-        Activity first = start();
+        Activity first = main();
         ListView list = first.findViewById(android.R.id.list);
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("My dives", list.getAdapter().getItem(4));
         assertNotNull(first.getFragmentManager().findFragmentByTag("whats_new_dialog"));
 
-        Activity second = start();
+        Activity second = main();
         assertNull(second.getFragmentManager().findFragmentByTag("whats_new_dialog"));
     }
 
     @Test
     public void eachRowOpensItsScreen() {
-        Activity main = start();
+        Activity main = main();
         ListView list = main.findViewById(android.R.id.list);
         Object[] modes = {ClassesListActivity.ClassGetMode.MyClasses, null,
                 ClassesListActivity.ClassGetMode.RecentClasses, ClassesListActivity.ClassGetMode.PopularClasses, null};
@@ -76,7 +70,7 @@ public class MainMenuTest extends AppTestBase {
 
     @Test
     public void optionsMenuItemsOpenTheirScreens() {
-        Activity main = start();
+        Activity main = main();
         ShadowActivity shadow = shadowOf(main);
         shadowOf(main.getApplication()).checkActivities(true);
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.galrelin.idivecomputer"));
@@ -99,6 +93,11 @@ public class MainMenuTest extends AppTestBase {
                 Activity tutorial = Robolectric.buildActivity(ClassVideoActivity.class, intent).setup().get();
                 settle();
                 assertEquals("How classes work", tutorial.getTitle().toString());
+                TextView section = tutorial.findViewById(com.galrelin.common.divecomputertraining.R.id.lbl_classtitle);
+                assertEquals("Getting started - Watching a section", section.getText().toString());
+                tutorial.findViewById(com.galrelin.common.divecomputertraining.R.id.btn_next).performClick();
+                settle();
+                assertEquals("Getting started - Moving between sections", section.getText().toString());
             }
         }
     }

@@ -6,8 +6,6 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -24,14 +22,11 @@ import com.galrelin.common.libcomputer.ComputerInfo;
 import com.galrelin.common.license.LicenseInfo;
 import com.galrelin.common.license.LicenseUtils;
 import com.galrelin.common.license.level.AccessLevel;
-import com.galrelin.suunto.activities.SuuntoComputersMainActivity;
-import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 import com.galrelin.suunto.license.LicenseManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,22 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The settings screen the main menu opens: summaries, the licence screen and the computer catalogue. */
 public class SettingsTest extends AppTestBase {
-
-    private static void pump() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    private static Activity settings() {
-        Activity main = Robolectric.buildActivity(SuuntoComputersMainActivity.class).setup().get();
-        settle();
-        shadowOf(main).clickMenuItem(com.galrelin.divecomputertraining.suunto.R.id.item_settings);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Activity settings = Robolectric.buildActivity(SuuntoSettingsActivity.class, intent).setup().get();
-        settle();
-        return settings;
-    }
 
     private static PreferenceFragment shown(Activity activity) {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
@@ -87,16 +66,13 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void licenceScreenShowsBasicAndAPurchaseAttemptComesBackUnpaid() throws Exception {
-        Answer<String> account = new Answer<>();
-        BlueBuddyServerComm comm = BlueBuddyServerComm.getInstance();
-        comm.registerAccount("diver07", LicenseUtils.md5Hex("secret7"), "cy@mail.example", "Cy", "Ng", account);
-        account.await();
+        registerAccount("diver07", "secret7");
         Answer<LicenseInfo> login = new Answer<>();
-        comm.authenticate("diver07", LicenseUtils.md5Hex("secret7"), "device-7", login);
+        BlueBuddyServerComm.getInstance().authenticate("diver07", LicenseUtils.md5Hex("secret7"), "device-7", login);
         login.await();
         PlayBillingStandIn.addSku("dct_gp_suunto_advanced_license_464", "$9.99", "Advanced");
 
-        Activity settings = settings();
+        Activity settings = openSettings();
         PreferenceScreen screen = shown(settings).getPreferenceScreen();
         assertEquals("Imperial (ft, °F, psi)", screen.findPreference("user_units").getSummary());
         assertEquals("Moderate", screen.findPreference("user_conservatism").getSummary());
@@ -124,29 +100,24 @@ public class SettingsTest extends AppTestBase {
         backend.addManufacturer("7", "Deepline");
         backend.addManufacturer("8", "Coralix");
         backend.addComputer("71", "7", "Deep One", "dct_gp_deep_one");
-        Activity settings = settings();
-        String[] keys = {"computer", "supported_computers"};
-        String[] shown = {"[My dive computers]", "[Deepline, Coralix]"};
-        for (int i = 0; i < 2; i++) {
-            if (i == 1) {
-                // The catalogue can be browsed once the companion app is on the device.
-                PackageInfo companion = new PackageInfo();
-                companion.packageName = "com.galrelin.idivecomputer";
-                companion.applicationInfo = new ApplicationInfo();
-                companion.applicationInfo.packageName = companion.packageName;
-                shadowOf(settings.getPackageManager()).installPackage(companion);
-            }
-            Intent intent = tap(settings, keys[i]);
-            Activity catalogue = Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, intent).setup().get();
-            pump();
-            assertEquals(shown[i], titles(shown(catalogue).getPreferenceScreen()).toString());
-            if (i == 1) {
-                tap(catalogue, "7");
-                pump();
-                ListFragment computers = (ListFragment) catalogue.getFragmentManager().findFragmentById(android.R.id.content);
-                assertEquals(1, computers.getListAdapter().getCount());
-                assertEquals("Deep One", ((ComputerInfo) computers.getListAdapter().getItem(0)).gearName);
-            }
-        }
+        Activity settings = openSettings();
+        Activity mine = Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, tap(settings, "computer")).setup().get();
+        pump();
+        assertEquals("[My dive computers]", titles(shown(mine).getPreferenceScreen()).toString());
+
+        // The catalogue can be browsed once the companion app is on the device.
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.galrelin.idivecomputer";
+        companion.applicationInfo = new ApplicationInfo();
+        companion.applicationInfo.packageName = companion.packageName;
+        shadowOf(settings.getPackageManager()).installPackage(companion);
+        Activity catalogue = Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, tap(settings, "supported_computers")).setup().get();
+        pump();
+        assertEquals("[Deepline, Coralix]", titles(shown(catalogue).getPreferenceScreen()).toString());
+        tap(catalogue, "7");
+        pump();
+        ListFragment computers = content(catalogue);
+        assertEquals(1, computers.getListAdapter().getCount());
+        assertEquals("Deep One", ((ComputerInfo) computers.getListAdapter().getItem(0)).gearName);
     }
 }

@@ -17,10 +17,6 @@ import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.communication.BasicBuddyCommManager.ConnectionState;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BuddyCommsService;
-import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
-import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
-import com.galrelin.common.license.LicenseUtils;
-import com.galrelin.common.networking.AppResources;
 import com.galrelin.common.bluebuddy.communication.dcbuddy.DcBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.AppPreferences;
 import com.galrelin.common.bluebuddyapp.dcdownload.DeviceCatalog.DeviceType;
@@ -58,6 +54,7 @@ public class DeviceToolsTest extends DeviceTestBase {
         notification.actions[0].actionIntent.send();
         BuddyHost.idle(100);
         assertEquals(ConnectionState.Disconnected, service.getConnectionState());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -70,7 +67,9 @@ public class DeviceToolsTest extends DeviceTestBase {
         autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.btn_start_autodive).performClick();
         BuddyHost.idle(1500);
         assertEquals(1, (int) buddy.settings.get(0x0e));
-        assertTrue(((TextView) autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.lbl_depth_value)).getText().length() > 0);
+        // 5 m under the surface pressure and 21.5 °C, in the app's imperial units
+        assertEquals("16.404 ft", ((TextView) autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.lbl_depth_value)).getText().toString());
+        assertEquals("70.7 °F", ((TextView) autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.lbl_temperature_value)).getText().toString());
     }
 
     /** Settings, reset, one of its two choices: the stand-in picked on its scan list, its password given. */
@@ -116,6 +115,7 @@ public class DeviceToolsTest extends DeviceTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BuddyHost.idle(90000);
         assertEquals(1, buddy.memoryFlashes);
+        assertTrue(buddy.logs.isEmpty());
         assertEquals("Ann", buddy.field(1));
         assertEquals("Memory diagnostic complete.", ShadowToast.getTextOfLatestToast());
     }
@@ -152,26 +152,15 @@ public class DeviceToolsTest extends DeviceTestBase {
     }
 
     @Test
-    public void productRegistrationAsksALoggedOutUserToLogIn() throws Exception {
+    public void productRegistrationAsksALoggedOutUserToLogInThenIsSubmittedAndShownAsAlreadyRegistered() throws Exception {
+        registerAccount("diver07", "secret7");
         BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
         Activity settings = openSettings();
+        // logged out: the log-in screen, with the reason
         tap(settings, "device_register");
-        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertEquals(settings.getString(com.galrelin.common.bluebuddy.R.string.toast_error_registration_login), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void productRegistrationIsSubmittedAfterLoginThenShownAsAlreadyRegistered() throws Exception {
-        assertTrue(BlueBuddyServerComm.getInstance().registerAccount("diver07", LicenseUtils.md5Hex("secret7"),
-                "cy@mail.example", "Cy", "Orr", new Answer<String>()));
-        BuddyHost.idle(100);
-        BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
-        Activity settings = openSettings();
-        tap(settings, "device_register");
         LoginActivity login = follow(settings);
-        ((EditText) login.findViewById(AppResources.ViewIds.edit_username)).setText("diver07");
-        ((EditText) login.findViewById(AppResources.ViewIds.edit_password)).setText("secret7");
-        login.findViewById(AppResources.ViewIds.button_login).performClick();
+        logIn(login, "diver07", "secret7");
         BuddyHost.idle(500);
         settings.onBackPressed();
         PreferenceFragment form = tap(settings, "device_register");

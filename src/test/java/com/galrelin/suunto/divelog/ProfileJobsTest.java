@@ -68,11 +68,14 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(shown(viewer) instanceof GraphAnalysisFragment);
         TextView cursor = viewer.findViewById(R.id.lbl_ext1);
         // the simulation runs in the background; the cursor values come when it is done
-        for (int i = 0; i < 500 && cursor.getText().length() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        await(() -> cursor.getText().length() > 0 ? true : null);
         assertEquals("0:00 0.0 m", cursor.getText().toString());
+        // a tap half way along the chart moves the cursor there
+        View graph = viewer.findViewById(R.id.img_graph);
+        touch(graph, MotionEvent.ACTION_DOWN, 0, graph.getWidth() / 2f, 10);
+        assertEquals("20:15 15.7 m", cursor.getText().toString());
+        assertEquals("46 min", ((TextView) viewer.findViewById(R.id.lbl_ext2)).getText().toString());
+        assertEquals("0.55 bar", ((TextView) viewer.findViewById(R.id.lbl_ext3)).getText().toString());
 
         viewer.findViewById(R.id.btn_nitrobars).performClick();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_data).getVisibility());

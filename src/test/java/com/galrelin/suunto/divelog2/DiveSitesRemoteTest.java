@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import static com.galrelin.suunto.divelog2.DiveSitesTest.map;
 import static com.galrelin.suunto.divelog2.DiveSitesTest.marker;
-import static com.galrelin.suunto.divelog2.DiveSitesTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,39 +40,39 @@ public class DiveSitesRemoteTest extends DiveLogJobTest {
         // from the log's location tab: search a site for the log
         ActivityController<DiveLogCompoundActivity> viewer = openFirstLog();
         viewer.get().selectTab(2);
-        settle();
+        pump();
         shadowOf(viewer.get()).clickMenuItem(R.id.menuitem_search_site);
         Intent search = shadowOf(viewer.get()).getNextStartedActivityForResult().intent;
         ActivityController<DiveSiteSearchActivity> controller = Robolectric.buildActivity(DiveSiteSearchActivity.class, search).setup();
         DiveSiteSearchActivity sites = controller.get();
-        settle();
+        pump();
 
         // the map, remote source: markers for the server's sites around the camera
         shadowOf(sites).clickMenuItem(R.id.item_source_remote);
-        settle();
-        GoogleMap map = map(tab(sites));
+        pump();
+        GoogleMap map = map(content(sites));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(12.6, -70.0), 10));
-        settle();
+        pump();
         marker(map, "Antilla Wreck");
 
         // text search of the server
         shadowOf(sites).clickMenuItem(R.id.menuitem_sitesearch_text);
-        settle();
+        pump();
         ((ValueRow) sites.findViewById(R.id.row_title)).setValueText("wreck");
         sites.findViewById(R.id.button_search).performClick();
-        settle();
+        pump();
         ListView found = sites.findViewById(R.id.list_sites);
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
-        settle();
-        assertTrue(tab(sites) instanceof SiteDetailsFragment);
+        pump();
+        assertTrue(content(sites) instanceof SiteDetailsFragment);
 
         // rated: sent to the server as the screen pauses
         ((RatingBar) sites.findViewById(R.id.ratebar_site_rating)).setRating(4);
         sites.findViewById(R.id.button_select_site).performClick();
         assertTrue(sites.isFinishing());
         controller.pause();
-        settle();
+        pump();
         Answer<DiveSite> onServer = new Answer<>();
         DiveLogGlobals.commClient.updateDiveSite(wreckId, false, onServer);
         assertEquals(4, onServer.await().result.getRating(), 0.01f);

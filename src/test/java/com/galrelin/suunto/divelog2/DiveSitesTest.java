@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.support.design.widget.NavigationView;
 import android.support.v7.view.menu.MenuBuilder;
-import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.RatingBar;
 
 import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.activities.DiveSiteSearchActivity;
@@ -20,7 +18,6 @@ import com.galrelin.common.divelog.fragments.SiteSearchFragment;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.ui.valuerow.ValueRow;
 import com.galrelin.divecomputertraining.suunto.R;
-import com.galrelin.suunto.activities.SuuntoDiveListActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapFragment;
@@ -34,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +39,7 @@ public class DiveSitesTest extends DiveLogJobTest {
 
     /** Opens the dive list and taps the drawer's "sites" item; returns the site screen it starts. */
     static ActivityController<DiveSiteSearchActivity> sitesFromDrawer() {
-        Activity list = Robolectric.buildActivity(SuuntoDiveListActivity.class).setup().get();
-        settle();
+        Activity list = openDiveList();
         NavigationView drawer = list.findViewById(R.id.drawer);
         MenuBuilder menu = (MenuBuilder) drawer.getMenu();
         String title = list.getString(R.string.title_sites);
@@ -56,12 +51,8 @@ public class DiveSitesTest extends DiveLogJobTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(DiveSiteSearchActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<DiveSiteSearchActivity> sites = Robolectric.buildActivity(DiveSiteSearchActivity.class, intent).setup();
-        settle();
+        pump();
         return sites;
-    }
-
-    static Fragment tab(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     static GoogleMap map(Fragment host) {
@@ -77,7 +68,7 @@ public class DiveSitesTest extends DiveLogJobTest {
 
     static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pump();
     }
 
     static DiveSite localSite(android.content.Context context, String name, double lat, double lon) {
@@ -100,27 +91,27 @@ public class DiveSitesTest extends DiveLogJobTest {
 
         // the map (Play services are present): a marker for each local site from the site finder
         shadowOf(sites).clickMenuItem(R.id.item_source_local);
-        settle();
-        assertTrue(tab(sites) instanceof SiteMapFragment);
-        GoogleMap map = map(tab(sites));
+        pump();
+        assertTrue(content(sites) instanceof SiteMapFragment);
+        GoogleMap map = map(content(sites));
         marker(map, "Coral Garden");
         map.tapInfoWindow(marker(map, "Blue Hole"));
-        settle();
-        assertTrue(tab(sites) instanceof SiteDetailsFragment);
+        pump();
+        assertTrue(content(sites) instanceof SiteDetailsFragment);
         assertEquals("Blue Hole", ((ValueRow) sites.findViewById(R.id.row_title)).getValueText());
 
         // text search of the local store
         sites.onBackPressed();
-        settle();
+        pump();
         shadowOf(sites).clickMenuItem(R.id.menuitem_sitesearch_text);
-        settle();
-        assertTrue(tab(sites) instanceof SiteSearchFragment);
+        pump();
+        assertTrue(content(sites) instanceof SiteSearchFragment);
         ((ValueRow) sites.findViewById(R.id.row_title)).setValueText("coral");
         sites.findViewById(R.id.button_search).performClick();
         ListView found = sites.findViewById(R.id.list_sites);
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
-        settle();
+        pump();
 
         // details edited and deleted
         shadowOf(sites).clickMenuItem(R.id.menuitem_edit_site);
@@ -138,14 +129,14 @@ public class DiveSitesTest extends DiveLogJobTest {
         ActivityController<DiveSiteSearchActivity> controller = sitesFromDrawer();
         DiveSiteSearchActivity sites = controller.get();
         shadowOf(sites).clickMenuItem(R.id.menuitem_sitesearch_new);
-        settle();
-        GoogleMap map = map(tab(sites));
+        pump();
+        GoogleMap map = map(content(sites));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(12.5, -70.0), 10)); // the user pans the map
         Marker gps = marker(map, sites.getString(R.string.mapmarker_gps_title));
         assertTrue(gps.isVisible());
         map.tapInfoWindow(gps);
         yes();
-        assertTrue(tab(sites) instanceof SiteDetailsFragment);
+        assertTrue(content(sites) instanceof SiteDetailsFragment);
         DiveSite created = DiveLogGlobals.logFilter.getAllSites()[0];
         assertEquals(12.5, created.getLocation().getLatitude(), 1e-4);
 
@@ -154,7 +145,7 @@ public class DiveSitesTest extends DiveLogJobTest {
         Intent pick = shadowOf(sites).getNextStartedActivityForResult().intent;
         controller.pause().stop().saveInstanceState(new android.os.Bundle());
         GPSPickerActivity picker = Robolectric.buildActivity(GPSPickerActivity.class, pick).setup().get();
-        settle();
+        pump();
         GoogleMap pickerMap = map(picker.getFragmentManager().findFragmentById(android.R.id.content));
         pickerMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(13.25, -69.5), 10));
         pickerMap.tapInfoWindow(marker(pickerMap, picker.getString(R.string.mapmarker_gps_title)));
@@ -162,7 +153,7 @@ public class DiveSitesTest extends DiveLogJobTest {
         assertTrue(picker.isFinishing());
         shadowOf(sites).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         controller.restart().start().resume();
-        settle();
+        pump();
         assertEquals(13.25, DiveLogGlobals.logFilter.getAllSites()[0].getLocation().getLatitude(), 1e-4);
     }
 

@@ -2,7 +2,6 @@ package com.galrelin.suunto.divelog2;
 
 import android.app.Activity;
 import android.graphics.PointF;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -18,7 +17,6 @@ import com.galrelin.common.dsocloud.fragments.DsoRequestFieldsFragment;
 import com.galrelin.common.dsocloud.model.DsoServiceClient;
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.activities.SuuntoDiveListActivity;
-import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -47,8 +44,7 @@ public class DsoCloudTest extends DiveLogJobTest {
 
     /** Settings' scientific-mode switch turned on, as the user does. */
     private static void scientificMode() {
-        Activity settings = Robolectric.buildActivity(SuuntoSettingsActivity.class).setup().get();
-        PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment prefs = content(openSettings());
         SwitchPreference scientific = (SwitchPreference) prefs.findPreference("com.galrelin.dsocloud.scientific_mode");
         scientific.getOnPreferenceChangeListener().onPreferenceChange(scientific, true);
         scientific.setChecked(true);
@@ -66,17 +62,6 @@ public class DsoCloudTest extends DiveLogJobTest {
         return log;
     }
 
-    /** Waits for the DSO client's answers, which arrive from its own thread. */
-    private static <T> T await(java.util.concurrent.Callable<T> found) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            T value = found.call();
-            if (value != null) return value;
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        throw new AssertionError("no answer");
-    }
-
     @Test
     public void approvalRequestThenUploadOneLog() throws Exception {
         int lab = dso.addOrganization("Marine Lab", null);
@@ -92,13 +77,13 @@ public class DsoCloudTest extends DiveLogJobTest {
             return groups == null ? null : groups.findPreference("act_register");
         });
         Activity request = Robolectric.buildActivity(DsoRequestApprovalActivity.class, register.getIntent()).setup().get();
-        settle();
+        pump();
         DsoRequestFieldsFragment fields = (DsoRequestFieldsFragment) request.getFragmentManager().findFragmentById(android.R.id.content);
         ((EditTextPreference) fields.findPreference("personal_email")).setText("ann@lab.example");
         ((EditTextPreference) fields.findPreference("personal_phone")).setText("555");
         fields.setOrganization(lab, "Marine Lab");
         shadowOf(request).clickMenuItem(R.id.menuitem_submit);
-        settle();
+        pump();
         await(() -> dso.approve("aabbcc001122") ? true : null); // the lab's administrator approves it
 
         // one log
@@ -119,17 +104,17 @@ public class DsoCloudTest extends DiveLogJobTest {
 
         DiveLogHeader first = scientificLog("Transect B", "AA:BB:CC:00:33:44", 0);
         ActivityController<SuuntoDiveListActivity> list = Robolectric.buildActivity(SuuntoDiveListActivity.class).setup();
-        settle();
+        pump();
         shadowOf(list.get()).clickMenuItem(R.id.item_upload_all);
         String firstId = await(() -> first.getUserDataField("dso_log_id"));
 
         // a later dive stored afterwards; back on the list, upload all new logs again
         DiveLogHeader second = scientificLog("Transect C", "AA:BB:CC:00:33:44", 2);
         list.pause().resume();
-        settle();
+        pump();
         shadowOf(list.get()).clickMenuItem(R.id.item_upload_all);
         String secondId = await(() -> second.getUserDataField("dso_log_id"));
-        settle();
+        pump();
 
         assertEquals("Transect B", dso.uploadedLog(firstId).get("title"));
         assertEquals("Transect C", dso.uploadedLog(secondId).get("title"));

@@ -1,7 +1,6 @@
 package com.galrelin.suunto.divelog2;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
@@ -17,15 +16,12 @@ import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
-import com.galrelin.suunto.activities.SuuntoSettingsActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,31 +30,16 @@ public class SettingsLogbookTest extends AppTestBase {
 
     private Activity settings;
 
-    private PreferenceFragment openSettings() {
-        settings = Robolectric.buildActivity(SuuntoSettingsActivity.class).setup().get();
-        settle();
+    private PreferenceFragment settingsScreen() {
+        settings = openSettings();
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Clicks a settings row and returns the activity it starts, built from the app's own intent. */
     private Activity follow(String key) {
-        PreferenceFragment fragment = openSettings();
-        Preference pref = fragment.findPreference(key);
-        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), pref);
-        Intent intent = pref.getIntent() != null ? pref.getIntent() : shadowOf(settings).getNextStartedActivity();
-        assertNotNull(key, intent);
-        Activity next = Robolectric.buildActivity(loadClass(intent), intent).setup().get();
-        settle();
-        return next;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> loadClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        PreferenceFragment fragment = settingsScreen();
+        fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
+        return follow(settings);
     }
 
     private DiveLogHeader storeLog(int type, float minutes, float depth) {
@@ -118,7 +99,7 @@ public class SettingsLogbookTest extends AppTestBase {
         DiveLogHeader synced = storeLog(3, 30, 12);
         synced.setSyncState(DiveLogHeader.SyncState.Sync);
         DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), synced);
-        PreferenceFragment fragment = openSettings();
+        PreferenceFragment fragment = settingsScreen();
         Preference delete = fragment.findPreference("logs_delete");
 
         delete.getOnPreferenceClickListener().onPreferenceClick(delete);
