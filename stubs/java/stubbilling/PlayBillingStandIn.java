@@ -71,11 +71,6 @@ public class PlayBillingStandIn extends Service {
     }
 
     /** Forgets every product and purchase. */
-    public static synchronized void reset() {
-        skus.clear();
-        purchases.clear();
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return new Binder(this);

@@ -18,12 +18,6 @@ public final class PlayBilling {
     }
 
     /** From now on, the app's binds of Play's billing service reach the stand-in. */
-    public static void install(Application app) {
-        PlayBillingStandIn.reset();
-        register(app);
-    }
-
-    /** As install, keeping the stand-in's SKUs and purchases. */
     static void register(Application app) {
         PlayBillingStandIn service = Robolectric.setupService(PlayBillingStandIn.class);
         Intent bind = PlayBillingStandIn.bindIntent();

@@ -1,6 +1,6 @@
 // Host part of every Robolectric run (named in robolectric.properties): this device has Google
 // Play, whose billing service is the stand-in stubs/java/stubbilling/PlayBillingStandIn, bound
-// wherever the app binds Play's. Tests that need it empty call PlayBilling.install first.
+// wherever the app binds Play's.
 package stubbilling;
 
 import android.app.Application;

@@ -74,7 +74,7 @@ public class TrainingClassesTest {
         server = new StubServer();
         DctClassServer.install(server);
         server.start();
-        // As SuuntoDiveComputersApplication does, without its account delegate (not in this build).
+        // As SuuntoDiveComputersApplication does, without its account delegate: the tests log in to this class server themselves.
         DctServerCommunicator.initialize(app.getString(R.string.network_targetserver), "28", null);
     }
 
