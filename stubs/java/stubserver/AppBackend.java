@@ -78,9 +78,9 @@ public final class AppBackend {
         manufacturers.put(id, name);
     }
 
-    /** A dive computer (gear item) of a maker, with its store product identifier. */
-    public synchronized void addComputer(String gearId, String manufacturerId, String name, String productId) {
-        computers.put(gearId, new String[] {manufacturerId, name, productId});
+    /** A dive computer (gear item) of a maker, with its store product identifier and its skin's folder in the companion app. */
+    public synchronized void addComputer(String gearId, String manufacturerId, String name, String productId, String folder) {
+        computers.put(gearId, new String[] {manufacturerId, name, productId, folder});
     }
 
     /** A site already approved on the server (as one proposed and approved earlier). Returns its id. */
@@ -245,7 +245,7 @@ public final class AppBackend {
             }
             xml.append("<gearItem>").append(el("gearId", entry.getKey())).append(el("gearName", computer[1]))
                     .append(el("gearManufacturer", manufacturers.get(computer[0]))).append(el("gearIcon", ""))
-                    .append(el("price", "0.99")).append(el("folder", "")).append(el("owned", "N"))
+                    .append(el("price", "0.99")).append(el("folder", computer[3])).append(el("owned", "N"))
                     .append("</gearItem>");
         }
         return xml.append("</gearList>").toString();

@@ -99,7 +99,7 @@ public class SettingsTest extends AppTestBase {
     public void computerItemsOpenTheCatalogueFromTheServer() {
         backend.addManufacturer("7", "Deepline");
         backend.addManufacturer("8", "Coralix");
-        backend.addComputer("71", "7", "Deep One", "dct_gp_deep_one");
+        backend.addComputer("71", "7", "Deep One", "dct_gp_deep_one", "");
         Activity settings = openSettings();
         Activity mine = Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, tap(settings, "computer")).setup().get();
         pump();

@@ -36,6 +36,13 @@ public final class TestSkin {
     }
 
     public static DiveComputer open(String screens, Context context) throws IOException {
+        DiveComputer computer = new DiveComputer();
+        computer.open(new ByteArrayInputStream(zip(screens)), "reef.zip", context);
+        return computer;
+    }
+
+    /** The skin as the companion app keeps it: the raw resource "reef". */
+    public static byte[] zip(String screens) throws IOException {
         String xml = "<computer name=\"Reef\">"
                 + "<window><size>300 300</size><mainDisplayOffset>0 0</mainDisplayOffset>"
                 + "<bitmapName>_bitmaps/bg.png</bitmapName></window>"
@@ -57,9 +64,7 @@ public final class TestSkin {
             out.putNextEntry(new ZipEntry("reef.xml"));
             out.write(xml.getBytes(StandardCharsets.ISO_8859_1));
         }
-        DiveComputer computer = new DiveComputer();
-        computer.open(new ByteArrayInputStream(zip.toByteArray()), "reef.zip", context);
-        return computer;
+        return zip.toByteArray();
     }
 
     private static byte[] png(int size, Color color) throws IOException {

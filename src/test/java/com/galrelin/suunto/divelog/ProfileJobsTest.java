@@ -14,12 +14,16 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
+import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
+import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
 import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.divelog.activities.DivePlanningActivity;
 import com.galrelin.common.divelog.fragments.EditGraphFragment;
 import com.galrelin.common.divelog.fragments.GraphAnalysisFragment;
 import com.galrelin.common.divelog.log.DiveLogProfile;
+import com.galrelin.common.license.LicenseInfo;
+import com.galrelin.common.license.LicenseUtils;
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
 import com.galrelin.suunto.LegacyLicenceTest;
@@ -87,7 +91,12 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void theProfileIsEditedByTouchAndResizedWithinTheBasicLimits() {
+    public void theProfileIsEditedByTouchAndResizedWithinTheBasicLimits() throws Exception {
+        // signed in, as the licence screen offers purchases only then
+        registerAccount("diver14", "secret");
+        Answer<LicenseInfo> login = new Answer<>();
+        BlueBuddyServerComm.getInstance().authenticate("diver14", LicenseUtils.md5Hex("secret"), "device-14", login);
+        login.await();
         Activity viewer = openStoredLog();
         ((TabLayout) viewer.findViewById(R.id.tabs)).getTabAt(1).select();
         shadowOf(viewer).clickMenuItem(R.id.menuitem_edit);
@@ -114,14 +123,17 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(18f, profile.getDepth(), 0.01f);
         assertEquals(2400f, profile.getTime(), 0.01f);
 
-        // 30 m is past the Basic limit: the licence screen
+        // 30 m is past the Basic limit: the licence screen, offering the licences above Basic
         shadowOf(viewer).clickMenuItem(R.id.menuitem_resize);
         size = ShadowDialog.getLatestDialog();
         ((EditText) size.findViewById(R.id.txt_depth)).setText("30");
         size.findViewById(R.id.btn_ok).performClick();
         settle();
         assertEquals(viewer.getString(R.string.toast_error_invalid_graph_limits), ShadowToast.getTextOfLatestToast());
-        assertEquals(PurchaseLicenseActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        PurchaseLicenseActivity licence = follow(viewer);
+        for (int buy : new int[] {R.id.button_buy_advanced, R.id.button_buy_nitrox, R.id.button_buy_tech}) {
+            assertEquals(View.VISIBLE, licence.findViewById(buy).getVisibility());
+        }
 
         // leaving the editor saves the log
         shadowOf(viewer).clickMenuItem(R.id.menuitem_edit);

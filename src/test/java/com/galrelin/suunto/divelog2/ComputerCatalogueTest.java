@@ -3,28 +3,47 @@ package com.galrelin.suunto.divelog2;
 import android.app.Activity;
 import android.app.ListFragment;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.galrelin.common.billing.activities.PurchaseDetailsActivity;
+import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.DiveLogPrefs;
 import com.galrelin.common.divelog.activities.DiveComputerSelectionSettingsActivity;
+import com.galrelin.common.divelog.log.DiveLogHeader;
+import com.galrelin.common.libcomputer.TestSkin;
+import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The dive-computer catalogue reached from settings, its lists served by the stub server. */
+/** The dive-computer catalogue reached from settings, its lists served by the stub server, and the computer it chooses in a log's profile. */
 public class ComputerCatalogueTest extends AppTestBase {
 
     private Activity openFromSettings(String key) {
@@ -36,11 +55,27 @@ public class ComputerCatalogueTest extends AppTestBase {
         return catalogue;
     }
 
+    /** Settings, my computers, the first one: its purchase screen's selection toggle. */
+    private ToggleButton openMine() {
+        Activity catalogue = openFromSettings("computer");
+        PreferenceScreen entries = ((PreferenceFragment) content(catalogue)).getPreferenceScreen();
+        Preference mine = entries.getPreference(0);
+        assertEquals(1, entries.getPreferenceCount());
+        ((PreferenceActivity) catalogue).onPreferenceStartFragment((PreferenceFragment) content(catalogue), mine);
+        settle();
+        ListFragment computers = (ListFragment) content(catalogue);
+        assertEquals(1, computers.getListAdapter().getCount());
+        computers.getListView().performItemClick(null, 0, 0);
+        Activity details = Robolectric.buildActivity(PurchaseDetailsActivity.class, shadowOf(catalogue).getNextStartedActivity()).setup().get();
+        settle();
+        return details.findViewById(com.galrelin.common.billing.R.id.button_select);
+    }
+
     @Test
-    public void catalogueListsPurchaseScreenAndSimulationComputer() {
+    public void catalogueListsPurchaseScreenAndSimulationComputer() throws Exception {
         backend.addManufacturer("7", "Reefmaker");
-        backend.addComputer("501", "7", "Reef One", "dc_reef_one");
-        backend.addComputer("x", "7", "Trainer", "x"); // gear id "x" is owned by everyone
+        backend.addComputer("501", "7", "Reef One", "dc_reef_one", "");
+        backend.addComputer("x", "7", "Trainer", "x", "reef"); // gear id "x" is owned by everyone
 
         // manufacturers from the server; the companion app is absent: its market dialog, screen disabled
         Activity catalogue = openFromSettings("supported_computers");
@@ -64,20 +99,44 @@ public class ComputerCatalogueTest extends AppTestBase {
         assertEquals(View.GONE, details.findViewById(com.galrelin.common.billing.R.id.button_select).getVisibility());
 
         // my computers from the server; the owned one is selected as the simulation computer
-        catalogue = openFromSettings("computer");
-        PreferenceScreen entries = ((PreferenceFragment) content(catalogue)).getPreferenceScreen();
-        Preference mine = entries.getPreference(0);
-        assertEquals(1, entries.getPreferenceCount());
-        ((PreferenceActivity) catalogue).onPreferenceStartFragment((PreferenceFragment) content(catalogue), mine);
-        settle();
-        computers = (ListFragment) content(catalogue);
-        assertEquals(1, computers.getListAdapter().getCount());
-        computers.getListView().performItemClick(null, 0, 0);
-        details = Robolectric.buildActivity(PurchaseDetailsActivity.class, shadowOf(catalogue).getNextStartedActivity()).setup().get();
-        settle();
-        ToggleButton select = details.findViewById(com.galrelin.common.billing.R.id.button_select);
+        ToggleButton select = openMine();
         assertEquals(View.VISIBLE, select.getVisibility());
+        assertFalse(select.isChecked());
         select.performClick();
-        assertEquals("Trainer", DiveLogPrefs.getSimulationComputerName(details));
+        assertEquals("Trainer", DiveLogPrefs.getSimulationComputerName(select.getContext()));
+        assertTrue(openMine().isChecked());
+
+        // with its skin in the companion app, a log's profile shows that computer, all 300 px of it
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.galrelin.idivecomputer";
+        companion.applicationInfo = new ApplicationInfo();
+        companion.applicationInfo.packageName = companion.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(companion);
+        byte[] skin = TestSkin.zip(TestSkin.screen("SurfMain", TestSkin.tool(2048, "150 250", TestSkin.MARK)));
+        Resources own = RuntimeEnvironment.getApplication().getResources();
+        ShadowPackageManager.resources.put(companion.packageName, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return name.equals("reef") && type.equals("raw") ? 1 : 0;
+            }
+
+            @Override
+            public InputStream openRawResource(int id) {
+                return new ByteArrayInputStream(skin);
+            }
+        });
+        DiveLogHeader log = DiveLogJobTest.storeLog("Reef", 30, 12);
+        log.getProfile().setPoints(Arrays.asList(new PointF(60, 12), new PointF(1500, 12)));
+        DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), log);
+        Activity viewer = openFirstLog().get();
+        ((TabLayout) viewer.findViewById(R.id.tabs)).getTabAt(1).select();
+        settle();
+        TextView cursor = viewer.findViewById(R.id.lbl_ext1);
+        await(() -> cursor.getText().length() > 0 ? true : null);
+        viewer.findViewById(R.id.btn_computer).performClick();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.img_data)).getDrawable()).getBitmap();
+        assertEquals(300, shown.getWidth());
+        assertEquals(300, shown.getHeight());
+        assertTrue(shadowOf(shown).getDescription().contains("Bitmap at (150,250) with height=40 and width=40"));
     }
 }

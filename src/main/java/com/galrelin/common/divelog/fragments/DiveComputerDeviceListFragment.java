@@ -57,7 +57,7 @@ public class DiveComputerDeviceListFragment extends ListFragment {
 
 		// Starts the purchase screen with its selection check on when this computer is the one
 		// chosen for simulation.
-		if (simComputer.equals(computers.get(position).gearId)) {
+		if (simComputer.equals(computers.get(position).folder)) {
 			intent.putExtra("com.galrelin.common.billing.activities.SELECT_START_CHECK_STATE", true);
 		}
 

@@ -120,7 +120,7 @@ public class EditGraphFragment extends Fragment {
 				// Below the top level the upgrade screen is offered. At the top level the dialog
 				// reopens so the user can enter a smaller size.
 				if (nextRestriction != AccessLevel.None) {
-					Intent intent = DiveLogGlobals.billingClient.createIntent(getActivity(), restrictionLevel);
+					Intent intent = DiveLogGlobals.billingClient.createIntent(getActivity(), nextRestriction);
 					EditGraphFragment.this.startActivity(intent);
 				}
 				else {

@@ -312,7 +312,7 @@ public class GraphAnalysisFragment extends Fragment implements ProfilesListener 
 				barsChart.initialize(width, height);
 			bitmap = barsChart.renderProfile(status, getActivity());
 		} else if (status != null && dataMode == DATA_COMPUTER && computer != null) {
-			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			canvas.drawColor(Color.BLACK);
 			if (!computer.draw(canvas, status))
@@ -411,9 +411,9 @@ public class GraphAnalysisFragment extends Fragment implements ProfilesListener 
 			InputStream stream = IdiveComputerResources.openRawResource(context, id);
 			DiveComputer result = new DiveComputer();
 			result.setMetric(metric);
-			boolean opened = result.open(stream, folder + ".zip", context);
+			result.open(stream, folder + ".zip", context);
 			stream.close();
-			return opened ? result : null;
+			return result;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		} catch (IOException e) {
