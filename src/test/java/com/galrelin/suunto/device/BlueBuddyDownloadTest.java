@@ -13,11 +13,13 @@ import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.divecomputertraining.suunto.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import stubbuddy.BlueBuddyStandIn;
 import stubbuddy.BuddyHost;
@@ -41,6 +43,13 @@ public class BlueBuddyDownloadTest extends DeviceTestBase {
     public void emptyLogbook() {
         LocalDiveLogStore.getInstance().closeStore(app);
         LocalDiveLogStore.getInstance().openStore(app);
+    }
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     private static void press(Activity screen, int button, long millis) {
@@ -82,22 +91,25 @@ public class BlueBuddyDownloadTest extends DeviceTestBase {
 
     @Test
     public void aDateRangePickedOnTheScreenLandsInTheStoreAndTheList() throws Exception {
-        addLog(700000000L, 10); // 2022-03-07
-        addLog(700100000L, 12); // 2022-03-09
-        addLog(700300000L, 16); // 2022-03-11
-        addLog(700500000L, 18); // 2022-03-13
+        // The range's day bounds are set on the local clock: make it 15:00 there, an afternoon hour.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - utcHour)));
+        addLog(700000000L, 10); // 2022-03-07 20:26:40
+        addLog(700034400L, 12); // 2022-03-08 06:00
+        addLog(700430400L, 16); // 2022-03-12 20:00
+        addLog(700466400L, 18); // 2022-03-13 06:00
         BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
         LocalDiveLogStore store = LocalDiveLogStore.getInstance();
 
-        // 2022-03-08 to 2022-03-12: exactly the two logs in the range are fetched
+        // 2022-03-08 to 2022-03-12, whole days: exactly the two logs in the range are fetched
         Activity download = openDownload();
         press(download, R.id.btn_download_range, 100);
         pickDate(download, R.id.btn_date_from, 8);
         pickDate(download, R.id.btn_date_to, 12);
         press(download, R.id.btn_download_range, 20000);
         assertEquals(2, store.getHeaderCount());
-        assertEquals(12f, store.loadHeader(app, 0).getProfile().getDepth(), 0.05f);
-        assertEquals(16f, store.loadHeader(app, 1).getProfile().getDepth(), 0.05f);
+        assertEquals("2022-03-08 06:00", store.loadHeader(app, 0).getDiveDate().formatWith("yyyy-MM-dd HH:mm"));
+        assertEquals("2022-03-12 20:00", store.loadHeader(app, 1).getDiveDate().formatWith("yyyy-MM-dd HH:mm"));
         ListView dives = openDiveList().findViewById(android.R.id.list);
         assertEquals(2, dives.getAdapter().getCount());
     }

@@ -149,10 +149,10 @@ public class DownloadFragment extends BaseDownloadFragment implements
                 dateFrom = new DateTime();
                 // The default range runs from one month back to the current date.
                 dateFrom.addToField(Calendar.MONTH, -1);
-                dateTo.setField(Calendar.HOUR, 23);
+                dateTo.setField(Calendar.HOUR_OF_DAY, 23);
                 dateTo.setField(Calendar.MINUTE, 59);
 
-                dateFrom.setField(Calendar.HOUR, 0);
+                dateFrom.setField(Calendar.HOUR_OF_DAY, 0);
                 dateFrom.setField(Calendar.MINUTE, 0);
 
                 downloadNewButton.setVisibility(View.GONE);
