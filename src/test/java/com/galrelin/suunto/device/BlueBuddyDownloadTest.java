@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -112,6 +113,20 @@ public class BlueBuddyDownloadTest extends DeviceTestBase {
         assertEquals("2022-03-12 20:00", store.loadHeader(app, 1).getDiveDate().formatWith("yyyy-MM-dd HH:mm"));
         ListView dives = openDiveList().findViewById(android.R.id.list);
         assertEquals(2, dives.getAdapter().getCount());
+    }
+
+    @Test
+    public void allOnADeviceWithoutLogsSaysNoNewLogsAndLaterDownloadsStillWork() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("device_manage_autodisconnect", false).apply();
+        BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
+        press(openDownload(), R.id.btn_download_all, 2000);
+        assertEquals(app.getString(R.string.toast_download_no_new), ShadowToast.getTextOfLatestToast());
+
+        addLog(700000000L, 10); // 2022-03-07 20:26:40
+        press(openDownload(), R.id.btn_download_all, 20000);
+        LocalDiveLogStore store = LocalDiveLogStore.getInstance();
+        assertEquals(1, store.getHeaderCount());
+        assertEquals("2022-03-07 20:26", store.loadHeader(app, 0).getDiveDate().formatWith("yyyy-MM-dd HH:mm"));
     }
 
     private static void pickDate(Activity screen, int button, int dayOfMarch2022) {

@@ -75,11 +75,11 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
 	
 	
 	/** First name of the owner of the BlueBuddy we're downloading logs from */
-	private String ownerFirstName;
+	private String ownerFirstName = "";
 	
 	
 	/** Last name of the owner of the BlueBuddy we're downloading logs from */
-	private String ownerLastName;
+	private String ownerLastName = "";
 	
 	
 	/** Set when the last sample read was added to the current log, cleared when it was already present. */
@@ -252,8 +252,6 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
 			
 			// Determine the name we want to use for whom this log is for.
 			String logSourceName;
-			// Both owner names must have arrived through onOwnerInfo(), because trim() is called
-			// on them unconditionally.
 			boolean hf = !StreamUtil.isEmpty(ownerFirstName.trim());
 			boolean hl = !StreamUtil.isEmpty(ownerLastName.trim());
 			if (hf && hl) {

@@ -84,7 +84,7 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 				ConfigRecord response =
 						BlueBuddyCodec.DeviceMessages.parseConfig(value);
 				
-				for (DownloadListener listener : downloadListeners) {
+				for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 					listener.onConfig(response.mode, response.status,
 							response.level);
 				}
