@@ -2,22 +2,28 @@ package com.galrelin.suunto.divelog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
 
 import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.divelog.activities.TimelineActivity;
 import com.galrelin.common.divelog.log.DiveLogComment;
 import com.galrelin.common.divelog.log.DiveLogHeader;
+import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
 import com.galrelin.common.bluebuddyapp.ServerLoginTest;
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
@@ -33,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 
@@ -88,21 +95,41 @@ public class EditDetailsJobsTest extends AppTestBase {
         settle();
     }
 
+    /** Taps a number row's value and sets the number in the dialog it opens (picker or slider). */
+    static void pick(Activity a, int id, int number) {
+        ValueRow row = row(a, id);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof Button) row.getChildAt(i).performClick();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View picker = dialog.findViewById(R.id.picker_number);
+        if (picker instanceof NumberPicker) ((NumberPicker) picker).setValue(number);
+        else ((SeekBar) picker).setProgress(number);
+        dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
     @Test
     public void generalSummaryConditionsAndGearAreSaved() {
         Activity viewer = openStoredLog();
         edit(viewer, R.id.section_general, () -> {
             row(viewer, R.id.row_gen_title).setValueText("Blue Hole");
-            row(viewer, R.id.row_gen_number).setValueInt(8);
+            pick(viewer, R.id.row_gen_number, 8);
         });
         assertEquals("Blue Hole", saved().getUserData().getSummary());
         assertEquals(8, saved().getUserData().getDiveNumber());
 
-        edit(viewer, R.id.section_conditions, () -> row(viewer, R.id.row_cond_temp_water).setValueFloat(24f));
+        edit(viewer, R.id.section_conditions, () -> {
+            pick(viewer, R.id.row_cond_vis, 12);
+            pick(viewer, R.id.row_cond_temp_water, 24);
+            pick(viewer, R.id.row_cond_temp_air, 30);
+        });
+        assertEquals(12f, saved().getUserData().getWaterVisibility(), 0.01f);
         assertEquals(24f, saved().getUserData().getWaterTemp(), 0.01f);
+        assertEquals(30f, saved().getUserData().getAirTemp(), 0.01f);
 
         edit(viewer, R.id.section_gear, () -> {
             row(viewer, R.id.row_gear_bcd_brand).setValueText("Wing");
+            pick(viewer, R.id.row_gear_weights, 6);
             // the log's tank: start and end pressure in bar
             View tank = viewer.findViewById(R.id.row_gear_tank_0);
             ((EditText) tank.findViewById(R.id.txt_pstart)).setText("200");
@@ -112,6 +139,15 @@ public class EditDetailsJobsTest extends AppTestBase {
         assertEquals(1, saved().getProfile().getTankCount());
         assertEquals(200f, saved().getProfile().getTank(0).startPressure, 0.01f);
         assertEquals(60f, saved().getProfile().getTank(0).endPressure, 0.01f);
+        assertEquals(6000f, saved().getUserData().getGearWeights(), 0.01f); // grams
+
+        // opened again, the rows show what was picked
+        Activity again = openFirstLog().get();
+        assertEquals(8, row(again, R.id.row_gen_number).getValue().intValue);
+        assertEquals(12f, row(again, R.id.row_cond_vis).getValue().floatValue, 0.01f);
+        assertEquals(24f, row(again, R.id.row_cond_temp_water).getValue().floatValue, 0.01f);
+        assertEquals(30f, row(again, R.id.row_cond_temp_air).getValue().floatValue, 0.01f);
+        assertEquals(6f, row(again, R.id.row_gear_weights).getValue().floatValue, 0.01f);
     }
 
     @Test
@@ -119,6 +155,19 @@ public class EditDetailsJobsTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("slot_2_gear_set_name", "Cold water").putString("slot_2_default_bcd_model", "Jacket")
                 .putInt("slot_2_default_tank_airmix", 32).commit();
+        // its suit type picked on the set's settings screen: Wetsuit
+        Activity settings = openSettings();
+        PreferenceFragment screen = content(settings);
+        screen.findPreference("user_default_gear").performClick(screen.getPreferenceScreen());
+        Activity gear = follow(settings);
+        PreferenceFragment slots = content(gear);
+        slots.onPreferenceTreeClick(slots.getPreferenceScreen(), slots.findPreference("user_gear_set_two"));
+        PreferenceFragment set = content(gear);
+        set.findPreference("slot_2_default_suit_type").performClick(set.getPreferenceScreen());
+        pump(); // the list is laid out
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
+
         Activity viewer = openStoredLog();
         viewer.findViewById(R.id.button_load_gear).performClick();
         AlertDialog sets = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,6 +175,7 @@ public class EditDetailsJobsTest extends AppTestBase {
         shadowOf(sets).clickOnItem(1);
         assertEquals("Jacket", saved().getUserData().getBcdBrand());
         assertEquals(0.32f, saved().getProfile().getTank(0).o2Fraction, 0.001f);
+        assertEquals(DiveLogUserData.ExposureType.Wetsuit, saved().getUserData().getExposureType());
     }
 
     @Test
