@@ -51,8 +51,9 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
 
     @Test
     public void eachFamilyDownloadsThroughTheDcBuddyAndNewOnlyStopsAtTheLastFingerprint() throws Exception {
-        // stay connected between downloads
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("device_manage_autodisconnect", false).apply();
+        // stay connected between downloads; the default gear set has 6.3 kg of weights
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("device_manage_autodisconnect", false)
+                .putInt("default_gear_set", 1).putInt("slot_1_default_weights", 63).apply();
         DiveComputerStandIn suunto = plugIn(0, Family.SuuntoNew, c -> {
             c.model = 18;
             c.memory = suuntoImage(0x260, 2);
@@ -94,6 +95,7 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
             String family = String.valueOf(families[i][0]);
             assertEquals(family, 1, stored.size());
             DiveLogHeader dive = stored.get(0);
+            assertEquals(family, 6300f, dive.getUserData().getGearWeights(), 0.001f); // grams
             if (families[i][3] == null) continue; // an image made for another layout: the log is found
             assertEquals(family, (float) families[i][3], dive.getProfile().getDepth(), 0.001f);
             assertEquals(family, (float) families[i][4], dive.getProfile().getTime(), 0.001f);

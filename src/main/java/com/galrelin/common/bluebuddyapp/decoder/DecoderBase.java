@@ -44,7 +44,7 @@ public abstract class DecoderBase {
         metadata.setSuitStyle(gearSet.suitForm);
         metadata.setExposureThickness(gearSet.suitThickness);
         metadata.setExposureType(gearSet.suitType);
-        metadata.setGearWeights(gearSet.weights);
+        metadata.setGearWeights(1000.0f * gearSet.weights);
 
         // Figure out some information for some fields as well...
         if (metadata.getAirTemp() == 0.0f && profile.hasWaterTemperatures())
