@@ -2,6 +2,7 @@ package com.galrelin.suunto.device;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.communication.dcbuddy.DcBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.AppPreferences;
@@ -28,13 +29,14 @@ import static stubbuddy.BlueBuddyStandIn.put16;
 public class DiveComputerDownloadTest extends DeviceTestBase {
     private final LocalDiveLogStore store = LocalDiveLogStore.getInstance();
 
-    /** Dive list, add, download: presses "all" or "new" for the device and returns the logs it stored. */
+    /** Dive list, add, download: presses "all" or "new" for the device, sees it end and returns the logs it stored. */
     private List<DiveLogHeader> download(DeviceType device, boolean onlyNew) throws Exception {
         AppPreferences.saveRecentDevice(device, app);
         int before = store.getHeaderCount();
         Activity screen = openDownload();
         screen.findViewById(onlyNew ? R.id.btn_download_new : R.id.btn_download_all).performClick();
         BuddyHost.run(30000);
+        assertEquals(app.getString(R.string.toast_download_complete), ((TextView) screen.findViewById(R.id.lbl_progress_total)).getText().toString());
         List<DiveLogHeader> stored = new ArrayList<>();
         for (int i = before; i < store.getHeaderCount(); i++) {
             stored.add(store.loadHeader(app, i));
@@ -51,9 +53,9 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
 
     @Test
     public void eachFamilyDownloadsThroughTheDcBuddyAndNewOnlyStopsAtTheLastFingerprint() throws Exception {
-        // stay connected between downloads; the default gear set has 6.3 kg of weights
+        // stay connected between downloads; the default gear set: 6.3 kg of weights, 50 bar at the end
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("device_manage_autodisconnect", false)
-                .putInt("default_gear_set", 1).putInt("slot_1_default_weights", 63).apply();
+                .putInt("default_gear_set", 1).putInt("slot_1_default_weights", 63).putFloat("slot_1_default_tank_endpressure", 50).apply();
         DiveComputerStandIn suunto = plugIn(0, Family.SuuntoNew, c -> {
             c.model = 18;
             c.memory = suuntoImage(0x260, 2);
@@ -96,6 +98,9 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
             assertEquals(family, 1, stored.size());
             DiveLogHeader dive = stored.get(0);
             assertEquals(family, 6300f, dive.getUserData().getGearWeights(), 0.001f); // grams
+            assertEquals(family, families[i][0] == Family.SuuntoOld ? 120f : 50f, dive.getProfile().getTank(0).endPressure, 0.001f);
+            // nothing new: "new" stops at the known log
+            assertEquals(family, 0, download((DeviceType) families[i][1], true).size());
             if (families[i][3] == null) continue; // an image made for another layout: the log is found
             assertEquals(family, (float) families[i][3], dive.getProfile().getDepth(), 0.001f);
             assertEquals(family, (float) families[i][4], dive.getProfile().getTime(), 0.001f);
@@ -149,7 +154,7 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         vyper.memory[0x26] = 0x11; vyper.memory[0x27] = 0x22; vyper.memory[0x28] = 0x33; vyper.memory[0x29] = 0x44;
         // depth changes in feet, read from the end backwards: +10, +20, -5, -25; then the trailer
         byte[] log = new byte[5 + 4 + 14];
-        log[1] = 40;   // duration / 2
+        log[1] = 60;   // end pressure / 2
         log[3] = 21;   // temperature
         log[5] = -25; log[6] = -5; log[7] = 20; log[8] = 10;
         int t = 9;

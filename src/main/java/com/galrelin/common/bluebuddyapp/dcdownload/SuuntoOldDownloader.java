@@ -178,12 +178,11 @@ public class SuuntoOldDownloader extends DcBuddyDownloader {
                         dst += blocks.get(i).length;
                     }
 
-                    if (processLogEntries()) {
-                        state = OldDownloadState.NextLog;
-                        bytesConsumed = logData.length;
-                    } else {
+                    if (!processLogEntries()) {
                         finished = true;
                     }
+                    state = OldDownloadState.NextLog;
+                    bytesConsumed = logData.length;
                 }
 
                 break;

@@ -67,8 +67,8 @@ public class TrailerLogParser extends DecoderBase {
 		DiveLogProfile profile = new DiveLogProfile();
 		DiveLogUserData userData = new DiveLogUserData();
 		
-		// Stored in units of 2, so a byte of 30 gives 60.
-		int duration = readUnsignedByte(data, 1) * 2;
+		// The end pressure, stored in units of 2, so a byte of 30 gives 60.
+		int endPressure = readUnsignedByte(data, 1) * 2;
 		int temp = readUnsignedByte(data, 3);
 		// The trailer is the last 14 bytes, with the date stored minute first. With fewer than 14
 		// bytes the reads return -1 and the sample loop ends at once.
@@ -80,7 +80,7 @@ public class TrailerLogParser extends DecoderBase {
 		int minute = readUnsignedByte(data, base + 0);
 		int altitude = readUnsignedByte(data, base + 5);
 		int ean = readUnsignedByte(data, base + 7);
-		// Stored in units of 2, like the duration.
+		// Stored in units of 2, like the end pressure.
 		int startPressure = readUnsignedByte(data, base + 8) * 2;
 		int resolution = readUnsignedByte(data, base + 10);
 		int diveNumber = packet.logRecord.size;
@@ -133,7 +133,7 @@ public class TrailerLogParser extends DecoderBase {
 		TankInformation tankInformation = new TankInformation();
 		tankInformation.setTankSpec(TankSpec.forType(TankSpec.TankType.AL80));
 		tankInformation.startPressure = startPressure;
-		tankInformation.endPressure = duration;
+		tankInformation.endPressure = endPressure;
 		
 		if (ean > 0) {
 			// The low 6 bits hold the oxygen percent, so 0x20 gives 0.32. A byte of 0 leaves the
