@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import stubbuddy.BuddyHost;
@@ -24,16 +25,20 @@ import stubbuddy.DiveComputerStandIn;
 import stubbuddy.DiveComputerStandIn.Family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static stubbuddy.BlueBuddyStandIn.put16;
 
 public class DiveComputerDownloadTest extends DeviceTestBase {
     private final LocalDiveLogStore store = LocalDiveLogStore.getInstance();
+    /** The messages the last download sent the DCbuddy. */
+    private int asked;
 
     /** Dive list, add, download: presses "all" or "new" for the device, sees it end and returns the logs it stored. */
     private List<DiveLogHeader> download(DeviceType device, boolean onlyNew) throws Exception {
         AppPreferences.saveRecentDevice(device, app);
         int before = store.getHeaderCount();
         Activity screen = openDownload();
+        asked = 0;
         screen.findViewById(onlyNew ? R.id.btn_download_new : R.id.btn_download_all).performClick();
         BuddyHost.run(30000);
         assertEquals(app.getString(R.string.toast_download_complete), ((TextView) screen.findViewById(R.id.lbl_progress_total)).getText().toString());
@@ -45,7 +50,12 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
     }
 
     private DiveComputerStandIn plugIn(int n, Family family, Consumer<DiveComputerStandIn> image) {
-        DiveComputerStandIn computer = new DiveComputerStandIn("00:11:22:33:44:7" + n, family);
+        DiveComputerStandIn computer = new DiveComputerStandIn("00:11:22:33:44:7" + n, family) {
+            @Override protected void received(UUID uuid, byte[] message) {
+                asked++;
+                super.received(uuid, message);
+            }
+        };
         image.accept(computer);
         BuddyHost.connect(DcBuddyCommunicationManager.getInstance(), computer);
         return computer;
@@ -99,8 +109,10 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
             DiveLogHeader dive = stored.get(0);
             assertEquals(family, 6300f, dive.getUserData().getGearWeights(), 0.001f); // grams
             assertEquals(family, families[i][0] == Family.SuuntoOld ? 120f : 50f, dive.getProfile().getTank(0).endPressure, 0.001f);
-            // nothing new: "new" stops at the known log
+            // nothing new: "new" stops at the known log and asks for less than "all" did
+            int allAsked = asked;
             assertEquals(family, 0, download((DeviceType) families[i][1], true).size());
+            assertTrue(family, asked < allAsked);
             if (families[i][3] == null) continue; // an image made for another layout: the log is found
             assertEquals(family, (float) families[i][3], dive.getProfile().getDepth(), 0.001f);
             assertEquals(family, (float) families[i][4], dive.getProfile().getTime(), 0.001f);

@@ -66,7 +66,7 @@ public class MaresPuck2Downloader extends DcBuddyDownloader {
 				deviceHeader[2], deviceHeader[3],
 				deviceHeader[4], deviceHeader[5]);
 		if (fingerprintManager != null) {
-			fingerprint = fingerprintManager.findLatestByDevice(33, modelId, deviceId);
+			fingerprint = fingerprintManager.findLatestByDevice(34, modelId, deviceId);
 		}
 		return true;
 	}
