@@ -78,6 +78,9 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         assertEquals(new DateTime(2021, 5, 5, 14, 30, 15).toMillis(), older.getDiveDate().toMillis());
         assertEquals(5, older.getProfile().getPointCount());
         assertEquals(22f, older.getUserData().getWaterTemp(), 0.001f);
+        // the newer log, dived the same day: its surface interval runs from the older one
+        DiveLogHeader newer = all.get(all.get(0) == older ? 1 : 0);
+        assertEquals(4790f, newer.getProfile().getSurfaceInterval(), 1f); // 16:30:05 less 14:30:15 and 40 minutes
         // A newer log arrives; "new" reads it, then meets the newest known log and stops.
         suunto.memory = suuntoImage(0x200, 3);
         List<DiveLogHeader> fresh = download(DeviceType.SuuntoD9, true);
@@ -121,14 +124,14 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
     }
 
     /** A model 18 log of 76 header bytes and 4 samples (depth in cm) with a temperature byte every 2. */
-    private static void log(byte[] memory, int at, int next, int day, int maxCm, int[] cm) {
+    private static void log(byte[] memory, int at, int next, int day, int hour, int second, int maxCm, int[] cm) {
         put16(memory, at, next);
         put16(memory, at + 2, at + 76 + 10);
         put16(memory, at + 13, maxCm);
         put16(memory, at + 15, 2400);
-        memory[at + 21] = 15; // second
+        memory[at + 21] = (byte) second;
         memory[at + 22] = 30; // minute
-        memory[at + 23] = 14; // hour
+        memory[at + 23] = (byte) hour;
         put16(memory, at + 24, 2021);
         memory[at + 26] = 6;
         memory[at + 27] = (byte) day;
@@ -152,9 +155,9 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         put16(memory, 400, newest);
         put16(memory, 402, count);
         put16(memory, 406, 0x2c0);
-        log(memory, 0x200, 0x260, 20, 1800, new int[] {300, 1250, 1800, 500});
-        log(memory, 0x260, 0x2c0, 12, 2200, new int[] {400, 2200, 1500, 600});
-        log(memory, 0x2c0, 0x200, 5, 900, new int[] {200, 900, 700, 300});
+        log(memory, 0x200, 0x260, 20, 14, 15, 1800, new int[] {300, 1250, 1800, 500});
+        log(memory, 0x260, 0x2c0, 5, 16, 5, 2200, new int[] {400, 2200, 1500, 600});
+        log(memory, 0x2c0, 0x200, 5, 14, 15, 900, new int[] {200, 900, 700, 300});
         return memory;
     }
 

@@ -194,9 +194,9 @@ public class SuuntoModDownloader extends DcBuddyDownloader {
                 logDate.setField(Calendar.YEAR, IndexedLogParser.readUnsignedShort(rawDate, 3));
                 logDate.setField(Calendar.MONTH, IndexedLogParser.readUnsignedByte(rawDate, 5) - 1);
                 logDate.setField(Calendar.DAY_OF_MONTH, IndexedLogParser.readUnsignedByte(rawDate, 6));
-                logDate.setField(Calendar.HOUR_OF_DAY, IndexedLogParser.readUnsignedByte(rawDate, 0));
+                logDate.setField(Calendar.HOUR_OF_DAY, IndexedLogParser.readUnsignedByte(rawDate, 2));
                 logDate.setField(Calendar.MINUTE, IndexedLogParser.readUnsignedByte(rawDate, 1));
-                logDate.setField(Calendar.SECOND, IndexedLogParser.readUnsignedByte(rawDate, 2));
+                logDate.setField(Calendar.SECOND, IndexedLogParser.readUnsignedByte(rawDate, 0));
                 break;
         }
 
