@@ -2,6 +2,7 @@ package com.galrelin.suunto.device;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.communication.dcbuddy.DcBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.AppPreferences;
@@ -16,6 +17,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import stubbuddy.BuddyHost;
@@ -23,18 +25,23 @@ import stubbuddy.DiveComputerStandIn;
 import stubbuddy.DiveComputerStandIn.Family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static stubbuddy.BlueBuddyStandIn.put16;
 
 public class DiveComputerDownloadTest extends DeviceTestBase {
     private final LocalDiveLogStore store = LocalDiveLogStore.getInstance();
+    /** The messages the last download sent the DCbuddy. */
+    private int asked;
 
-    /** Dive list, add, download: presses "all" or "new" for the device and returns the logs it stored. */
+    /** Dive list, add, download: presses "all" or "new" for the device, sees it end and returns the logs it stored. */
     private List<DiveLogHeader> download(DeviceType device, boolean onlyNew) throws Exception {
         AppPreferences.saveRecentDevice(device, app);
         int before = store.getHeaderCount();
         Activity screen = openDownload();
+        asked = 0;
         screen.findViewById(onlyNew ? R.id.btn_download_new : R.id.btn_download_all).performClick();
         BuddyHost.run(30000);
+        assertEquals(app.getString(R.string.toast_download_complete), ((TextView) screen.findViewById(R.id.lbl_progress_total)).getText().toString());
         List<DiveLogHeader> stored = new ArrayList<>();
         for (int i = before; i < store.getHeaderCount(); i++) {
             stored.add(store.loadHeader(app, i));
@@ -43,7 +50,12 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
     }
 
     private DiveComputerStandIn plugIn(int n, Family family, Consumer<DiveComputerStandIn> image) {
-        DiveComputerStandIn computer = new DiveComputerStandIn("00:11:22:33:44:7" + n, family);
+        DiveComputerStandIn computer = new DiveComputerStandIn("00:11:22:33:44:7" + n, family) {
+            @Override protected void received(UUID uuid, byte[] message) {
+                asked++;
+                super.received(uuid, message);
+            }
+        };
         image.accept(computer);
         BuddyHost.connect(DcBuddyCommunicationManager.getInstance(), computer);
         return computer;
@@ -51,8 +63,9 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
 
     @Test
     public void eachFamilyDownloadsThroughTheDcBuddyAndNewOnlyStopsAtTheLastFingerprint() throws Exception {
-        // stay connected between downloads
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("device_manage_autodisconnect", false).apply();
+        // stay connected between downloads; the default gear set: 6.3 kg of weights, 50 bar at the end
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("device_manage_autodisconnect", false)
+                .putInt("default_gear_set", 1).putInt("slot_1_default_weights", 63).putFloat("slot_1_default_tank_endpressure", 50).apply();
         DiveComputerStandIn suunto = plugIn(0, Family.SuuntoNew, c -> {
             c.model = 18;
             c.memory = suuntoImage(0x260, 2);
@@ -65,6 +78,9 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         assertEquals(new DateTime(2021, 5, 5, 14, 30, 15).toMillis(), older.getDiveDate().toMillis());
         assertEquals(5, older.getProfile().getPointCount());
         assertEquals(22f, older.getUserData().getWaterTemp(), 0.001f);
+        // the newer log, dived the same day: its surface interval runs from the older one
+        DiveLogHeader newer = all.get(all.get(0) == older ? 1 : 0);
+        assertEquals(4790f, newer.getProfile().getSurfaceInterval(), 1f); // 16:30:05 less 14:30:15 and 40 minutes
         // A newer log arrives; "new" reads it, then meets the newest known log and stops.
         suunto.memory = suuntoImage(0x200, 3);
         List<DiveLogHeader> fresh = download(DeviceType.SuuntoD9, true);
@@ -94,6 +110,12 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
             String family = String.valueOf(families[i][0]);
             assertEquals(family, 1, stored.size());
             DiveLogHeader dive = stored.get(0);
+            assertEquals(family, 6300f, dive.getUserData().getGearWeights(), 0.001f); // grams
+            assertEquals(family, families[i][0] == Family.SuuntoOld ? 120f : 50f, dive.getProfile().getTank(0).endPressure, 0.001f);
+            // nothing new: "new" stops at the known log and asks for less than "all" did
+            int allAsked = asked;
+            assertEquals(family, 0, download((DeviceType) families[i][1], true).size());
+            assertTrue(family, asked < allAsked);
             if (families[i][3] == null) continue; // an image made for another layout: the log is found
             assertEquals(family, (float) families[i][3], dive.getProfile().getDepth(), 0.001f);
             assertEquals(family, (float) families[i][4], dive.getProfile().getTime(), 0.001f);
@@ -102,14 +124,14 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
     }
 
     /** A model 18 log of 76 header bytes and 4 samples (depth in cm) with a temperature byte every 2. */
-    private static void log(byte[] memory, int at, int next, int day, int maxCm, int[] cm) {
+    private static void log(byte[] memory, int at, int next, int day, int hour, int second, int maxCm, int[] cm) {
         put16(memory, at, next);
         put16(memory, at + 2, at + 76 + 10);
         put16(memory, at + 13, maxCm);
         put16(memory, at + 15, 2400);
-        memory[at + 21] = 15; // second
+        memory[at + 21] = (byte) second;
         memory[at + 22] = 30; // minute
-        memory[at + 23] = 14; // hour
+        memory[at + 23] = (byte) hour;
         put16(memory, at + 24, 2021);
         memory[at + 26] = 6;
         memory[at + 27] = (byte) day;
@@ -133,9 +155,9 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         put16(memory, 400, newest);
         put16(memory, 402, count);
         put16(memory, 406, 0x2c0);
-        log(memory, 0x200, 0x260, 20, 1800, new int[] {300, 1250, 1800, 500});
-        log(memory, 0x260, 0x2c0, 12, 2200, new int[] {400, 2200, 1500, 600});
-        log(memory, 0x2c0, 0x200, 5, 900, new int[] {200, 900, 700, 300});
+        log(memory, 0x200, 0x260, 20, 14, 15, 1800, new int[] {300, 1250, 1800, 500});
+        log(memory, 0x260, 0x2c0, 5, 16, 5, 2200, new int[] {400, 2200, 1500, 600});
+        log(memory, 0x2c0, 0x200, 5, 14, 15, 900, new int[] {200, 900, 700, 300});
         return memory;
     }
 
@@ -147,7 +169,7 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         vyper.memory[0x26] = 0x11; vyper.memory[0x27] = 0x22; vyper.memory[0x28] = 0x33; vyper.memory[0x29] = 0x44;
         // depth changes in feet, read from the end backwards: +10, +20, -5, -25; then the trailer
         byte[] log = new byte[5 + 4 + 14];
-        log[1] = 40;   // duration / 2
+        log[1] = 60;   // end pressure / 2
         log[3] = 21;   // temperature
         log[5] = -25; log[6] = -5; log[7] = 20; log[8] = 10;
         int t = 9;
