@@ -105,7 +105,7 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
             BuddyHost.idle(100);
             @SuppressWarnings("unchecked")
             Consumer<DiveComputerStandIn> image = (Consumer<DiveComputerStandIn>) families[i][2];
-            plugIn(i + 1, (Family) families[i][0], image);
+            DiveComputerStandIn computer = plugIn(i + 1, (Family) families[i][0], image);
             List<DiveLogHeader> stored = download((DeviceType) families[i][1], false);
             String family = String.valueOf(families[i][0]);
             assertEquals(family, 1, stored.size());
@@ -116,6 +116,10 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
             int allAsked = asked;
             assertEquals(family, 0, download((DeviceType) families[i][1], true).size());
             assertTrue(family, asked < allAsked);
+            if (families[i][0] == Family.SuuntoOld) { // a Vyper whose memory holds no logs: "new" ends with none
+                computer.logs.clear();
+                assertEquals(0, download((DeviceType) families[i][1], true).size());
+            }
             if (families[i][3] == null) continue; // an image made for another layout: the log is found
             assertEquals(family, (float) families[i][3], dive.getProfile().getDepth(), 0.001f);
             assertEquals(family, (float) families[i][4], dive.getProfile().getTime(), 0.001f);

@@ -144,6 +144,7 @@ public class SuuntoOldDownloader extends DcBuddyDownloader {
 
                 if (inputBytes.length == 3 && verifyChecksum(inputBytes, 0, 3)) {
                     finished = true;
+                    state = OldDownloadState.NextLog;
                     bytesConsumed = 3;
                 } else {
                     List<byte[]> blocks = new ArrayList<byte[]>();
