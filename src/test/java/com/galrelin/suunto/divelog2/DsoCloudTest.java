@@ -29,6 +29,7 @@ import java.util.Calendar;
 
 import static com.galrelin.suunto.divelog2.ShareFromLogTest.share;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,7 @@ public class DsoCloudTest extends DiveLogJobTest {
         requested.await();
         assertTrue(dso.approve("aabbcc003344"));
 
+        storeLog("Shore dive", 30, 9); // a manual log: no device, so not for the DSO cloud
         DiveLogHeader first = scientificLog("Transect B", "AA:BB:CC:00:33:44", 0);
         ActivityController<SuuntoDiveListActivity> list = Robolectric.buildActivity(SuuntoDiveListActivity.class).setup();
         pump();
@@ -119,7 +121,8 @@ public class DsoCloudTest extends DiveLogJobTest {
         assertEquals("Transect B", dso.uploadedLog(firstId).get("title"));
         assertEquals("Transect C", dso.uploadedLog(secondId).get("title"));
         LocalDiveLogStore.getInstance().loadLocalLogs(RuntimeEnvironment.getApplication()); // as stored
-        assertEquals(firstId, DiveLogGlobals.logCache.loadHeader(RuntimeEnvironment.getApplication(), 0).getUserDataField("dso_log_id"));
-        assertEquals(secondId, DiveLogGlobals.logCache.loadHeader(RuntimeEnvironment.getApplication(), 1).getUserDataField("dso_log_id"));
+        assertNull(DiveLogGlobals.logCache.loadHeader(RuntimeEnvironment.getApplication(), 0).getUserDataField("dso_log_id"));
+        assertEquals(firstId, DiveLogGlobals.logCache.loadHeader(RuntimeEnvironment.getApplication(), 1).getUserDataField("dso_log_id"));
+        assertEquals(secondId, DiveLogGlobals.logCache.loadHeader(RuntimeEnvironment.getApplication(), 2).getUserDataField("dso_log_id"));
     }
 }

@@ -21,6 +21,8 @@ import com.galrelin.common.divelog.fragments.LogListFragment;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.share.ShareCallback;
+import com.galrelin.common.divelog.share.ShareItem;
+import com.galrelin.common.divelog.share.ShareRegistry;
 import com.galrelin.common.dsocloud.model.DsoServiceClient;
 import com.galrelin.common.dsocloud.model.UploadRules;
 import com.galrelin.common.dsocloud.ruleset.RulesetStore;
@@ -239,14 +241,17 @@ public class DiveLogListFragment extends LogListFragment {
 					DiveLogHeader[] headers = logModel.getHeaders();
 
 					List<DiveLogHeader> headersToZip = new ArrayList<DiveLogHeader>();
+					ShareItem dsoItem = null;
+					for(ShareItem item : ShareRegistry.getInstance().getItems())
+						if(item.labelRes == AppResources.StringResources.action_dso_upload_share) dsoItem = item;
 
 					for(int i = 0; i<headers.length; i++){
 						// A log is pending only when it has neither a dso_log_id nor a
-						// dso_already_uploaded value.
+						// dso_already_uploaded value, and the DSO share item accepts it.
 						if(StreamUtil.isEmpty(
 								headers[i].getUserDataField("dso_log_id"))
 								&& StreamUtil.isEmpty(headers[i].getUserDataField(
-										"dso_already_uploaded"))){
+										"dso_already_uploaded")) && dsoItem.isVisibleFor(headers[i])){
 							// The list is sorted by its own order, so the log is loaded from its
 							// own index in the store.
 							LocalDiveLogStore store = LocalDiveLogStore.getInstance();
