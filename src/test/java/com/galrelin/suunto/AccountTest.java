@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
 import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
 import com.galrelin.common.divecomputertraining.R;
 import com.galrelin.common.license.LicenseInfo;
@@ -19,6 +22,7 @@ import com.galrelin.common.networking.login.PadiLoginActivity;
 import com.galrelin.common.networking.login.RegisterAccountActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,5 +112,11 @@ public class AccountTest extends AppTestBase {
         assertTrue(padi.isFinishing());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(main).getInt("login_type", 0));
         assertTrue(BlueBuddyServerComm.getInstance().isLoggedIn());
+        shadowOf(main).clickMenuItem(R.id.mnu_account_signout);
+        assertEquals("Sign out diver02?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        PreferenceFragment settings = content(openSettings());
+        Activity licence = Robolectric.buildActivity(PurchaseLicenseActivity.class, settings.findPreference("license").getIntent()).setup().get();
+        pump();
+        assertEquals("Signed in as: diver02", ((TextView) licence.findViewById(com.galrelin.common.billing.AppResources.Ids.txt_logged_in_as)).getText().toString());
     }
 }

@@ -1300,6 +1300,7 @@ public class BlueBuddyServerComm
 		RequestTask loginRequest = createRequest("mobile/divePAL/user/LoginScubaEarth.php", null, loginHandler);
 
 		loginCallback = resultCallback;
+		personalId = name;
 
 		loginRequest.addParam(new HttpRequest("app_id", appId, HttpRequest.RequestMethod.POST));
 		loginRequest.addParam(new HttpRequest("personalId", name, HttpRequest.RequestMethod.POST));
