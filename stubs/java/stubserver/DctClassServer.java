@@ -5,7 +5,8 @@
 // the last section and progress in each class, signed liability releases, recent classes, and
 // how many devices opened each class (popular classes). Every class image is one grey
 // placeholder (stubs/resources/stubserver/class-image.png). As a licence server it refuses:
-// AndroidInAppPurchase.php never answers OK, so a paid class never unlocks here.
+// AndroidInAppPurchase.php never answers OK, so a paid class never unlocks here. Nothing here
+// grades a test, so no test is passed: a section after a TEST section answers TEST_NOT_PASSED.
 // Registration and password reset share their paths with the app backend and are answered there.
 package stubserver;
 
@@ -232,6 +233,9 @@ public final class DctClassServer implements HttpHandler {
             }
             if (s == section) {
                 break;
+            }
+            if ("TEST".equals(s.getAttribute("type"))) {
+                return "TEST_NOT_PASSED";
             }
         }
         return null;

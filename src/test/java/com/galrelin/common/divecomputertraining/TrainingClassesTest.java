@@ -12,6 +12,8 @@ import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -193,10 +195,14 @@ public class TrainingClassesTest {
         assertEquals("Descent", sections.getAdapter().getItem(0));
         click(navigator.getWindow().getDecorView(), UiResources.Id.btn_ok);
 
+        // Declined: a red notice, and the quiz again; its "next" asks once more.
+        releases().get(0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertRedNotice("The release must be signed to go on.");
+        click(quiz, R.id.btn_next);
         List<AlertDialog> releases = releases();
-        assertEquals(1, releases.size());
-        AlertDialog release = releases.get(0);
-        release.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(2, releases.size());
+        releases.get(1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         ClassVideoActivity descent = next(quiz, ClassVideoActivity.class);
         assertEquals("In the water - Descent", title(descent));
@@ -205,8 +211,21 @@ public class TrainingClassesTest {
         click(descent, R.id.btn_previous);
         ClassQuizActivity back = next(descent, ClassQuizActivity.class);
         click(back, R.id.btn_next);
-        assertEquals("In the water - Descent", title(next(back, ClassVideoActivity.class)));
-        assertEquals(1, releases().size());
+        ClassVideoActivity again = next(back, ClassVideoActivity.class);
+        assertEquals("In the water - Descent", title(again));
+        assertEquals(2, releases().size());
+
+        // The final test not passed: a red notice, and the test again.
+        click(again, R.id.btn_next);
+        ClassQuizActivity test = next(again, ClassQuizActivity.class);
+        click(test, R.id.btn_next);
+        assertRedNotice("Pass the test to go on.");
+        assertEquals("In the water - Final test", title(test));
+    }
+
+    private static void assertRedNotice(String text) {
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.RED, ((ColorDrawable) ShadowToast.getLatestToast().getView().getBackground()).getColor());
     }
 
     /** The liability releases shown so far. */
