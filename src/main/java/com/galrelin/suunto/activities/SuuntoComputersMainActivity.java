@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.galrelin.common.bluebuddyapp.AppPreferences;
 import com.galrelin.common.divecomputertraining.activities.MainMenuActivity;
 import com.galrelin.divecomputertraining.suunto.R;
 
@@ -17,6 +18,7 @@ public class SuuntoComputersMainActivity extends MainMenuActivity {
     protected void openMenuOption(int optionIndex) {
         if (optionIndex == 4) {
             Intent intent = new Intent(this, SuuntoDiveListActivity.class);
+            AppPreferences.putMetricExtra(intent);
             startActivity(intent);
         }
         else {

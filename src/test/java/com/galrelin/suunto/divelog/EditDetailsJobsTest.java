@@ -55,6 +55,8 @@ public class EditDetailsJobsTest extends AppTestBase {
 
     static Activity openStoredLog() {
         storeLog(7, 16f);
+        // the values these jobs enter and read are metric: the units setting says so
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("user_units", "m").commit();
         viewerController = openFirstLog();
         return viewerController.get();
     }

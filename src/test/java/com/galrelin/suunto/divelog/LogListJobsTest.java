@@ -25,6 +25,7 @@ import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.license.LicenseInfo;
 import com.galrelin.common.license.LicenseUtils;
 import com.galrelin.common.networking.login.LoginActivity;
+import com.galrelin.common.ui.valuerow.ValueRow;
 import com.galrelin.common.util.DateTime;
 import android.support.design.widget.TabLayout;
 import com.galrelin.divecomputertraining.suunto.R;
@@ -101,6 +102,9 @@ public class LogListJobsTest extends AppTestBase {
         assertEquals(3, ((TabLayout) viewer.findViewById(R.id.tabs)).getTabCount());
         Fragment details = viewer.getFragmentManager().findFragmentById(R.id.content);
         assertTrue(details instanceof DiveDetailsFragment);
+        // in the units the settings have (imperial, as the app starts)
+        assertEquals("59.055 ft", ((ValueRow) viewer.findViewById(R.id.row_sum_maxdep)).getValueText());
+        assertEquals("32 °F", ((ValueRow) viewer.findViewById(R.id.row_sum_watertemp)).getValueText());
 
         // long press, "remove local", yes
         listFragment(list).onContextItemSelected(contextItem(0, 0));
