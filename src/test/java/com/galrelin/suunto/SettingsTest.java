@@ -26,6 +26,7 @@ import com.galrelin.suunto.license.LicenseManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +78,12 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Imperial (ft, °F, psi)", screen.findPreference("user_units").getSummary());
         assertEquals("Moderate", screen.findPreference("user_conservatism").getSummary());
         assertEquals("Basic", screen.findPreference("license").getSummary());
+        tap(settings, "user_units");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // the list posts its dismiss to a window Robolectric never attaches
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        settle();
+        assertEquals("Metric (m, °C, bar)", screen.findPreference("user_units").getSummary());
 
         Intent intent = tap(settings, "license");
         PurchaseLicenseActivity licence = Robolectric.buildActivity(PurchaseLicenseActivity.class, intent).setup().get();

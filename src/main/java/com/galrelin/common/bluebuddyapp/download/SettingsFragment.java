@@ -35,15 +35,15 @@ import java.util.Set;
 public class SettingsFragment extends PreferenceTreeFragment {
 
 	/**
-	 * The summary comes from the stored units setting and value is ignored, so onCreate can call
-	 * this with null to set the first summary.
+	 * The summary follows the chosen value, which is not yet stored; onCreate calls this with null
+	 * to set the first summary from the stored units setting.
 	 */
 	private Preference.OnPreferenceChangeListener unitsListener =
 			new Preference.OnPreferenceChangeListener() {
 
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object value) {
-					if(AppPreferences.isMetricUnits(getActivity())){
+					if(value == null ? AppPreferences.isMetricUnits(getActivity()) : !value.equals("i")){
 						preference.setSummary(AppResources.StringResources.pref_user_units_metric);
 					}else{
 						preference.setSummary(AppResources.StringResources.pref_user_units_imperial);
@@ -206,7 +206,7 @@ public class SettingsFragment extends PreferenceTreeFragment {
 
 		//Setup calculation section
 		Preference unitsPref = findPreference("user_units");
-		// Sets the initial summary; unitsListener ignores the null value.
+		// Sets the initial summary; with null, unitsListener reads the stored setting.
 		unitsListener.onPreferenceChange(unitsPref, null);
 		unitsPref.setOnPreferenceChangeListener(unitsListener);
 
