@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.galrelin.common.bluebuddy.communication.BasicBuddyCommManager.ConnectionState;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BuddyCommsService;
 import com.galrelin.common.bluebuddy.communication.dcbuddy.DcBuddyCommunicationManager;
+import com.galrelin.common.bluebuddy.fragments.AutoLogFragment;
 import com.galrelin.common.bluebuddyapp.AppPreferences;
 import com.galrelin.common.bluebuddyapp.dcdownload.DeviceCatalog.DeviceType;
 import com.galrelin.common.networking.login.LoginActivity;
@@ -59,10 +61,19 @@ public class DeviceToolsTest extends DeviceTestBase {
 
     @Test
     public void autoLogStartsFromSettings() throws Exception {
+        // without a device no settings row opens AutoLog
+        PreferenceScreen top = ((PreferenceFragment) content(openSettings())).getPreferenceScreen();
+        for (int i = 0; i < top.getRootAdapter().getCount(); i++) {
+            Preference row = (Preference) top.getRootAdapter().getItem(i);
+            assertFalse(row.getKey(), AutoLogFragment.class.getName().equals(row.getFragment()) && row.isEnabled());
+        }
         BuddyHost.connect(BuddyCommsService.getInstance(), buddy);
         buddy.waterSamples.add(new int[] {1500, 215});
         Activity settings = openSettings();
-        Fragment autoLog = tap(settings, "device_autolog");
+        PreferenceFragment device = tap(settings, "device_connected");
+        device.onPreferenceTreeClick(device.getPreferenceScreen(), device.findPreference("device_connected_data"));
+        BuddyHost.idle(5000);
+        Fragment autoLog = tap(settings, "device_data_autolog");
         BuddyHost.idle(200);
         autoLog.getView().findViewById(com.galrelin.common.bluebuddy.R.id.btn_start_autodive).performClick();
         BuddyHost.idle(1500);
