@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
 import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
+import com.galrelin.common.license.LicenseInfo;
 import com.galrelin.common.license.LicenseUtils;
 import com.galrelin.common.networking.AppResources;
 
@@ -111,6 +112,14 @@ public abstract class AppTestBase {
         assertTrue(BlueBuddyServerComm.getInstance().registerAccount(user, LicenseUtils.md5Hex(password),
                 user + "@mail.example", "Ann", "Lee", registered));
         registered.await();
+    }
+
+    /** Registers an account and signs this device in with it. */
+    protected static void signIn(String user, String password) throws InterruptedException {
+        registerAccount(user, password);
+        Answer<LicenseInfo> login = new Answer<>();
+        BlueBuddyServerComm.getInstance().authenticate(user, LicenseUtils.md5Hex(password), "device-" + user, login);
+        login.await();
     }
 
     /** Types the user name and password on the log-in screen and presses its button. */

@@ -15,12 +15,8 @@ import android.widget.TextView;
 
 import com.galrelin.common.billing.AppResources;
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
-import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
-import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
 import com.galrelin.common.divelog.activities.DiveComputerSelectionSettingsActivity;
 import com.galrelin.common.libcomputer.ComputerInfo;
-import com.galrelin.common.license.LicenseInfo;
-import com.galrelin.common.license.LicenseUtils;
 import com.galrelin.common.license.level.AccessLevel;
 import com.galrelin.suunto.license.LicenseManager;
 
@@ -67,10 +63,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void licenceScreenShowsBasicAndAPurchaseAttemptComesBackUnpaid() throws Exception {
-        registerAccount("diver07", "secret7");
-        Answer<LicenseInfo> login = new Answer<>();
-        BlueBuddyServerComm.getInstance().authenticate("diver07", LicenseUtils.md5Hex("secret7"), "device-7", login);
-        login.await();
+        signIn("diver07", "secret7");
         PlayBillingStandIn.addSku("dct_gp_suunto_advanced_license_464", "$9.99", "Advanced");
 
         Activity settings = openSettings();

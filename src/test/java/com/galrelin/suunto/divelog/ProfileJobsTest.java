@@ -14,16 +14,12 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
-import com.galrelin.common.bluebuddyapp.BlueBuddyServerComm;
-import com.galrelin.common.bluebuddyapp.ServerLoginTest.Answer;
 import com.galrelin.common.divelog.DiveLogGlobals;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.divelog.activities.DivePlanningActivity;
 import com.galrelin.common.divelog.fragments.EditGraphFragment;
 import com.galrelin.common.divelog.fragments.GraphAnalysisFragment;
 import com.galrelin.common.divelog.log.DiveLogProfile;
-import com.galrelin.common.license.LicenseInfo;
-import com.galrelin.common.license.LicenseUtils;
 import com.galrelin.divecomputertraining.suunto.R;
 import com.galrelin.suunto.AppTestBase;
 import com.galrelin.suunto.LegacyLicenceTest;
@@ -93,10 +89,7 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void theProfileIsEditedByTouchAndResizedWithinTheBasicLimits() throws Exception {
         // signed in, as the licence screen offers purchases only then
-        registerAccount("diver14", "secret");
-        Answer<LicenseInfo> login = new Answer<>();
-        BlueBuddyServerComm.getInstance().authenticate("diver14", LicenseUtils.md5Hex("secret"), "device-14", login);
-        login.await();
+        signIn("diver14", "secret");
         Activity viewer = openStoredLog();
         ((TabLayout) viewer.findViewById(R.id.tabs)).getTabAt(1).select();
         shadowOf(viewer).clickMenuItem(R.id.menuitem_edit);
