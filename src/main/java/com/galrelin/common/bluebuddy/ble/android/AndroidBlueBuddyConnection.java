@@ -118,7 +118,7 @@ public class AndroidBlueBuddyConnection extends BluetoothGattCallback implements
      *            BLE interaction runnable.
      * @return Always true.
      */
-    private boolean enqueueAction(Runnable action) {
+    private synchronized boolean enqueueAction(Runnable action) {
 
         // When the queue is idle and empty, the action runs at once on the caller's thread.
         // Otherwise it waits for a completion callback to call processQueue. The queue only
@@ -127,10 +127,10 @@ public class AndroidBlueBuddyConnection extends BluetoothGattCallback implements
         if (_queueRunning || _actionQueue.size() > 0)
             _actionQueue.add(action);
         else {
-            action.run();
             _queueRunning = true;
             if (_connectCallback != null)
                 _connectCallback.onConnectionLost();
+            action.run();
         }
 
         return true;
@@ -156,7 +156,7 @@ public class AndroidBlueBuddyConnection extends BluetoothGattCallback implements
      * Execute the next action in the queue. If no actions remain, stop the
      * queue.
      */
-    private void processQueue() {
+    private synchronized void processQueue() {
         Runnable action = null;
 
         // Runs on the Binder thread that delivered the completion callback.
@@ -250,6 +250,10 @@ public class AndroidBlueBuddyConnection extends BluetoothGattCallback implements
             // object.
             _gatt.close();
             _gatt = null;
+            synchronized (this) {
+                _actionQueue.clear();
+                _queueRunning = false;
+            }
             result = true;
         }
         return result;
@@ -469,8 +473,10 @@ public class AndroidBlueBuddyConnection extends BluetoothGattCallback implements
                 @Override
                 public void run() {
                     // One-shot: the listener is cleared after its first result.
-                    _rssiCallback.onRssiRead(rssi);
-                    _rssiCallback = null;
+                    if (_rssiCallback != null) {
+                        _rssiCallback.onRssiRead(rssi);
+                        _rssiCallback = null;
+                    }
                 }
             });
         }
@@ -549,12 +555,15 @@ public class AndroidBlueBuddyConnection extends BluetoothGattCallback implements
         return enqueueAction(new Runnable() {
             @Override
             public void run() {
-                if (isConnected()) {
+                BluetoothGattCharacteristic chara = getCharacteristicById(uuid);
+                if (chara != null && isConnected()) {
                     // The listener is set only when the action runs, so a queued read does not
                     // replace the listener of a read still in flight.
                     _readCallback = listener;
-                    _gatt.readCharacteristic(getCharacteristicById(uuid));
+                    if (_gatt.readCharacteristic(chara))
+                        return;
                 }
+                processQueue();
             }
         });
     }
