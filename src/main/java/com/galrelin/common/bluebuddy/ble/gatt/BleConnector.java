@@ -48,6 +48,7 @@ public class BleConnector implements BleScanner {
 			if(gattProxy.a()) {
 				listener.onConnected();
 			} else {
+				active = false;
 				rc = false;
 			}
 		} else {
