@@ -68,12 +68,13 @@ class GattCallbackRouter extends com.samsung.a.a.a.a.c {
 	@Override
 	public void a(final com.samsung.a.a.a.a.d characteristic, int status) {
 		Log.d("Samsung2GattCallback", "onCharacteristicRead(" + status + ")");
+		final CharacteristicChangeListener listener = readListener;
 		if(gattClient != null) {
 			// Every completion, whether a characteristic read or write or a descriptor read or
 			// write, advances the GattClient queue before any listener is notified.
 			gattClient.onConnectionLost();
 		}
-		if(readListener != null)
+		if(listener != null)
 		{
 			// uuid and value are captured now rather than read from the characteristic when the
 			// posted task runs.
@@ -81,9 +82,7 @@ class GattCallbackRouter extends com.samsung.a.a.a.a.c {
 			final byte[] value = characteristic.f();
 			handler.post(new Runnable() {
 				public void run() {
-					if (readListener != null) {
-						readListener.onCharacteristicChanged(uuid, value);
-					}
+					listener.onCharacteristicChanged(uuid, value);
 				}
 			});
 		}
