@@ -78,13 +78,13 @@ public class GattClient implements BlueBuddyConnection {
 		if(busy || operationQueue.size() > 0) {
 			operationQueue.add(runnable);
 		} else {
-			runnable.run();
 			// Busy stays true while queued operations run one after another. Only a completion
 			// seen with an empty queue clears it.
 			busy = true;
 			if(connectionCallback != null) {
 				connectionCallback.onConnectionLost();
 			}
+			runnable.run();
 		}
 		return rc;
 	}
@@ -209,6 +209,8 @@ public class GattClient implements BlueBuddyConnection {
 	@Override
 	public boolean disconnect() {
 		gatt.a(device);
+		operationQueue.clear();
+		busy = false;
 		return true;
 	}
 
@@ -332,6 +334,8 @@ public class GattClient implements BlueBuddyConnection {
 					// it stays, and setCharacteristicNotify keeps returning false.
 					if(gatt.a(descriptor)) {
 						callbackRouter.setNotifyListener(null);
+					} else {
+						onConnectionFailed();
 					}
 
 				}
