@@ -21,7 +21,7 @@ public class BluetoothDeviceReflection {
         try {
             // The Method objects are static, so the lookup runs once and is shared by every
             // instance.
-            if (getDeviceTypeMethod == null) {
+            if (getRemoteServiceUuidMethod == null) {
                 getDeviceTypeMethod = BluetoothDevice.class.getMethod("getDeviceType");
 
                 createBondMethod = BluetoothDevice.class.getMethod("createBond");
