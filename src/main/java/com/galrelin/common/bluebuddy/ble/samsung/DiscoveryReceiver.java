@@ -59,8 +59,8 @@ public class DiscoveryReceiver extends BroadcastReceiver implements BleScanner {
     @Override
     public boolean startScan() {
 
-        // The same receiver is registered for all three actions. It is unregistered only when
-        // ACTION_DISCOVERY_FINISHED arrives.
+        // The same receiver is registered for all three actions. It is unregistered when
+        // ACTION_DISCOVERY_FINISHED arrives, or here when discovery does not start.
         context.registerReceiver(this, new IntentFilter(
                 BluetoothAdapter.ACTION_DISCOVERY_STARTED));
 
@@ -72,10 +72,11 @@ public class DiscoveryReceiver extends BroadcastReceiver implements BleScanner {
 
         // Any reflection failure is reported as false, the same as a refused start.
         try {
-            return ((Boolean) startLeDiscoveryMethod.invoke(adapter));
+            if ((Boolean) startLeDiscoveryMethod.invoke(adapter)) return true;
         } catch (InvocationTargetException e) {
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) { }
+        context.unregisterReceiver(this);
         return false;
     }
 
