@@ -13,6 +13,10 @@ public class HexUtils
         {
             return (int) (c - 'a' + 10);
         }
+        else if (c >= 'A' && c <= 'F')
+        {
+            return (int) (c - 'A' + 10);
+        }
         else
         {
             return 0;
