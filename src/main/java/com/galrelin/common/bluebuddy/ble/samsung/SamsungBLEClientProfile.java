@@ -221,7 +221,7 @@ public class SamsungBLEClientProfile extends BluetoothLEClientProfile {
         Intent intent = new Intent();
         intent.setAction("com.galrelin.common.bluebuddy.ble.samsung.SamsungBLEClientProfile.GET_RSSI");
         intent.putExtra("com.galrelin.common.bluebuddy.ble.samsung.SamsungBLEClientProfile.BLUETOOTH_DEVICE", device);
-        intent.putExtra("com.galrelin.common.bluebuddy.ble.samsung.SamsungBLEClientProfile.BLUETOOTH_DEVICE",
+        intent.putExtra("com.galrelin.common.bluebuddy.ble.samsung.SamsungBLEClientProfile.RSSI",
                 value);
         eventQueue.enqueueBroadcast(intent);
     }

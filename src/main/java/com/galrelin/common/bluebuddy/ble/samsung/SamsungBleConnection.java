@@ -477,7 +477,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 		{
 		    if(rssiCallback != null)
 		    {
-		        String valueStr = intent.getStringExtra("com.galrelin.common.bluebuddy.ble.samsung.SamsungBLEClientProfile.BLUETOOTH_DEVICE");
+		        String valueStr = intent.getStringExtra("com.galrelin.common.bluebuddy.ble.samsung.SamsungBLEClientProfile.RSSI");
                 int rssiValue = Integer.parseInt(valueStr) - 0xFFFF;
 		        rssiCallback.onRssiRead(rssiValue);
 		    }
