@@ -132,7 +132,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 		
 		if(!connected)
 		{
-			clientProfile.finish();
+			if(clientProfile != null) clientProfile.finish();
 		}
 		else
 		{
