@@ -453,7 +453,7 @@ public abstract class BasicBuddyCommManager extends Service {
 	
 	public void initializeDeviceConnection(BluetoothDevice device, String expectedName) {
 		Log.i("BasicBuddyCommManager", "initializeDeviceConnection");
-		if ((buddyConnection != null) && buddyConnection.isConnected()) {
+		if (buddyConnection != null) {
 			// The old link is closed directly, so no Disconnected state is reported and any
 			// scheduled idle check keeps running.
 			buddyConnection.disconnect();
@@ -471,6 +471,7 @@ public abstract class BasicBuddyCommManager extends Service {
 		} catch (Exception e) {
 			Log.w("BasicBuddyCommManager", e);
 			onConnectionStateChanged(ConnectionState.Disconnected);
+			return;
 		}
 		
 		onConnectionStateChanged(ConnectionState.Connecting);
@@ -612,6 +613,7 @@ public abstract class BasicBuddyCommManager extends Service {
 
 	public void disconnect() {
 		Log.i("BasicBuddyCommManager", "disconnect");
+		masterResetPassword = null;
 		if (buddyConnection != null) {
 			buddyConnection.disconnect();
 			buddyConnection = null;
