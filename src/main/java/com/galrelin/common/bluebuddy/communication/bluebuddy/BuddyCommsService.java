@@ -104,7 +104,7 @@ public class BuddyCommsService extends BasicBuddyCommManager {
 			try {
 				StatusReport response =
 						BlueBuddyCodec.DeviceMessages.parseFlags(value);
-				for (DownloadListener listener : downloadListeners) {
+				for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 					listener.onStatusReport(response);
 				}
 				updateLastActivity();
