@@ -194,6 +194,7 @@ public class DiagnosticRunner {
 			if (tick < 12)				
 				handler.postDelayed(this, 1000);
 			else {														
+				tick = 0;
 				phase = 3;
 				currentField = FieldId.DeviceName;
 				handler.postDelayed(setOwnerTask, 1000);				
@@ -213,6 +214,7 @@ public class DiagnosticRunner {
 			} catch (IllegalStateException ex) {
 				link.forgetConnectedDevice();
 				handler.postDelayed(this, 1000);
+				return;
 			}
 			currentField = FieldId.fromByte((byte)(currentField.toByte() + 1));									
 			if (currentField != null) {
