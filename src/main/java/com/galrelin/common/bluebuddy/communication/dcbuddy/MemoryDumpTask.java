@@ -139,8 +139,8 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.DumpRequest, Memory
 	//error stats
 	private int 	retries;
 	/**
-	 * Once set, later notifications are dropped and only push back the resend timer. Only
-	 * runLinearDump() clears it, once per address.
+	 * Once set, later notifications are dropped and only push back the resend timer. The dump
+	 * loops clear it, once per address.
 	 */
 	private boolean receiveStalled;  //in the case that we receive a different number of bytes that actually were requested
 
@@ -376,6 +376,8 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.DumpRequest, Memory
 			// This natural break is user initiated
 			if (isCancelled())
 				return new Result("Canceled by user");
+			
+			receiveStalled = false;
 						
 			//Guard against re-requesting the same page endlessly
 			currentAddress = i;
@@ -418,8 +420,18 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.DumpRequest, Memory
 				retries += 1;
 			}
 			else {
+				if (getState() == STATE_HAS_DATA && !DcBuddyCommunicationManager.getInstance().isDiveComputerLinked())
+					DcBuddyCommunicationManager.getInstance().getDiveComputerBuffer();
+				
 				Log.d("DcMemoryDumpTask", "  Waiting for full buffer");
 				waitForState(STATE_COMPLETE);
+				
+				if (getState() == STATE_RETRY)
+				{
+					i -= step;  //rewind to re-request same location
+					retries += 1;
+					continue;
+				}
 				Log.d("DcMemoryDumpTask", "Full buffer has been received");
 				
 				Log.d("DcMemoryDumpTask", "  Publishing progress to GUI");
@@ -1008,10 +1020,10 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.DumpRequest, Memory
 						e.printStackTrace();
 					}
 
-				} while ( ((request.format == Protocol.OceanicOcx && num < 0x12) ||
+				} while ( num != -1 && (((request.format == Protocol.OceanicOcx && num < 0x12) ||
 						   (request.format == Protocol.OceanicAtmosAI && num < 10) ||
-						   (request.format == Protocol.OceanicVeo250 && num < 10)) &&
-						  ack != 0x5A);
+						   (request.format == Protocol.OceanicVeo250 && num < 10)) ||
+						  ack != 0x5A));
 				//OCX num = 18 marks start of data dump				
 
 				Log.d("DcMemoryDumpTask", "    OCx wakeup accepted");
@@ -1107,7 +1119,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.DumpRequest, Memory
 						e.printStackTrace();
 					}
 
-				} while (num != 0x8F && ack != (byte)0xEA);
+				} while (num != -1 && (num != 0x8F || ack != (byte)0xEA));
 				//Puck2 num = 8F marks start of data dump
 
 				Log.d("DcMemoryDumpTask", "    Puck2 wakeup accepted");
