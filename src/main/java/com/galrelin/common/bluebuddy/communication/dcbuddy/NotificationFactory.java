@@ -62,13 +62,15 @@ public class NotificationFactory {
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(context, 0, up, 0));
         }
-        // This is an implicit broadcast. Whatever disconnects the device must listen for exactly
-        // this action string.
+        // This broadcast is limited to this app's package. Whatever disconnects the device must
+        // listen for exactly this action string.
         Intent disconnect = new Intent();
         disconnect.setAction("com.galrelin.bluebuddy.device.disconnect_now");
-        // Request code 0 and flags 0 on every call, so repeated builds hand back a matching
+        disconnect.setPackage(context.getPackageName());
+        // Request code 0 and the same flags on every call, so repeated builds hand back a matching
         // PendingIntent for this action.
-        PendingIntent disconnectPI = PendingIntent.getBroadcast(context, 0, disconnect, 0);
+        PendingIntent disconnectPI = PendingIntent.getBroadcast(context, 0, disconnect,
+                PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel,
                 context.getString(R.string.disconnect), disconnectPI);
         builder.setPriority(Notification.PRIORITY_MAX);
