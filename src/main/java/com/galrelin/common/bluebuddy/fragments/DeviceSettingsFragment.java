@@ -339,8 +339,7 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
 
         // Special handling for private mode
         privatePreference = (SwitchPreference) findPreference("device_connected_private");
-        if (commManager.hasPrivateMode())
-            privatePreference.setChecked(true);
+        privatePreference.setChecked(commManager.hasPrivateMode());
 
         // Read from the device after the switch is set, so the switch listener compares against
         // the device's state.
@@ -929,6 +928,7 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
                     }
 
                     ListPreference p = (ListPreference) preference;
+                    p.setValue(newValue.toString());
                     preference.setSummary(p.getEntry());
                 } catch (IllegalArgumentException ex) {
                     Toast.makeText(getActivity(), ex.getMessage(),
@@ -937,7 +937,7 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
             }
 
             // Returning false keeps the framework from storing the new value itself; this listener
-            // sets the summary.
+            // stores it and sets the summary.
             return false;
         }
     };
@@ -1087,8 +1087,9 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Reset and exit
+                        privateMode = commManager.hasPrivateMode();
                         privatePreference
-                                .setChecked(commManager.hasPrivateMode());
+                                .setChecked(privateMode);
                         dialog.cancel();
                     }
                 };
