@@ -46,7 +46,7 @@ public class ResetRestoreFragment extends Fragment {
 		// Removes the scan fragment along with this view. The field is cleared so a repeated call
 		// does not remove it twice.
 		if( scanFragment != null ) {
-			getFragmentManager().beginTransaction().remove( scanFragment ).commit();
+			getChildFragmentManager().beginTransaction().remove( scanFragment ).commitAllowingStateLoss();
 			scanFragment = null;
 		}
 	}
@@ -73,7 +73,7 @@ public class ResetRestoreFragment extends Fragment {
 					} else {
 						// Only an exact match on this device name goes to the DC buddy manager.
 						// Every other name goes to BuddyCommsService.
-						boolean isDCBuddy = device.device.getName().equals( "GalreLin-DCbuddy" );
+						boolean isDCBuddy = "GalreLin-DCbuddy".equals( device.device.getName() );
 						
 						if( isDCBuddy ) {
 							commManager = DcBuddyCommunicationManager.getInstance();
