@@ -39,7 +39,7 @@ public class DiscoveredDevice {
                 blockLen = scanResponse[idx - 1];
                 blockType = scanResponse[idx];
 
-                if (blockType == (byte)0xFF && blockLen > 2 && scanResponse.length > (idx + blockLen)) {
+                if (blockType == (byte)0xFF && blockLen > 2 && scanResponse.length >= (idx + blockLen)) {
 
                     // The company id is stored low byte first, 0x13 then 0x03, which is the 787
                     // used for ScanResult. The length covers the type and both id bytes, so the
