@@ -1106,6 +1106,11 @@ public class BlueBuddyServerComm
                 networkClient.enqueue(logImageUploadRequest);
             }
         }
+        else if (logSaveCallback != null)
+        {
+            logSaveCallback.onResult(null);
+            logSaveCallback = null;
+        }
     }
 
     protected RequestTask createRequest(String path, String action, StringCallback callback) {
