@@ -80,10 +80,12 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only a device named exactly "GalreLin-DCbuddy" goes to the DCbuddy
                         // manager. Every other name goes to BuddyCommsService.
-                        if(device.device.getName().equals("GalreLin-DCbuddy")){
+                        if("GalreLin-DCbuddy".equals(device.device.getName())){
                             DcBuddyCommunicationManager.getInstance().applyDiscoveredDevice(device);
-                        }else
+                        }else if (BuddyCommsService.getInstance() != null)
                         BuddyCommsService.getInstance().applyDiscoveredDevice(device);
+                        else
+                        Toast.makeText(BlueBuddyMainActivity.this, AppResources.StringResources.toast_error_buddy_service_unavailable, Toast.LENGTH_LONG).show();
 
                     }
                 };
@@ -123,7 +125,7 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
 
                 dialog.show();
             } else {
-                if(device.device.getName().equals("GalreLin-DCbuddy")){
+                if("GalreLin-DCbuddy".equals(device.device.getName())){
                     communicationManager = DcBuddyCommunicationManager.getInstance();
                     if (DcBuddyCommunicationManager.getInstance() != null) {
                         DcBuddyCommunicationManager.getInstance().applyDiscoveredDevice(device);
@@ -164,8 +166,10 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
                             public void onCancel(DialogInterface dialog) {
                                 // The cancel listener disconnects both managers, because it does
                                 // not know which one is connecting.
-                                BuddyCommsService.getInstance().disconnect();
-								DcBuddyCommunicationManager.getInstance().disconnect();
+                                if (BuddyCommsService.getInstance() != null)
+                                    BuddyCommsService.getInstance().disconnect();
+								if (DcBuddyCommunicationManager.getInstance() != null)
+									DcBuddyCommunicationManager.getInstance().disconnect();
                             }
                         });
                     } else if (state == BasicBuddyCommManager.ConnectionState.Initializing) {
@@ -183,7 +187,7 @@ public class BlueBuddyMainActivity extends DelegatingPreferenceActivity {
                             // The friendly name is stored under "device_name", next to the address
                             // and type saved at selection time. The connection may have been made
                             // elsewhere (the download screen's reconnect), so the connected manager is asked.
-                            communicationManager = BuddyCommsService.getInstance().isConnected() ? BuddyCommsService.getInstance() : DcBuddyCommunicationManager.getInstance();
+                            communicationManager = (BuddyCommsService.getInstance() != null && BuddyCommsService.getInstance().isConnected()) ? BuddyCommsService.getInstance() : DcBuddyCommunicationManager.getInstance();
                             PreferenceManager.getDefaultSharedPreferences(BlueBuddyMainActivity.this).edit()
                                     .putString("device_name", communicationManager.getCurrentDeviceFriendlyName())
                                     .apply();
