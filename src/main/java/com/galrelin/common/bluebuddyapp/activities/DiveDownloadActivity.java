@@ -102,8 +102,12 @@ public class DiveDownloadActivity extends AppCompatActivity implements Connectio
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// Cancelling drops both links, since either one may be the one connecting.
-					BuddyCommsService.getInstance().disconnect();
-					DcBuddyCommunicationManager.getInstance().disconnect();
+					if (BuddyCommsService.getInstance() != null) {
+						BuddyCommsService.getInstance().disconnect();
+					}
+					if (DcBuddyCommunicationManager.getInstance() != null) {
+						DcBuddyCommunicationManager.getInstance().disconnect();
+					}
 				}
 			});
 		}
