@@ -121,7 +121,7 @@ public class AsciiDownloadBase extends DcBuddyDownloader {
                     headerPage = memoryLayout.ramPages;
                 }
 
-                bytesRead = logHeaderBytes.length;
+                bytesRead = toRead1;
                 break;
 
             case LogData:
@@ -367,7 +367,7 @@ public class AsciiDownloadBase extends DcBuddyDownloader {
                                 : (((logHeader[5] & 0xf0) >> 4) + ((logHeader[1] & 0xe0) >> 1)) + 2000;
                         startPage = BlockDecoder.readMaskedUInt16(logHeader, 4, 0x0fff);
                         endPage = BlockDecoder.readMaskedUInt16(logHeader, 6, 0x0fff);
-                        ampm = 0;
+                        ampm = -1; // hour is already on a 24 hour clock
                         break;
 
                     case 16984:
@@ -439,7 +439,7 @@ public class AsciiDownloadBase extends DcBuddyDownloader {
                     if (hour == 12) {
                         hour = 0;
                     }
-                } else {
+                } else if (ampm > 0) {
                     if (hour != 12) {
                         hour += 12;
                     }
