@@ -30,6 +30,7 @@ public abstract class DcBuddyDownloader implements DcBuddyCommunicationManager.D
 	 * Counts consecutive error replies; only a reply without an error resets it.
 	 */
 	private int retryCount;
+	private int parseFailureCount;
 	private byte[] receiveBuffer;
 	private int bytesExpected;
 	private int bytesReceived;
@@ -169,6 +170,7 @@ public abstract class DcBuddyDownloader implements DcBuddyCommunicationManager.D
 		// n is now the number of bytes expected.  shortData, if applicable, is the first
 		// part of the data being announced.
 		bytesReceived = 0;
+		dataOverrun = false;
 		// Dropping the buffer makes onBufferNotify() ignore data until a valid announcement
 		// arrives.
 		if (n < 0) {
@@ -234,9 +236,15 @@ public abstract class DcBuddyDownloader implements DcBuddyCommunicationManager.D
 					int res = onFullPacketRead(receiveBuffer);
 					if (res == 0) {
 						Log.w("DcBuddyDownloader", "    Failed to parse packet - retrying.");
-						// Parse failures resend without counting toward the retry limit.
-						resend();
+						// Parse failures resend up to three times, counted apart from communication errors.
+						if (parseFailureCount++ < 3) {
+							resend();
+						} else {
+							parseFailureCount = 0;
+							reportError("Failed to parse packet");
+						}
 					} else {
+						parseFailureCount = 0;
 						if (!hasMorePackets()) {
 							notifyComplete();
 						}
