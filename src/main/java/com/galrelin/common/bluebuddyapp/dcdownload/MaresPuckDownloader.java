@@ -417,7 +417,7 @@ public class MaresPuckDownloader extends DcBuddyDownloader {
 		deviceId = String.format("%02X%02X", deviceHeader[8], deviceHeader[9]);
 		// For models other than 7 and 19, headerSize is left as it was. parseLogHeader then
 		// rejects the model and the download stops.
-		logCount = deviceHeader[80];
+		logCount = (int)deviceHeader[80] & 0xFF;
 		totalLength = Model33Decoder.readUInt16(deviceHeader, 107);
 		
 		if(logger != null){
