@@ -40,6 +40,9 @@ public class Veo250Downloader extends AsciiDownloadBase {
                             logHeaderBytes = new byte[(lastPage - firstPage) * 16];
                             bufferOffset = 0;
                             bytesRead = deviceHeader.length;
+                        } else {
+                            finished = true;
+                            bytesRead = deviceHeader.length;
                         }
                     }
                     else {
