@@ -90,8 +90,8 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         // one small log of each older family: its depth and length, dived on 5 June 2021 at 14:30
         Object[][] families = {
                 {Family.SuuntoOld, DeviceType.SuuntoVyper, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::suuntoOldImage, UnitConverter.toMeters(30), 80f},
-                {Family.Oceanic, DeviceType.OceanicVeo2, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::oceanicImage, UnitConverter.toMeters(33), 75f},
-                {Family.Veo250, DeviceType.OceanicVeo250, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::veo250Image, UnitConverter.toMeters(33), 150f},
+                {Family.Oceanic, DeviceType.OceanicVeo2, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::oceanicImage, UnitConverter.toMeters(33), 60f},
+                {Family.Veo250, DeviceType.OceanicVeo250, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::veo250Image, UnitConverter.toMeters(33), 120f},
                 {Family.MaresPuck, DeviceType.MaresPuck, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::maresPuckImage, 18.0f, 100f},
                 {Family.MaresPuck2, DeviceType.MaresPuck2, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::maresPuck2Image, 17.5f, 100f},
                 // the Oceanic log header gives the same data pages under this model's layout

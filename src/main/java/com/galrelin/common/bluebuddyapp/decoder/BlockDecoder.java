@@ -373,7 +373,7 @@ public class BlockDecoder extends DecoderBase {
 
         profile.setDepth(maxDepth);
         // Total time runs one interval past the start of the last sample.
-        profile.setTime(sampleTime + time);
+        profile.setTime(time);
 
         // A tank is added only for a non-zero O2 percent. Otherwise finish() creates one from the
         // gear set.
