@@ -68,7 +68,7 @@ public class Model33Decoder extends DecoderBase {
 
 		List<PointF> samples = new ArrayList<PointF>();
 		List<Float> temperatures = new ArrayList<Float>();
-		for (int index = 2; index < buffer.length; index += bstep) {
+		for (int index = 2; index < buffer.length - 1; index += bstep) {
 			// Only the low 11 bits hold depth in tenths, so 0x07FF gives 204.7.
 			float depth = (readUInt16(buffer, index + 0) & 0x07FF) / 10.0f;
 
