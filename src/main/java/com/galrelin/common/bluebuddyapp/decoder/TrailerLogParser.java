@@ -104,7 +104,7 @@ public class TrailerLogParser extends DecoderBase {
 			--currentPosition;
 			
 			// Bytes 122..127 are skipped without adding time.
-			if (currentByte < -135 || currentByte > 121) {
+			if (currentByte < -127 || currentByte > 121) {
 				if (currentByte == (byte) 0x80) {
 					break;
 				}
