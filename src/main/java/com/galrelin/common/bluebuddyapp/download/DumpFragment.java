@@ -309,6 +309,7 @@ public class DumpFragment extends Fragment {
 			case OceanicAtom3:
 			case OceanicProPlus3:
 			case SherwoodInsight2:
+			case SherwoodWisdom2:
 			case SherwoodWisdom3:
 			case AqualungI300:
 			case AerisA300Ai:
@@ -421,6 +422,17 @@ public class DumpFragment extends Fragment {
 			public void onResult(MemoryDumpTask.Result result) {
 				// Done
 				progressDialog.hide();
+				if (downloadAllButton != null) {
+					downloadAllButton.setEnabled(true);
+				}
+				if (deviceAllButton != null) {
+					deviceAllButton.setEnabled(true);
+				}
+				deviceSpinner.setEnabled(true);
+				amountSpinner.setEnabled(true);
+				if (isAdded()) {
+					ActivityUtil.allowScreenOff(getActivity());
+				}
 				if (result.success) {
 					try {
 						String name = DeviceCatalog.getModelName(device);
