@@ -104,6 +104,7 @@ public class FingerprintManager {
 				"dev_make = \"" + make + "\" AND dev_model = \"" + model + "\" AND dev_serial = ?",
 				new String[] { String.valueOf(serial) }, null, null, "log_time DESC","1");
 		fingerprint = readRecord(cursor);
+		cursor.close();
 		return fingerprint;
 	}
 
@@ -124,6 +125,7 @@ public class FingerprintManager {
 					new String[] { String.valueOf(logId) }, null, null, null, null);
 
 			fingerprint = readRecord(cursor);
+			cursor.close();
 		}
 
 		return fingerprint;
@@ -173,6 +175,7 @@ public class FingerprintManager {
 					null
 					);
 			updateRecord = readRecord(cursor);
+			cursor.close();
 			if (updateRecord != null) {
 				rowId = updateRecord.rowId;
 			}			
