@@ -311,16 +311,31 @@ public class LocalDiveLogStore implements DiveLogStore {
             // icon URL is a file path now
             header.setIconUrl("local:" + iconFile.getAbsolutePath());
 
+            // Ensure directory exists
+            if (iconFile.getParentFile() != null) {
+                if (!iconFile.getParentFile().exists()) {
+                    iconFile.getParentFile().mkdirs();
+                }
+            }
+
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(iconFile, false);
+                fos = new FileOutputStream(iconFile, false);
                 // PNG is lossless, so the quality value 85 has no effect here.
                 photo.compress(Bitmap.CompressFormat.PNG, 85, fos);
                 fos.flush();
-                fos.close();
             } catch (FileNotFoundException ex) {
                 // Continue without appending the photo
             } catch (IOException e) {
 
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+
+                    }
+                }
             }
 
         }
@@ -472,7 +487,7 @@ public class LocalDiveLogStore implements DiveLogStore {
         // The existing log.xml is moved to log.xml.bak before writing, and backupFile is set to
         // null when there was no previous file, so the restore step below has nothing to rename
         // back.
-        File backupFile = new File(outFile.getAbsolutePath() + ".bak");
+        File backupFile = (outFile != null) ? new File(outFile.getAbsolutePath() + ".bak") : null;
         if (success) {
             if (backupFile.exists()) {
                 backupFile.delete();
@@ -523,7 +538,9 @@ public class LocalDiveLogStore implements DiveLogStore {
 
         // Okay, now restore based on whether we've had a failure.
         if (!success) {
-            outFile.delete();
+            if (outFile != null) {
+                outFile.delete();
+            }
             if (backupFile != null && backupFile.exists()) {
                 backupFile.renameTo(outFile);
             }
