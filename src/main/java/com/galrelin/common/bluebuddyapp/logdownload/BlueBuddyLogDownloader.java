@@ -244,7 +244,11 @@ public class BlueBuddyLogDownloader implements BasicBuddyCommManager.OwnerInfoLi
 
 			// This way we only store logs once.
 			if (communication.isConnected()) {
-				communication.finishLogDownload();
+				try {
+					communication.finishLogDownload();
+				} catch (IllegalStateException ise) {
+					// Ignore this.
+				}
 			}
 			communication.unregisterDownloadListener(this);
 			communication.unregisterOwnerInfoListener(this);
