@@ -170,11 +170,11 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 
     @Override
 	public boolean sendPasswordReminder(String email, ResultCallback<String> callback) {
-    	// With a delegate, the request never touches the shared client. Without one, only a
-    	// pending reminder blocks a second call.
+    	// With a delegate, the request never touches the shared client. Without one, a pending
+    	// reminder or a busy client blocks the call.
     	if (delegate != null) {
 			return delegate.sendPasswordReminder(email, callback);
-		} else if (passwordResetCallback == null) {
+		} else if (passwordResetCallback == null && !client.isRunning()) {
 			passwordResetCallback = callback;
 
 			client.setPath("mobile/registration/PasswordReset.php");
@@ -257,7 +257,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 								   String firstname, String lastname, ResultCallback<String> callback) {
         if (delegate != null) {
             return delegate.registerAccount(personalId, password, email, firstname, lastname, callback);
-        } else if (registerCallback == null) {
+        } else if (registerCallback == null && !client.isRunning()) {
 			registerCallback = callback;
 
 			client.setPath("mobile/registration/RegisterNew.php");
