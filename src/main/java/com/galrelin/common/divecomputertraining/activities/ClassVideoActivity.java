@@ -118,7 +118,7 @@ public class ClassVideoActivity extends ClassSectionActivity implements WebViewH
             // Removed first, so two players are never added to the container.
             if (contentFragment != null) {
                 getSupportFragmentManager().beginTransaction()
-                        .remove(contentFragment).commit();
+                        .remove(contentFragment).commitAllowingStateLoss();
             }
 
             contentFragment = null;
@@ -151,7 +151,7 @@ public class ClassVideoActivity extends ClassSectionActivity implements WebViewH
 
             if (contentFragment != null) {
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.classcontent, contentFragment).commit();
+                        .add(R.id.classcontent, contentFragment).commitAllowingStateLoss();
             }
         }
     }
