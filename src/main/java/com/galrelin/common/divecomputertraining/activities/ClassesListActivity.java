@@ -50,6 +50,7 @@ public class ClassesListActivity extends MainMenuActivity2 {
 				String[] classNames = new String[1];
 				classNames[0] = getString(R.string.class_none);
 				setListAdapter( new ArrayAdapter<String>(ClassesListActivity.this, android.R.layout.simple_list_item_1, classNames));
+				listView.setOnItemClickListener(null);
 				LoadingDialog.dismissDialog();
 			}
 		}
