@@ -30,14 +30,16 @@ public class DefaultGearSettingsActivity extends DelegatingPreferenceActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		// Added in onPostCreate, after the base onCreate has run. A new instance is added on every
-		// call, even when the activity is being recreated.
-		defaultGearFragment = new GearSetPreferenceFragment();
-		
-		FragmentManager fragmentManager = getFragmentManager();
-		FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
-		fragTransaction.add(android.R.id.content, defaultGearFragment);
-		fragTransaction.commit();
+		// Added in onPostCreate, after the base onCreate has run. A new instance is added only on
+		// first creation; on recreation the restored fragment is kept.
+		if (savedInstanceState == null) {
+			defaultGearFragment = new GearSetPreferenceFragment();
+			
+			FragmentManager fragmentManager = getFragmentManager();
+			FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+			fragTransaction.add(android.R.id.content, defaultGearFragment);
+			fragTransaction.commit();
+		}
 	}
 	
 	@Override
