@@ -494,7 +494,7 @@ public class DiveLogCompoundActivity extends TabActivity implements DiveDetailsF
       loadAnalysisHeaders();
 
       // Only reset the tab when the log changes
-      currentTab = 0;
+      selectTab(0);
       
       if(currentHeader == null)
       {
