@@ -56,7 +56,7 @@ public class DivePlanningActivity extends AppCompatActivity
       if(!type.equals("time"))
       {
         float maxDepth = DiveLogPrefs.getPlanMaxDepth(DivePlanningActivity.this);
-        int conservatism = DiveLogPrefs.getDivelogConservatism(DivePlanningActivity.this);
+        int conservatism = DiveLogPrefs.getPlanConservatism(DivePlanningActivity.this);
         float o2Fraction = DiveLogPrefs.getPlanGasMix(DivePlanningActivity.this) / 100.0f;
         float maxPPO2;
 
@@ -66,7 +66,7 @@ public class DivePlanningActivity extends AppCompatActivity
           case 0:
             maxPPO2 = 1.4f;
             break;
-          case 2:
+          case 1:
             maxPPO2 = 1.2f;
             break;
           default:
@@ -75,7 +75,7 @@ public class DivePlanningActivity extends AppCompatActivity
         }
 
         // For example, a pressure of 4.0 with a 32% mix gives 1.28. That is over the 1.2 limit of
-        // conservatism 2, so the warning is shown.
+        // conservatism 1, so the warning is shown.
         float ppo2AtDepth = buildPlanSite().pressureAt(maxDepth) * o2Fraction;
         if(ppo2AtDepth > maxPPO2)
         {
