@@ -59,10 +59,13 @@ public class DiveSiteSearchActivity extends AppCompatActivity{
 	private int backTab;
 	
 	/**
-	 * Filled only in onSaveInstanceState while on the details tab, then handed to the new details
-	 * fragment in onResume. The Bundle itself carries only the tab.
+	 * Filled in onSaveInstanceState while on the details tab, or when a geocoded site arrives
+	 * while paused, then handed to the new details fragment in onResume. The Bundle carries it
+	 * along with the tab.
 	 */
 	private DiveSite selectedSite;
+	
+	private boolean resumed;
 	
 	private SiteSearchFragment textSearchFragment;
 	private SiteMapFragment mapFragment;
@@ -174,7 +177,12 @@ public class DiveSiteSearchActivity extends AppCompatActivity{
 				protected void onPostExecute(DiveSite result) {
 					LoadingDialog.dismissDialog();
 					siteDetailFragment.setSite(result);
-					showTab(2);
+					if(resumed)
+						showTab(2);
+					else{
+						selectedSite = result;
+						currentTab = 2;
+					}
 				}
 			};
 					
@@ -310,8 +318,10 @@ public class DiveSiteSearchActivity extends AppCompatActivity{
 		
 		// Defaults to true when the caller does not pass the extra.
 		forResult = getIntent().getBooleanExtra("com.galrelin.common.divelog.activities.DiveSiteSearchActivity.for_result", true);
-		if(savedInstanceState != null)
+		if(savedInstanceState != null){
 			currentTab = savedInstanceState.getInt("tab");
+			selectedSite = (DiveSite) savedInstanceState.get("site");
+		}
 		else
 			currentTab = -1;
 		
@@ -519,6 +529,7 @@ public class DiveSiteSearchActivity extends AppCompatActivity{
 		showTab(tab);
 		
 		super.onResume();
+		resumed = true;
 		
 		final Handler handler = new Handler();
 		// Runs after this pass so the map fragment can be attached. Tab 1's poll also attaches the
@@ -542,10 +553,18 @@ public class DiveSiteSearchActivity extends AppCompatActivity{
 	}
 	
 	@Override
+	protected void onPause() {
+		resumed = false;
+		super.onPause();
+	}
+	
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putInt("tab", currentTab);
-		if(currentTab == 2)
+		if(currentTab == 2){
 			selectedSite = siteDetailFragment.getSite();
+			outState.putAll(new Intent().putExtra("site", selectedSite).getExtras());
+		}
 		
 		super.onSaveInstanceState(outState);
 		
