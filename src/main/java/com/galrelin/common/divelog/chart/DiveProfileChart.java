@@ -272,6 +272,7 @@ public class DiveProfileChart
 
 			seriesAxes[5].yMax = rnd;
 			seriesAxes[6].yMax = rnd;
+			seriesAxes[10].yMax = rnd;
 
 			// The temperature bounds are swapped and padded by 5 degrees, matching how the other
 			// series axes store yMin above yMax.
