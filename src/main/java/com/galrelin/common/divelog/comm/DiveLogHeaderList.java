@@ -112,6 +112,8 @@ public class DiveLogHeaderList implements HeaderSource
 					{
 						for(DiveLogHeader cached : local)
 						{
+							if(headers.contains(cached))
+								continue;
 							headers.add(cached);
 							resort = true;
 						}
