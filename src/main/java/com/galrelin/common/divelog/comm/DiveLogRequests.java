@@ -118,8 +118,8 @@ public class DiveLogRequests {
         
         // Both formats use GMT so that diveDate and startTime describe the same instant no matter
         // which zone the device is in.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
         TimeZone gmt = TimeZone.getTimeZone("GMT");
         dateFormat.setTimeZone(gmt);
         timeFormat.setTimeZone(gmt);
