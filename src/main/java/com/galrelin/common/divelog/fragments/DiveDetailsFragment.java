@@ -633,7 +633,7 @@ public class DiveDetailsFragment extends Fragment {
 				// TankInformation are kept, so rows hidden because they had no tank add nothing.
 				header.getProfile().clearTanks();
 
-				for (int i = ROW_GEAR_TANK_BASE; i < (ROW_GEAR_TANK_BASE + 9); i++) {
+				for (int i = ROW_GEAR_TANK_BASE; i < (ROW_GEAR_TANK_BASE + 10); i++) {
 					TankInformation info = null;
 
 					if (valueRows[i].getVisibility() == View.VISIBLE) {
