@@ -92,12 +92,12 @@ public class LogGraphTimelineFragment extends Fragment
 		{
 		}
 		
-		// The page number goes to selectPhoto, which uses it both as the pager item and as an
-		// index into timelineButtons.
+		// The photo index of the page goes to selectPhoto, which finds the matching pager item
+		// and button.
 		@Override
 		public void onPageSelected(int page)
 		{
-			selectPhoto(page);
+			selectPhoto(timelineItems.get(page).index);
 		}
 	};
 	
@@ -123,6 +123,12 @@ public class LogGraphTimelineFragment extends Fragment
 		{
 			return;
 		}
+		
+		for (ImageButton oldButton : timelineButtons)
+		{
+			graphLayout.removeView(oldButton);
+		}
+		timelineButtons.clear();
 				
 		//Draw cursor line
 		//Cursor line is a position marker for synchronizing the graph with the slider pager.
@@ -221,15 +227,30 @@ public class LogGraphTimelineFragment extends Fragment
 	}
 
 	/**
-	 * Both photoIndex and the previous selectedIndex must be valid indexes into timelineButtons.
-	 * selectedIndex starts at 0, so the first call resets button 0.
+	 * photoIndex is an index into photoUris. The matching pager item is shown and only the
+	 * matching button, if any, is highlighted.
 	 */
 	private void selectPhoto(int photoIndex)
 	{
-		timelinePager.setCurrentItem(photoIndex, true);
+		for (int j = 0; j < timelineItems.size(); j++)
+		{
+			if (timelineItems.get(j).index == photoIndex)
+			{
+				timelinePager.setCurrentItem(j, true);
+			}
+		}
 		
-		timelineButtons.get(selectedIndex).setBackgroundResource(defaultButtonBackground);
-		timelineButtons.get(photoIndex).setBackgroundResource(AppResources.DiveIcons.timeline_highlight);
+		for (ImageButton button : timelineButtons)
+		{
+			if (((Integer)button.getTag()).intValue() == photoIndex)
+			{
+				button.setBackgroundResource(AppResources.DiveIcons.timeline_highlight);
+			}
+			else
+			{
+				button.setBackgroundResource(defaultButtonBackground);
+			}
+		}
 		
 		selectedIndex = photoIndex;
 	}
