@@ -294,7 +294,7 @@ public class SiteDetailsFragment extends Fragment
 		this.site = site;
 		
 		// Views are only touched while resumed. Otherwise onResume sets the rating and the rows.
-		if (isResumed())
+		if (isResumed() && this.site != null)
 		{
 			ratingBar.setRating(this.site.getRating());
 			updateViews();
@@ -338,7 +338,10 @@ public class SiteDetailsFragment extends Fragment
 			// This builds a new Location from the rows, replacing the old one entirely, so only
 			// altitude, latitude and longitude carry over.
 			Location loc = new Location("user_settings");
-			loc.setAltitude(elevationRow.getValue().floatValue);
+			if (metric)
+				loc.setAltitude(elevationRow.getValue().floatValue);
+			else
+				loc.setAltitude(UnitConverter.toMeters(elevationRow.getValue().floatValue));
 			loc.setLongitude(longitudeRow.getValue().floatValue);
 			loc.setLatitude(latitudeRow.getValue().floatValue);
 			site.setLocation(loc);
