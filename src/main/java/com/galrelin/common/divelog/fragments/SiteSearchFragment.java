@@ -186,6 +186,7 @@ public class SiteSearchFragment extends Fragment
 					(searchScope == SearchCriteria.Remote))
 				{
 					// The loading dialog is dismissed in both the result and the error callback.
+					remoteSites = null;
 					DiveLogGlobals.commClient.searchDiveSites(search, remoteSearchCallback);
 					LoadingDialog.show(getActivity());
 				}
@@ -210,7 +211,9 @@ public class SiteSearchFragment extends Fragment
 		public void onError(String message)
 		{
 			LoadingDialog.dismissDialog();
-			// On error the previous remote results are kept, and the search form is reopened.
+			if (getActivity() == null)
+				return;
+			// On error the list is left as it is, and the search form is reopened.
 			setSearchExpanded(false);
 			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 		}
@@ -220,6 +223,8 @@ public class SiteSearchFragment extends Fragment
 		{
 			LoadingDialog.dismissDialog();
 			remoteSites = result;
+			if (getActivity() == null)
+				return;
 			showResults();
 		}		
 	};
