@@ -389,6 +389,7 @@ public class DatabaseSiteManager implements SiteStore
 				i++;
 			}
 		}
+		cursor.close();
 
 		return sites;		
 	}
@@ -415,6 +416,7 @@ public class DatabaseSiteManager implements SiteStore
     			byte[] bytes = c.getBlob(3);
     			bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     		}
+    		c.close();
 		}
 		
 		return bmp;
@@ -453,6 +455,7 @@ public class DatabaseSiteManager implements SiteStore
 				i++;
 			}
 		}
+		cursor.close();
 		
 		return sites;		
 	}	
@@ -478,6 +481,8 @@ public class DatabaseSiteManager implements SiteStore
 			//if site has external id try to use that to find site
 			Cursor c = db.query(sitesTable, idColumns,
 					localIdColumn + " = ?", new String[] {site.getExternalId()}, null, null, null);
+			try
+			{
 			// The id column holds the external id. Two matching rows throw instead of one being
 			// picked.
 			if (c.getCount() > 1)
@@ -487,6 +492,11 @@ public class DatabaseSiteManager implements SiteStore
 	    		if (c.moveToFirst())
 	    			return c.getInt(0);
 			}			
+			}
+			finally
+			{
+				c.close();
+			}
 		}
 		else if (site.getLocalId() >= 0) //site obtained from database
 		{
