@@ -219,7 +219,8 @@ public class DiveLogProfile extends Serializable {
 						// running time-weighted mean.
 						if (lastSwitch.stepIndex != -1) {
 							float dt = nextSwitch.pressure - lastSwitch.pressure;
-							depthSum = (getAverageDepthBetween(
+							if (timeSum + dt > 0.0f)
+								depthSum = (getAverageDepthBetween(
 									lastSwitch.pressure, nextSwitch.pressure)
 									* dt + depthSum * timeSum)
 									/ (timeSum + dt);
@@ -469,15 +470,17 @@ public class DiveLogProfile extends Serializable {
 		} else {
 			// Order the tanks by their stored numbers
 			List<TankInformation> ntanks = new ArrayList<TankInformation>();
-			// Slot i-1 takes the tank whose stored number is i. If no tank has that number, the
-			// tank read at position i-1 fills the slot.
-			for (int i = 1; i <= tankEncodings.size(); ++i) {
+			// Numbers start at 0, or at 1 when no tank has number 0. Slot i-base takes the tank
+			// whose stored number is i. If no tank has that number, the tank read at position
+			// i-base fills the slot.
+			int base = tankEncodings.contains(0) ? 0 : 1;
+			for (int i = base; i < tankEncodings.size() + base; ++i) {
 				int ni = 0;
 				for (ni = 0; ni < tankEncodings.size()
 						&& tankEncodings.get(ni) != i; ++ni)
 					;
 				if (ni == tankEncodings.size())
-					ntanks.add(tanks.get(i - 1));
+					ntanks.add(tanks.get(i - base));
 				else
 					ntanks.add(tanks.get(ni));
 			}
