@@ -154,6 +154,8 @@ public class CsvExporter implements ShareProvider
         // Runs of characters outside letters, digits and underscore become one hyphen, so "Reef
         // dive #2" becomes "Reef-dive-2".
         String fileName = logs.length == 1 ? (StreamUtil.isEmpty(logs[0].getDisplayName()) ? "csv_export" : logs[0].getDisplayName().replaceAll("\\W+", "-")) : "logbook_export";
+        if (fileName.length() < 3)
+            fileName = fileName + "_csv_export";
         File f;
 
         try
