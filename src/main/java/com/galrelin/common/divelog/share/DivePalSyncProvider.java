@@ -108,7 +108,6 @@ public class DivePalSyncProvider implements ShareProvider
 		@Override
 		public void onResult(DiveLogUserData result)
 		{
-			userDataState = 1;
 			header.setUserData(result);
 			
 			// get embedded dive events
@@ -116,6 +115,7 @@ public class DivePalSyncProvider implements ShareProvider
 				// When the log has events, the final check is left to logsCallback.
 				syncClient.getLogItems(header.getProfileId(), logsCallback);
 			} else {
+				userDataState = 1;
 				checkSyncResults();
 			}
 		}
@@ -133,15 +133,16 @@ public class DivePalSyncProvider implements ShareProvider
 		@Override
 		public void onError(String message)
 		{
-			// A failed event fetch is counted as a profile failure.
-			profileState = -1;
+			// A failed event fetch is counted as a user data failure.
+			userDataState = -1;
 			checkSyncResults();
 		}
 
 		@Override
 		public void onResult(List<GasSupply> result)
 		{
-			header.getProfile().setWaypoints(result);
+			pendingEvents = result;
+			userDataState = 1;
 			checkSyncResults();
 		}
 	};
@@ -169,6 +170,7 @@ public class DivePalSyncProvider implements ShareProvider
 	private DiveLogHeader header = null;
 	private int profileState = 0;
 	private int userDataState = 0;
+	private List<GasSupply> pendingEvents = null;
 	
 	public DivePalSyncProvider()
 	{
@@ -233,6 +235,9 @@ public class DivePalSyncProvider implements ShareProvider
 	{		
 		if (syncClient != null) {
 			// Both requests run in parallel, and each callback records its own state.
+			pendingEvents = null;
+			profileState = 0;
+			userDataState = 0;
 			syncClient.getLogProfile(header.getLogId(), profileCallback);
 			syncClient.getUserData(header.getLogId(), userDataCallback);
 			LoadingDialog.show(context);
@@ -253,7 +258,7 @@ public class DivePalSyncProvider implements ShareProvider
 				return;
 			}
 			// warn if the log has no site
-			if (header.getUserData().getSite() == null || StreamUtil.isEmpty(header.getUserData().getSite().getName())) {
+			if (header.getUserData() == null || header.getUserData().getSite() == null || StreamUtil.isEmpty(header.getUserData().getSite().getName())) {
 				notifyError("You must select a dive site for this log.");
 			}
 		}
@@ -281,6 +286,9 @@ public class DivePalSyncProvider implements ShareProvider
 			finishWithError("Could not retrieve most recent log user data from server.");
 		} else {
 			// Both requests succeeded, so the log is now in sync with the server.
+			if (pendingEvents != null) {
+				header.getProfile().setWaypoints(pendingEvents);
+			}
 			header.setActionGet();
 			header.setSyncState(SyncState.Sync);
 			onSyncComplete();
