@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Writes dives in the DL7 text format as a .zxu file. Fields are separated by '|', each segment
@@ -62,12 +63,11 @@ public class Dl7Exporter implements ShareProvider
     }
 
     /**
-     * Formats with three decimals in the default locale, so 5.25f gives "5.250". A locale that
-     * uses decimal commas would write "5,250".
+     * Formats with three decimals and a decimal point in every locale, so 5.25f gives "5.250".
      */
     private void writeFloat(float number) throws IOException
     {
-        String formatted = String.format("%01.3f", number);
+        String formatted = String.format(Locale.US, "%01.3f", number);
         writeField(formatted);
     }
 
@@ -166,15 +166,17 @@ public class Dl7Exporter implements ShareProvider
         int nextStartIndex = -1;
 
         // Split the field at delimiter characters and join the parts with a backslash
-        String escapedField = "";
+        String escapedField = null;
         int start = 0;
 
         while (true)
         {
             boolean found = false;
+            int searchFrom = nextStartIndex + 1;
+            nextStartIndex = -1;
             for (int i = 0; i < toEscape.length; ++i)
             {
-                int next = field.indexOf(toEscape[i], nextStartIndex + 1);
+                int next = field.indexOf(toEscape[i], searchFrom);
                 if (next > -1 && (nextStartIndex < 0 || next < nextStartIndex))
                 {
                     nextStartIndex = next;
@@ -189,9 +191,9 @@ public class Dl7Exporter implements ShareProvider
             if (nextStartIndex == -1)
                 segment = field.substring(start);
             else
-                segment = field.substring(start, nextStartIndex - start);
+                segment = field.substring(start, nextStartIndex);
 
-            if (start == 0)
+            if (escapedField == null)
                 escapedField = segment;
             else
                 escapedField = escapedField + "\\" + segment;
