@@ -494,7 +494,7 @@ public class LogSimulator
 						if(targetPoint != null)
 						{
 							// Or when surfacing from here would pass 1 s before the target time.
-							if ((current.getMetric(Metric.CurrentTime) + safeAscentTime) > (targetPoint.x - 1))
+							if ((current.getMetric(Metric.CurrentTime) + timeToSurface) > (targetPoint.x - 1))
 							{
 								currentPoint.time = current.getMetric(Metric.CurrentTime);
 								break;
@@ -539,15 +539,14 @@ public class LogSimulator
 						DecoSimulation current = simulateStep(1, 1, pO2, pN2, pHe);
 
 						// Time to ascend from the bottom to the safe depth.
-						expectedTime = Math.max(profile.getDepth() - safeDepth, 0) * stepsPerSecond/safeAscentRate;
+						expectedTime = Math.max(currentPoint.depth - safeDepth, 0) * stepsPerSecond/safeAscentRate;
 
 						// Based on the depth of the previous step.
 						if(maxDepth > 10)
 							timeToSurface = safeAscentTime + expectedTime + 180;
 						else
 						{
-							safeAscentTime += expectedTime;
-							timeToSurface = safeAscentTime;
+							timeToSurface = safeAscentTime + expectedTime;
 						}
 
 						// When thinning records nothing, the point is added directly so limits can
@@ -594,6 +593,8 @@ public class LogSimulator
 					}					
 					// The depth found is written back as the deepest point plus 1 m.
 					profile.setDepth(maxDepth+1.0f);
+					if(profile.getDepth() <= 10.0f)
+						safeAscentTime += expectedTime;
 				}
 				else
 				{
