@@ -104,7 +104,7 @@ public class CommentAdapter extends ArrayAdapter<DiveLogComment>
 
             DiveLogComment comment = comments[position];
 
-            holder.ageView.setText(comment.getUserName());
+            holder.ownerView.setText(comment.getUserName());
             holder.textView.setText(comment.getComment());
 
             // "now" is moved back 7 hours if the "PST" zone is in daylight time at this instant,
@@ -124,23 +124,23 @@ public class CommentAdapter extends ArrayAdapter<DiveLogComment>
             // limit and shows 1 hour.
             long age = now.toMillis() - comment.getDate().toMillis();
             if (age <= 60000) //TODO: Adjust for GMT?
-                holder.ownerView.setText(AppResources.string.label_commentinfo_age_now);
+                holder.ageView.setText(AppResources.string.label_commentinfo_age_now);
             else if (age <= 3600000)
-                holder.ownerView.setText(String.format(context.getString(AppResources.string.label_commentinfo_age_minutes), age / 60000));
+                holder.ageView.setText(String.format(context.getString(AppResources.string.label_commentinfo_age_minutes), age / 60000));
             else if (age <= 86400000)
-                holder.ownerView.setText(String.format(context.getString(AppResources.string.label_commentinfo_age_hours), age / 3600000));
+                holder.ageView.setText(String.format(context.getString(AppResources.string.label_commentinfo_age_hours), age / 3600000));
             else if (age <= 2678400000L)
-                holder.ownerView.setText(String.format(context.getString(AppResources.string.label_commentinfo_age_days), age / 86400000));
+                holder.ageView.setText(String.format(context.getString(AppResources.string.label_commentinfo_age_days), age / 86400000));
             else if (age <= 31622400000L) {
                 // Months come from the calendar fields, not the elapsed time. For example, a year
                 // difference of 1 with month fields 1 and 10 gives 12 + 1 - 10 = 3.
                 int year = now.getField(Calendar.YEAR) - comment.getDate().getField(Calendar.YEAR);
                 int month = year * 12 + now.getField(Calendar.MONTH) - comment.getDate().getField(Calendar.MONTH);
-                holder.ownerView.setText(String.format(context.getString(AppResources.string.label_commentinfo_age_months), month));
+                holder.ageView.setText(String.format(context.getString(AppResources.string.label_commentinfo_age_months), month));
             } else {
                 // Years are the difference of the calendar year fields.
                 int year = now.getField(Calendar.YEAR) - comment.getDate().getField(Calendar.YEAR);
-                holder.ownerView.setText(String.format(context.getString(AppResources.string.label_commentinfo_age_years), year));
+                holder.ageView.setText(String.format(context.getString(AppResources.string.label_commentinfo_age_years), year));
             }
         } else {
             // The footer is inflated once and shared by every footer position.
