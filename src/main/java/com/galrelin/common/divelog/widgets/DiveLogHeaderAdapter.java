@@ -114,6 +114,7 @@ public class DiveLogHeaderAdapter extends ArrayAdapter<DiveLogHeader>
             }
 
             final DiveLogHeader header = headers[position];
+            holder.header = header;
 
 
             final ImageView iconView = holder.iconView;
@@ -131,7 +132,7 @@ public class DiveLogHeaderAdapter extends ArrayAdapter<DiveLogHeader>
 
                 protected void showBitmap(Bitmap image)
                 {
-                    if (image != null)
+                    if (image != null && holder.header == header)
                         iconView.setImageBitmap(image);
                     // Each task is executed only once, when it reaches the head. Removing itself
                     // before starting the next head keeps at most one task running.
@@ -228,6 +229,7 @@ public class DiveLogHeaderAdapter extends ArrayAdapter<DiveLogHeader>
         public TextView lognumberView;
         public TextView datetimeView;
         public TextView locationView;
+        public DiveLogHeader header;
     }
 
 }
