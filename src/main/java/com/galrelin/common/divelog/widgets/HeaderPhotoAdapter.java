@@ -118,6 +118,8 @@ public class HeaderPhotoAdapter extends ArrayAdapter<DiveLogHeader>
             }
 
             final DiveLogHeader header = headers[position];
+            holder.header = header;
+            holder.photoView.setImageDrawable(null);
 
 
             final ImageView iconView = holder.iconView;
@@ -160,7 +162,7 @@ public class HeaderPhotoAdapter extends ArrayAdapter<DiveLogHeader>
             {
                 protected void showBitmap(Bitmap image)
                 {
-                    if (image != null)
+                    if (image != null && holder.header == header)
                         photoView.setImageBitmap(image);
                     pendingTasks.remove(this);
                     if (!pendingTasks.isEmpty())
@@ -180,8 +182,7 @@ public class HeaderPhotoAdapter extends ArrayAdapter<DiveLogHeader>
                         int divelogId = DiveLogGlobals.logCache.indexOf(header);
                         target = DiveLogGlobals.logCache.loadHeader(context, divelogId);
                     }
-                    // If no header can be loaded, the result is null and photoView keeps what it
-                    // showed before.
+                    // If no header can be loaded, the result is null and photoView stays empty.
                     return target == null ? null : thumbnailLoader.renderChart(target, context);
                 };
 
@@ -294,6 +295,7 @@ public class HeaderPhotoAdapter extends ArrayAdapter<DiveLogHeader>
         public TextView datetimeView;
         public TextView locationView;
         public int id;
+        public DiveLogHeader header;
     }
 
 }
