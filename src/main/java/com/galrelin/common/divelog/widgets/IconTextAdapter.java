@@ -58,6 +58,7 @@ public class IconTextAdapter extends ArrayAdapter<ShareItem>
 
         // The icon comes from a resource id above 0, then from a drawable. With neither, the image
         // alpha is set to 0.
+        holder.iconView.setImageAlpha(255);
         if (item.iconRes > 0)
             holder.iconView.setImageResource(item.iconRes);
         else if (item.icon != null)
