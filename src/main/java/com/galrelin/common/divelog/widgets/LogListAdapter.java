@@ -87,6 +87,7 @@ public class LogListAdapter extends ArrayAdapter<DiveLogHeader> {
         final ImageView iconView = holder.icon;
         // The log's icon resource shows at once and stays if no bitmap loads.
         holder.icon.setImageResource(header.getIconResource());
+        holder.icon.setTag(header);
 
         AsyncTask<Void, Void, Bitmap> bitmapLoader = new AsyncTask<Void, Void, Bitmap>() {
 
@@ -100,7 +101,7 @@ public class LogListAdapter extends ArrayAdapter<DiveLogHeader> {
             }
 
             protected void showBitmap(Bitmap image) {
-                if (image != null) {
+                if (image != null && iconView.getTag() == header) {
                     iconView.setImageBitmap(image);
                 }
                 // When finished, the task leaves the queue and starts the next head, which has not
