@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.util.Locale;
+
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.units.UnitConverter;
 
@@ -73,7 +75,7 @@ public class ProfileSizeDialog {
 		timePicker.setCurrentHour((int) Math.min(time/3600.0f, 23.0f));
 		timePicker.setCurrentMinute(((int) (time/60.0f))%60);
 		if(metricUnits) {
-			depthInput.setText(String.format("%.1f", depth));
+			depthInput.setText(String.format(Locale.US, "%.1f", depth));
 			depthLabel.setText(R.string.dialog_edit_profile_depth_metric);
 		}
 		else {
