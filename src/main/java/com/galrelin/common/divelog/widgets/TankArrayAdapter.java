@@ -38,9 +38,6 @@ public class TankArrayAdapter extends ArrayAdapter<TankSpec> {
 	 */
 	public void addItems(TankSpec... tankSpecs){
 		super.addAll(tankSpecs);
-		for(TankSpec spec : tankSpecs){
-			this.items.add(spec);
-		}
 		this.notifyDataSetChanged();
 	}
 		
