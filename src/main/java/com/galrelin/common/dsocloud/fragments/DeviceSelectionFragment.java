@@ -60,7 +60,10 @@ public class DeviceSelectionFragment extends ListFragment
         @Override
         public void onError(String reason)
         {
-            Toast.makeText(getActivity(), reason, Toast.LENGTH_LONG).show();
+            if (isAdded())
+            {
+                Toast.makeText(getActivity(), reason, Toast.LENGTH_LONG).show();
+            }
         }
     };
 
