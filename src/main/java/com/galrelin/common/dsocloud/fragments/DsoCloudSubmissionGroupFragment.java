@@ -97,7 +97,7 @@ public class DsoCloudSubmissionGroupFragment extends PreferenceListFragment
             if (reason.equals("device_not_registered"))
             {
                 showRegistrationPrompt();
-            } else {
+            } else if (isAdded()) {
                 Toast toast = Toast.makeText(getActivity(), reason, Toast.LENGTH_LONG);
 
                 toast.setGravity(Gravity.CENTER, 0, 0);
