@@ -37,6 +37,13 @@ public class DsoRequestFieldsFragment extends PreferenceFragment
 
     public void setOrganization(int orgId, String orgName)
     {
+        // A group belongs to one organization, so a new organization drops the earlier group.
+        if (orgId != organizationId)
+        {
+            groupId = -1;
+            groupPref.setSummary(null);
+        }
+
         organizationId = orgId;
 
         organizationPref.setSummary(orgName);
