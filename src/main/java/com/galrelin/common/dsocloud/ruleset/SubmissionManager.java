@@ -179,7 +179,7 @@ public class SubmissionManager implements ShareProvider {
                 @Override
                 public void run() {
                     if(!postWhenReady(this)) {
-                        advanceToNextLog("Skipped");
+                        reportError("Skipped");
                     }
                 }
             }, 10);
