@@ -279,7 +279,8 @@ public class GridRenderer {
         } else {
             p1 = p2 = null;
         }
-        c.drawLine(p1.x, p1.y, p2.x, p2.y, labels.paint);
+        if (p1 != null && p2 != null)
+            c.drawLine(p1.x, p1.y, p2.x, p2.y, labels.paint);
         if (labels.showTicks && (labels.tickSides & (GridArea.AxisLabels.LEFT | GridArea.AxisLabels.RIGHT)) != 0) {
             float shortLeftTick, longLeftTick;
             float shortRightTick, longRightTick;
@@ -308,7 +309,7 @@ public class GridRenderer {
                 coef = (((int) Math.ceil((valueTop - labels.tickOffset) / labels.tickStep)) * labels.tickStep - valueTop
                         + labels.tickOffset) / labels.tickStep;
                 value = valueTop + coef * labels.tickStep;
-                y = p2.y + pixPerCoef * coef;
+                y = p2.y - pixPerCoef * coef;
                 while (value <= valueBottom) {
                     if (labels.tickInterval > 0 && tickIndex++ % labels.tickInterval == 0) {
                         c.drawLine(longLeftTick, y, longRightTick, y, labels.paint);
@@ -430,9 +431,9 @@ public class GridRenderer {
             pixPerCoef = innerRect.height() / (coef);
             PointF pt1, pt2;
             // calc first pixel
-            if ((gridLines.alignment & GridArea.GridLines.HALIGNMASK) == GridArea.GridLines.HALIGNMASK) {
+            if ((gridLines.alignment & GridArea.GridLines.VALIGMASK) == GridArea.GridLines.VALIGMASK) {
                 // center the lines in the rect
-                y = (innerRect.width() % ((int) pixPerCoef)) / 2;
+                y = (innerRect.height() % ((int) pixPerCoef)) / 2;
                 pt1 = new PointF(innerRect.left, innerRect.top + y);
                 pt2 = new PointF(innerRect.right, innerRect.top + y);
             } else {
