@@ -263,7 +263,7 @@ public class DiveComputer extends Serializable {
 			}else{
 				//This is some other file. Determine its type by its extension
 				
-				String ext = ze.getName().substring(ze.getName().lastIndexOf('.')).toLowerCase();
+				String ext = ze.getName().lastIndexOf('.') < 0 ? "" : ze.getName().substring(ze.getName().lastIndexOf('.')).toLowerCase();
 				
 				// ext keeps the dot and is lower-cased, so "A.PNG" matches ".png". A bitmap is
 				// accepted only when "_bitmaps/" begins at the first '_' of the entry name.
@@ -423,10 +423,14 @@ public class DiveComputer extends Serializable {
 			buffer.append(String.format("<%s", name));
 			
 			for (int i = 0; i < attribs.getLength(); i++) {
-				buffer.append(String.format(" %s=\"%s\"", attribs.getLocalName(i), attribs.getValue(i)));
+				buffer.append(String.format(" %s=\"%s\"", attribs.getQName(i), escapeXml(attribs.getValue(i))));
 			}
 			
 			buffer.append(">");
+		}
+		
+		private String escapeXml(String s) {
+			return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		}
 		
 		/**
@@ -456,7 +460,7 @@ public class DiveComputer extends Serializable {
 		@Override
 		public void characters(char[] ch, int start, int length) {
 			if (capturing)
-				buffer.append(ch, start, length);
+				buffer.append(escapeXml(new String(ch, start, length)));
 		}
 		@Override
 		public void endDocument() {
