@@ -105,6 +105,7 @@ public class LEDIndicator extends DiveComputerIndicator
 					}
 					catch (Exception e)
 					{
+						encodedState = store.encodeTyped(encodedState, "state");
 						continue;
 					}
 					success &= !readError;
