@@ -13,7 +13,7 @@ import java.util.List;
 // displays numeric value after list-indexed replacement
 //
 public class ReplacementTextIndicator extends TextIndicator {
-    List<Pair<Float, String>> replacements;
+    List<Pair<Float, String>> replacements = new ArrayList<Pair<Float, String>>();
 
     @Override
     public void draw(Canvas canvas, float dataValue) {
@@ -49,7 +49,7 @@ public class ReplacementTextIndicator extends TextIndicator {
         Holder<String> str = new Holder<String>();
         Holder<Float> fnum = new Holder<Float>();
 
-        // Without the key the list is left unset and the read still succeeds.
+        // Without the key the list is left as it is and the read still succeeds.
         if (!obj.containsKey("replacements")) {
             return true;
             }
