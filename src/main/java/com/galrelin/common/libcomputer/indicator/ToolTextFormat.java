@@ -153,10 +153,10 @@ public class ToolTextFormat extends Serializable {
         bounds.left = beginOffset.x;
         bounds.right = beginOffset.x+screenSize.x;
 
-        // Left alignment widens the bounds leftward by the font's fixer, which requires a resolved
-        // font.
+        // Left alignment widens the bounds leftward by the font's fixer, or by nothing when the
+        // font did not resolve.
         if ((alignment & 0x07) == LEFT)
-            bounds.left -= computerFont.getSystemFontFixer();
+            bounds.left -= computerFont != null ? computerFont.getSystemFontFixer() : 0;
         else if ((alignment & 0x07) == LEFT)
             bounds.right += computerFont.getSystemFontFixer();
 
