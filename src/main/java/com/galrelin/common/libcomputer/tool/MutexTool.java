@@ -38,14 +38,14 @@ public class MutexTool extends CompoundTool {
 		if ((this.tools != null) && (this.tools.size() != 0)) {
 			float value;
 			int i = 0;
-			this.activeIndex = 0;
+			if (this.selectionMode != SelectionMode.TimeRotation) this.activeIndex = 0;
 			if (this.selectionMode == SelectionMode.TimeRotation) {
 				//  ignore the route or alert, use threshold as rotation time
 				value = status.getMetric(Metric.CurrentTime);
 				// threshold serves as the rotation period, in the units of Metric.CurrentTime.
 				if (value > this.lastRotationTime + this.threshold) {
 					this.activeIndex++;
-					if (this.activeIndex > this.tools.size()) {
+					if (this.activeIndex >= this.tools.size()) {
 						this.activeIndex = 0;
 					}
 					this.lastRotationTime = value;
@@ -93,9 +93,9 @@ public class MutexTool extends CompoundTool {
 							break;
 						
 						case FirstNonZero:
-							// Switches to tool i only when the current choice is non-zero and tool
-							// i evaluates to exactly 0; after that the choice no longer changes.
-							if ((value != 0) && (current == 0)) {
+							// Switches to tool i only when the current choice is exactly 0 and tool
+							// i evaluates to non-zero; after that the choice no longer changes.
+							if ((value == 0) && (current != 0)) {
 								this.activeIndex = i;
 								value = current;
 							}
