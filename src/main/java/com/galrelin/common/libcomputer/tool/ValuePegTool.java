@@ -121,9 +121,9 @@ public class ValuePegTool  extends DiveComputerToolDescription
 	@Override
 	public boolean writeFields(PropertyStore data) 
 	{
-		// This reads fields from the store. A child tool is created only when "toolList" is
+		// This reads fields from the store. A child tool is created only when "tool" is
 		// present. Otherwise the existing child, if any, is kept.
-		if (data.containsKey("toolList"))
+		if (data.containsKey("tool"))
 		{
 			tool = new DiveComputerTool();
 			data.readObject("tool", tool);
