@@ -17,7 +17,7 @@ public class VariableValueTool extends DiveComputerToolDescription
 {
 	private enum VariableKind {Zero, Tank1Status, Tank2Status, Tank3Status, TankCount, Measurement, SimulationTime};
 	
-	private VariableKind variable;
+	private VariableKind variable = VariableKind.Zero;
 	
 	@Override
 	public float evaluate(DiveStatus status) 
