@@ -129,7 +129,7 @@ public class HttpClient {
                     writer.append("\r\n").flush();
                 }
             }
-            writer.append("--" + boundary).append("\r\n").flush();
+            writer.append("--" + boundary + "--").append("\r\n").flush();
             writer.close();
         }
 
