@@ -33,7 +33,11 @@ public class ImageLoader {
 		Bitmap bmp = null;
 		// Null when no stream was opened or when BitmapFactory cannot decode the data.
 		if (is != null) {
-			bmp = BitmapFactory.decodeStream(is);
+			try {
+				bmp = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 		}
 
 		return bmp;
