@@ -29,6 +29,7 @@ public abstract class SerialArchive {
     public SerialArchive() {
         numberFormat = NumberFormat.getInstance(Locale.US);
         numberFormat.setGroupingUsed(false);    // no thousand separators
+        numberFormat.setMaximumFractionDigits(Integer.MAX_VALUE);    // keep every fraction digit
     }
 
     /**
@@ -77,8 +78,8 @@ public abstract class SerialArchive {
     public boolean writeDouble(String sourceKey, Double value) {
         boolean retval = false;
         try {
-            // The US instance keeps at most three fraction digits by default, so 2.71828 is
-            // written as "2.718" and 1234567.5 as "1234567.5".
+            // The fraction digit limit is lifted in the constructor, so 2.71828 is
+            // written as "2.71828" and 1234567.5 as "1234567.5".
             retval = writeString(sourceKey, numberFormat.format(value));
         } catch (SerializeException ex) {
             lastError = ex.getMessage();
@@ -91,7 +92,9 @@ public abstract class SerialArchive {
     public boolean writeFloat(String sourceKey, Float value) {
         boolean retval = false;
         try {
-            retval = writeString(sourceKey, numberFormat.format(value));
+            // Formatted from the float's own digits, so 1.6f is written as "1.6", not as the
+            // widened double 1.600000023841858.
+            retval = writeString(sourceKey, numberFormat.format(Double.parseDouble(value.toString())));
         } catch (SerializeException ex) {
             lastError = ex.getMessage();
         } catch (NumberFormatException ex) {
