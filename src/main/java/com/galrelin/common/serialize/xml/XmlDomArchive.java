@@ -46,6 +46,7 @@ public class XmlDomArchive extends PropertyStore {
 			Log.w("XmlDomInputArchive", "Not a valid XML file: " + file);
 			Log.w("XmlDomInputArchive", ex.getMessage());
 		} catch (SAXException ex) {
+			lastError = ex.getMessage();
 			ex.printStackTrace();
 		} catch (IOException ex) {
 			Log.w("XmlDomInputArchive", "File could not be opened: " + file);
