@@ -22,15 +22,28 @@ public class SignatureEntryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityUtil.enableHomeUp(this);
+        if (savedInstanceState != null) {
+            // Reuse the restored fragment so the drawn signature survives a configuration change.
+            signatureFragment = (SignatureFragment) getFragmentManager().findFragmentById(android.R.id.content);
+            if (signatureFragment != null) {
+                signatureFragment.setSaveListener(saveListener);
+                signatureFragment.setCancelListener(cancelListener);
+            }
+        }
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        if (signatureFragment != null) {
+            return;
+        }
         
-        // Each run creates a new fragment with an empty Signature and replaces whatever is in the
-        // content area.
+        // When no fragment was restored, a new fragment with an empty Signature replaces whatever
+        // is in the content area.
         signatureFragment = new SignatureFragment();
+        // Kept across a configuration change, so the restored fragment still holds the strokes.
+        signatureFragment.setRetainInstance(true);
         // The listeners are set before commit, so the fragment attaches them from its fields when
         // it builds its view.
         signatureFragment.setSaveListener(saveListener);

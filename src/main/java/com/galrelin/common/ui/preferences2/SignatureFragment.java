@@ -118,6 +118,7 @@ public class SignatureFragment extends Fragment {
         
         signaturePreview.setOnSignatureListener(signatureListener);
         signaturePreview.setSignatureStrokeBaseline(10.0f);
+        signaturePreview.setSignature(signature);
         
         return view;
     }
