@@ -75,6 +75,8 @@ public class ClassNavigationDialog {
 	private HashMap<String, List<Module>> cache = new HashMap<String, List<Module>>();
 	private String key;
 	private boolean fromResource;
+	private List<Module> loadingModules;
+	private Module loadingSectionsModule;
 
 	private ResultCallback<List<Pair<Integer, String>>> modulesCallback = new ResultCallback<List<Pair<Integer, String>>>() {
 
@@ -92,7 +94,7 @@ public class ClassNavigationDialog {
 		public void onResult(List<Pair<Integer, String>> value) {
 			// Clears the list in place because the same instance is held in the cache for this
 			// key.
-			modules.clear();
+			loadingModules.clear();
 			for(Pair<Integer, String> entry : value){
 				Module module = new Module();
 				module.id = entry.first;
@@ -100,9 +102,11 @@ public class ClassNavigationDialog {
 				// Modules from a DataSource have no resource; resId is only used when fromResource
 				// is set.
 				module.resId = 0;
-				modules.add(module);
+				loadingModules.add(module);
 			}
-			refreshModuleSpinner();
+			if (loadingModules == modules){
+				refreshModuleSpinner();
+			}
 		}
 	};
 
@@ -127,11 +131,48 @@ public class ClassNavigationDialog {
 				section.resId = 0;
 				sections.add(section);
 			}
-			// Sections attach to whichever module is selected when the result arrives.
-			modules.get(moduleIndex).sections = sections;
-			refreshSectionSpinner();
+			// Sections attach to the module they were requested for.
+			loadingSectionsModule.sections = sections;
+			if (modules.indexOf(loadingSectionsModule) == moduleIndex){
+				refreshSectionSpinner();
+			}
 		}
 	};
+
+	private ResultCallback<List<Pair<Integer, String>>> modulesCallbackFor(final String requestKey, final List<Module> target){
+		return new ResultCallback<List<Pair<Integer, String>>>() {
+
+			@Override
+			public void onError(String message) {
+				if (cache.get(requestKey) == target){
+					cache.remove(requestKey);
+				}
+				modulesCallback.onError(message);
+			}
+
+			@Override
+			public void onResult(List<Pair<Integer, String>> value) {
+				loadingModules = target;
+				modulesCallback.onResult(value);
+			}
+		};
+	}
+
+	private ResultCallback<List<Pair<Integer, String>>> sectionsCallbackFor(final Module target){
+		return new ResultCallback<List<Pair<Integer, String>>>() {
+
+			@Override
+			public void onError(String message) {
+				sectionsCallback.onError(message);
+			}
+
+			@Override
+			public void onResult(List<Pair<Integer, String>> value) {
+				loadingSectionsModule = target;
+				sectionsCallback.onResult(value);
+			}
+		};
+	}
 
 	private AdapterView.OnItemSelectedListener sectionSelectedListener = new AdapterView.OnItemSelectedListener() {
 		
@@ -262,7 +303,7 @@ public class ClassNavigationDialog {
 				loadSectionsFromResource(modules.get(moduleIndex).resId);
 			}
 			else{
-				listener.loadSections(key, modules.get(moduleIndex).id, sectionsCallback);
+				listener.loadSections(key, modules.get(moduleIndex).id, sectionsCallbackFor(modules.get(moduleIndex)));
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, itemLayout, new String[] { context.getString(UiResources.StringRes.combo_loading) });
 				adapter.setDropDownViewResource(dropDownLayout);
 				sectionSpinner.setAdapter(adapter);
@@ -310,10 +351,16 @@ public class ClassNavigationDialog {
 			cancelButton.setOnClickListener(cancelClickListener);
 		}
 
+		this.key = selection.key;
+		// module and section numbers in the selection are 1-based
+		this.moduleIndex = selection.module - 1;  
+		this.sectionIndex = selection.section - 1;  
 		// The cached list may still be filling from an earlier DataSource request.
 		this.modules = this.cache.get(selection.key);
 		if (this.modules == null){
 			this.modules = new ArrayList<ClassNavigationDialog.Module>();
+			// Stores the list immediately, so a pending load fills the cached instance as well.
+			this.cache.put(selection.key, this.modules);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.context, itemLayout, new String[] { this.context.getString(UiResources.StringRes.combo_loading) });
 			adapter.setDropDownViewResource(this.dropDownLayout);
 			this.moduleSpinner.setAdapter(adapter);
@@ -324,19 +371,13 @@ public class ClassNavigationDialog {
 			}
 			else{
 				this.fromResource = false;
-				this.listener.loadModules(selection.key, modulesCallback);
+				this.listener.loadModules(selection.key, modulesCallbackFor(selection.key, this.modules));
 			}
 		}
 		else{
 			refreshModuleSpinner();
 		}
-		// Stores the list immediately, so a pending load fills the cached instance as well.
-		this.cache.put(selection.key, this.modules);
 
-		this.key = selection.key;
-		// module and section numbers in the selection are 1-based
-		this.moduleIndex = selection.module - 1;  
-		this.sectionIndex = selection.section - 1;  
 		this.dialog.setTitle(selection.title);
 	}
 	
