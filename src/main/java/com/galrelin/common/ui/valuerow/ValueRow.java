@@ -160,7 +160,7 @@ public class ValueRow extends FrameLayout {
 
 
 			case TimeOfDay:
-				dialog = new TimePickerDialog(getContext(), timeSetListener, value.date.getField(Calendar.HOUR), value.date
+				dialog = new TimePickerDialog(getContext(), timeSetListener, value.date.getField(Calendar.HOUR_OF_DAY), value.date
 						.getField(Calendar.MINUTE), DateFormat.is24HourFormat(getContext()));
 				break;
 
