@@ -161,6 +161,7 @@ public class SegmentedGroup extends RadioGroup {
             // Each reverseTransition call flips to the other layer. With duration 0, a child that
             // is already checked jumps straight to its checked look.
             transition.reverseTransition(0);
+            checkedId = child.getId();
         }
 
         StateListDrawable states = new StateListDrawable();
@@ -241,7 +242,9 @@ public class SegmentedGroup extends RadioGroup {
     public void onViewRemoved(View child) {
         super.onViewRemoved(child);
         // Keeps the map keyed to current children only.
-        transitions.remove(child.getId());
+        if (transitions != null) {
+            transitions.remove(child.getId());
+        }
     }
 
     @Override
