@@ -246,7 +246,8 @@ public class SignatureView extends View {
 
             canvas.drawCircle(p.x, p.y, r, paint);
 
-        } else if (signature != null) {
+        }
+        if (signature != null) {
             for (int i = 0; i < signature.size(); i++) {
                 drawSignature(signature.getGlyph(i), canvas);
             }
