@@ -21,6 +21,7 @@ public class VzaarVideoFragment extends Fragment {
 	private String videoUrl = null;
 	private String htmlContent = null;
 	private String loadedUrl = null;
+	private boolean blankedOnPause = false;
 
 	public VzaarVideoFragment() {
 		super();
@@ -33,6 +34,7 @@ public class VzaarVideoFragment extends Fragment {
 	 */
 	private void loadContent() {
 		if (webView != null) {
+			blankedOnPause = false;
 			if (!StreamUtil.isEmpty(videoUrl)) {
 				loadedUrl = VideoUtils.buildPlayerUrl(videoUrl, VideoUtils.VideoSource.Vzaar);
 				webView.loadUrl(loadedUrl);
@@ -92,12 +94,15 @@ public class VzaarVideoFragment extends Fragment {
 		if (webView != null) {
 			// attempt to stop the video playing
 			webView.loadUrl("about:blank");
+			blankedOnPause = true;
 		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (blankedOnPause)
+			loadContent();
 	}
 
 }
