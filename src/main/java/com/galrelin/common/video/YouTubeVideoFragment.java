@@ -159,6 +159,10 @@ public class YouTubeVideoFragment extends Fragment {
 		thumbnailView.setOnClickListener(clickListener);
 		// The play button is shown only once onThumbnailLoaded fires.
 		playButton.setVisibility(View.GONE);
+		if (player != null) {
+			player.release();
+			player = null;
+		}
         thumbnailView.initialize("YOUR_YOUTUBE_API_KEY", thumbnailListener);
 		
 		return rootView;
