@@ -51,10 +51,11 @@ public class NotificationHelper {
 		}
 		Intent disconnectIntent = new Intent();
 		disconnectIntent.setAction("com.galrelin.bluebuddy.device.disconnect_now");
+		disconnectIntent.setPackage(context.getPackageName());
 		// The action string must match the filter DcBuddyCommunicationManager registers for its
-		// disconnect receiver. Request code 0 with no flags makes every call yield the same
+		// disconnect receiver. Request code 0 with the same flags makes every call yield the same
 		// PendingIntent.
-		PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(context, 0, disconnectIntent, 0);
+		PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(context, 0, disconnectIntent, PendingIntent.FLAG_IMMUTABLE);
 		notificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel,
 				context.getString(R.string.disconnect), disconnectPendingIntent);
 		notificationBuilder.setPriority(Notification.PRIORITY_MAX);
