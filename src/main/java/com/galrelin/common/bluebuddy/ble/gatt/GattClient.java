@@ -313,7 +313,9 @@ public class GattClient implements BlueBuddyConnection {
 			public void run() {
 				// The listener stays registered after the read until it is replaced or cancelled.
 				callbackRouter.setReadListener(callback);
-				gatt.a(findCharacteristic(uuid));
+				if(!gatt.a(findCharacteristic(uuid))) {
+					onConnectionFailed();
+				}
 			}
 		});
 	}
