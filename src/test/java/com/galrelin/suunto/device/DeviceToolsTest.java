@@ -115,6 +115,17 @@ public class DeviceToolsTest extends DeviceTestBase {
     }
 
     @Test
+    public void aMasterResetLeftBeforeTheLinkCameUpIsNotRunOnTheNextConnect() throws Exception {
+        buddy.setField(1, "Ann");
+        BuddyCommsService service = BuddyCommsService.getInstance();
+        service.connectWithMasterReset(BuddyRadio.install(buddy), "1234");
+        service.disconnect();
+        BuddyHost.connect(service, buddy);
+        BuddyHost.idle(6000);
+        assertEquals("Ann", buddy.field(1));
+    }
+
+    @Test
     public void memoryDiagnosticFlashesAnOutdatedDevice() throws Exception {
         buddy.deviceInfo.put(0x2a26, "FW 20120101");
         buddy.logs.add(new BlueBuddyStandIn.Log(400000000L, new int[][] {{1000, 250}}));
