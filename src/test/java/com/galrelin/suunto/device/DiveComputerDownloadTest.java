@@ -127,6 +127,22 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         }
     }
 
+    @Test
+    public void aVyperLogEndsAtItsEndMarker() throws Exception {
+        plugIn(0, Family.SuuntoOld, c -> {
+            suuntoOldImage(c);
+            // the same log with the end marker after its last depth change
+            byte[] log = c.logs.get(0), marked = new byte[log.length + 1];
+            System.arraycopy(log, 0, marked, 0, 5);
+            marked[5] = (byte) 0x80;
+            System.arraycopy(log, 5, marked, 6, log.length - 5);
+            c.logs.set(0, marked);
+        });
+        List<DiveLogHeader> stored = download(DeviceType.SuuntoVyper, false);
+        assertEquals(1, stored.size());
+        assertEquals(80f, stored.get(0).getProfile().getTime(), 0.001f);
+    }
+
     /** A model 18 log of 76 header bytes and 4 samples (depth in cm) with a temperature byte every 2. */
     private static void log(byte[] memory, int at, int next, int day, int hour, int second, int maxCm, int[] cm) {
         put16(memory, at, next);
