@@ -143,6 +143,17 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         assertEquals(80f, stored.get(0).getProfile().getTime(), 0.001f);
     }
 
+    @Test
+    public void aVeo250LogDivedAtNoonKeepsItsHour() throws Exception {
+        plugIn(0, Family.Veo250, c -> {
+            veo250Image(c);
+            c.memory[0x403] = 12; // hour
+        });
+        List<DiveLogHeader> stored = download(DeviceType.OceanicVeo250, false);
+        assertEquals(1, stored.size());
+        assertEquals(new DateTime(2021, 5, 5, 12, 30).toMillis() / 60000, stored.get(0).getDiveDate().toMillis() / 60000);
+    }
+
     /** A model 18 log of 76 header bytes and 4 samples (depth in cm) with a temperature byte every 2. */
     private static void log(byte[] memory, int at, int next, int day, int hour, int second, int maxCm, int[] cm) {
         put16(memory, at, next);
