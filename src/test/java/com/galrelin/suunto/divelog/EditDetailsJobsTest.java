@@ -29,6 +29,7 @@ import com.galrelin.common.bluebuddyapp.ServerLoginTest;
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
 import com.galrelin.common.ui.activities.SignatureEntryActivity;
 import com.galrelin.common.ui.Signature;
+import com.galrelin.common.simulation.tank.TankInformation;
 import com.galrelin.common.ui.valuerow.ValueRow;
 import com.galrelin.common.util.DateTime;
 import com.galrelin.divecomputertraining.suunto.R;
@@ -150,6 +151,23 @@ public class EditDetailsJobsTest extends AppTestBase {
         assertEquals(24f, row(again, R.id.row_cond_temp_water).getValue().floatValue, 0.01f);
         assertEquals(30f, row(again, R.id.row_cond_temp_air).getValue().floatValue, 0.01f);
         assertEquals(6f, row(again, R.id.row_gear_weights).getValue().floatValue, 0.01f);
+    }
+
+    @Test
+    public void aLogWithTenTanksKeepsAllTenWhenItsGearIsSaved() {
+        DiveLogHeader log = storeLog(7, 16f);
+        for (int i = 1; i < 10; i++) {
+            TankInformation tank = new TankInformation();
+            tank.setArchetype(log.getProfile().getTank(0).getArchetype());
+            tank.startPressure = 200 - i;
+            log.getProfile().addTank(tank);
+        }
+        DiveLogGlobals.logCache.removeHeader(RuntimeEnvironment.getApplication(), log);
+        viewerController = openFirstLog();
+        Activity viewer = viewerController.get();
+        edit(viewer, R.id.section_gear, () -> row(viewer, R.id.row_gear_bcd_brand).setValueText("Wing"));
+        assertEquals(10, saved().getProfile().getTankCount());
+        assertEquals(191f, saved().getProfile().getTank(9).startPressure, 0.1f);
     }
 
     @Test
