@@ -38,6 +38,7 @@ import java.time.Duration;
 import static com.galrelin.suunto.divelog.EditDetailsJobsTest.openStoredLog;
 import static com.galrelin.suunto.divelog.EditDetailsJobsTest.saved;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,5 +168,24 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(plan.getTime() > 0);
         com.galrelin.common.bluebuddyapp.log.LocalDiveLogStore.getInstance().loadLocalLogs(RuntimeEnvironment.getApplication());
         assertEquals(2, DiveLogGlobals.logCache.getHeaderCount());
+    }
+
+    @Test
+    @Config(application = LegacyLicenceTest.WithHistory.class)
+    public void aConservativePlanWarnsOfOxygenOverItsLimit() {
+        // 30 m on 32%: about 1.3 bar of oxygen, over the 1.2 limit of a conservative plan
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("plan_setting_plan_type", "depth").putFloat("plan_setting_max_depth", 30f)
+                .putInt("plan_setting_gas_mix", 32).putString("plan_setting_conservatism", "c").commit();
+        Activity viewer = openStoredLog();
+        shadowOf(viewer).clickMenuItem(R.id.menuitem_plan);
+        Activity planner = Robolectric.buildActivity(DivePlanningActivity.class,
+                shadowOf(viewer).getNextStartedActivity()).setup().get();
+        PreferenceFragment settings = (PreferenceFragment) planner.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference start = settings.findPreference("act_plan_dive");
+        start.getOnPreferenceClickListener().onPreferenceClick(start);
+        settle();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("The oxygen partial pressure"));
+        assertFalse(planner.getFragmentManager().findFragmentById(android.R.id.content) instanceof GraphAnalysisFragment);
     }
 }
