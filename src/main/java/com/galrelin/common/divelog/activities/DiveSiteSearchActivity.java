@@ -59,8 +59,8 @@ public class DiveSiteSearchActivity extends AppCompatActivity{
 	private int backTab;
 	
 	/**
-	 * Filled in onSaveInstanceState while on the details tab, or when a geocoded site arrives
-	 * while paused, then handed to the new details fragment in onResume. The Bundle carries it
+	 * Filled in onSaveInstanceState while on the details tab, or when a geocoded or fetched site
+	 * arrives while paused, then handed to the new details fragment in onResume. The Bundle carries it
 	 * along with the tab.
 	 */
 	private DiveSite selectedSite;
@@ -110,7 +110,12 @@ public class DiveSiteSearchActivity extends AppCompatActivity{
 			if(result != null){
 				siteDetailFragment.setSite(result);
 				backTab = currentTab;
-				showTab(2);
+				if(resumed)
+					showTab(2);
+				else{
+					selectedSite = result;
+					currentTab = 2;
+				}
 			}
 			LoadingDialog.dismissDialog();
 		}
