@@ -506,6 +506,8 @@ public class Dl7Exporter implements ShareProvider
         // Runs of characters outside letters, digits and underscore become one hyphen, so "Reef
         // dive #2" becomes "Reef-dive-2".
         String fileName = logs.length == 1 ? (StreamUtil.isEmpty(logs[0].getDisplayName()) ? "dan_export" : logs[0].getDisplayName().replaceAll("\\W+", "-")) : "logbook_export";
+        if (fileName.length() < 3)
+            fileName = fileName + "_dan_export";
         File f;
 
         try
