@@ -137,7 +137,7 @@ public class HeaderPhotoAdapter extends ArrayAdapter<DiveLogHeader>
 
                 protected void showBitmap(Bitmap image)
                 {
-                    if (image != null)
+                    if (image != null && holder.header == header)
                         iconView.setImageBitmap(image);
                     pendingTasks.remove(this);
                     if (!pendingTasks.isEmpty())
