@@ -281,6 +281,7 @@ public class DatabaseSiteManager implements SiteStore
 				db.update(iconsTable, cv, where, null);
 			else
 				db.insert(iconsTable, null, cv);
+			c.close();
 		}
 	}
 	
@@ -467,7 +468,9 @@ public class DatabaseSiteManager implements SiteStore
 		
 		// number of stored sites
 		Cursor cursor = db.query(sitesTable, idColumns, null, null, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public int findSiteId(DiveSite site)
