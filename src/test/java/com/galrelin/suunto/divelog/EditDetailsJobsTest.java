@@ -168,6 +168,7 @@ public class EditDetailsJobsTest extends AppTestBase {
         edit(viewer, R.id.section_gear, () -> row(viewer, R.id.row_gear_bcd_brand).setValueText("Wing"));
         assertEquals(10, saved().getProfile().getTankCount());
         assertEquals(191f, saved().getProfile().getTank(9).startPressure, 0.1f);
+        assertEquals(log.getProfile().getTank(0).startPressure, saved().getProfile().getTank(0).startPressure, 0.1f);
     }
 
     @Test
