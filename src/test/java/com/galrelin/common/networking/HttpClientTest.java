@@ -76,6 +76,6 @@ public class HttpClientTest {
                 + "Content-Disposition: form-data; name=\"note\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nhello\r\n"
                 + boundary + "\r\n"
                 + "Content-Disposition: file; name=\"log\"; filename=\"dive.bin\"\r\nContent-Type: application/octet-stream\r\n\r\nABC\r\n"
-                + boundary + "\r\n", reply[2]);
+                + boundary + "--\r\n", reply[2]);
     }
 }
