@@ -338,7 +338,7 @@ public class GridRenderer {
                 // tickStep at or above valueBottom.
                 coef = (((int) Math.ceil(valueBottom / labels.tickStep)) * labels.tickStep - valueBottom) / labels.tickStep;
                 value = valueBottom + coef * labels.tickStep;
-                y = p1.y - pixPerCoef * coef;
+                y = p1.y + pixPerCoef * coef;
                 while (value <= valueTop) {
                     if (labels.tickInterval > 0 && tickIndex++ % labels.tickInterval == 0) {
                         c.drawLine(longLeftTick, y, longRightTick, y, labels.paint);
