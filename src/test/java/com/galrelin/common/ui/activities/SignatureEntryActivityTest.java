@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignatureEntryActivityTest {
@@ -51,6 +52,25 @@ public class SignatureEntryActivityTest {
         assertEquals(0.25f, signature.getGlyph(0).get(1).position.y, 1e-4f);
         assertEquals(0.5f, signature.getGlyph(0).get(2).position.y, 1e-4f);
         assertEquals(2, signature.getGlyph(1).size());
+    }
+
+    @Test
+    public void strokesSurviveARotation() {
+        ActivityController<SignatureEntryActivity> controller = Robolectric.buildActivity(SignatureEntryActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View pad = controller.get().findViewById(UiResources.IdRes.sign_preview);
+        touch(pad, MotionEvent.ACTION_DOWN, 100, 10, 10);
+        touch(pad, MotionEvent.ACTION_UP, 200, 20, 20);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        SignatureEntryActivity activity = controller.get();
+        activity.findViewById(UiResources.IdRes.button_save).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Signature signature = shadowOf(activity).getResultIntent()
+                .getParcelableExtra("com.galrelin.common.widges.EXTRA_SIGNATURE");
+        assertEquals(1, signature.size());
     }
 
     private static void touch(View view, int action, long time, float x, float y) {
