@@ -3,8 +3,10 @@ package com.galrelin.common.serialize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
 import android.os.Parcel;
 
+import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.serialize.xml.XmlDomArchive;
 import com.galrelin.common.serialize.xml.XmlWriter;
 import com.galrelin.common.simulation.DiveSiteAttributes;
@@ -58,6 +60,30 @@ public class SerializableArchiveTest {
         assertEquals(1.6f, tank2.maxPpo2, 1e-6);
         assertEquals(500f, site2.getElevation(), 0);
         assertEquals(freshLake().getWaterDensity(), site2.getWaterDensity(), 0);
+    }
+
+    @Test
+    public void siteCoordinatesKeepTheirDigits() throws Exception {
+        Location position = new Location("test");
+        position.setLatitude(25.123456);
+        position.setLongitude(-80.654321);
+        DiveSite site = new DiveSite();
+        site.setName("Reef");
+        site.setLocation(position);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XmlWriter writer = new XmlWriter(out);
+        writer.startElement("dive");
+        assertTrue(writer.writeRecord("site", site));
+        writer.endElement();
+        writer.close();
+
+        XmlDomArchive in = new XmlDomArchive(out.toString("UTF-8"));
+        DiveSite site2 = new DiveSite();
+        assertTrue(in.containsKey("dive"));
+        assertTrue(in.readObject("site", site2));
+        assertEquals(25.123456, site2.getLocation().getLatitude(), 1e-9);
+        assertEquals(-80.654321, site2.getLocation().getLongitude(), 1e-9);
     }
 
     @Test
