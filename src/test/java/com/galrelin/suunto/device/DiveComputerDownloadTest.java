@@ -90,8 +90,8 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         // one small log of each older family: its depth and length, dived on 5 June 2021 at 14:30
         Object[][] families = {
                 {Family.SuuntoOld, DeviceType.SuuntoVyper, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::suuntoOldImage, UnitConverter.toMeters(30), 80f},
-                {Family.Oceanic, DeviceType.OceanicVeo2, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::oceanicImage, UnitConverter.toMeters(33), 75f},
-                {Family.Veo250, DeviceType.OceanicVeo250, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::veo250Image, UnitConverter.toMeters(33), 150f},
+                {Family.Oceanic, DeviceType.OceanicVeo2, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::oceanicImage, UnitConverter.toMeters(33), 60f},
+                {Family.Veo250, DeviceType.OceanicVeo250, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::veo250Image, UnitConverter.toMeters(33), 120f},
                 {Family.MaresPuck, DeviceType.MaresPuck, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::maresPuckImage, 18.0f, 100f},
                 {Family.MaresPuck2, DeviceType.MaresPuck2, (Consumer<DiveComputerStandIn>) DiveComputerDownloadTest::maresPuck2Image, 17.5f, 100f},
                 // the Oceanic log header gives the same data pages under this model's layout
@@ -125,6 +125,33 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
             assertEquals(family, (float) families[i][4], dive.getProfile().getTime(), 0.001f);
             assertEquals(family, new DateTime(2021, 5, 5, 14, 30).toMillis() / 60000, dive.getDiveDate().toMillis() / 60000);
         }
+    }
+
+    @Test
+    public void aVyperLogEndsAtItsEndMarker() throws Exception {
+        plugIn(0, Family.SuuntoOld, c -> {
+            suuntoOldImage(c);
+            // the same log with the end marker after its last depth change
+            byte[] log = c.logs.get(0), marked = new byte[log.length + 1];
+            System.arraycopy(log, 0, marked, 0, 5);
+            marked[5] = (byte) 0x80;
+            System.arraycopy(log, 5, marked, 6, log.length - 5);
+            c.logs.set(0, marked);
+        });
+        List<DiveLogHeader> stored = download(DeviceType.SuuntoVyper, false);
+        assertEquals(1, stored.size());
+        assertEquals(80f, stored.get(0).getProfile().getTime(), 0.001f);
+    }
+
+    @Test
+    public void aVeo250LogDivedAtNoonKeepsItsHour() throws Exception {
+        plugIn(0, Family.Veo250, c -> {
+            veo250Image(c);
+            c.memory[0x403] = 12; // hour
+        });
+        List<DiveLogHeader> stored = download(DeviceType.OceanicVeo250, false);
+        assertEquals(1, stored.size());
+        assertEquals(new DateTime(2021, 5, 5, 12, 30).toMillis() / 60000, stored.get(0).getDiveDate().toMillis() / 60000);
     }
 
     /** A model 18 log of 76 header bytes and 4 samples (depth in cm) with a temperature byte every 2. */

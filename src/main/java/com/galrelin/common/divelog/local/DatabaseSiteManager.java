@@ -281,6 +281,7 @@ public class DatabaseSiteManager implements SiteStore
 				db.update(iconsTable, cv, where, null);
 			else
 				db.insert(iconsTable, null, cv);
+			c.close();
 		}
 	}
 	
@@ -389,6 +390,7 @@ public class DatabaseSiteManager implements SiteStore
 				i++;
 			}
 		}
+		cursor.close();
 
 		return sites;		
 	}
@@ -415,6 +417,7 @@ public class DatabaseSiteManager implements SiteStore
     			byte[] bytes = c.getBlob(3);
     			bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     		}
+    		c.close();
 		}
 		
 		return bmp;
@@ -453,6 +456,7 @@ public class DatabaseSiteManager implements SiteStore
 				i++;
 			}
 		}
+		cursor.close();
 		
 		return sites;		
 	}	
@@ -464,7 +468,9 @@ public class DatabaseSiteManager implements SiteStore
 		
 		// number of stored sites
 		Cursor cursor = db.query(sitesTable, idColumns, null, null, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public int findSiteId(DiveSite site)
@@ -478,6 +484,8 @@ public class DatabaseSiteManager implements SiteStore
 			//if site has external id try to use that to find site
 			Cursor c = db.query(sitesTable, idColumns,
 					localIdColumn + " = ?", new String[] {site.getExternalId()}, null, null, null);
+			try
+			{
 			// The id column holds the external id. Two matching rows throw instead of one being
 			// picked.
 			if (c.getCount() > 1)
@@ -487,6 +495,11 @@ public class DatabaseSiteManager implements SiteStore
 	    		if (c.moveToFirst())
 	    			return c.getInt(0);
 			}			
+			}
+			finally
+			{
+				c.close();
+			}
 		}
 		else if (site.getLocalId() >= 0) //site obtained from database
 		{
