@@ -88,7 +88,7 @@ public class MainMenuActivity extends MainMenuActivity2
 		listView.setOnItemClickListener(itemClickListener);
 		
 		if (!WhatsNewDialog.shouldShow(this))
-			WhatsNewDialog.show2(this);
+			WhatsNewDialog.show(this);
 	}
 
 	@Override

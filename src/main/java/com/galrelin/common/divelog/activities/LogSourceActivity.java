@@ -140,7 +140,7 @@ public class LogSourceActivity extends DrawerActivity{
         ActivityUtil.enableHomeUp(this);
 		
 		if(isTaskRoot() && !WhatsNewDialog.shouldShow(LogSourceActivity.this))
-			WhatsNewDialog.show2(this);
+			WhatsNewDialog.show(this);
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class WhatsNewDialog extends DialogFragment {
      * Any earlier dialog with the same tag is removed first, so at most one is shown. The back
      * stack entry lets Back undo the transaction.
      */
-    public static void show2(Activity activity) {
+    public static void show(Activity activity) {
         FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
         Fragment prev = activity.getFragmentManager().findFragmentByTag("whats_new_dialog");
         if (prev != null) {

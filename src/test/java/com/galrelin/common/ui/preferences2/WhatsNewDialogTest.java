@@ -31,7 +31,7 @@ public class WhatsNewDialogTest {
 
         // shouldShow answers true when the dialog is NOT to be shown; callers show it on false.
         assertFalse(WhatsNewDialog.shouldShow(activity));
-        WhatsNewDialog.show2(activity);
+        WhatsNewDialog.show(activity);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
