@@ -87,7 +87,7 @@ public class MainMenuActivity extends MainMenuActivity2
 		this.setListAdapter(adapter);		
 		listView.setOnItemClickListener(itemClickListener);
 		
-		if (!WhatsNewDialog.shouldShow(this))
+		if (!WhatsNewDialog.isUpToDate(this))
 			WhatsNewDialog.show(this);
 	}
 

@@ -139,7 +139,7 @@ public class LogSourceActivity extends DrawerActivity{
 
         ActivityUtil.enableHomeUp(this);
 		
-		if(isTaskRoot() && !WhatsNewDialog.shouldShow(LogSourceActivity.this))
+		if(isTaskRoot() && !WhatsNewDialog.isUpToDate(LogSourceActivity.this))
 			WhatsNewDialog.show(this);
 	}
 	

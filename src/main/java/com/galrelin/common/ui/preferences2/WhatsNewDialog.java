@@ -44,7 +44,7 @@ public class WhatsNewDialog extends DialogFragment {
         whatsNewDialog.show(ft, "whats_new_dialog");
     }
 
-    public static boolean shouldShow(Context context) {
+    public static boolean isUpToDate(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         final int currentVersion = getVersionCode(context);
         // -1 marks that no version was ever saved.
@@ -88,7 +88,7 @@ public class WhatsNewDialog extends DialogFragment {
     private static void saveVersion(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         final int currentVersion = getVersionCode(context);
-        // commit() writes synchronously, so the next shouldShow call reads the new value.
+        // commit() writes synchronously, so the next isUpToDate call reads the new value.
         sp.edit().putInt("com.galrelin.common.ui.WhatsNew.LAST_VERSION", currentVersion).commit();
     }
 

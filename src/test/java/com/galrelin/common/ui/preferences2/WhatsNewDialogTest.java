@@ -29,8 +29,8 @@ public class WhatsNewDialogTest {
         info.firstInstallTime = System.currentTimeMillis() - 4 * 24 * 3600 * 1000L;
         info.versionCode = 7;
 
-        // shouldShow answers true when the dialog is NOT to be shown; callers show it on false.
-        assertFalse(WhatsNewDialog.shouldShow(activity));
+        // After an update isUpToDate answers false, and callers show the notes then.
+        assertFalse(WhatsNewDialog.isUpToDate(activity));
         WhatsNewDialog.show(activity);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -41,8 +41,8 @@ public class WhatsNewDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(dialog.isShowing());
-        assertTrue(WhatsNewDialog.shouldShow(activity));
+        assertTrue(WhatsNewDialog.isUpToDate(activity));
         info.versionCode = 8;
-        assertFalse(WhatsNewDialog.shouldShow(activity));
+        assertFalse(WhatsNewDialog.isUpToDate(activity));
     }
 }
