@@ -56,7 +56,7 @@ public class DiveSiteAttributes extends Serializable
 		archive.writeFloat("elevation", this.elevation);
 	}	
 	
-	public void writeFields(WaterType waterType)
+	public void setWaterType(WaterType waterType)
 	{
 		this.waterType = waterType;
 	}
@@ -69,7 +69,7 @@ public class DiveSiteAttributes extends Serializable
 		
 		storage.readInt("waterType", waterType);
 		// An unknown stored code passes null through to the water type.
-		writeFields(WaterType.fromValue(waterType.getValue()));
+		setWaterType(WaterType.fromValue(waterType.getValue()));
 		
 		storage.readFloat("elevation", elevation);
 		this.setElevation(elevation.getValue());

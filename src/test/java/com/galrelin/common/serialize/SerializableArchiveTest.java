@@ -24,7 +24,7 @@ public class SerializableArchiveTest {
 
     private static DiveSiteAttributes freshLake() {
         DiveSiteAttributes site = new DiveSiteAttributes();
-        site.writeFields(DiveSiteAttributes.WaterType.Fresh);
+        site.setWaterType(DiveSiteAttributes.WaterType.Fresh);
         site.setElevation(500);
         return site;
     }

@@ -178,7 +178,7 @@ public class DivePlanningActivity extends AppCompatActivity
     if(site == null)
     {
       site = new DiveSite();
-      site.writeFields(DiveSiteAttributes.WaterType.Salt);
+      site.setWaterType(DiveSiteAttributes.WaterType.Salt);
     }
 
     return site;

@@ -298,7 +298,7 @@ public class DiveSite extends DiveSiteAttributes
     store.readStringInto("description", sTmp); description = sTmp.getValue();
     store.readFloat("rating", fTmp); setRating(fTmp.getValue());
 
-    store.readInt("waterType", iTmp); writeFields(WaterType.fromValue(iTmp.getValue()));
+    store.readInt("waterType", iTmp); setWaterType(WaterType.fromValue(iTmp.getValue()));
 
     return true;
   }

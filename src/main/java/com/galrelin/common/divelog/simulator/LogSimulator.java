@@ -275,7 +275,7 @@ public class LogSimulator
 			else {
 				// Without a site from user data, a salt-water site with an empty location is used.
 				site = new DiveSite();
-				site.writeFields(DiveSiteAttributes.WaterType.Salt);
+				site.setWaterType(DiveSiteAttributes.WaterType.Salt);
 				site.setLocation(new Location("null"));
 			}
 
