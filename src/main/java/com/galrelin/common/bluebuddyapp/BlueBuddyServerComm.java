@@ -485,7 +485,7 @@ public class BlueBuddyServerComm
             PropertyStore reader = new XmlDomArchive(result);
 
             if (reader.containsKey("diveLogDetails")) {
-                userData.writeFields(reader);
+                userData.readFields(reader);
                 reader.flush();
 
                 if (diveLogUserDataCallback != null) {
@@ -518,7 +518,7 @@ public class BlueBuddyServerComm
                 // the id element is read and discarded
                 reader.readOptionalString("id", new Holder<String>());
 
-                profile.writeFields(reader);
+                profile.readFields(reader);
                 reader.flush();
 
                 if (diveLogProfileCallback != null) {
@@ -615,7 +615,7 @@ public class BlueBuddyServerComm
             PropertyStore reader = new XmlDomArchive(result);
 
             if (reader.containsKey("session")) {
-                seq.writeFields(reader);
+                seq.readFields(reader);
                 reader.flush();
 
                 if (diveLogSequenceCallback != null) {
@@ -975,7 +975,7 @@ public class BlueBuddyServerComm
                 while (obj != null) {
                     // parse computers
                     computer = new ComputerInfo();
-                    computer.writeFields(reader);
+                    computer.readFields(reader);
                     obj = reader.encodeTyped(obj, "gearItem");
 
                     // gear item 361 is always marked as owned

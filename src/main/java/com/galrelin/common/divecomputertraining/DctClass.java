@@ -9,7 +9,7 @@ import com.galrelin.common.serialize.PropertyStore;
 import com.galrelin.common.serialize.Serializable;
 
 /**
- * Filled from a PropertyStore by writeFields and passed between components through a Parcel.
+ * Filled from a PropertyStore by readFields and passed between components through a Parcel.
  */
 public class DctClass extends Serializable {
 
@@ -81,15 +81,15 @@ public class DctClass extends Serializable {
   public int enrollCount;
   
   /* (non-Javadoc)
-   * @see com.galrelin.common.serialize.Serializable#writeFields(com.galrelin.common.serialize.PropertyStore)
+   * @see com.galrelin.common.serialize.Serializable#readFields(com.galrelin.common.serialize.PropertyStore)
    */
   @Override
-  public boolean writeFields(PropertyStore ps) {
+  public boolean readFields(PropertyStore ps) {
     Holder<String> sHolder = new Holder<String>();
     Holder<Integer> iHolder = new Holder<Integer>();
     Holder<Float> fHolder = new Holder<Float>();
     
-    // Despite its name, writeFields reads the store into the fields and always returns true.
+    // Reads the store into the fields and always returns true.
     ps.readStringInto("class_id", sHolder);
     classId = sHolder.getValue();
     

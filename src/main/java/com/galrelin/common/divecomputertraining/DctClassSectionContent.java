@@ -61,10 +61,10 @@ public class DctClassSectionContent extends Serializable implements Parcelable {
   }
   
   /* (non-Javadoc)
-   * @see com.galrelin.common.serialize.Serializable#writeFields(com.galrelin.common.serialize.PropertyStore)
+   * @see com.galrelin.common.serialize.Serializable#readFields(com.galrelin.common.serialize.PropertyStore)
    */
   @Override
-  public boolean writeFields(PropertyStore ps) {
+  public boolean readFields(PropertyStore ps) {
     Holder<String> sHolder = new Holder<String>();
     Holder<Integer> iHolder = new Holder<Integer>();
     Holder<Float> fHolder = new Holder<Float>();
@@ -113,7 +113,7 @@ public class DctClassSectionContent extends Serializable implements Parcelable {
     parcel.writeInt(prevModuleId);
     parcel.writeInt(prevSectionId);
     parcel.writeFloat(position);
-    // Both enums must be non-null. writeFields always sets them, the no-arg constructor does not.
+    // Both enums must be non-null. readFields always sets them, the no-arg constructor does not.
     // The reader takes enrollmentStatus first, then sectionType.
     parcel.writeInt(enrollmentStatus.ordinal());
     parcel.writeInt(sectionType.ordinal());

@@ -695,7 +695,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 				Object item = store.encodeTyped(null, "class");
 				while (item != null) {
 					DctClass course = new DctClass();
-					course.writeFields(store);
+					course.readFields(store);
 					classes.add(course);
 
 					item = store.encodeTyped(item, "class");

@@ -38,7 +38,7 @@ public class ComputerInfo extends Serializable {
 	}
 	
 	@Override
-	public void readFields(SerialArchive sa) throws SerializeException {
+	public void writeFields(SerialArchive sa) throws SerializeException {
 		sa.writeString("gearId", gearId);
 		sa.writeString("gearName", gearName);
 		sa.writeString("gearManufacturer", gearManufacturer);
@@ -55,7 +55,7 @@ public class ComputerInfo extends Serializable {
 		// "expires" is written only for owned entries, and "endUse" only when an owned entry also
 		// has a date. A non-owned entry writes neither.
 		if (owned && endUse != null) {
-			// Month first with a two-digit year. writeFields must parse with the same pattern.
+			// Month first with a two-digit year. readFields must parse with the same pattern.
 			SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy");
 			sa.writeString("endUse", format.format(endUse));
 			sa.writeString("expires", "Y");
@@ -66,7 +66,7 @@ public class ComputerInfo extends Serializable {
 	}
 
 	@Override
-	public boolean writeFields(PropertyStore sa) {
+	public boolean readFields(PropertyStore sa) {
 		Holder<String> holderString = new Holder<String>();
 		Holder<Float> holderFloat = new Holder<Float>();
 		sa.readStringInto("gearId", holderString);

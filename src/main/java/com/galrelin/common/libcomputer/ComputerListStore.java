@@ -41,7 +41,7 @@ public class ComputerListStore {
 				while (tmp != null) {
 					
 					ComputerInfo ci = new ComputerInfo();
-					ci.writeFields(archive);
+					ci.readFields(archive);
 					
 					lst.add(ci);
 					

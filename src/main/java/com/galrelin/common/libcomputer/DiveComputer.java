@@ -184,7 +184,7 @@ public class DiveComputer extends Serializable {
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore archive) {
+	public boolean readFields(PropertyStore archive) {
 		Holder<String> holder = new Holder<String>();
 		if (archive.readOptionalString("name", holder))
 			name = holder.getValue();
@@ -486,7 +486,7 @@ public class DiveComputer extends Serializable {
 						PropertyStore archive = new XmlDomArchive(buffer.toString());
 						
 						// The result is ignored; the call comes before the read, as containsKey
-						// does in writeFields.
+						// does in readFields.
 						archive.containsKey(name);
 						switch (elementName) {
 						case "window":
@@ -714,7 +714,7 @@ public class DiveComputer extends Serializable {
 		Object tmp = archive.encodeValue(null);
 		while (tmp != null){
 			DiveComputerFont font = new DiveComputerFont();
-			font.writeFields(archive);
+			font.readFields(archive);
 			
 			fonts.add(font);
 			
@@ -746,7 +746,7 @@ public class DiveComputer extends Serializable {
 		Object tmp = archive.encodeValue(null);
 		while (tmp != null) {
 			DiveComputerButton btn = new DiveComputerButton();
-			btn.writeFields(archive);
+			btn.readFields(archive);
 			
 			if (btn.getNumber() > 0 && btn.getNumber() <= 4) {
 				if (btn.isUp())					
@@ -767,7 +767,7 @@ public class DiveComputer extends Serializable {
 	 */
 	private void readScreen(PropertyStore archive) {
 		DiveComputerScreen screen = new DiveComputerScreen();
-		screen.writeFields(archive);
+		screen.readFields(archive);
 		
 		switch (screen.getType()) {
 		case AlarmAscentRate:

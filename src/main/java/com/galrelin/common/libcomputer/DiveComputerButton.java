@@ -15,7 +15,7 @@ public class DiveComputerButton extends Serializable {
 	private int number;
 
 	@Override
-	public boolean writeFields(PropertyStore archive) {
+	public boolean readFields(PropertyStore archive) {
 		
 		Holder<String> holder = new Holder<String>();
 		

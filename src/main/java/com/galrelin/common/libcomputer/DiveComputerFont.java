@@ -14,7 +14,7 @@ public class DiveComputerFont  extends Serializable {
 	 * every record is kept.
 	 */
 	@Override
-	public boolean writeFields(PropertyStore archive) {
+	public boolean readFields(PropertyStore archive) {
 		
 		Holder<String> holder = new Holder<String>();
 		Holder<Integer> holder2 = new Holder<Integer>();

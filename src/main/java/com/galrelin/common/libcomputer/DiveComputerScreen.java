@@ -35,7 +35,7 @@ public class DiveComputerScreen extends Serializable {
 	private ScreenType type;
 	
 	@Override
-	public boolean writeFields(PropertyStore archive) {
+	public boolean readFields(PropertyStore archive) {
 		
 		Holder<String> holder = new Holder<String>();
 		Object tmp;
@@ -89,8 +89,8 @@ public class DiveComputerScreen extends Serializable {
 			while (t != null) {
 				tool = new DiveComputerTool();
 				
-				// Tools whose writeFields returns false are left out.
-				if (tool.writeFields(archive))
+				// Tools whose readFields returns false are left out.
+				if (tool.readFields(archive))
 					tools.add(tool);
 				
 				t = archive.encodeTyped(t, "tool");

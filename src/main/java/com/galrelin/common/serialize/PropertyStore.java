@@ -85,7 +85,7 @@ public abstract class PropertyStore {
 		if (!hasKey || containsKey(key))
 		{
 			try {
-				v.writeFields(this);
+				v.readFields(this);
 				return true;
 			} finally {
 				if (hasKey)

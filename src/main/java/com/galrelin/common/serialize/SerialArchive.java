@@ -43,10 +43,10 @@ public abstract class SerialArchive {
         if (record != null) {
             boolean tagged = (sourceKey != null) && (sourceKey.length() != 0);
             if (!tagged || startElement(sourceKey)) try {
-                record.readFields(this);
+                record.writeFields(this);
                 success = true;
             } finally {
-                // Runs in finally so the element is closed even when readFields throws, keeping
+                // Runs in finally so the element is closed even when writeFields throws, keeping
                 // start and end calls paired.
                 if (tagged) endElement();
             }

@@ -16,14 +16,14 @@ public class Serializable implements Parcelable {
 	}
 	
 	public Serializable(Parcel in) {
-		writeFields(new BundleArchive(in));
+		readFields(new BundleArchive(in));
 	}
 	
-	public void readFields(SerialArchive arch) throws SerializeException
+	public void writeFields(SerialArchive arch) throws SerializeException
 	{		
 	}
 	
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		return true;		
 	}
 	
@@ -37,7 +37,7 @@ public class Serializable implements Parcelable {
 
 		SerialArchive arch = new ParcelArchive(parcel, flags);
 		try {
-			readFields(arch);
+			writeFields(arch);
 			arch.close();
 		} catch (SerializeException e) {
 		} catch (IOException e) {

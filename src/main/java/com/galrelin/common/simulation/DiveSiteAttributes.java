@@ -48,7 +48,7 @@ public class DiveSiteAttributes extends Serializable
 	}
 	
 	@Override
-	public void readFields(SerialArchive archive) throws SerializeException
+	public void writeFields(SerialArchive archive) throws SerializeException
 	{
 		// Stores the ordinal, which matches the codes fromValue reads back, so the order of Salt
 		// and Fresh must not change.
@@ -62,7 +62,7 @@ public class DiveSiteAttributes extends Serializable
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore storage)
+	public boolean readFields(PropertyStore storage)
 	{
 		Holder<Float> elevation = new Holder<Float>();
 		Holder<Integer> waterType = new Holder<Integer>();

@@ -76,7 +76,7 @@ public class Signature extends Serializable {
 	}
 	
 	@Override
-	public void readFields(SerialArchive archive) throws SerializeException {
+	public void writeFields(SerialArchive archive) throws SerializeException {
 		// Writes one "glyph" element per glyph with one "stroke" child per point, under the keys
 		// x, y and w. An empty signature writes nothing.
 		for(Glyph glyph : glyphs){
@@ -93,7 +93,7 @@ public class Signature extends Serializable {
 	}
 
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		Holder<Float> holder = new Holder<Float>();
 		Object node;
 		// The Parcel constructor never assigns glyphs, so the list may still be null here.

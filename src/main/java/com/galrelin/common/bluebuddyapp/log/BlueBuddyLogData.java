@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Holds one BlueBuddy log: a StatusReport header, the ordered samples and the source device's id,
- * type and name. readFields emits these into an archive and writeFields loads them back from a
+ * type and name. writeFields emits these into an archive and readFields loads them back from a
  * store, so both must keep the same keys.
  */
 public class BlueBuddyLogData extends Serializable {
@@ -70,10 +70,10 @@ public class BlueBuddyLogData extends Serializable {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.galrelin.common.serialize.Serializable#readFields(com.galrelin.common.serialize.SerialArchive)
+	 * @see com.galrelin.common.serialize.Serializable#writeFields(com.galrelin.common.serialize.SerialArchive)
 	 */
 	@Override
-	public void readFields(SerialArchive arc) throws SerializeException {
+	public void writeFields(SerialArchive arc) throws SerializeException {
 		
 		// Write out device info
 		if (source != null) {
@@ -89,12 +89,12 @@ public class BlueBuddyLogData extends Serializable {
 		if (header != null) {
 			arc.startElement("header");
 			// Key mapping: enabled is "completed", endValue is "diveTime", startValue is
-			// "logNumber", limitValue is "numSamples". writeFields reads the same names back.
+			// "logNumber", limitValue is "numSamples". readFields reads the same names back.
 			arc.writeElement("completed", header.enabled);
 			arc.writeElement("diveTime", header.endValue);
 			arc.writeElement("logNumber", header.startValue);
 			arc.writeElement("numSamples", header.limitValue);
-			// writeFields parses this pattern, so both sides must keep it in step.
+			// readFields parses this pattern, so both sides must keep it in step.
 			arc.writeElement("startTime", header.dateValue.formatWith("yyyy-MM-dd HH:mm:ss"));
 			arc.endElement();
 		}
@@ -102,7 +102,7 @@ public class BlueBuddyLogData extends Serializable {
 		arc.startElement("samples");
 		for (Reading reading : samples) {
 			arc.startElement("sample");
-			// Key mapping: sequence is "time", rawDepth is "press", depth is "temp". writeFields
+			// Key mapping: sequence is "time", rawDepth is "press", depth is "temp". readFields
 			// reads them back as int, int and float.
 			arc.writeAttribute("time", reading.sequence);
 			arc.writeAttribute("press", reading.rawDepth);
@@ -122,10 +122,10 @@ public class BlueBuddyLogData extends Serializable {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.galrelin.common.serialize.Serializable#writeFields(com.galrelin.common.serialize.PropertyStore)
+	 * @see com.galrelin.common.serialize.Serializable#readFields(com.galrelin.common.serialize.PropertyStore)
 	 */
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		// True only when both a header and a samples block were found. Samples are looked for only
 		// inside the header branch.
 		boolean result = false;

@@ -265,15 +265,15 @@ public class BlueBuddyLogHeader extends DiveLogHeader {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.galrelin.common.serialize.Serializable#readFields(com.galrelin.common.serialize.SerialArchive)
+	 * @see com.galrelin.common.serialize.Serializable#writeFields(com.galrelin.common.serialize.SerialArchive)
 	 */
 	@Override
-	public void readFields(SerialArchive arc) throws SerializeException {
+	public void writeFields(SerialArchive arc) throws SerializeException {
 
-		super.readFields(arc);
+		super.writeFields(arc);
 		
 		if (this.logData != null) {
-			// writeFields reads this element back under the same "bluebuddy_data" key.
+			// readFields reads this element back under the same "bluebuddy_data" key.
 			arc.writeElement("bluebuddy_data", logData);
 		}
 	}
@@ -304,12 +304,12 @@ public class BlueBuddyLogHeader extends DiveLogHeader {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.galrelin.common.serialize.Serializable#writeFields(com.galrelin.common.serialize.PropertyStore)
+	 * @see com.galrelin.common.serialize.Serializable#readFields(com.galrelin.common.serialize.PropertyStore)
 	 */
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		boolean result = false;
-		if (super.writeFields(store)) {
+		if (super.readFields(store)) {
 			result = true;
 			
 			Holder<Integer> intHolder = new Holder<Integer>();

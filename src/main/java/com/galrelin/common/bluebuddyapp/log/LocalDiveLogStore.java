@@ -446,7 +446,7 @@ public class LocalDiveLogStore implements DiveLogStore {
                 BlueBuddyLogHeader header = new BlueBuddyLogHeader(DiveLogHeader.SyncState.Local);
                 // Records this call rejects are dropped. Records with a server log ID are marked
                 // Sync, and the rest stay Local.
-                if (header.writeFields(stream)) {
+                if (header.readFields(stream)) {
                     if (!StreamUtil.isEmpty(header.getLogId())) {
                         header.setSyncState(DiveLogHeader.SyncState.Sync);
                     }
@@ -972,7 +972,7 @@ public class LocalDiveLogStore implements DiveLogStore {
                 XmlDomArchive reader = new XmlDomArchive(signatureFile);
                 if (reader.containsKey("signature")) {
                     signature = new Signature();
-                    signature.writeFields(reader);
+                    signature.readFields(reader);
                     reader.flush();
 
                     signatures.put(header.getLocalId(), signature);

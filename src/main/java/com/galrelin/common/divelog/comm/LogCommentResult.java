@@ -18,7 +18,7 @@ public class LogCommentResult extends Serializable {
 	 * returns null.
 	 */
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		Holder<Integer> hi = new Holder<Integer>();
 
 		if (store.readInt("totalPages", hi) == false)
@@ -36,7 +36,7 @@ public class LogCommentResult extends Serializable {
 
 			while (obj != null) {
 				DiveLogComment comment = new DiveLogComment();
-				comment.writeFields(store);
+				comment.readFields(store);
 				comments.add(comment);
 				obj = store.encodeTyped(obj, "userLogComment");
 			}

@@ -72,7 +72,7 @@ public class DiveLogComment extends Serializable {
 	 * Reads the comment's fields from the store into this object.
 	 */
 	@Override
-	public boolean writeFields (PropertyStore store) {
+	public boolean readFields (PropertyStore store) {
 		
 		Holder<String> stringHolder = new Holder<>();
 		Holder<Integer> intHolder = new Holder<>();

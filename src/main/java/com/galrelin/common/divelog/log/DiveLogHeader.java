@@ -369,7 +369,7 @@ public class DiveLogHeader extends Serializable {
 	 * Writes the header fields first, then the user data record, then the profile record.
 	 */
 	@Override
-	public void readFields (SerialArchive archive) throws SerializeException {
+	public void writeFields (SerialArchive archive) throws SerializeException {
 
 		// Write the header fields followed by the user data and the profile
 
@@ -412,7 +412,7 @@ public class DiveLogHeader extends Serializable {
 	 * Reads the header, user data and profile fields from the store into this header.
 	 */
 	@Override
-	public boolean writeFields (PropertyStore store) {
+	public boolean readFields (PropertyStore store) {
 
 		Holder<String> stringHolder = new Holder<>();
 		Holder<Integer> intHolder = new Holder<>();
@@ -465,7 +465,7 @@ public class DiveLogHeader extends Serializable {
 		if (store.containsKey("userData")) {
 
 			userData = new DiveLogUserData();
-			userData.writeFields(store);
+			userData.readFields(store);
 			setUserData(userData);
 
 			store.flush();
@@ -475,7 +475,7 @@ public class DiveLogHeader extends Serializable {
 		if (store.containsKey("profile")) {
 	
 			profile = new DiveLogProfile();
-			profile.writeFields(store);
+			profile.readFields(store);
 			setProfile(profile);
 	
 			store.flush();

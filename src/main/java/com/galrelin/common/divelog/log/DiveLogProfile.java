@@ -289,7 +289,7 @@ public class DiveLogProfile extends Serializable {
 	 * with conservativism 3.
 	 */
 	@Override
-	public void readFields(SerialArchive ar) throws SerializeException {
+	public void writeFields(SerialArchive ar) throws SerializeException {
 		ar.writeOptionalFloat("depth", depth);
 		ar.writeOptionalFloat("time", time);
 		ar.writeOptionalFloat("surf_int", surfaceInterval);
@@ -321,7 +321,7 @@ public class DiveLogProfile extends Serializable {
 			ar.startElement("tank");
 			ar.writeOptionalBoolean("local", true);
 			ar.writeOptionalInt("number", tankNumber);
-			tank.readFields(ar);
+			tank.writeFields(ar);
 			ar.endElement();
 			++tankNumber;
 		}
@@ -388,7 +388,7 @@ public class DiveLogProfile extends Serializable {
 	 * Reads the profile back from the store, replacing points, positions and tanks.
 	 */
 	@Override
-	public boolean writeFields(PropertyStore ps) {
+	public boolean readFields(PropertyStore ps) {
 		Holder<String> stringHolder = new Holder<String>();
 		Holder<Float> floatHolder = new Holder<Float>();
 		Holder<Integer> intHolder = new Holder<Integer>();
@@ -454,7 +454,7 @@ public class DiveLogProfile extends Serializable {
 			tankEncodings.add(intHolder.getValue());
 			ps.readOptionalBoolean("local", boolHolder);
 			if (boolHolder.getValue()) {
-				tank.writeFields(ps);
+				tank.readFields(ps);
 			} else {
 				tank.readLegacyFields(ps);
 			}

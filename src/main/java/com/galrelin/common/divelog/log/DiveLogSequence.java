@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class DiveLogSequence extends Serializable {
 	/**
-	 * headers and diveIds stay null until writeFields reads a dives element, so the getters and
+	 * headers and diveIds stay null until readFields reads a dives element, so the getters and
 	 * setHeader need that call first.
 	 */
 	private ArrayList<DiveLogHeader> headers;
@@ -34,7 +34,7 @@ public class DiveLogSequence extends Serializable {
 	}
 
 	@Override
-	public boolean writeFields(PropertyStore ps) {
+	public boolean readFields(PropertyStore ps) {
 		Holder<String> stringHolder = new Holder<String>();
 
 		ps.readOptionalString("id", stringHolder);

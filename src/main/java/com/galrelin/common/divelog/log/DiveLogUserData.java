@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * User-entered data for one dive log. readFields writes these fields into an archive, and
- * writeFields reads them back from a property store.
+ * User-entered data for one dive log. writeFields writes these fields into an archive, and
+ * readFields reads them back from a property store.
  */
 public class DiveLogUserData extends Serializable
 {
@@ -33,7 +33,7 @@ public class DiveLogUserData extends Serializable
     UserDefined;
 
     /**
-     * Codes are the ordinals that readFields writes, so reordering the constants changes what
+     * Codes are the ordinals that writeFields writes, so reordering the constants changes what
      * stored logs decode to. Any unknown code falls back to FullBody.
      */
     public static SuitStyle fromCode(int method) {
@@ -470,7 +470,7 @@ public class DiveLogUserData extends Serializable
    * Writes this log into the archive. Optional strings that are empty are left out entirely.
    */
   @Override
-  public void readFields(SerialArchive archive) throws SerializeException
+  public void writeFields(SerialArchive archive) throws SerializeException
   {
     if (!StreamUtil.isEmpty(logId))
       archive.writeString("logId", logId);
@@ -478,7 +478,7 @@ public class DiveLogUserData extends Serializable
     archive.writeString("userName", userName);
     archive.writeInt("logType", logType);
 
-    // Uses the same pattern that writeFields tries first under "diveDateIOS".
+    // Uses the same pattern that readFields tries first under "diveDateIOS".
     SimpleDateFormat localformat = DateTime.createFormat("yyyy-MM-dd HH:mm:ss");
     archive.writeString("diveDateIOS", localformat.format(diveDate.toDate()));
 
@@ -544,7 +544,7 @@ public class DiveLogUserData extends Serializable
    * Reads the log from the store and replaces the fields it covers. Always returns true.
    */
   @Override
-  public boolean writeFields(PropertyStore store)
+  public boolean readFields(PropertyStore store)
   {
     Holder<String> sTmp      = new Holder<String>();
     Holder<String> sTmp2     = new Holder<String>();
@@ -629,7 +629,7 @@ public class DiveLogUserData extends Serializable
       setSiteId(sTmp.getValue());
 
       site = new DiveSite();
-      if (!site.writeFields(store)) site = null;
+      if (!site.readFields(store)) site = null;
 
       store.flush(); // Flush off extra sub-elements.
     } else {

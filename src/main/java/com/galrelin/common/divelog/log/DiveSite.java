@@ -194,17 +194,17 @@ public class DiveSite extends DiveSiteAttributes
   }
 
   /**
-   * Writes localId first, then the shared fields, which writeFields reads back to match.
+   * Writes localId first, then the shared fields, which readFields reads back to match.
    */
   @Override
-  public void readFields(SerialArchive archive) throws SerializeException
+  public void writeFields(SerialArchive archive) throws SerializeException
   {
     archive.writeOptionalInt("localId", localId);
     serializeFields(archive);
   }
 
   @Override
-  public boolean writeFields(PropertyStore store)
+  public boolean readFields(PropertyStore store)
   {
     Holder<Integer> iTmp = new Holder<Integer>();
 

@@ -135,10 +135,10 @@ public class ContinuousBarIndicator extends DiveComputerIndicator
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore store)
+	public boolean readFields(PropertyStore store)
 	{
 		boolean success = true;
-		if (!super.writeFields(store))
+		if (!super.readFields(store))
 		{
 			success = false;
 		}

@@ -30,10 +30,10 @@ public class DecimalNumberTextIndicator extends TextIndicator
 	}
 
 	@Override
-	public boolean writeFields(PropertyStore store)
+	public boolean readFields(PropertyStore store)
 	{
 		boolean success = false;
-		if (super.writeFields(store))
+		if (super.readFields(store))
 		{
 			success = true;
 			Holder<Integer> precision = new Holder<Integer>();

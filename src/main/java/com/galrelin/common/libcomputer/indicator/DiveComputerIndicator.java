@@ -78,7 +78,7 @@ public abstract class DiveComputerIndicator extends Serializable
 	protected Rect sourceRect;
 	
 	@Override
-	public boolean writeFields(PropertyStore store)
+	public boolean readFields(PropertyStore store)
 	{
 		boolean success = true;
 		

@@ -185,10 +185,10 @@ public class FixedNeedleIndicator extends DiveComputerIndicator
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore store)
+	public boolean readFields(PropertyStore store)
 	{
 		boolean success = true;
-		if (!super.writeFields(store))
+		if (!super.readFields(store))
 		{
 			success = false;
 		}
@@ -220,7 +220,7 @@ public class FixedNeedleIndicator extends DiveComputerIndicator
 			success &= store.readObject("bitmapName", bitmap);
 
 			this.textFormat = new ToolTextFormat();
-			this.textFormat.writeFields(store);
+			this.textFormat.readFields(store);
 
 			success &= store.readFloat("trackLength", floatHolder);
 			this.trackLength = floatHolder.getValue();

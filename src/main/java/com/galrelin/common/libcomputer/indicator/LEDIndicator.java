@@ -85,10 +85,10 @@ public class LEDIndicator extends DiveComputerIndicator
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore store)
+	public boolean readFields(PropertyStore store)
 	{
 		boolean success = false;
-		if (super.writeFields(store))
+		if (super.readFields(store))
 		{
 			if (store.containsKey("states"))
 			{

@@ -57,8 +57,8 @@ public class NeedleIndicator extends DiveComputerIndicator {
     }
 
     @Override
-    public boolean writeFields(PropertyStore obj) {
-        if (!super.writeFields(obj))
+    public boolean readFields(PropertyStore obj) {
+        if (!super.readFields(obj))
             return false;
         boolean result = true;
 

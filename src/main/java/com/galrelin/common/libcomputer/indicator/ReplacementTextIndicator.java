@@ -42,8 +42,8 @@ public class ReplacementTextIndicator extends TextIndicator {
     }
 
     @Override
-    public boolean writeFields(PropertyStore obj) {
-        if (!super.writeFields(obj)) {
+    public boolean readFields(PropertyStore obj) {
+        if (!super.readFields(obj)) {
             return false;
             }
         Holder<String> str = new Holder<String>();

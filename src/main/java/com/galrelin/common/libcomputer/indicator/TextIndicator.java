@@ -56,15 +56,15 @@ public abstract class TextIndicator extends DiveComputerIndicator {
     }
 
     @Override
-    public boolean writeFields(PropertyStore obj) {
-        if (!super.writeFields(obj))
+    public boolean readFields(PropertyStore obj) {
+        if (!super.readFields(obj))
             return false;
 
         Holder<Float> flt = new Holder<Float>();
         Holder<String> str = new Holder<String>();
         boolean result;
         // A format without a font fails the read, but the fields below are still read.
-        result = format.writeFields(obj);
+        result = format.readFields(obj);
         //noinspection AutoBoxing
         if (obj.readFloat("valueOffset", flt)) {
             valueOffset = flt.getValue();

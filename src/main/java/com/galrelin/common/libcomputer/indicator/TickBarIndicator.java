@@ -33,7 +33,7 @@ public class TickBarIndicator extends DiveComputerIndicator {
 
     @Override
     public void draw(Canvas canvas, float dataValue) {
-        // Nothing is drawn before writeFields has built the tick list.
+        // Nothing is drawn before readFields has built the tick list.
         if (ticks == null)
             return;
 
@@ -74,8 +74,8 @@ public class TickBarIndicator extends DiveComputerIndicator {
     }
 
     @Override
-    public boolean writeFields(PropertyStore obj) {
-        if (!super.writeFields(obj))
+    public boolean readFields(PropertyStore obj) {
+        if (!super.readFields(obj))
             return false;
         boolean result = true;
 

@@ -103,7 +103,7 @@ public class TimeTextIndicator extends TextIndicator {
     }
 
     /**
-     * Flags are built here from timeFormat, so writeFields and load must both run before draw.
+     * Flags are built here from timeFormat, so readFields and load must both run before draw.
      */
     @Override
     public void load(DiveComputer diveComputer, ResourceCache resourceCache) {
@@ -146,8 +146,8 @@ public class TimeTextIndicator extends TextIndicator {
     }
 
     @Override
-    public boolean writeFields(PropertyStore obj) {
-        if (!super.writeFields(obj)) {
+    public boolean readFields(PropertyStore obj) {
+        if (!super.readFields(obj)) {
             return false;
             }
 

@@ -54,7 +54,7 @@ public class ToolBitmap extends Serializable {
 
 
     @Override
-    public boolean writeFields(PropertyStore obj) {
+    public boolean readFields(PropertyStore obj) {
 
         Holder<String> str = new Holder<String>();
         Holder<Integer> iclr = new Holder<Integer>();

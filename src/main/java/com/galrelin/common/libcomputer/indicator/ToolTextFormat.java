@@ -96,7 +96,7 @@ public class ToolTextFormat extends Serializable {
 
 
     @Override
-    public boolean writeFields(PropertyStore obj) {
+    public boolean readFields(PropertyStore obj) {
         boolean result = true;
 
         Holder<String> str = new Holder<String>();

@@ -37,8 +37,8 @@ public class WholeNumberTextIndicator extends TextIndicator {
     }
 
     @Override
-    public boolean writeFields(PropertyStore obj) {
-        if (!super.writeFields(obj)) {
+    public boolean readFields(PropertyStore obj) {
+        if (!super.readFields(obj)) {
             return false;
             }
         Holder<Integer> num = new Holder<Integer>();

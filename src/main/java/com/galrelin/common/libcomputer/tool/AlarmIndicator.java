@@ -50,7 +50,7 @@ public class AlarmIndicator extends DiveComputerToolDescription {
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		// Walks the "bitmap" entries in order and keeps the first one whose hint is "onIndicator";
 		// entries with other or missing hints are skipped.
 		Object objectRef = store.encodeTyped(null, "bitmap");
@@ -61,7 +61,7 @@ public class AlarmIndicator extends DiveComputerToolDescription {
 			if ((store.readOptionalString("hint", hint)) && (hint.getValue().equals("onIndicator"))) {
 				// We found it, read the bitmap settings
 				this.bitmap = new ToolBitmap();
-				this.bitmap.writeFields(store);
+				this.bitmap.readFields(store);
 				store.flush();
 			} else {
 				objectRef = store.encodeTyped(objectRef, "bitmap");
@@ -70,7 +70,7 @@ public class AlarmIndicator extends DiveComputerToolDescription {
 		
 		// Must run before the override check below, because the base read sets the blink rate
 		// being tested.
-		boolean retVal = super.writeFields(store);
+		boolean retVal = super.readFields(store);
 		
 		// See if there is an overridden blink rate for the alarm
 		Holder<Float> rate = new Holder<Float>();

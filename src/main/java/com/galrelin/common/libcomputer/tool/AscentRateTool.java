@@ -101,7 +101,7 @@ public class AscentRateTool extends DiveComputerToolDescription {
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		Holder<Float> cut = new Holder<Float>();
 		// A missing "ascDepCut" resets the cut to 0 rather than keeping a previous value.
 		if (store.readFloat("ascDepCut", cut)) {
@@ -109,6 +109,6 @@ public class AscentRateTool extends DiveComputerToolDescription {
 		} else {
 			this.ascentDepthCut = 0f;
 		}
-		return super.writeFields(store);
+		return super.readFields(store);
 	}
 }

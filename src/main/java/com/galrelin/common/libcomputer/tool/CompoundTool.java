@@ -85,9 +85,9 @@ public class CompoundTool extends DiveComputerToolDescription {
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		// Children are only read when the base fields were read.
-		if (super.writeFields(store)) {
+		if (super.readFields(store)) {
 			// Read all tools
 			if (store.containsKey("toolList")) {
 				// The tool list is replaced only when a "toolList" container exists; children that
@@ -96,7 +96,7 @@ public class CompoundTool extends DiveComputerToolDescription {
 				Object obj = store.encodeTyped(null, "tool");
 				while (obj != null) {
 					DiveComputerTool tool = new DiveComputerTool();
-					if (tool.writeFields(store)) {
+					if (tool.readFields(store)) {
 						this.tools.add(tool);
 					}
 					obj = store.encodeTyped(obj, "tool");

@@ -87,7 +87,7 @@ public class DiveComputerTool extends Serializable {
 	}
 
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		Holder<String> strVal = new Holder<String>();
 		Holder<Integer> intVal = new Holder<Integer>();
 		

@@ -79,7 +79,7 @@ public abstract class DiveComputerToolDescription extends Serializable {
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		Holder<String> strVal = new Holder<String>();
 		Holder<Float> f = new Holder<Float>();
 		this.size = new Point();
@@ -98,7 +98,7 @@ public abstract class DiveComputerToolDescription extends Serializable {
 			// whole description.
 			DiveComputerIndicator indicator = IndicatorFactory.create(strVal.getValue());
 			if (indicator != null) {
-				if (indicator.writeFields(store)) {
+				if (indicator.readFields(store)) {
 					//  read for this indicator was successful, we can add it to the
 					//  dictionary
 					this.indicators.put(indicator.getHint(), indicator);

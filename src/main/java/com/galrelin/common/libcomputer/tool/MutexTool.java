@@ -147,8 +147,8 @@ public class MutexTool extends CompoundTool {
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore store) {
-		if (super.writeFields(store)) {
+	public boolean readFields(PropertyStore store) {
+		if (super.readFields(store)) {
 			// Read my stuff.
 			// There should be 'condition' tag, which provides the way to select the active tool among those defined.
 			Holder<String> strVal = new Holder<String>();

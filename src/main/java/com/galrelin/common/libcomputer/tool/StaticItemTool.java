@@ -66,24 +66,24 @@ public class StaticItemTool extends DiveComputerToolDescription {
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		if (store.containsKey("bitmap")) {
 			this.bitmap = new ToolBitmap();
-			this.bitmap.writeFields(store);
+			this.bitmap.readFields(store);
 			store.flush();
 		}
 		if (store.containsKey("static_text")) {
 			this.textFormat = new ToolTextFormat();
-			this.textFormat.writeFields(store);
+			this.textFormat.readFields(store);
 			Holder<String> str = new Holder<String>();
 			// display_text is read inside the static_text container, before flush closes it.
 			store.readStringInto("display_text", str);
 			this.text = str.getValue();
 			store.flush();
 		}
-		// super.writeFields always runs; the tool is rejected when neither a bitmap nor static
+		// super.readFields always runs; the tool is rejected when neither a bitmap nor static
 		// text was given.
-		return super.writeFields(store) && ((this.bitmap != null) || (this.textFormat != null));
+		return super.readFields(store) && ((this.bitmap != null) || (this.textFormat != null));
 	}
 
 }

@@ -127,7 +127,7 @@ public class StopDepthTimeIndicator extends DiveComputerToolDescription {
 	}
 	
 	@Override
-	public boolean writeFields(PropertyStore store) {
+	public boolean readFields(PropertyStore store) {
 		Holder<Float> f = new Holder<Float>();
 		Holder<Integer> intVal = new Holder<Integer>();
 		// The 'divider distance' holds the relative distance between depth
@@ -157,6 +157,6 @@ public class StopDepthTimeIndicator extends DiveComputerToolDescription {
 			break;
 		}
 		
-		return super.writeFields(store);
+		return super.readFields(store);
 	}
 }

@@ -119,7 +119,7 @@ public class ValuePegTool  extends DiveComputerToolDescription
 	}
 
 	@Override
-	public boolean writeFields(PropertyStore data) 
+	public boolean readFields(PropertyStore data) 
 	{
 		// This reads fields from the store. A child tool is created only when "tool" is
 		// present. Otherwise the existing child, if any, is kept.
@@ -157,7 +157,7 @@ public class ValuePegTool  extends DiveComputerToolDescription
 		}
 		
 		
-		return super.writeFields(data);
+		return super.readFields(data);
 	}
 
 	

@@ -65,11 +65,11 @@ public class VariableValueTool extends DiveComputerToolDescription
 	}
 
 	@Override
-	public boolean writeFields(PropertyStore data) 
+	public boolean readFields(PropertyStore data) 
 	{
 		// The variable is set only when the base read succeeds and "varName" is present.
 		// Unrecognised names map to Zero.
-		if (super.writeFields(data))
+		if (super.readFields(data))
 		{
 			Holder<String> tmpString = new Holder<String>();
 

@@ -46,13 +46,13 @@ public class TankInformation extends Serializable {
     }
 
     @Override
-    public void readFields(SerialArchive archive) throws SerializeException {
+    public void writeFields(SerialArchive archive) throws SerializeException {
         archive.writeOptionalFloat("airmix_o2", o2Fraction);
         archive.writeOptionalFloat("airmix_he", heFraction);
         archive.writeOptionalFloat("pressure_start", startPressure);
         archive.writeOptionalFloat("pressure_end", endPressure);
         archive.writeOptionalFloat("max_ppo2", maxPpo2);
-        // Stores the enum constant name, which writeFields restores with valueOf, so renaming a
+        // Stores the enum constant name, which readFields restores with valueOf, so renaming a
         // TankType constant makes stored values unreadable.
         archive.writeOptionalString("archetype", getArchetype().toString());
     }
@@ -70,7 +70,7 @@ public class TankInformation extends Serializable {
     }
 
     @Override
-    public boolean writeFields(PropertyStore store) {
+    public boolean readFields(PropertyStore store) {
         Holder<Float> floatHolder = new Holder<>();
         Holder<String> stringHolder = new Holder<>();
 
