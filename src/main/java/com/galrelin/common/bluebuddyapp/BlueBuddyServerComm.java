@@ -451,13 +451,13 @@ public class BlueBuddyServerComm
             PropertyStore reader = new XmlDomArchive(result);
 
             if (reader.containsKey("diveSites")) {
-                Object obj = reader.encodeTyped(null, "site");
+                Object obj = reader.nextElement(null, "site");
                 while (obj != null) {
                     DiveSite diveSite = new DiveSite();
                     if (diveSite.deserializeFields(reader))
                         sites.add(diveSite);
 
-                    obj = reader.encodeTyped(obj, "site");
+                    obj = reader.nextElement(obj, "site");
                 }
 
                 reader.flush();
@@ -550,7 +550,7 @@ public class BlueBuddyServerComm
             Holder<Double> dblHolder = new Holder<Double>();
 
             if (reader.containsKey("events")) {
-                Object obj = reader.encodeValue(null);
+                Object obj = reader.nextElement(null);
                 while (obj != null) {
                     int diveTime = 0, eventType = 0;
                     UtmPoint loc;
@@ -583,7 +583,7 @@ public class BlueBuddyServerComm
                         loc = null;
 
                     events.add(new GasSupply(diveTime, eventType, loc));
-                    obj = reader.encodeValue(obj);
+                    obj = reader.nextElement(obj);
                 }
 
                 reader.flush();
@@ -922,7 +922,7 @@ public class BlueBuddyServerComm
 
             if (reader.containsKey("manufacturers"))
             {
-                Object obj = reader.encodeTyped(null, "manufacturer");
+                Object obj = reader.nextElement(null, "manufacturer");
                 Holder<String> tempRef = new Holder<String>();
                 String id, name;
 
@@ -930,7 +930,7 @@ public class BlueBuddyServerComm
                     // parse manufacturers
                     id = reader.readStringInto("manufacturer_id", tempRef) ? tempRef.getValue() : "";
                     name = reader.readStringInto("manufacturer_name", tempRef) ? tempRef.getValue() : "";
-                    obj = reader.encodeTyped(obj, "manufacturer");
+                    obj = reader.nextElement(obj, "manufacturer");
                     manufacturers.add(new Pair<String, String>(id, name));
                 }
 
@@ -969,14 +969,14 @@ public class BlueBuddyServerComm
             if (reader.containsKey("gearList"))
             {
                 computersOut = new ArrayList<ComputerInfo>();
-                Object obj = reader.encodeTyped(null, "gearItem");
+                Object obj = reader.nextElement(null, "gearItem");
                 ComputerInfo computer;
 
                 while (obj != null) {
                     // parse computers
                     computer = new ComputerInfo();
                     computer.readFields(reader);
-                    obj = reader.encodeTyped(obj, "gearItem");
+                    obj = reader.nextElement(obj, "gearItem");
 
                     // gear item 361 is always marked as owned
                     if (computer.gearId.equals("361"))

@@ -652,7 +652,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			if (store.containsKey("manufacturers")) {
 				// The loop starts from null and passes back the previous item each time. A null
 				// result ends it.
-				Object item = store.encodeTyped(null, "manufacturer");
+				Object item = store.nextElement(null, "manufacturer");
 				Holder<String> str = new Holder<String>();
 				while (item != null) {
 					// A missing id or name becomes "", so every manufacturer element yields
@@ -661,7 +661,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 					String name = store.readStringInto("manufacturer_name", str) ? str.getValue() : "";
 					manufacturers.add(new Pair(id, name));
 
-					item = store.encodeTyped(item, "manufacturer");
+					item = store.nextElement(item, "manufacturer");
 				}
 				store.flush();
 
@@ -692,13 +692,13 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			// Without a "classes" element the raw body goes to onError. An empty element gives an
 			// empty list as a success.
 			if (store.containsKey("classes")) {
-				Object item = store.encodeTyped(null, "class");
+				Object item = store.nextElement(null, "class");
 				while (item != null) {
 					DctClass course = new DctClass();
 					course.readFields(store);
 					classes.add(course);
 
-					item = store.encodeTyped(item, "class");
+					item = store.nextElement(item, "class");
 				}
 				store.flush();
 
@@ -775,14 +775,14 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			// Without a "notes_content" element, the raw body is passed through as the notes text,
 			// as a result rather than an error.
 			if (store.containsKey("notes_content")) {
-				Object item = store.encodeTyped(null, "content");
+				Object item = store.nextElement(null, "content");
 				while (item != null) {
 					store.readStringInto("content_text", holder);
 					// Each content item becomes one line. For example, items "Descend" and
 					// "Equalize" give "Descend\nEqualize" after the trailing newline is dropped.
 					str.append(holder.getValue()).append('\n');
 
-					item = store.encodeTyped(item, "content");
+					item = store.nextElement(item, "content");
 				}
 				// drop the trailing newline, if any content was appended
 				if (str.length() > 0) {
@@ -845,14 +845,14 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			Holder<String> strHolder = new Holder<String>();
 			// A missing "module_list" element is not an error: the callback gets an empty list.
 			if (store.containsKey("module_list")) {
-				Object item = store.encodeTyped(null, "module");
+				Object item = store.nextElement(null, "module");
 				while (item != null) {
 					store.readInt("module_id", intHolder);
 					store.readStringInto("module_title", strHolder);
 					modules.add(new Pair<Integer, String>(intHolder.getValue(),
 							strHolder.getValue()));
 
-					item = store.encodeTyped(item, "module");
+					item = store.nextElement(item, "module");
 				}
 				store.flush();
 			}
@@ -881,14 +881,14 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			Holder<String> strHolder = new Holder<String>();
 			// A missing "section_list" element is not an error: the callback gets an empty list.
 			if (store.containsKey("section_list")) {
-				Object item = store.encodeTyped(null, "section");
+				Object item = store.nextElement(null, "section");
 				while (item != null) {
 					store.readInt("section_id", intHolder);
 					store.readStringInto("section_title", strHolder);
 					modules.add(new Pair<Integer, String>(intHolder.getValue(),
 							strHolder.getValue()));
 
-					item = store.encodeTyped(item, "section");
+					item = store.nextElement(item, "section");
 				}
 				store.flush();
 			}

@@ -36,7 +36,7 @@ public class ComputerListStore {
 			PropertyStore archive = new XmlDomArchive(fi);
 			if (archive.containsKey("items")) {
 				
-				Object tmp= archive.encodeTyped(null, "item");
+				Object tmp= archive.nextElement(null, "item");
 				
 				while (tmp != null) {
 					
@@ -45,7 +45,7 @@ public class ComputerListStore {
 					
 					lst.add(ci);
 					
-					tmp = archive.encodeTyped(tmp, "item");
+					tmp = archive.nextElement(tmp, "item");
 				}
 				
 				archive.flush();

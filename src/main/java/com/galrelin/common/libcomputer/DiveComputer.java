@@ -208,13 +208,13 @@ public class DiveComputer extends Serializable {
 			// discards all screens read before.
 			screens = new DiveComputerScreen[10];
 			
-			// Walks the screen records until encodeValue returns null.
-			record = archive.encodeValue(null);
+			// Walks the screen records until nextElement returns null.
+			record = archive.nextElement(null);
 			while (record != null) {
 				
 				readScreen(archive);
 				
-				record = archive.encodeValue(record);
+				record = archive.nextElement(record);
 			}
 			archive.flush();
 		}
@@ -711,14 +711,14 @@ public class DiveComputer extends Serializable {
 		
 		fonts = new ArrayList<DiveComputerFont>();
 		
-		Object tmp = archive.encodeValue(null);
+		Object tmp = archive.nextElement(null);
 		while (tmp != null){
 			DiveComputerFont font = new DiveComputerFont();
 			font.readFields(archive);
 			
 			fonts.add(font);
 			
-			tmp  = archive.encodeValue(tmp);
+			tmp  = archive.nextElement(tmp);
 		}
 		
 	}
@@ -743,7 +743,7 @@ public class DiveComputer extends Serializable {
 		// a later duplicate overwrites the earlier one.
 		buttons = new DiveComputerButton[4][2];
 		
-		Object tmp = archive.encodeValue(null);
+		Object tmp = archive.nextElement(null);
 		while (tmp != null) {
 			DiveComputerButton btn = new DiveComputerButton();
 			btn.readFields(archive);
@@ -755,7 +755,7 @@ public class DiveComputer extends Serializable {
 					this.buttons[btn.getNumber() - 1][1] = btn;
 			}
 			
-			tmp = archive.encodeValue(tmp);
+			tmp = archive.nextElement(tmp);
 		}
 	}
 	

@@ -75,7 +75,7 @@ public class DiveComputerScreen extends Serializable {
 				type = ScreenType.Unknown;
 		}
 		
-		tmp = archive.encodeTyped(null, "toolList");
+		tmp = archive.nextElement(null, "toolList");
 		
 		while (tmp != null) {
 			
@@ -85,7 +85,7 @@ public class DiveComputerScreen extends Serializable {
 			
 			tools = new ArrayList<DiveComputerTool>();
 			
-			Object t = archive.encodeTyped(null, "tool");
+			Object t = archive.nextElement(null, "tool");
 			while (t != null) {
 				tool = new DiveComputerTool();
 				
@@ -93,7 +93,7 @@ public class DiveComputerScreen extends Serializable {
 				if (tool.readFields(archive))
 					tools.add(tool);
 				
-				t = archive.encodeTyped(t, "tool");
+				t = archive.nextElement(t, "tool");
 			}
 					
 			// Lists with any other use value are discarded. A list that never appears stays null,
@@ -106,7 +106,7 @@ public class DiveComputerScreen extends Serializable {
 				imperialTools = tools;
 			}
 										
-			tmp = archive.encodeTyped(tmp, "toolList");
+			tmp = archive.nextElement(tmp, "toolList");
 		}
 		
 		return true;

@@ -15,9 +15,9 @@ public abstract class PropertyStore {
 	
 	public abstract boolean containsKey(String key);
 	
-	public abstract Object encodeTyped(Object o, String type);
+	public abstract Object nextElement(Object o, String type);
 	
-	public abstract Object encodeValue(Object o);
+	public abstract Object nextElement(Object o);
 	
 	protected abstract String readRaw(String key) throws SerializeException;
 	

@@ -106,10 +106,10 @@ public class Signature extends Serializable {
 		}
 		// A null node starts at the first "glyph" element. Passing the previous node moves on to
 		// the next one, and the loop ends when null comes back.
-		node = store.encodeTyped(null, "glyph");
+		node = store.nextElement(null, "glyph");
 		while(node != null){
 			Glyph glyph = addGlyph();
-			Object subNode = store.encodeTyped(null, "stroke");
+			Object subNode = store.nextElement(null, "stroke");
 			while(subNode != null){
 				Stroke stroke = new Stroke();
 				store.readOptionalFloat("x", holder);
@@ -119,9 +119,9 @@ public class Signature extends Serializable {
 				store.readOptionalFloat("w", holder);
 				stroke.pressure = holder.getValue();
 				glyph.add(stroke);
-				subNode = store.encodeTyped(subNode, "stroke");
+				subNode = store.nextElement(subNode, "stroke");
 			}
-			node = store.encodeTyped(node, "glyph");
+			node = store.nextElement(node, "glyph");
 		}
 		return true;
 	}

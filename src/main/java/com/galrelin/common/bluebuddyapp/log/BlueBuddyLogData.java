@@ -165,7 +165,7 @@ public class BlueBuddyLogData extends Serializable {
 			if (store.containsKey("samples")) {
 				result = true;
 				// Iterate over the sample elements
-				Object obj = store.encodeTyped(null, "sample");
+				Object obj = store.nextElement(null, "sample");
 				Reading reading;
 				// Replaces the list, dropping any samples added before loading.
 				samples = new ArrayList<Reading>();
@@ -183,7 +183,7 @@ public class BlueBuddyLogData extends Serializable {
 					
 					samples.add(reading);
 					
-					obj = store.encodeTyped(obj, "sample");
+					obj = store.nextElement(obj, "sample");
 				}
 				store.flush();
 			}

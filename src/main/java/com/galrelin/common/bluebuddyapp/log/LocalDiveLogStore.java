@@ -441,7 +441,7 @@ public class LocalDiveLogStore implements DiveLogStore {
         if (stream.containsKey("logs")) {
             headers.clear();
 
-            Object obj = stream.encodeTyped(null, "log");
+            Object obj = stream.nextElement(null, "log");
             while (obj != null) {
                 BlueBuddyLogHeader header = new BlueBuddyLogHeader(DiveLogHeader.SyncState.Local);
                 // Records this call rejects are dropped. Records with a server log ID are marked
@@ -454,7 +454,7 @@ public class LocalDiveLogStore implements DiveLogStore {
                     headers.add(header);
                 }
 
-                obj = stream.encodeTyped(obj, "log");
+                obj = stream.nextElement(obj, "log");
             }
 
             stream.flush();
@@ -870,7 +870,7 @@ public class LocalDiveLogStore implements DiveLogStore {
                     retval = new ArrayList<Uri>();
                     Holder<String> uriString = new Holder<String>();
                     // Load all the photos
-                    Object obj = reader.encodeTyped(null, "item");
+                    Object obj = reader.nextElement(null, "item");
                     ContentResolver resolver = context.getContentResolver();
                     while (obj != null) {
                         if (reader.readOptionalString("uri", uriString)) {
@@ -883,7 +883,7 @@ public class LocalDiveLogStore implements DiveLogStore {
                             }
                         }
 
-                        obj = reader.encodeTyped(obj, "item");
+                        obj = reader.nextElement(obj, "item");
                     }
 
                     reader.flush();

@@ -14,7 +14,7 @@ public class LogCommentResult extends Serializable {
 
 	/**
 	 * Reads from store. It fails only when totalPages is missing. comments stays null when no
-	 * userLogComment entry exists. Otherwise one comment is read per entry until encodeTyped
+	 * userLogComment entry exists. Otherwise one comment is read per entry until nextElement
 	 * returns null.
 	 */
 	@Override
@@ -27,7 +27,7 @@ public class LogCommentResult extends Serializable {
 		totalPages = hi.getValue();
 
 		Object obj = null;
-		obj = store.encodeTyped(obj, "userLogComment");
+		obj = store.nextElement(obj, "userLogComment");
 
 		if (obj == null)
 			comments = null;
@@ -38,7 +38,7 @@ public class LogCommentResult extends Serializable {
 				DiveLogComment comment = new DiveLogComment();
 				comment.readFields(store);
 				comments.add(comment);
-				obj = store.encodeTyped(obj, "userLogComment");
+				obj = store.nextElement(obj, "userLogComment");
 			}
 		}
 

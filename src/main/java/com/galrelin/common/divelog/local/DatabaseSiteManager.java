@@ -377,16 +377,16 @@ public class DatabaseSiteManager implements SiteStore
 
 			int i = 0;
 			CursorArchive ca = new CursorArchive(cursor);
-			Object encodingVariables = ca.encodeValue(null);
+			Object encodingVariables = ca.nextElement(null);
 
-			// The state object from encodeValue is fed back in to step through the rows. The loop
+			// The state object from nextElement is fed back in to step through the rows. The loop
 			// also stops at the array size, and any slots not reached stay null.
 			while ((encodingVariables != null) && (i < sites.length))
 			{
 				DiveSite site = new DiveSite();
 				site.deserializeFields(ca);
 				sites[i] = site;
-				encodingVariables = ca.encodeValue(encodingVariables);
+				encodingVariables = ca.nextElement(encodingVariables);
 				i++;
 			}
 		}
@@ -445,14 +445,14 @@ public class DatabaseSiteManager implements SiteStore
 
 			int i = 0;
 			CursorArchive ca = new CursorArchive(cursor);
-			Object encodingVariables = ca.encodeValue(null);
+			Object encodingVariables = ca.nextElement(null);
 
 			while ((encodingVariables != null) && (i < sites.length))
 			{
 				DiveSite site = new DiveSite();
 				site.deserializeFields(ca);
 				sites[i] = site;
-				encodingVariables = ca.encodeValue(encodingVariables);
+				encodingVariables = ca.nextElement(encodingVariables);
 				i++;
 			}
 		}

@@ -445,7 +445,7 @@ public class DiveLogProfile extends Serializable {
 			ps.flush();
 		}
 
-		Object key = ps.encodeTyped(null, "tank");
+		Object key = ps.nextElement(null, "tank");
 		List<Integer> tankEncodings = new ArrayList<Integer>();
 		List<TankInformation> tanks = new ArrayList<TankInformation>();
 		while (key != null) {
@@ -459,7 +459,7 @@ public class DiveLogProfile extends Serializable {
 				tank.readLegacyFields(ps);
 			}
 			tanks.add(tank);
-			key = ps.encodeTyped(key, "tank");
+			key = ps.nextElement(key, "tank");
 		}
 		// With no stored tanks, one default tank with 21% oxygen is created so later code can rely
 		// on tank 0.
@@ -489,7 +489,7 @@ public class DiveLogProfile extends Serializable {
 
 		points = new ArrayList<PointF>();
 		positions = null;
-		key = ps.encodeTyped(null, "point");
+		key = ps.nextElement(null, "point");
 		boolean first = true;
 		while (key != null) {
 			ps.readOptionalFloat("time", floatHolder);
@@ -500,7 +500,7 @@ public class DiveLogProfile extends Serializable {
 			// (0,0) points are dropped. The surface start at time 0 is implied by getSample and
 			// getAverageDepthBetween.
 			if (time == 0.0f && depth == 0.0f) {
-				key = ps.encodeTyped(key, "point");
+				key = ps.nextElement(key, "point");
 				continue;
 			}
 			points.add(pt);
@@ -539,11 +539,11 @@ public class DiveLogProfile extends Serializable {
 				ps.readOptionalFloat("heading", floatHolder);
 				headings.add(floatHolder.getValue());
 			}
-			key = ps.encodeTyped(key, "point");
+			key = ps.nextElement(key, "point");
 		}
 
 		// The switch and waypoint lists are created only when at least one entry is stored.
-		key = ps.encodeTyped(null, "switch");
+		key = ps.nextElement(null, "switch");
 		if (key != null)
 			switches = new ArrayList<PressureStep>();
 		while (key != null) {
@@ -552,10 +552,10 @@ public class DiveLogProfile extends Serializable {
 			ps.readOptionalFloat("time", floatHolder);
 			step.setFromNumber(floatHolder.getValue(), intHolder.getValue());
 			switches.add(step);
-			key = ps.encodeTyped(key, "switch");
+			key = ps.nextElement(key, "switch");
 		}
 
-		key = ps.encodeTyped(null, "waypoint");
+		key = ps.nextElement(null, "waypoint");
 		if (key != null)
 			waypoints = new ArrayList<GasSupply>();
 		while (key != null) {
@@ -575,7 +575,7 @@ public class DiveLogProfile extends Serializable {
 			GasSupply waypoint = new GasSupply(time, event, new UtmPoint(
 					northing, easting, zone, north));
 			waypoints.add(waypoint);
-			key = ps.encodeTyped(key, "waypoint");
+			key = ps.nextElement(key, "waypoint");
 		}
 
 		return true;

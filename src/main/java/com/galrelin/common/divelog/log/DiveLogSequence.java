@@ -45,12 +45,12 @@ public class DiveLogSequence extends Serializable {
 			diveIds = new ArrayList<String>();
 			// Each stored id gets a null header placeholder. Both lists stay the same length so
 			// setHeader can replace by index.
-			Object key = ps.encodeTyped(null, "diveId");
+			Object key = ps.nextElement(null, "diveId");
 			while (key != null) {
 				ps.readStringInto(null, stringHolder);
 				diveIds.add(stringHolder.getValue());
 				headers.add(null);
-				key = ps.encodeTyped(key, "diveId");
+				key = ps.nextElement(key, "diveId");
 			}
 			ps.flush();
 		}

@@ -667,13 +667,13 @@ public class DiveLogUserData extends Serializable
     extraData.clear();
 
     if (store.containsKey("extraDataTags")) {
-      Object rec = store.encodeValue(null);
+      Object rec = store.nextElement(null);
       while (rec != null) {
         store.readOptionalString("tag", sTmp);
         store.readOptionalString("value", sTmp2);
 
         extraData.put(sTmp.getValue(), sTmp2.getValue());
-        rec = store.encodeValue(rec);
+        rec = store.nextElement(rec);
       }
 
       store.flush();

@@ -96,7 +96,7 @@ public class DsoServiceClient implements DsoService {
         	if (xml.containsKey("groups")) {
         		// Walks the group elements: start from null, pass back the previous result each
         		// time, and stop at null.
-        		Object dom = xml.encodeTyped(null, "group");
+        		Object dom = xml.nextElement(null, "group");
             	while (dom != null) {
                 	CloudNode group = new CloudNode();
 
@@ -109,7 +109,7 @@ public class DsoServiceClient implements DsoService {
 
                     groups.add(group);
                 	
-                    dom = xml.encodeTyped(dom, "group");
+                    dom = xml.nextElement(dom, "group");
             	}
             	xml.flush();
         	}
@@ -493,7 +493,7 @@ public class DsoServiceClient implements DsoService {
 	        List<CloudNode> organizations = new ArrayList<CloudNode>();
 
         	if (xml.containsKey("organizations")) {
-        		Object dom = xml.encodeTyped(null, "organization");
+        		Object dom = xml.nextElement(null, "organization");
             	while (dom != null) {
                 	CloudNode node = new CloudNode();
 
@@ -506,7 +506,7 @@ public class DsoServiceClient implements DsoService {
 
                     organizations.add(node);
                 	
-                	dom = xml.encodeTyped(dom, "organization");
+                	dom = xml.nextElement(dom, "organization");
             	}
             	xml.flush();
         	}
@@ -654,7 +654,7 @@ public class DsoServiceClient implements DsoService {
 
 	        List<UploadRules> query = null;
 	        if (xml.containsKey("organizations")) { 
-	        	Object dom = xml.encodeTyped(null, "organization");
+	        	Object dom = xml.nextElement(null, "organization");
 	        	query = new ArrayList<UploadRules>();  
 	        	while (dom != null) {
 	            	CloudNode node = new CloudNode();
@@ -691,7 +691,7 @@ public class DsoServiceClient implements DsoService {
 	                }
 	                query.add(rules);
 	            	
-	                dom = xml.encodeTyped(dom, "organization");
+	                dom = xml.nextElement(dom, "organization");
 	        	}
 	        	xml.flush();
 
@@ -754,7 +754,7 @@ public class DsoServiceClient implements DsoService {
 
 	        List<CloudNode> query = null;
         	if (xml.containsKey("organizations")) {
-        		Object dom = xml.encodeTyped(null, "organization");
+        		Object dom = xml.nextElement(null, "organization");
         		query = new ArrayList<CloudNode>();
 	        	while (dom != null) {
 	            	CloudNode node = new CloudNode();
@@ -765,7 +765,7 @@ public class DsoServiceClient implements DsoService {
 	                node.size = intHolder.getValue();
 
 	                // we may be reading a set of groups for this node
-	                Object domNode = xml.encodeTyped(null, "group");
+	                Object domNode = xml.nextElement(null, "group");
 	                // children stays null when an organization has no groups.
 	                if (domNode != null) { 
 	                	node.children = new ArrayList<CloudNode>();
@@ -778,12 +778,12 @@ public class DsoServiceClient implements DsoService {
 	                    group.size = intHolder.getValue();
 	                    node.children.add(group);
 	                    
-	                	domNode = xml.encodeTyped(domNode, "group");
+	                	domNode = xml.nextElement(domNode, "group");
 	                }
 	                
 	                query.add(node);
 	            	
-	                dom = xml.encodeTyped(dom, "organization");
+	                dom = xml.nextElement(dom, "organization");
 	        	}
 	        	xml.flush();
 

@@ -94,7 +94,7 @@ public class LEDIndicator extends DiveComputerIndicator
 			{
 				success = true;
 				this.states = new ArrayList<LedState>();
-				Object encodedState = store.encodeTyped(null, "state");
+				Object encodedState = store.nextElement(null, "state");
 				while (encodedState != null)
 				{
 					LedState newState = new LedState();
@@ -105,7 +105,7 @@ public class LEDIndicator extends DiveComputerIndicator
 					}
 					catch (Exception e)
 					{
-						encodedState = store.encodeTyped(encodedState, "state");
+						encodedState = store.nextElement(encodedState, "state");
 						continue;
 					}
 					success &= !readError;
@@ -134,7 +134,7 @@ public class LEDIndicator extends DiveComputerIndicator
 					{
 						this.states.add(newState);
 					}
-					encodedState = store.encodeTyped(encodedState, "state");
+					encodedState = store.nextElement(encodedState, "state");
 				}
 				
 				store.flush();

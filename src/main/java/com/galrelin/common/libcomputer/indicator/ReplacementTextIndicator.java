@@ -57,7 +57,7 @@ public class ReplacementTextIndicator extends TextIndicator {
         replacements = new ArrayList<Pair<Float, String>>();
         // The holders are reused for every entry; each pair is built from the current entry's
         // values.
-        Object it = obj.encodeTyped(null, "replacement");
+        Object it = obj.nextElement(null, "replacement");
         while (it != null) {
             obj.readStringInto("displayText", str);
             obj.readFloat("value", fnum);
@@ -65,7 +65,7 @@ public class ReplacementTextIndicator extends TextIndicator {
             Pair<Float, String> pair = new Pair<Float, String>(fnum.getValue(), str.getValue());
             replacements.add(pair);
 
-            it = obj.encodeTyped(it, "replacement");
+            it = obj.nextElement(it, "replacement");
             }
         obj.flush();
 

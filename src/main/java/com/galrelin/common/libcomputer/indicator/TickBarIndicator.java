@@ -94,7 +94,7 @@ public class TickBarIndicator extends DiveComputerIndicator {
 
 
         ticks = new ArrayList<Tick>();
-        Object it = obj.encodeTyped(null, "tick");
+        Object it = obj.nextElement(null, "tick");
         while (it != null) {
             Tick tick = new Tick();
 
@@ -114,7 +114,7 @@ public class TickBarIndicator extends DiveComputerIndicator {
                 }
             catch (Exception e) {
                 // skip a tick whose bitmap cannot be read
-                it = obj.encodeTyped(it, "tick");
+                it = obj.nextElement(it, "tick");
                 continue;
                 }
             // A bitmap that reads false keeps its tick but makes the whole read report failure.
@@ -122,7 +122,7 @@ public class TickBarIndicator extends DiveComputerIndicator {
 
             ticks.add(tick);
 
-            it = obj.encodeTyped(it, "tick");
+            it = obj.nextElement(it, "tick");
             }
 
         return result;

@@ -53,7 +53,7 @@ public class AlarmIndicator extends DiveComputerToolDescription {
 	public boolean readFields(PropertyStore store) {
 		// Walks the "bitmap" entries in order and keeps the first one whose hint is "onIndicator";
 		// entries with other or missing hints are skipped.
-		Object objectRef = store.encodeTyped(null, "bitmap");
+		Object objectRef = store.nextElement(null, "bitmap");
 		this.bitmap = null;
 		Holder<String> hint = new Holder<String>();
 		// Look for the bitmap with the correct hint
@@ -64,7 +64,7 @@ public class AlarmIndicator extends DiveComputerToolDescription {
 				this.bitmap.readFields(store);
 				store.flush();
 			} else {
-				objectRef = store.encodeTyped(objectRef, "bitmap");
+				objectRef = store.nextElement(objectRef, "bitmap");
 			}
 		}
 		

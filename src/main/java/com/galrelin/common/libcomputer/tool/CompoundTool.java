@@ -93,13 +93,13 @@ public class CompoundTool extends DiveComputerToolDescription {
 				// The tool list is replaced only when a "toolList" container exists; children that
 				// fail to read are dropped.
 				this.tools = new ArrayList<DiveComputerTool>();
-				Object obj = store.encodeTyped(null, "tool");
+				Object obj = store.nextElement(null, "tool");
 				while (obj != null) {
 					DiveComputerTool tool = new DiveComputerTool();
 					if (tool.readFields(store)) {
 						this.tools.add(tool);
 					}
-					obj = store.encodeTyped(obj, "tool");
+					obj = store.nextElement(obj, "tool");
 				}
 				store.flush();
 			}

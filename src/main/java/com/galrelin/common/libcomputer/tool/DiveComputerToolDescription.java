@@ -91,7 +91,7 @@ public abstract class DiveComputerToolDescription extends Serializable {
 		// blinkRate comes straight from the stored float; 0 means no blinking.
 		this.blinkRate = f.getValue().floatValue();
 		
-		Object obj = store.encodeTyped(null, "indicator");
+		Object obj = store.nextElement(null, "indicator");
 		while (obj != null) {
 			store.readOptionalString("class", strVal);
 			// Indicators with an unknown class or a failed read are skipped without failing the
@@ -104,7 +104,7 @@ public abstract class DiveComputerToolDescription extends Serializable {
 					this.indicators.put(indicator.getHint(), indicator);
 				}
 			}
-			obj = store.encodeTyped(obj, "indicator");
+			obj = store.nextElement(obj, "indicator");
 		}
 		
 		// Always reports success, even with no indicators.

@@ -39,12 +39,12 @@ public class BundleArchive extends PropertyStore {
     }
 
     @Override
-    public Object encodeValue(Object previous) {
+    public Object nextElement(Object previous) {
         return null;
     }
 
     @Override
-    public Object encodeTyped(Object previous, String sourceKey) {
+    public Object nextElement(Object previous, String sourceKey) {
         // previous is the number of matches so far. Repeats are looked up with an index suffix, as
         // in "sample2", matching ParcelArchive section names. The previously pushed sibling is
         // popped before probing the next one.

@@ -28,10 +28,10 @@ public class CursorArchive extends PropertyStore {
 	}
 
 	@Override
-	public Object encodeValue(Object previous) {
+	public Object nextElement(Object previous) {
 		Object retval = previous;
 		if (xmlArchive != null) {
-			retval = xmlArchive.encodeValue(previous);
+			retval = xmlArchive.nextElement(previous);
         } else if (previous == null) {
             // At top level this iterates cursor rows. A fresh non-null marker means a row is
             // current, and null means no rows are left.
@@ -43,11 +43,11 @@ public class CursorArchive extends PropertyStore {
 	}
 
 	@Override
-	public Object encodeTyped(Object value, String key) {
+	public Object nextElement(Object value, String key) {
 		Object retval = null;
 		if (xmlArchive != null) {
 			// Typed iteration exists only inside column XML. At top level it returns null.
-			retval = xmlArchive.encodeTyped(value, key);
+			retval = xmlArchive.nextElement(value, key);
 		}
 		return retval;
 	}

@@ -110,7 +110,7 @@ public class XmlDomArchive extends PropertyStore {
 	}
 	
 	@Override
-	public Object encodeValue(Object previous) {
+	public Object nextElement(Object previous) {
         // null previous starts at the first child of the current node, or of the document.
         // Otherwise iteration continues from previous.
         Node retval;
@@ -144,13 +144,13 @@ public class XmlDomArchive extends PropertyStore {
 	}
 
 	@Override
-	public Object encodeTyped(Object previous, String sourceKey) {
+	public Object nextElement(Object previous, String sourceKey) {
 		Object retval = null;
-        retval = encodeValue(previous);
+        retval = nextElement(previous);
         // Skips elements until one named sourceKey is found. Returns null when none are left.
         while (retval != null) {
             if (node.getNodeName().equals(sourceKey)) break;
-            else retval = encodeValue(retval);
+            else retval = nextElement(retval);
         }
         return retval;
 	}

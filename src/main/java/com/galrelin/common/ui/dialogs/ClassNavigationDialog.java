@@ -234,7 +234,7 @@ public class ClassNavigationDialog {
 		Holder<String> stringHolder = new Holder<String>();
 		// Each module's module_res_id names a raw resource that holds that module's section list.
 		if (archive.containsKey("module_list")){
-			node = archive.encodeTyped(null, "module");
+			node = archive.nextElement(null, "module");
 			while(node != null){
 				Module item = new Module();
 				archive.readInt("module_id", holder);
@@ -246,7 +246,7 @@ public class ClassNavigationDialog {
 				// exists.
 				item.resId = context.getResources().getIdentifier(stringHolder.getValue(), "raw", context.getPackageName());
 				modules.add(item);
-				node = archive.encodeTyped(node, "module");
+				node = archive.nextElement(node, "module");
 			}
 			archive.flush();
 		}
@@ -260,7 +260,7 @@ public class ClassNavigationDialog {
 		Holder<Integer> holder = new Holder<Integer>();
 		Holder<String> stringHolder = new Holder<String>();
 		if (archive.containsKey("section_list")){
-			node = archive.encodeTyped(null, "section");
+			node = archive.nextElement(null, "section");
 			while(node != null){
 				Section item = new Section();
 				archive.readInt("section_id", holder);
@@ -270,7 +270,7 @@ public class ClassNavigationDialog {
 				archive.readStringInto("section_res_id", stringHolder);
 				item.resId = context.getResources().getIdentifier(stringHolder.getValue(), "raw", context.getPackageName());
 				sections.add(item);
-				node = archive.encodeTyped(node, "section");
+				node = archive.nextElement(node, "section");
 			}
 			archive.flush();
 		}
