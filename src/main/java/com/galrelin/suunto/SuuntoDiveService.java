@@ -55,10 +55,10 @@ public class SuuntoDiveService extends BlueBuddyServerComm {
 				PropertyStore parser = new XmlDomArchive(response);
 				// The caller receives product_identifier when the response has app_store_item,
 				// otherwise null.
-				boolean hasStoreItem = parser.containsKey("app_store_item");
+				boolean hasStoreItem = parser.startElement("app_store_item");
 				if (hasStoreItem) {
 					parser.readStringInto("product_identifier", holder);
-					parser.flush();
+					parser.endElement();
 
 					pendingCallback.onResult(holder.getValue());
 				} else {

@@ -174,10 +174,10 @@ public class BlueBuddyServerComm
         public void onSuccess(String result)
         {
             PropertyStore reader = new XmlDomArchive(result);
-            if (reader.containsKey("user"))
+            if (reader.startElement("user"))
             {
                 parseUserInfo(reader);
-                reader.flush();
+                reader.endElement();
             }
 
             if (loginCallback != null)
@@ -329,7 +329,7 @@ public class BlueBuddyServerComm
                 PropertyStore reader = new XmlDomArchive(result);
                 List<String> items = new ArrayList<String>();
 
-                if (reader.containsKey("ownerInformation")) {
+                if (reader.startElement("ownerInformation")) {
                     Holder<String> strHolder = new Holder<String>();
 
                     reader.readStringInto("firstName", strHolder);
@@ -349,7 +349,7 @@ public class BlueBuddyServerComm
                     reader.readStringInto("email", strHolder);
                     items.add(strHolder.getValue());
 
-                    reader.flush();
+                    reader.endElement();
                 }
 
                 if (items.size() == 8) {
@@ -378,7 +378,7 @@ public class BlueBuddyServerComm
             PropertyStore reader = new XmlDomArchive(result);
             List<String> items = new ArrayList<String>();
 
-            if (reader.containsKey("productRegistration")) {
+            if (reader.startElement("productRegistration")) {
                 Holder<String> strHolder = new Holder<String>();
 
                 reader.readStringInto("purchaseDate", strHolder);
@@ -398,7 +398,7 @@ public class BlueBuddyServerComm
                 reader.readStringInto("storeWebsite", strHolder);
                 items.add(strHolder.getValue());
 
-                reader.flush();
+                reader.endElement();
             }
 
             if (items.size() == 8) {
@@ -450,7 +450,7 @@ public class BlueBuddyServerComm
             java.util.List<DiveSite> sites = new java.util.ArrayList<DiveSite>();
             PropertyStore reader = new XmlDomArchive(result);
 
-            if (reader.containsKey("diveSites")) {
+            if (reader.startElement("diveSites")) {
                 Object obj = reader.nextElement(null, "site");
                 while (obj != null) {
                     DiveSite diveSite = new DiveSite();
@@ -460,7 +460,7 @@ public class BlueBuddyServerComm
                     obj = reader.nextElement(obj, "site");
                 }
 
-                reader.flush();
+                reader.endElement();
             }
 
             if (diveSitesCallback != null) {
@@ -484,9 +484,9 @@ public class BlueBuddyServerComm
             DiveLogUserData userData = new DiveLogUserData();
             PropertyStore reader = new XmlDomArchive(result);
 
-            if (reader.containsKey("diveLogDetails")) {
+            if (reader.startElement("diveLogDetails")) {
                 userData.readFields(reader);
-                reader.flush();
+                reader.endElement();
 
                 if (diveLogUserDataCallback != null) {
                     diveLogUserDataCallback.onResult(userData);
@@ -514,12 +514,12 @@ public class BlueBuddyServerComm
             DiveLogProfile profile = new DiveLogProfile();
             PropertyStore reader = new XmlDomArchive(result);
 
-            if (reader.containsKey("graph")) {
+            if (reader.startElement("graph")) {
                 // the id element is read and discarded
                 reader.readOptionalString("id", new Holder<String>());
 
                 profile.readFields(reader);
-                reader.flush();
+                reader.endElement();
 
                 if (diveLogProfileCallback != null) {
                     diveLogProfileCallback.onResult(profile);
@@ -549,7 +549,7 @@ public class BlueBuddyServerComm
             Holder<Integer> intHolder = new Holder<Integer>();
             Holder<Double> dblHolder = new Holder<Double>();
 
-            if (reader.containsKey("events")) {
+            if (reader.startElement("events")) {
                 Object obj = reader.nextElement(null);
                 while (obj != null) {
                     int diveTime = 0, eventType = 0;
@@ -561,7 +561,7 @@ public class BlueBuddyServerComm
                     reader.readOptionalInt("eventType", intHolder);
                     eventType = intHolder.getValue();
 
-                    if (reader.containsKey("coordinates")) {
+                    if (reader.startElement("coordinates")) {
                         double easting, northing;
                         int zone;
                         boolean northernHemisphere;
@@ -586,7 +586,7 @@ public class BlueBuddyServerComm
                     obj = reader.nextElement(obj);
                 }
 
-                reader.flush();
+                reader.endElement();
 
                 if (diveLogEventsCallback != null) {
                     diveLogEventsCallback.onResult(events);
@@ -614,9 +614,9 @@ public class BlueBuddyServerComm
             DiveLogSequence seq = new DiveLogSequence();
             PropertyStore reader = new XmlDomArchive(result);
 
-            if (reader.containsKey("session")) {
+            if (reader.startElement("session")) {
                 seq.readFields(reader);
-                reader.flush();
+                reader.endElement();
 
                 if (diveLogSequenceCallback != null) {
                     diveLogSequenceCallback.onResult(seq);
@@ -645,10 +645,10 @@ public class BlueBuddyServerComm
             DiveSite diveSite = new DiveSite();
             PropertyStore reader = new XmlDomArchive(result);
 
-            if (reader.containsKey("site"))
+            if (reader.startElement("site"))
             {
                 diveSite.deserializeFields(reader);
-                reader.flush();
+                reader.endElement();
             }
             else
             {
@@ -920,7 +920,7 @@ public class BlueBuddyServerComm
             List<Pair<String, String>> manufacturers = new ArrayList<Pair<String, String>>();
             PropertyStore reader = new XmlDomArchive(result);
 
-            if (reader.containsKey("manufacturers"))
+            if (reader.startElement("manufacturers"))
             {
                 Object obj = reader.nextElement(null, "manufacturer");
                 Holder<String> tempRef = new Holder<String>();
@@ -934,7 +934,7 @@ public class BlueBuddyServerComm
                     manufacturers.add(new Pair<String, String>(id, name));
                 }
 
-                reader.flush();
+                reader.endElement();
 
                 if (manufacturersCallback != null) {
                     manufacturersCallback.onResult(manufacturers);
@@ -966,7 +966,7 @@ public class BlueBuddyServerComm
             PropertyStore reader = new XmlDomArchive(result);
             List<ComputerInfo> computersOut;
 
-            if (reader.containsKey("gearList"))
+            if (reader.startElement("gearList"))
             {
                 computersOut = new ArrayList<ComputerInfo>();
                 Object obj = reader.nextElement(null, "gearItem");
@@ -985,7 +985,7 @@ public class BlueBuddyServerComm
                     computersOut.add(computer);
                 }
 
-                reader.flush();
+                reader.endElement();
 
                 if (computersCallback != null) {
                     computersCallback.onResult(computersOut);
@@ -1017,11 +1017,11 @@ public class BlueBuddyServerComm
                 float price = -1f;
                 PropertyStore reader = new XmlDomArchive(result);
 
-                if (reader.containsKey("app_store_item_info")) {
+                if (reader.startElement("app_store_item_info")) {
                     Holder<Float> holder = new Holder<Float>();
                     if (reader.readFloat("price", holder))
                         price = holder.getValue();
-                    reader.flush();
+                    reader.endElement();
                 }
 
 				if (priceCallback != null) {

@@ -649,7 +649,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			PropertyStore store = new XmlDomArchive(data);
 			// Without a "manufacturers" element the raw body goes to onError. An empty element
 			// gives an empty list as a success.
-			if (store.containsKey("manufacturers")) {
+			if (store.startElement("manufacturers")) {
 				// The loop starts from null and passes back the previous item each time. A null
 				// result ends it.
 				Object item = store.nextElement(null, "manufacturer");
@@ -663,7 +663,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 
 					item = store.nextElement(item, "manufacturer");
 				}
-				store.flush();
+				store.endElement();
 
                 if (manufacturersCallback != null) {
                     manufacturersCallback.onResult(manufacturers);
@@ -691,7 +691,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			PropertyStore store = new XmlDomArchive(data);
 			// Without a "classes" element the raw body goes to onError. An empty element gives an
 			// empty list as a success.
-			if (store.containsKey("classes")) {
+			if (store.startElement("classes")) {
 				Object item = store.nextElement(null, "class");
 				while (item != null) {
 					DctClass course = new DctClass();
@@ -700,7 +700,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 
 					item = store.nextElement(item, "class");
 				}
-				store.flush();
+				store.endElement();
 
                 if (classesCallback != null) {
                     classesCallback.onResult(classes);
@@ -774,7 +774,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			Holder<String> holder = new Holder<String>();
 			// Without a "notes_content" element, the raw body is passed through as the notes text,
 			// as a result rather than an error.
-			if (store.containsKey("notes_content")) {
+			if (store.startElement("notes_content")) {
 				Object item = store.nextElement(null, "content");
 				while (item != null) {
 					store.readStringInto("content_text", holder);
@@ -814,7 +814,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			PropertyStore store = new XmlDomArchive(data);
 			Holder<String> holder = new Holder<String>();
 			// Without a "liability" element, the raw body is delivered as the release text.
-			if (store.containsKey("liability")) {
+			if (store.startElement("liability")) {
 				store.readStringInto("liability_content", holder);
 				text = holder.getValue();
 			} else {
@@ -844,7 +844,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			Holder<Integer> intHolder = new Holder<Integer>();
 			Holder<String> strHolder = new Holder<String>();
 			// A missing "module_list" element is not an error: the callback gets an empty list.
-			if (store.containsKey("module_list")) {
+			if (store.startElement("module_list")) {
 				Object item = store.nextElement(null, "module");
 				while (item != null) {
 					store.readInt("module_id", intHolder);
@@ -854,7 +854,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 
 					item = store.nextElement(item, "module");
 				}
-				store.flush();
+				store.endElement();
 			}
 
 			if (pairListCallback != null) {
@@ -880,7 +880,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			Holder<Integer> intHolder = new Holder<Integer>();
 			Holder<String> strHolder = new Holder<String>();
 			// A missing "section_list" element is not an error: the callback gets an empty list.
-			if (store.containsKey("section_list")) {
+			if (store.startElement("section_list")) {
 				Object item = store.nextElement(null, "section");
 				while (item != null) {
 					store.readInt("section_id", intHolder);
@@ -890,7 +890,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 
 					item = store.nextElement(item, "section");
 				}
-				store.flush();
+				store.endElement();
 			}
 
 			if (pairListCallback != null) {
@@ -935,10 +935,10 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
             PropertyStore store = new XmlDomArchive(data);
             // Returns product_identifier from an "app_store_item" element. Otherwise the whole raw
             // body is handed back as the identifier string.
-            if (store.containsKey("app_store_item")) {
+            if (store.startElement("app_store_item")) {
                 result = new Holder<String>();
                 store.readStringInto("product_identifier", result);
-                store.flush();
+                store.endElement();
             } else {
                 result = new Holder<String>(data);
             }

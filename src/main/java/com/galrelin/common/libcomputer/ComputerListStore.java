@@ -34,7 +34,7 @@ public class ComputerListStore {
 			FileInputStream fi = ctx.openFileInput("my_computers_cache.xml");
 			
 			PropertyStore archive = new XmlDomArchive(fi);
-			if (archive.containsKey("items")) {
+			if (archive.startElement("items")) {
 				
 				Object tmp= archive.nextElement(null, "item");
 				
@@ -48,7 +48,7 @@ public class ComputerListStore {
 					tmp = archive.nextElement(tmp, "item");
 				}
 				
-				archive.flush();
+				archive.endElement();
 			}
 			
 			

@@ -188,19 +188,19 @@ public class DiveComputer extends Serializable {
 		Holder<String> holder = new Holder<String>();
 		if (archive.readOptionalString("name", holder))
 			name = holder.getValue();
-		if (archive.containsKey("window")) {
+		if (archive.startElement("window")) {
 			readWindow(archive);
-			archive.flush();
+			archive.endElement();
 		}
-		if (archive.containsKey("fonts")){
+		if (archive.startElement("fonts")){
 			readFonts(archive);
-			archive.flush();
+			archive.endElement();
 		}
-		if (archive.containsKey("buttons")) {
+		if (archive.startElement("buttons")) {
 			readButtons(archive);
-			archive.flush();
+			archive.endElement();
 		}
-		if (archive.containsKey("screens")) {
+		if (archive.startElement("screens")) {
 			
 			Object record = null;
 			
@@ -216,7 +216,7 @@ public class DiveComputer extends Serializable {
 				
 				record = archive.nextElement(record);
 			}
-			archive.flush();
+			archive.endElement();
 		}
 		return true;
 	}
@@ -485,9 +485,9 @@ public class DiveComputer extends Serializable {
 						
 						PropertyStore archive = new XmlDomArchive(buffer.toString());
 						
-						// The result is ignored; the call comes before the read, as containsKey
+						// The result is ignored; the call comes before the read, as startElement
 						// does in readFields.
-						archive.containsKey(name);
+						archive.startElement(name);
 						switch (elementName) {
 						case "window":
 							readWindow(archive);
@@ -503,7 +503,7 @@ public class DiveComputer extends Serializable {
 							break;
 						}
 						
-						archive.flush();
+						archive.endElement();
 						
 					}else
 						throw new SAXException(String.format("ElementMismatch: %s : %s", elementName, name));

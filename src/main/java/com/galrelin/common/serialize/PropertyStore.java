@@ -11,9 +11,9 @@ public abstract class PropertyStore {
 	
 	protected String lastError = null;
 	
-	public abstract void flush();
+	public abstract void endElement();
 	
-	public abstract boolean containsKey(String key);
+	public abstract boolean startElement(String key);
 	
 	public abstract Object nextElement(Object o, String type);
 	
@@ -82,14 +82,14 @@ public abstract class PropertyStore {
 		
 		// A non-empty key selects a child node that must exist and is left again afterwards
 		boolean hasKey = (key != null && key.length() != 0);
-		if (!hasKey || containsKey(key))
+		if (!hasKey || startElement(key))
 		{
 			try {
 				v.readFields(this);
 				return true;
 			} finally {
 				if (hasKey)
-					flush();				
+					endElement();				
 			}			
 		}
 		

@@ -49,7 +49,7 @@ public class SerializableArchiveTest {
         XmlDomArchive in = new XmlDomArchive(out.toString("UTF-8"));
         TankInformation tank2 = new TankInformation();
         DiveSiteAttributes site2 = new DiveSiteAttributes();
-        assertTrue(in.containsKey("dive"));
+        assertTrue(in.startElement("dive"));
         assertTrue(in.readObject("tank", tank2));
         assertTrue(in.readObject("site", site2));
 
@@ -80,7 +80,7 @@ public class SerializableArchiveTest {
 
         XmlDomArchive in = new XmlDomArchive(out.toString("UTF-8"));
         DiveSite site2 = new DiveSite();
-        assertTrue(in.containsKey("dive"));
+        assertTrue(in.startElement("dive"));
         assertTrue(in.readObject("site", site2));
         assertEquals(25.123456, site2.getLocation().getLatitude(), 1e-9);
         assertEquals(-80.654321, site2.getLocation().getLongitude(), 1e-9);

@@ -142,7 +142,7 @@ public class BlueBuddyLogData extends Serializable {
 		store.readOptionalString("source_name", stringHolder);
 		this.sourceName = stringHolder.getValue();
 		
-		if (store.containsKey("header")) {
+		if (store.startElement("header")) {
 			header = new StatusReport();
 			store.readBoolean("completed", booleanHolder);
 			header.enabled = booleanHolder.getValue();
@@ -160,9 +160,9 @@ public class BlueBuddyLogData extends Serializable {
 				// load.
 				header.dateValue = new DateTime(2000, 0, 1);
 			}
-			store.flush();
+			store.endElement();
 		
-			if (store.containsKey("samples")) {
+			if (store.startElement("samples")) {
 				result = true;
 				// Iterate over the sample elements
 				Object obj = store.nextElement(null, "sample");
@@ -185,7 +185,7 @@ public class BlueBuddyLogData extends Serializable {
 					
 					obj = store.nextElement(obj, "sample");
 				}
-				store.flush();
+				store.endElement();
 			}
 		}
 		

@@ -315,7 +315,7 @@ public class BlueBuddyLogHeader extends DiveLogHeader {
 			Holder<Integer> intHolder = new Holder<Integer>();
 			Holder<String> stringHolder = new Holder<String>();
 						
-			if (store.containsKey("bluebuddy_header_info")) {
+			if (store.startElement("bluebuddy_header_info")) {
 				
 				if (store.readOptionalInt("id", intHolder)) {
 					logNumber = intHolder.getValue();
@@ -355,7 +355,7 @@ public class BlueBuddyLogHeader extends DiveLogHeader {
 					startTime = null;
 				}
 				
-				store.flush();
+				store.endElement();
 			} else {
 				// With no header info, every field goes back to its "missing" value rather than
 				// keeping old state.

@@ -438,7 +438,7 @@ public class LocalDiveLogStore implements DiveLogStore {
         XmlDomArchive stream = new XmlDomArchive(readFile);
         // The current list is only replaced when the index file has a "logs" root. Otherwise it is
         // kept and false is returned.
-        if (stream.containsKey("logs")) {
+        if (stream.startElement("logs")) {
             headers.clear();
 
             Object obj = stream.nextElement(null, "log");
@@ -457,7 +457,7 @@ public class LocalDiveLogStore implements DiveLogStore {
                 obj = stream.nextElement(obj, "log");
             }
 
-            stream.flush();
+            stream.endElement();
             retval = true;
         } else {
             retval = false;
@@ -866,7 +866,7 @@ public class LocalDiveLogStore implements DiveLogStore {
 
             if (galleryFile.exists()) {
                 XmlDomArchive reader = new XmlDomArchive(galleryFile);
-                if (reader.containsKey("gallery")) {
+                if (reader.startElement("gallery")) {
                     retval = new ArrayList<Uri>();
                     Holder<String> uriString = new Holder<String>();
                     // Load all the photos
@@ -886,7 +886,7 @@ public class LocalDiveLogStore implements DiveLogStore {
                         obj = reader.nextElement(obj, "item");
                     }
 
-                    reader.flush();
+                    reader.endElement();
 
                     // Now that we have it loaded, cache it
                     galleries.put(header.getLocalId(), retval);
@@ -970,10 +970,10 @@ public class LocalDiveLogStore implements DiveLogStore {
             if (signatureFile.exists()) {
                 // get the file streaming started
                 XmlDomArchive reader = new XmlDomArchive(signatureFile);
-                if (reader.containsKey("signature")) {
+                if (reader.startElement("signature")) {
                     signature = new Signature();
                     signature.readFields(reader);
-                    reader.flush();
+                    reader.endElement();
 
                     signatures.put(header.getLocalId(), signature);
                 }

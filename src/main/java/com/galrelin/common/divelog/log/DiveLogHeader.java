@@ -462,23 +462,23 @@ public class DiveLogHeader extends Serializable {
 		}
 		// User data is read before the profile, so setProfile finds it and can copy the bottom
 		// time and recalculate SAC.
-		if (store.containsKey("userData")) {
+		if (store.startElement("userData")) {
 
 			userData = new DiveLogUserData();
 			userData.readFields(store);
 			setUserData(userData);
 
-			store.flush();
+			store.endElement();
 			
 		}
 		
-		if (store.containsKey("profile")) {
+		if (store.startElement("profile")) {
 	
 			profile = new DiveLogProfile();
 			profile.readFields(store);
 			setProfile(profile);
 	
-			store.flush();
+			store.endElement();
 			
 		}
 		return true;

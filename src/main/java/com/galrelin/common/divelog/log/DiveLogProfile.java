@@ -423,7 +423,7 @@ public class DiveLogProfile extends Serializable {
 
 		// Without a decoSettings element, the gradient factors, conservativism and sgSet keep
 		// their current values.
-		if (ps.containsKey("decoSettings")) {
+		if (ps.startElement("decoSettings")) {
 			if (ps.readOptionalFloat("gfLow", floatHolder))
 				setGfLow(floatHolder.getValue());
 			else
@@ -442,7 +442,7 @@ public class DiveLogProfile extends Serializable {
 				if (intHolder.getValue() != 0)
 					setSgSet(intHolder.getValue());
 			}
-			ps.flush();
+			ps.endElement();
 		}
 
 		Object key = ps.nextElement(null, "tank");

@@ -40,7 +40,7 @@ public class DiveLogSequence extends Serializable {
 		ps.readOptionalString("id", stringHolder);
 		sequenceId = stringHolder.getValue();
 
-		if (ps.containsKey("dives")) {
+		if (ps.startElement("dives")) {
 			headers = new ArrayList<DiveLogHeader>();
 			diveIds = new ArrayList<String>();
 			// Each stored id gets a null header placeholder. Both lists stay the same length so
@@ -52,7 +52,7 @@ public class DiveLogSequence extends Serializable {
 				headers.add(null);
 				key = ps.nextElement(key, "diveId");
 			}
-			ps.flush();
+			ps.endElement();
 		}
 
 		return true;

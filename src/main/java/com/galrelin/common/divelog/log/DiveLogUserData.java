@@ -624,14 +624,14 @@ public class DiveLogUserData extends Serializable
     // The id is read from the site element before DiveSite parses that same element. If the site
     // fails to parse it is dropped, but siteId is kept. Logs without a site element use
     // "divePalSiteId".
-    if (store.containsKey("site")) {
+    if (store.startElement("site")) {
       store.readOptionalString("id", sTmp);
       setSiteId(sTmp.getValue());
 
       site = new DiveSite();
       if (!site.readFields(store)) site = null;
 
-      store.flush(); // Flush off extra sub-elements.
+      store.endElement(); // Leaves the site element.
     } else {
       store.readStringInto("divePalSiteId", sTmp);
       setSiteId(sTmp.getValue());
@@ -666,7 +666,7 @@ public class DiveLogUserData extends Serializable
     // the last value wins.
     extraData.clear();
 
-    if (store.containsKey("extraDataTags")) {
+    if (store.startElement("extraDataTags")) {
       Object rec = store.nextElement(null);
       while (rec != null) {
         store.readOptionalString("tag", sTmp);
@@ -676,7 +676,7 @@ public class DiveLogUserData extends Serializable
         rec = store.nextElement(rec);
       }
 
-      store.flush();
+      store.endElement();
     }
 
     Holder<Boolean> bTmp = new Holder<Boolean>();

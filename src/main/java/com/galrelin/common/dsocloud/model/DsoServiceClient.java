@@ -93,7 +93,7 @@ public class DsoServiceClient implements DsoService {
 
 	        List<CloudNode> groups = new ArrayList<CloudNode>();
 
-        	if (xml.containsKey("groups")) {
+        	if (xml.startElement("groups")) {
         		// Walks the group elements: start from null, pass back the previous result each
         		// time, and stop at null.
         		Object dom = xml.nextElement(null, "group");
@@ -111,7 +111,7 @@ public class DsoServiceClient implements DsoService {
                 	
                     dom = xml.nextElement(dom, "group");
             	}
-            	xml.flush();
+            	xml.endElement();
         	}
         	
             // The callback is cleared only after onResult returns. A getGroups call made from
@@ -492,7 +492,7 @@ public class DsoServiceClient implements DsoService {
 
 	        List<CloudNode> organizations = new ArrayList<CloudNode>();
 
-        	if (xml.containsKey("organizations")) {
+        	if (xml.startElement("organizations")) {
         		Object dom = xml.nextElement(null, "organization");
             	while (dom != null) {
                 	CloudNode node = new CloudNode();
@@ -508,7 +508,7 @@ public class DsoServiceClient implements DsoService {
                 	
                 	dom = xml.nextElement(dom, "organization");
             	}
-            	xml.flush();
+            	xml.endElement();
         	}
 
             if (organizationsCallback != null) {
@@ -653,7 +653,7 @@ public class DsoServiceClient implements DsoService {
 	        Holder<String> strHolder = new Holder<String>();
 
 	        List<UploadRules> query = null;
-	        if (xml.containsKey("organizations")) { 
+	        if (xml.startElement("organizations")) { 
 	        	Object dom = xml.nextElement(null, "organization");
 	        	query = new ArrayList<UploadRules>();  
 	        	while (dom != null) {
@@ -670,7 +670,7 @@ public class DsoServiceClient implements DsoService {
 
 	                // Without a "ruleset" element every flag stays false. Any nonzero value sets a
 	                // flag. surfaceIntervalRequired is never read here.
-	                if (xml.containsKey("ruleset")) {
+	                if (xml.startElement("ruleset")) {
 	                	xml.readOptionalInt("diver_id", intHolder);
 	                	rules.diverIdRequired = intHolder.getValue() != 0;
 	                	xml.readOptionalInt("location", intHolder);
@@ -687,13 +687,13 @@ public class DsoServiceClient implements DsoService {
 	                	rules.alwaysRequiresProfile = intHolder.getValue() != 0;
 	                	xml.readOptionalInt("dive_buddies", intHolder);
 	                	rules.diveBuddiesRequired = intHolder.getValue() != 0;
-	                	xml.flush();
+	                	xml.endElement();
 	                }
 	                query.add(rules);
 	            	
 	                dom = xml.nextElement(dom, "organization");
 	        	}
-	        	xml.flush();
+	        	xml.endElement();
 
         		if (rulesetCallback != null) { 
         			if (query.size() > 0) { 
@@ -753,7 +753,7 @@ public class DsoServiceClient implements DsoService {
 	        Holder<String> strHolder = new Holder<String>();
 
 	        List<CloudNode> query = null;
-        	if (xml.containsKey("organizations")) {
+        	if (xml.startElement("organizations")) {
         		Object dom = xml.nextElement(null, "organization");
         		query = new ArrayList<CloudNode>();
 	        	while (dom != null) {
@@ -785,7 +785,7 @@ public class DsoServiceClient implements DsoService {
 	            	
 	                dom = xml.nextElement(dom, "organization");
 	        	}
-	        	xml.flush();
+	        	xml.endElement();
 
 	        	// success
 	            if (approvedGroupsCallback != null) {

@@ -90,7 +90,7 @@ public class LEDIndicator extends DiveComputerIndicator
 		boolean success = false;
 		if (super.readFields(store))
 		{
-			if (store.containsKey("states"))
+			if (store.startElement("states"))
 			{
 				success = true;
 				this.states = new ArrayList<LedState>();
@@ -137,7 +137,7 @@ public class LEDIndicator extends DiveComputerIndicator
 					encodedState = store.nextElement(encodedState, "state");
 				}
 				
-				store.flush();
+				store.endElement();
 			}
 		}
 		

@@ -50,7 +50,7 @@ public class ReplacementTextIndicator extends TextIndicator {
         Holder<Float> fnum = new Holder<Float>();
 
         // Without the key the list is left as it is and the read still succeeds.
-        if (!obj.containsKey("replacements")) {
+        if (!obj.startElement("replacements")) {
             return true;
             }
 
@@ -67,7 +67,7 @@ public class ReplacementTextIndicator extends TextIndicator {
 
             it = obj.nextElement(it, "replacement");
             }
-        obj.flush();
+        obj.endElement();
 
         return true;
     }

@@ -89,7 +89,7 @@ public class TickBarIndicator extends DiveComputerIndicator {
 
         // Unlike the optional fields, a missing "ticks" key fails the read and leaves the list
         // unchanged.
-        if (!obj.containsKey("ticks"))
+        if (!obj.startElement("ticks"))
             return false;
 
 

@@ -62,7 +62,7 @@ public class AlarmIndicator extends DiveComputerToolDescription {
 				// We found it, read the bitmap settings
 				this.bitmap = new ToolBitmap();
 				this.bitmap.readFields(store);
-				store.flush();
+				store.endElement();
 			} else {
 				objectRef = store.nextElement(objectRef, "bitmap");
 			}

@@ -89,7 +89,7 @@ public class CompoundTool extends DiveComputerToolDescription {
 		// Children are only read when the base fields were read.
 		if (super.readFields(store)) {
 			// Read all tools
-			if (store.containsKey("toolList")) {
+			if (store.startElement("toolList")) {
 				// The tool list is replaced only when a "toolList" container exists; children that
 				// fail to read are dropped.
 				this.tools = new ArrayList<DiveComputerTool>();
@@ -101,7 +101,7 @@ public class CompoundTool extends DiveComputerToolDescription {
 					}
 					obj = store.nextElement(obj, "tool");
 				}
-				store.flush();
+				store.endElement();
 			}
 			
 			Holder<Integer> valIdx = new Holder<Integer>();

@@ -96,7 +96,7 @@ public class DiveComputerTool extends Serializable {
 		this.source = strVal.getValue();
 		
 		// Read the 'type' container
-		if (store.containsKey("type")) {
+		if (store.startElement("type")) {
 			// A "type" container without "typeValue" sets type to 0; without the container, type
 			// keeps its prior value.
 			if (store.readOptionalInt("typeValue", intVal)) {
@@ -104,17 +104,17 @@ public class DiveComputerTool extends Serializable {
 			} else {
 				this.type = 0;
 			}
-			store.flush();
+			store.endElement();
 		}
 		
 		// Read the 'subtype' container
-		if (store.containsKey("subtype")) {
+		if (store.startElement("subtype")) {
 			if (store.readOptionalInt("subtypeValue", intVal)) {
 				this.subtype = intVal.getValue().intValue();
 			} else {
 				this.subtype = 0;
 			}
-			store.flush();
+			store.endElement();
 		} else {
 			this.subtype = 0;
 		}

@@ -67,19 +67,19 @@ public class StaticItemTool extends DiveComputerToolDescription {
 	
 	@Override
 	public boolean readFields(PropertyStore store) {
-		if (store.containsKey("bitmap")) {
+		if (store.startElement("bitmap")) {
 			this.bitmap = new ToolBitmap();
 			this.bitmap.readFields(store);
-			store.flush();
+			store.endElement();
 		}
-		if (store.containsKey("static_text")) {
+		if (store.startElement("static_text")) {
 			this.textFormat = new ToolTextFormat();
 			this.textFormat.readFields(store);
 			Holder<String> str = new Holder<String>();
-			// display_text is read inside the static_text container, before flush closes it.
+			// display_text is read inside the static_text container, before endElement closes it.
 			store.readStringInto("display_text", str);
 			this.text = str.getValue();
-			store.flush();
+			store.endElement();
 		}
 		// super.readFields always runs; the tool is rejected when neither a bitmap nor static
 		// text was given.

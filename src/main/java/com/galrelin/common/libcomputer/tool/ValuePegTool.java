@@ -123,11 +123,11 @@ public class ValuePegTool  extends DiveComputerToolDescription
 	{
 		// This reads fields from the store. A child tool is created only when "tool" is
 		// present. Otherwise the existing child, if any, is kept.
-		if (data.containsKey("tool"))
+		if (data.startElement("tool"))
 		{
 			tool = new DiveComputerTool();
 			data.readObject("tool", tool);
-			data.flush();
+			data.endElement();
 		}
 		
 		range = new PointF();

@@ -51,29 +51,29 @@ public class BundleArchive extends PropertyStore {
         int index = (previous == null)? 0: (Integer)previous;
         if (index != 0) {
             sourceKey = String.format("%s%d", sourceKey, index);
-            flush();
+            endElement();
         }
         String path = buildPath();
         String sourceKeyPath = (path.length() == 0)?
                 sourceKey:
                 path + "_" + sourceKey;
         Integer result = null;
-        // On a match the key is pushed, so the caller must flush it. null ends the iteration.
+        // On a match the key is pushed, so the caller must call endElement. null ends the iteration.
         if (bundle.containsKey(sourceKeyPath)) {
-            containsKey(sourceKey);
+            startElement(sourceKey);
             result = index + 1;
         }
         return result;
     }
 
     @Override
-    public void flush() {
+    public void endElement() {
         stack.pop();
     }
 
     @Override
-    public boolean containsKey(String sourceKey) {
-        // Always succeeds; every call must be paired with flush.
+    public boolean startElement(String sourceKey) {
+        // Always succeeds; every call must be paired with endElement.
         stack.push(sourceKey);
         return true;
     }

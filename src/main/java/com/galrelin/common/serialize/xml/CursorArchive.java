@@ -53,12 +53,12 @@ public class CursorArchive extends PropertyStore {
 	}
 
 	@Override
-	public void flush() {
+	public void endElement() {
 		if (xmlArchive != null) {
 			// Post-decrement: at depth 0 the column element itself is ending, so reads return to
 			// cursor columns.
 			if (depth-- > 0) {
-				xmlArchive.flush();
+				xmlArchive.endElement();
 			} else {
 				xmlArchive = null;
 			}
@@ -66,7 +66,7 @@ public class CursorArchive extends PropertyStore {
 	}
 
 	@Override
-	public boolean containsKey(String key) {
+	public boolean startElement(String key) {
 		boolean retval = true;
         if (xmlArchive == null) {
         	try {
@@ -74,7 +74,7 @@ public class CursorArchive extends PropertyStore {
 		        String xml = readRaw(key);
 		        if (xml != null) {
 		        	xmlArchive = new XmlDomArchive(xml);
-		        	xmlArchive.containsKey(key);
+		        	xmlArchive.startElement(key);
 		        	depth = 0;
 		        } else {
 		        	retval = false;
@@ -82,7 +82,7 @@ public class CursorArchive extends PropertyStore {
         	} catch (SerializeException ex) {
         		retval = false;
         	}
-        } else if (xmlArchive.containsKey(key)) {
+        } else if (xmlArchive.startElement(key)) {
         	depth += 1;
         } else {
         	retval = false;

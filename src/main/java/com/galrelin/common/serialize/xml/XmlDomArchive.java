@@ -156,15 +156,15 @@ public class XmlDomArchive extends PropertyStore {
 	}
 
 	@Override
-	public void flush() {
+	public void endElement() {
 		if (node != null) node = node.getParentNode();
 	}
 
 	@Override
-	public boolean containsKey(String sourceKey) {
+	public boolean startElement(String sourceKey) {
 		boolean retval = false;
         // Searches only direct children, of the document when no node is current. The first match
-        // by name becomes the current node and must be undone with flush.
+        // by name becomes the current node and must be undone with endElement.
         NodeList children = (node == null)?
                 ((document == null)?
                         null:
@@ -189,13 +189,13 @@ public class XmlDomArchive extends PropertyStore {
 			// A null key reads the current node. getTextContent includes all descendant text.
 			retval = node.getTextContent();
 		} else {
-            if (!this.containsKey(key)) {
+            if (!this.startElement(key)) {
                 throw new SerializeException(
                         String.format("Child node was not found: %s", key));
             }
             retval = node.getTextContent();
             // Returns to the parent so the read leaves the position unchanged.
-            flush();
+            endElement();
 		}
 		return retval;
 	}

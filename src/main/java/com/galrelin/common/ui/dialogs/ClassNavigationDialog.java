@@ -233,7 +233,7 @@ public class ClassNavigationDialog {
 		Holder<Integer> holder = new Holder<Integer>();
 		Holder<String> stringHolder = new Holder<String>();
 		// Each module's module_res_id names a raw resource that holds that module's section list.
-		if (archive.containsKey("module_list")){
+		if (archive.startElement("module_list")){
 			node = archive.nextElement(null, "module");
 			while(node != null){
 				Module item = new Module();
@@ -248,7 +248,7 @@ public class ClassNavigationDialog {
 				modules.add(item);
 				node = archive.nextElement(node, "module");
 			}
-			archive.flush();
+			archive.endElement();
 		}
 		refreshModuleSpinner();
 	}
@@ -259,7 +259,7 @@ public class ClassNavigationDialog {
 		Object node;
 		Holder<Integer> holder = new Holder<Integer>();
 		Holder<String> stringHolder = new Holder<String>();
-		if (archive.containsKey("section_list")){
+		if (archive.startElement("section_list")){
 			node = archive.nextElement(null, "section");
 			while(node != null){
 				Section item = new Section();
@@ -272,7 +272,7 @@ public class ClassNavigationDialog {
 				sections.add(item);
 				node = archive.nextElement(node, "section");
 			}
-			archive.flush();
+			archive.endElement();
 		}
 		modules.get(moduleIndex).sections = sections;
 		refreshSectionSpinner();

@@ -23,7 +23,7 @@ public class TankSpecTest {
 
     private static TankInformation legacy(String xml) {
         XmlDomArchive in = new XmlDomArchive(xml);
-        assertTrue(in.containsKey("tank"));
+        assertTrue(in.startElement("tank"));
         TankInformation tank = new TankInformation();
         tank.readLegacyFields(in);
         return tank;
