@@ -1,4 +1,4 @@
-package com.galrelin.suunto.divelog2;
+package com.galrelin.suunto.divelog;
 
 import android.content.DialogInterface;
 import android.graphics.PointF;
@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import static com.galrelin.suunto.divelog2.ShareFromLogTest.share;
+import static com.galrelin.suunto.divelog.ShareFromLogTest.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 

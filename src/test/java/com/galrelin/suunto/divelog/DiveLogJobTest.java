@@ -1,4 +1,4 @@
-package com.galrelin.suunto.divelog2;
+package com.galrelin.suunto.divelog;
 
 import android.app.Activity;
 import android.preference.PreferenceFragment;

@@ -1,4 +1,4 @@
-package com.galrelin.suunto.divelog2;
+package com.galrelin.suunto.divelog;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -21,8 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import static com.galrelin.suunto.divelog2.DiveSitesTest.map;
-import static com.galrelin.suunto.divelog2.DiveSitesTest.marker;
+import static com.galrelin.suunto.divelog.DiveSitesTest.map;
+import static com.galrelin.suunto.divelog.DiveSitesTest.marker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

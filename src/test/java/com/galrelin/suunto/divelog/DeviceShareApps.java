@@ -1,4 +1,4 @@
-package com.galrelin.suunto.divelog2;
+package com.galrelin.suunto.divelog;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;

@@ -1,4 +1,4 @@
-package com.galrelin.suunto.divelog2;
+package com.galrelin.suunto.divelog;
 
 import android.app.Activity;
 import android.graphics.PointF;
@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import static com.galrelin.suunto.divelog2.ShareFromLogTest.share;
+import static com.galrelin.suunto.divelog.ShareFromLogTest.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
