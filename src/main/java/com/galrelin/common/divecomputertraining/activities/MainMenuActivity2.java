@@ -208,13 +208,13 @@ public class MainMenuActivity2 extends DelegatingListActivity {
 			}
 			
 			// Look up optional manufacturer restrictions
-			int mfrNameId = (int) getResources().getIdentifier("limit_mfr_name", "string",
+			int mfrNameId = getResources().getIdentifier("limit_mfr_name", "string",
 					getPackageName());
-			int mfrIdcIdId = (int) getResources().getIdentifier("limit_mfr_idc_id", "string",
+			int mfrIdcIdId = getResources().getIdentifier("limit_mfr_idc_id", "string",
 					getPackageName());
-			int mfrNameListId = (int) getResources().getIdentifier("limit_mfr_name_list", "array",
+			int mfrNameListId = getResources().getIdentifier("limit_mfr_name_list", "array",
 					getPackageName());
-			int mfrIdcIdListId = (int) getResources().getIdentifier("limit_mfr_idc_id_list", "array",
+			int mfrIdcIdListId = getResources().getIdentifier("limit_mfr_idc_id_list", "array",
 					getPackageName());
 			// getIdentifier returns 0 for a missing resource, so a positive id means the resource
 			// exists. A complete single name and id pair wins. The lists are used only when that

@@ -151,7 +151,7 @@ public class DiveComputerDeviceListFragment extends ListFragment {
 					List<ComputerInfo> loaded = (List<ComputerInfo>)params[0];
 				
 					for (int i = 0; i < loaded.size(); i++) {
-						ComputerInfo computer = (ComputerInfo)loaded.get(i);
+						ComputerInfo computer = loaded.get(i);
 
 						// A rank of 0 means no bundled drawable is known. The lowercased folder
 						// name is tried as a drawable name, and only if none matches is the remote

@@ -495,7 +495,7 @@ public class LogListFragment extends ListFragment {
         if(loginButton != null)
         	loginButton.setOnClickListener(loginClickListener);
         
-        loginLayout = (View)rootView.findViewById(AppResources.id.layout_login);
+        loginLayout = rootView.findViewById(AppResources.id.layout_login);
 
       	return rootView;
 	}

@@ -581,11 +581,11 @@ public class DsoServiceClient implements DsoService {
             if (approvalCallback != null) {
             	// expects an argument "ok"
             	if (result == null) {
-                	((ResultCallback<Void>)approvalCallback).onResult(null);
+                	approvalCallback.onResult(null);
                 	approvalCallback = null;
             	}
             	else if (result.equals("ok")) { 
-                	((ResultCallback<Void>)approvalCallback).onResult(null);
+                	approvalCallback.onResult(null);
                 	approvalCallback = null;
             	}
             	else { 
@@ -700,7 +700,7 @@ public class DsoServiceClient implements DsoService {
         				rulesetCallback.onResult(query.get(0));
         			}
         			else { 
-                		((ResultCallback<UploadRules>)rulesetCallback).onResult(null);
+                		rulesetCallback.onResult(null);
         			}
             		// Clearing the callback here stops the onError below from firing after a
             		// success.

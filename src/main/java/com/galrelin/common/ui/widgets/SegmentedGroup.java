@@ -192,7 +192,7 @@ public class SegmentedGroup extends RadioGroup {
                 if (SegmentedGroup.this.checkedId != 0) {
                     TransitionDrawable reversable = transitions.get(SegmentedGroup.this.checkedId);
                     if (reversable != null) {
-                        ((TransitionDrawable) reversable).reverseTransition(200);
+                        reversable.reverseTransition(200);
                     }
                 }
                 SegmentedGroup.this.checkedId = checkedId;
