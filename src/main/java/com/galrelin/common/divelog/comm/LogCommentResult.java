@@ -26,8 +26,7 @@ public class LogCommentResult extends Serializable {
 
 		totalPages = hi.getValue();
 
-		Object obj = null;
-		obj = store.nextElement(obj, "userLogComment");
+		Object obj = store.nextElement(null, "userLogComment");
 
 		if (obj == null)
 			comments = null;

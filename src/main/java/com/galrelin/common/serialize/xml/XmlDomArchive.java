@@ -118,7 +118,6 @@ public class XmlDomArchive extends PropertyStore {
             retval = (node == null)?
                     document.getFirstChild():
                     node.getFirstChild();
-            if (retval == null) retval = null;
         } else {
             retval = ((Node)previous).getNextSibling();
         }
@@ -145,8 +144,7 @@ public class XmlDomArchive extends PropertyStore {
 
 	@Override
 	public Object nextElement(Object previous, String sourceKey) {
-		Object retval = null;
-        retval = nextElement(previous);
+		Object retval = nextElement(previous);
         // Skips elements until one named sourceKey is found. Returns null when none are left.
         while (retval != null) {
             if (node.getNodeName().equals(sourceKey)) break;
