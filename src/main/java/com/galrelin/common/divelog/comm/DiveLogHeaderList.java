@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Merges server search results with locally stored headers, paging through query.page.
- * setSyncListener must supply the query before reload.
+ * setQuery must supply the query before reload.
  */
 public class DiveLogHeaderList implements HeaderSource
 {
@@ -33,7 +33,7 @@ public class DiveLogHeaderList implements HeaderSource
 			boolean resort = false;
 			boolean change = false;
 			
-			// The first answer after setSyncListener, or any answer after an error, always
+			// The first answer after setQuery, or any answer after an error, always
 			// notifies the listener, even with no rows.
 			if(totalCount <= 0)
 				change = true;
@@ -403,7 +403,7 @@ public class DiveLogHeaderList implements HeaderSource
 	 * Loaded headers and query.page are kept. Only the page count is forgotten.
 	 */
 	@Override
-	public void setSyncListener(DiveLogQuery query)
+	public void setQuery(DiveLogQuery query)
 	{
 		this.query = query;
 		this.totalCount = -1;

@@ -332,7 +332,7 @@ public class LogListFragment extends ListFragment {
 	      	}
 	        
 	        logModel = new DiveLogHeaderList(diveLogFilterService, diveLogStore);
-	        logModel.setSyncListener(diveLogQuery);
+	        logModel.setQuery(diveLogQuery);
 	        headers = null;
 	        displayOrder = null;
 	      	// Local logs use the photo row layout without dividers; server results use plain

@@ -15,7 +15,7 @@ public interface HeaderSource
     boolean isLoading();
     boolean isComplete();
 
-    void setSyncListener(DiveLogQuery syncMasterQuery);
+    void setQuery(DiveLogQuery syncMasterQuery);
 
     void setChangeListener(Runnable runnable);
 }
