@@ -215,7 +215,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 		
 		Button loginButton = (Button) findViewById(AppResources.ViewIds.button_login);
 		Button cancelButton = (Button) findViewById(AppResources.ViewIds.button_cancel);
-		View tosButton = (View) findViewById(AppResources.ViewIds.txt_view_tos);
+		View tosButton = findViewById(AppResources.ViewIds.txt_view_tos);
 		usernameField = (EditText) findViewById(AppResources.ViewIds.edit_username);
 		passwordField = (EditText) findViewById(AppResources.ViewIds.edit_password);
 		confirmPasswordField = (EditText) findViewById(AppResources.ViewIds.edit_password_confirm);
