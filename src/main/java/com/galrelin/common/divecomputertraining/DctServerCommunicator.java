@@ -110,7 +110,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.addParameter("section_id", Integer.toString(categoryId));
             client.addParameter("smallVideo", "1");
             client.setCallback(tutorialResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -124,7 +124,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
             client.setPath("mobile/ManufacturerList.php");
 			client.addParameter("app_id", appId);
 			client.setCallback(this.manufacturersResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -144,7 +144,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
             client.addParameter("module_id", Integer.toString(moduleId));
             client.addParameter("section_id", Integer.toString(sectionId));
             client.setCallback(classContentResponseHandler);
-            client.openConnection2();
+            client.start();
             return true;
         } else {
             return false;
@@ -161,7 +161,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
             client.addParameter("class_id", classId);
             client.addParameter("module_id", Integer.toString(moduleId));
             client.setCallback(sectionListResponseHandler);
-            client.openConnection2();
+            client.start();
             return true;
         } else {
             return false;
@@ -180,7 +180,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.setPath("mobile/registration/PasswordReset.php");
 			client.setCallback(passwordResetResponseHandler);
 			client.addRequest(new HttpRequest("email", email, HttpRequest.RequestMethod.POST));
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -197,7 +197,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.addParameter("uuid", uuid);
 			client.addParameter("dcId", manufacturerId);
 			client.setCallback(this.classesResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -221,7 +221,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
             client.addRequest(new HttpRequest("password", password, HttpRequest.RequestMethod.POST));
             client.addRequest(new HttpRequest("uuid", uuid, HttpRequest.RequestMethod.POST));
             client.setCallback(loginResponseHandler);
-            client.openConnection2();
+            client.start();
             return true;
         } else {
             return false;
@@ -243,7 +243,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
             client.addRequest(new HttpRequest("mobile_app_id", appId, HttpRequest.RequestMethod.POST));
             client.addRequest(new HttpRequest("udid", udid, HttpRequest.RequestMethod.POST));
             client.setCallback(this.billingResponseHandler);
-            client.openConnection2();
+            client.start();
             Log.w("DctServerCommunicator", "  asyncBegin");
             return true;
         } else {
@@ -267,7 +267,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.addRequest(new HttpRequest("password", password, HttpRequest.RequestMethod.POST));
 			client.addRequest(new HttpRequest("first_name", firstname, HttpRequest.RequestMethod.POST));
 			client.addRequest(new HttpRequest("last_name", lastname, HttpRequest.RequestMethod.POST));
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -287,7 +287,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 				client.addParameter("service_type", "4");
 			}
 			client.setCallback(appStoreItemResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -305,7 +305,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
             // body as logged out.
             client.setPath("mobile/dct/user/Logout.php");
 			client.setCallback(this.logoutResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -324,7 +324,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.addParameter("module_id", Integer.toString(moduleId));
 			client.addParameter("section_id", Integer.toString(sectionId));
 			client.setCallback(this.videoResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -339,7 +339,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.addParameter("app_id", appId);
 			client.addParameter("uuid", uuid);
 			client.setCallback(this.classesResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -355,7 +355,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.addRequest(new HttpRequest("class_id", classId, HttpRequest.RequestMethod.POST));
 			client.addRequest(new HttpRequest("uuid", uuid, HttpRequest.RequestMethod.POST));
 			client.setCallback(this.signLiabilityResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -391,7 +391,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.addParameter("module_id", Integer.toString(moduleId));
 			client.addParameter("section_id", Integer.toString(sectionId));
 			client.setCallback(this.notesResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -406,7 +406,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.addParameter("app_id", appId);
 			client.addParameter("uuid", uuid);
 			client.setCallback(this.classesResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -436,7 +436,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
             // Quiz and test pages reuse videoResponseHandler, which hands the raw body to
             // textCallback unparsed.
             client.setCallback(this.videoResponseHandler);
-            client.openConnection2();
+            client.start();
             return true;
         } else {
             return false;
@@ -451,7 +451,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
             client.addParameter("app_id", appId);
 			client.addParameter("uuid", uuid);
             client.setCallback(this.classesResponseHandler);
-            client.openConnection2();
+            client.start();
             return true;
         } else {
             return false;
@@ -474,7 +474,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.addParameter("module_id", Integer.toString(moduleId));
 			client.addParameter("section_id", Integer.toString(sectionId));
 			client.setCallback(this.videoResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -488,7 +488,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.setPath("mobile/dct/class/LiabilityRelease.php");
 			client.addParameter("class_id", classId);
 			client.setCallback(this.liabilityResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;
@@ -504,7 +504,7 @@ public class DctServerCommunicator implements AccountService, ClassNavigationDia
 			client.addParameter("app_id", appId);
 			client.addParameter("class_id", classId);
 			client.setCallback(this.moduleListResponseHandler);
-			client.openConnection2();
+			client.start();
 			return true;
 		} else {
 			return false;

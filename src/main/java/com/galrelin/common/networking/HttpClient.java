@@ -41,7 +41,7 @@ public class HttpClient {
         path = directory;
     }
 
-    private HttpURLConnection openConnection2() throws ProtocolException,
+    private HttpURLConnection openConnection() throws ProtocolException,
             IOException {
         String protocol = (secure ? "https" : "http");
         // The system property com.galrelin.server, when set, replaces scheme and host.
@@ -181,7 +181,7 @@ public class HttpClient {
     public String executeForString() {
         HttpURLConnection urlConnection = null;
         try {
-            urlConnection = openConnection2();
+            urlConnection = openConnection();
 
             BufferedInputStream in = new BufferedInputStream(
                     urlConnection.getInputStream());
@@ -220,7 +220,7 @@ public class HttpClient {
     public InputStream executeForStream() {
         HttpURLConnection urlConnection = null;
         try {
-            urlConnection = openConnection2();
+            urlConnection = openConnection();
 
             BufferedInputStream in = new BufferedInputStream(
                     urlConnection.getInputStream());

@@ -22,7 +22,7 @@ public class NetworkRequest extends HttpClient {
 		super(path, version);
 	}
 
-	public void openConnection2() {
+	public void start() {
 		// A call made while a request is in flight is dropped, not queued. RequestQueue checks
 		// isRunning and retries later.
 		if (running) return;

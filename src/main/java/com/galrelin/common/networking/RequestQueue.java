@@ -47,7 +47,7 @@ public class RequestQueue {
 				if (isAboutToStart) {
 					// A task without a string callback is run as a stream.
 					if (pending.get(0).hasStringCallback()) {
-						request.openConnection2();
+						request.start();
 					} else {
 						request.startStream();
 					}
