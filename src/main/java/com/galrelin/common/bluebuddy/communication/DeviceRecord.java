@@ -55,7 +55,7 @@ public class DeviceRecord {
 		// failed decode.
 		try {
 			manufacturerData = 
-					ScanType.fromId2(intHolder.getValue()).
+					ScanType.fromId(intHolder.getValue()).
 					createDecoder();
 			container.readByteBuffer("mfr_data", bufferHolder);
 			if (!manufacturerData.decode(bufferHolder.getValue().array())) {

@@ -1,7 +1,7 @@
 package com.galrelin.common.bluebuddy.model;
 
 /**
- * Ids 1 and 2 identify the decoder kinds, and fromId2 throws for any other id.
+ * Ids 1 and 2 identify the decoder kinds, and fromId throws for any other id.
  */
 public enum ScanType {
 
@@ -19,7 +19,7 @@ public enum ScanType {
         return this.id;
     }
 
-    public static ScanType fromId2(int id) {
+    public static ScanType fromId(int id) {
         switch (id) {
             case 1: return BlueBuddyScan;
             case 2: return GasAnalyzerGen2Scan;

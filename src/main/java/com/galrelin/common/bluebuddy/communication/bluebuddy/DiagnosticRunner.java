@@ -27,10 +27,10 @@ public class DiagnosticRunner {
 		Log.i("BlueBuddyDiagRunner", "start");
 		this.link = BuddyCommsService.getInstance();
 		if (!this.link.isFirmwareOutdated())
-			postFinish2(false);		
+			postFinish(false);		
 		else{
 			phase = 0;
-			postProgress2(0, 3);
+			postProgress(0, 3);
 			link.registerDownloadListener(logCallback);
 			// The reply arrives in logCallback.onConfig.
 			link.requestNewLogsList(new DateTime(2000,0,0));
@@ -42,14 +42,14 @@ public class DiagnosticRunner {
 	private int phase;
 	private int logCount;
 
-	private void postProgress2(int p2Id, int p2Count) {
+	private void postProgress(int p2Id, int p2Count) {
 		Log.i("BlueBuddyDiagRunner", "postProgress("+phase+","+p2Id+","+p2Count+")");
 		if (listener != null) {
 			listener.onProgress2(phase, p2Id, p2Count);
 		}
 	}
 
-	private void postFinish2(boolean success) {
+	private void postFinish(boolean success) {
 		Log.i("BlueBuddyDiagRunner", "postFinish("+success+")");
 		if (listener != null) {
 			listener.onFinished(success);
@@ -69,7 +69,7 @@ public class DiagnosticRunner {
 		public void onConfig(int count, int index, int totalLogs) {
 			Log.i("BlueBuddyDiagRunner", "onNumberOfLogsRead");
 			logCount = count;
-			postProgress2(1, 3);
+			postProgress(1, 3);
 			link.registerRawDataListener(dataCallback);
 			// With no logs, the headers at positions 0 and 512 are both read and compared in
 			// onRawData. Otherwise only the newest log's header is read.
@@ -93,11 +93,11 @@ public class DiagnosticRunner {
 			if (phase == 0) {
 				if (logCount == 0){
 					if (previousBlock==null) {
-						postProgress2(2, 3);
+						postProgress(2, 3);
 						previousBlock = recordHeader;
 						link.requestAbsoluteHeader(512);
 					}else{
-						postProgress2(3, 3);						
+						postProgress(3, 3);						
 						boolean allFireBytes = true;		
 						byte[] b1 = previousBlock;
 						byte[] b2 = recordHeader;
@@ -112,11 +112,11 @@ public class DiagnosticRunner {
 								if (!allFireBytes) break;
 							}
 							if (!allFireBytes) startFlash();
-							else postFinish2(false);
-						}else postFinish2(false);
+							else postFinish(false);
+						}else postFinish(false);
 					}
 				}else{
-					postProgress2(3, 3);
+					postProgress(3, 3);
 					if (recordHeader!=null && recordHeader.length==9){
 						TimedValue summary = BlueBuddyCodec.DeviceMessages.parseSummary(recordHeader);
 						long logDateTime = summary.timestamp;
@@ -128,10 +128,10 @@ public class DiagnosticRunner {
 						if (logEndTime > 15*60*60){  //after 15 hours of logs allow flash to begin	
 							startFlash();
 						}else{
-							postFinish2(false);
+							postFinish(false);
 						}
 					}else{
-						postFinish2(false);
+						postFinish(false);
 					}
 				}
 			}
@@ -144,7 +144,7 @@ public class DiagnosticRunner {
 			Log.i("BlueBuddyDiagRunner", "onOwnerInfoRead");
 			if (phase == 1) {
 				ownerInfoMap.put(field, info);
-				postProgress2(currentField.toByte(), FieldId.SerialNumber.toByte());
+				postProgress(currentField.toByte(), FieldId.SerialNumber.toByte());
 				// Fields advance by byte code. Null after the last code ends the reads and starts
 				// the flash wait. Progress is reported against SerialNumber's code as the total.
 				currentField = FieldId.fromByte((byte)(currentField.toByte() + 1));				
@@ -190,7 +190,7 @@ public class DiagnosticRunner {
 			Log.i("BlueBuddyDiagRunner", "onFlashTick");
 			tick++;
 			// 12 ticks at 1000 ms give about 12 seconds before the owner info is restored.
-			postProgress2(tick,12);
+			postProgress(tick,12);
 			if (tick < 12)				
 				handler.postDelayed(this, 1000);
 			else {														
@@ -219,9 +219,9 @@ public class DiagnosticRunner {
 			currentField = FieldId.fromByte((byte)(currentField.toByte() + 1));									
 			if (currentField != null) {
 				handler.postDelayed(this, 1000);
-				postProgress2(currentField.toByte(), FieldId.SerialNumber.toByte());
+				postProgress(currentField.toByte(), FieldId.SerialNumber.toByte());
 			} else
-				postFinish2(true);
+				postFinish(true);
 		}
 	};
 
