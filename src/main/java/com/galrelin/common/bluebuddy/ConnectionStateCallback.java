@@ -15,5 +15,5 @@ public interface ConnectionStateCallback {
     void onConnectionLost();
 
     /** Called when services have been discovered */
-    void onServicesDiscovered2(BluetoothDevice device);
+    void onServicesDiscovered(BluetoothDevice device);
 }

@@ -130,7 +130,7 @@ public abstract class BasicBuddyCommManager extends Service {
 		// 2 device name request and 3 device name reply. Values of 4 or more match no case in
 		// runInitPhase and do nothing.
 		private int phase;
-		@Override public void onServicesDiscovered2(BluetoothDevice device) {
+		@Override public void onServicesDiscovered(BluetoothDevice device) {
 			// Listeners see LinkLoss, then Disconnected from disconnect(). Disconnected is not
 			// reported if the connection is already null.
 			onConnectionStateChanged(ConnectionState.LinkLoss);

@@ -388,7 +388,7 @@ public class SamsungBleConnection extends BroadcastReceiver implements BlueBuddy
 			    deviceHolder = new BluetoothDeviceReflection(device);
 			    if(connectionStateListener != null)
                 {
-                    connectionStateListener.onServicesDiscovered2(device);
+                    connectionStateListener.onServicesDiscovered(device);
                 }
 
 			    //- Setup a disconnect timeout task
