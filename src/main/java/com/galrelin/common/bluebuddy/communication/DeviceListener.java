@@ -5,7 +5,7 @@ public interface DeviceListener {
 	/**
 	 * value is progress within phaseId, out of phaseMax.
 	 */
-	void onProgress2(int phaseId, int value, int phaseMax);
+	void onPhaseProgress(int phaseId, int value, int phaseMax);
 
 	void onFinished(boolean success);
 }

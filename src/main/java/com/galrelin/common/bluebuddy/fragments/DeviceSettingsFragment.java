@@ -109,7 +109,7 @@ public class DeviceSettingsFragment extends PreferenceTreeFragment implements
      * Progress notification; not shown on this screen.
      */
     @Override
-    public void onProgress2(int progress, int current, int total) {
+    public void onPhaseProgress(int progress, int current, int total) {
     }
 
     /**

@@ -240,7 +240,7 @@ public class DownloadFragment extends BaseDownloadFragment implements
     }
 
     @Override
-    public void onProgress2(int itemsRead, int progress, int max) {
+    public void onPhaseProgress(int itemsRead, int progress, int max) {
         // Scan progress is ignored until at least one item has been read. The first such report
         // switches the bar out of indeterminate mode.
         if (itemsRead > 0) {

@@ -45,7 +45,7 @@ public class DiagnosticRunner {
 	private void postProgress(int p2Id, int p2Count) {
 		Log.i("BlueBuddyDiagRunner", "postProgress("+phase+","+p2Id+","+p2Count+")");
 		if (listener != null) {
-			listener.onProgress2(phase, p2Id, p2Count);
+			listener.onPhaseProgress(phase, p2Id, p2Count);
 		}
 	}
 
