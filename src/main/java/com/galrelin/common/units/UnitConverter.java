@@ -18,7 +18,7 @@ public class UnitConverter
 	 */
 	private static final float kFeetToMeters = 0.3048f;
 	private static final float kBarPoundsPerSquareInchConv = 14.503774f;
-	private static final float kOuncesPerMilliliter = 0.035314668f;
+	private static final float kCubicFeetPerLiter = 0.035314668f;
 	private static final float kCelsiusFahrenheitScale = 9.0f / 5.0f;
 	private static final float kCelsiusFahrenheitScaleInv = 5.0f / 9.0f;
 	private static final float kCelsiusFahrenheitOffset = 32.0f;
@@ -76,13 +76,13 @@ public class UnitConverter
 	}
 	
     /**
-     * Converts a measurement in milliliters to fluid ounces
-     * @param measureInMilliLiters The measurement in milliliters to convert.
-     * @return The measurement in fluid ounces.
+     * Converts a measurement in liters to cubic feet
+     * @param measureInLiters The measurement in liters to convert.
+     * @return The measurement in cubic feet.
      */
-	public static float toOunces(float measureInMilliLiters)
+	public static float toCubicFeet(float measureInLiters)
 	{
-		return measureInMilliLiters * kOuncesPerMilliliter;
+		return measureInLiters * kCubicFeetPerLiter;
 	}
 
     /**

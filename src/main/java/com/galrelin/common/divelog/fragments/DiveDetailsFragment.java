@@ -819,7 +819,7 @@ public class DiveDetailsFragment extends Fragment {
 					row.setValueFloat(header.getUserData().getMaxDepth());
 				} else {
 					row.setFormat(parseFormat(getString(R.string.format_sac_cf)));
-					row.setValueFloat(UnitConverter.toOunces(header.getUserData().getMaxDepth()));
+					row.setValueFloat(UnitConverter.toCubicFeet(header.getUserData().getMaxDepth()));
 				}
 				break;
 
