@@ -568,7 +568,7 @@ public class DiveSiteSearchActivity extends AppCompatActivity{
 		outState.putInt("tab", currentTab);
 		if(currentTab == 2){
 			selectedSite = siteDetailFragment.getSite();
-			outState.putAll(new Intent().putExtra("site", selectedSite).getExtras());
+			outState.putParcelable("site", selectedSite);
 		}
 		
 		super.onSaveInstanceState(outState);
