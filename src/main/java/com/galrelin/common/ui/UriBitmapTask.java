@@ -29,10 +29,10 @@ public class UriBitmapTask extends AsyncTask<Uri, Void, Bitmap> {
 
 		if (uri == null || uri.length != 1) return null;
 		Uri imageUri = uri[0];
-		// wait until the view has been laid out
+		// wait until the view has been laid out, or until the task is interrupted
 		while(imageView.getWidth() == 0) try{
 			Thread.sleep(1);
-		} catch(InterruptedException ex){};
+		} catch(InterruptedException ex){ return null; }
 
 		int imgWidth = imageView.getWidth();
 		int imgHeight = imageView.getHeight();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 import android.os.Parcel;
 
+import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.serialize.xml.XmlDomArchive;
 import com.galrelin.common.serialize.xml.XmlWriter;
@@ -63,7 +64,7 @@ public class SerializableArchiveTest {
     }
 
     @Test
-    public void siteCoordinatesKeepTheirDigits() throws Exception {
+    public void siteCoordinatesAndABottomTimeKeepTheirDigits() throws Exception {
         Location position = new Location("test");
         position.setLatitude(25.123456);
         position.setLongitude(-80.654321);
@@ -75,13 +76,19 @@ public class SerializableArchiveTest {
         XmlWriter writer = new XmlWriter(out);
         writer.startElement("dive");
         assertTrue(writer.writeRecord("site", site));
+        DiveLogUserData log = new DiveLogUserData();
+        log.setBottomTime(2700.5f);
+        assertTrue(writer.writeRecord("log", log));
         writer.endElement();
         writer.close();
 
         XmlDomArchive in = new XmlDomArchive(out.toString("UTF-8"));
         DiveSite site2 = new DiveSite();
+        DiveLogUserData log2 = new DiveLogUserData();
         assertTrue(in.startElement("dive"));
         assertTrue(in.readObject("site", site2));
+        assertTrue(in.readObject("log", log2));
+        assertEquals(2700.5f, log2.getBottomTime(), 0);
         assertEquals(25.123456, site2.getLocation().getLatitude(), 1e-9);
         assertEquals(-80.654321, site2.getLocation().getLongitude(), 1e-9);
     }

@@ -9,6 +9,7 @@ import com.galrelin.common.bluebuddyapp.AppPreferences;
 import com.galrelin.common.bluebuddyapp.dcdownload.DeviceCatalog.DeviceType;
 import com.galrelin.common.bluebuddyapp.log.LocalDiveLogStore;
 import com.galrelin.common.divelog.log.DiveLogHeader;
+import com.galrelin.common.divelog.log.DiveLogProfile;
 import com.galrelin.common.units.UnitConverter;
 import com.galrelin.common.util.DateTime;
 import com.galrelin.divecomputertraining.suunto.R;
@@ -25,6 +26,7 @@ import stubbuddy.DiveComputerStandIn;
 import stubbuddy.DiveComputerStandIn.Family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static stubbuddy.BlueBuddyStandIn.put16;
 
@@ -152,6 +154,29 @@ public class DiveComputerDownloadTest extends DeviceTestBase {
         List<DiveLogHeader> stored = download(DeviceType.OceanicVeo250, false);
         assertEquals(1, stored.size());
         assertEquals(new DateTime(2021, 5, 5, 12, 30).toMillis() / 60000, stored.get(0).getDiveDate().toMillis() / 60000);
+    }
+
+    @Test
+    public void aPuckLogWithTemperaturesKeepsThemAsWaterTemperatures() throws Exception {
+        plugIn(0, Family.MaresPuck, c -> {
+            byte[] m = new byte[0x400];
+            m[1] = 19;                      // model: 3-byte samples, a temperature in each
+            m[80] = 1;
+            put16(m, 107, 0x400);
+            byte[] h = {22, 0, 0, 21, 6, 5, 14, 30, 4, 0, 0, 0, 0, 0, 0, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc};
+            put16(h, 1, 180);
+            System.arraycopy(h, 0, m, 0x400 - 18, 18);
+            int data = 0x400 - 18 - 42 - 14;
+            put16(m, data, 14 + 60);
+            for (int i = 0; i < 4; i++) {
+                put16(m, data + 2 + 3 * i, 30 + 50 * i);
+                m[data + 4 + 3 * i] = 21;
+            }
+            c.memory = m;
+        });
+        DiveLogProfile profile = download(DeviceType.MaresPuck, false).get(0).getProfile();
+        assertTrue(profile.hasWaterTemperatures());
+        assertFalse(profile.hasAirPressures());
     }
 
     /** A model 18 log of 76 header bytes and 4 samples (depth in cm) with a temperature byte every 2. */

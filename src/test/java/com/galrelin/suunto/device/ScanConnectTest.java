@@ -26,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ScanConnectTest extends DeviceTestBase {
     private final DcBuddyStandIn dcBuddy = new DcBuddyStandIn("00:11:22:33:44:66");
@@ -88,6 +89,17 @@ public class ScanConnectTest extends DeviceTestBase {
         download.findViewById(R.id.btn_reconnect).performClick();
         BuddyHost.idle(1000);
         assertTrue(dc.isConnected());
+    }
+
+    @Test
+    public void aDeviceThePhoneHasNoNameForKeepsItsScannedName() {
+        BuddyHost.allowScanning(app);
+        shadowOf(BuddyRadio.install(dcBuddy)).setName(null);
+        ScanFragment scan = tap(openSettings(), "device_manage_scan");
+        BuddyRadio.advertise(dcBuddy, null);
+        BuddyHost.idle(100);
+        ListView list = scan.getView().findViewById(com.galrelin.common.bluebuddy.R.id.list);
+        assertEquals("GalreLin-DCbuddy", ((DiscoveredDevice) list.getAdapter().getItem(0)).name);
     }
 
     @Test

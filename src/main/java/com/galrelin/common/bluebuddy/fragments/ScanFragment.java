@@ -180,13 +180,14 @@ public class ScanFragment
                             record.name = device.name;
                             record.payload = device.payload;
                             // If no communicator reports a different name, record.name keeps the
-                            // value from the last non-null communicator.
+                            // last name a communicator knew, or else the scanned one.
                             if (device.device != null && communicators != null) {
                                 for (BasicBuddyCommManager communicator : communicators) {
-                                    if (communicator == null) {
+                                    String knownName = communicator == null ? null : communicator.getKnownDeviceName(device.device);
+                                    if (knownName == null) {
                                         continue;
                                     }
-                                    record.name = communicator.getKnownDeviceName(device.device);
+                                    record.name = knownName;
                                     // stop at the first communicator that knows the device under another name
                                     if (record.name != null && !record.name.equals(device.name)) {
                                         break;

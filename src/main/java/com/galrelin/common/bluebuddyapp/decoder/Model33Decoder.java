@@ -103,7 +103,7 @@ public class Model33Decoder extends DecoderBase {
 			while (temperatures.size() < samples.size())
 				temperatures.add(temperature2);
 
-			profile.setAirPressures(temperatures);
+			profile.setWaterTemperatures(temperatures);
 		}
 
 		profile.setDepth(maxDepth);

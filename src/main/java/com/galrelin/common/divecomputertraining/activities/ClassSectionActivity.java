@@ -422,8 +422,8 @@ public abstract class ClassSectionActivity extends AppCompatActivity {
 			updateViews();
 			prepareContent();			
 		} else if (dctClass != null) {
-			loadSection(dctClass.currentModuleId, dctClass.currentSectionId);
 			LoadingDialog.show(ClassSectionActivity.this);
+			loadSection(dctClass.currentModuleId, dctClass.currentSectionId);
 		}
 	}
 	

@@ -135,7 +135,11 @@ public class DivePlanningActivity extends AppCompatActivity
     profile.setSurfaceInterval(surfaceInterval * 60);
 
     if(profile.getTankCount() == 0)
-      new TankInformation().setArchetype(TankSpec.TankType.AL80);
+    {
+      TankInformation tank = new TankInformation();
+      tank.setArchetype(TankSpec.TankType.AL80);
+      profile.addTank(tank);
+    }
 
     profile.getTank(0).o2Fraction = gasMix / 100.0f;
     profile.getTank(0).heFraction = 0.0f;

@@ -589,15 +589,15 @@ public class DiveLogUserData extends Serializable
     setDiveBuddy(sTmp.getValue());
 
     // An "H:M" value is converted to seconds, so "1:05" gives (60 + 5) * 60 = 3900. Parts after
-    // the second are ignored. A single part is taken unchanged as an integer, and any part that is
-    // not an integer gives 0.
+    // the second are ignored. A single part is taken unchanged as a number of seconds, and any part
+    // that is not a number gives 0.
     store.readStringInto("bottomTime", sTmp);
     String[] timeParts = sTmp.getValue().split(":");
 
     try {
       if (timeParts.length == 0) setBottomTime(0.0f);
       if (timeParts.length == 1) {
-        setBottomTime(Integer.parseInt(timeParts[0]));
+        setBottomTime(Float.parseFloat(timeParts[0]));
       } else if (timeParts.length >= 2) {
         int hours      = Integer.parseInt(timeParts[0]);
         int minutes    = Integer.parseInt(timeParts[1]);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.galrelin.common.divelog.DiveLogPrefs;
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.util.StreamUtil;
@@ -137,6 +138,8 @@ public class FacebookShareProvider implements ShareProvider
 		
 		// The context must be an Activity. Only a null context is reported through onShared below.
 		Activity activity = (Activity)context;
+		if (activity != null)
+			useMetric = DiveLogPrefs.isFlagEnabled(context, activity.getIntent(), "com.galrelin.common.divelog.activities.PrefMetric");
 		
 		// The session is kept across shares. With no active session, one is opened, and posting
 		// continues in statusCallback.
