@@ -189,7 +189,7 @@ public class ScanFragment
                                     }
                                     record.name = knownName;
                                     // stop at the first communicator that knows the device under another name
-                                    if (record.name != null && !record.name.equals(device.name)) {
+                                    if (!record.name.equals(device.name)) {
                                         break;
                                     }
                                 }
