@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.galrelin.suunto.license.LicenseManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import stubbilling.PlayBilling;
 import stubbilling.PlayBillingStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The settings screen the main menu opens: summaries, the licence screen and the computer catalogue. */
@@ -101,9 +104,17 @@ public class SettingsTest extends AppTestBase {
         backend.addManufacturer("8", "Coralix");
         backend.addComputer("71", "7", "Deep One", "dct_gp_deep_one", "");
         Activity settings = openSettings();
-        Activity mine = Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, tap(settings, "computer")).setup().get();
+        ActivityController<DiveComputerSelectionSettingsActivity> mineScreen =
+                Robolectric.buildActivity(DiveComputerSelectionSettingsActivity.class, tap(settings, "computer")).setup();
         pump();
+        assertEquals("[My dive computers]", titles(shown(mineScreen.get()).getPreferenceScreen()).toString());
+        int shownViews = ((ViewGroup) mineScreen.get().findViewById(android.R.id.content)).getChildCount();
+        // Turned: the restored list alone, as it was, still disabled without the companion app.
+        Activity mine = mineScreen.recreate().get();
+        pump();
+        assertEquals(shownViews, ((ViewGroup) mine.findViewById(android.R.id.content)).getChildCount());
         assertEquals("[My dive computers]", titles(shown(mine).getPreferenceScreen()).toString());
+        assertFalse(shown(mine).getPreferenceScreen().isEnabled());
 
         // The catalogue can be browsed once the companion app is on the device.
         PackageInfo companion = new PackageInfo();

@@ -58,9 +58,14 @@ public class DiveComputerSelectionSettingsActivity extends DelegatingPreferenceA
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
 		
-		// In this branch rootFragment is created but never added, so onResume skips its enable
-		// check.
-		if ( showMyComputers ) {
+		// In the showMyComputers branch rootFragment is created but never added, so onResume skips
+		// its enable check. After a restart the fragment manager has already restored the shown
+		// fragment, so none is added again, and a restored root keeps the check.
+		if ( savedInstanceState != null ) {
+			if ( fragmentManager.findFragmentById(android.R.id.content) instanceof DiveComputerManufacturerFragment ) {
+				rootFragment = (DiveComputerManufacturerFragment)fragmentManager.findFragmentById(android.R.id.content);
+			}
+		} else if ( showMyComputers ) {
 			computerFragment = new DiveComputerDeviceListFragment();
 			computerFragment.showMyComputers();
 			fragTransaction.add(android.R.id.content, computerFragment);

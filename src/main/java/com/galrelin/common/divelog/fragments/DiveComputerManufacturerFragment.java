@@ -17,7 +17,7 @@ public class DiveComputerManufacturerFragment extends PreferenceFragment {
 
 	/**
 	 * Both flags are read in onCreate, so their setters must be called before the fragment is
-	 * created.
+	 * created. A restored fragment takes them from its saved state.
 	 */
 	private boolean showMine = true;
 	private boolean loadOnline = true;
@@ -58,8 +58,19 @@ public class DiveComputerManufacturerFragment extends PreferenceFragment {
 	};
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("showMine", showMine);
+		outState.putBoolean("loadOnline", loadOnline);
+	}
+	
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			showMine = savedInstanceState.getBoolean("showMine", showMine);
+			loadOnline = savedInstanceState.getBoolean("loadOnline", loadOnline);
+		}
 		// The screen starts empty and is filled in code. Without a client, or with online loading
 		// off, only the "my computers" entry can appear.
 		setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getActivity()));
